@@ -1,0 +1,426 @@
+package app.ble;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.content.Context;
+import android.os.Build;
+
+import app.async.TaskRunnable;
+import app.config.AppConfig;
+import app.font.AppUpdate;
+
+import com.garvitro.monoeye.MainActivity;
+
+import java.util.List;
+import java.util.Timer;
+import java.util.UUID;
+
+import valsaro.protocol.DvrHudSharedState;
+import valsaro.protocol.GattUuids;
+import valsaro.protocol.KingSongProtocol;
+import valsaro.protocol.InMotionProtocol;
+import valsaro.protocol.ValsaroDecoder;
+import valsaro.protocol.ProtocolFactory;
+import valsaro.protocol.ProtocolId;
+import valsaro.protocol.ScrambleTable;
+import valsaro.protocol.VeteranWheelProtocol;
+import valsaro.protocol.GotwayVirtualProtocol;
+import valsaro.protocol.WheelModelType;
+
+/**
+ * Routes GATT callbacks for one DeviceConnector. Each callback first compares its gatt with
+ * connection.gatt, so events from a replaced or closed client are ignored.
+ */
+public final class WheelGattCallback extends BluetoothGattCallback {
+	public final DeviceConnector connection;
+
+	public WheelGattCallback(DeviceConnector connection) {
+		this.connection = connection;
+	}
+
+	@Override
+	public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+		BluetoothGatt currentGatt = connection.gatt;
+		// A stale BluetoothGatt must not feed bytes into the current session.
+		if(gatt != currentGatt) {
+			return;
+		}
+		connection.sessionState.handleResponse(characteristic.getValue());
+	}
+
+	@Override
+	public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+		BluetoothGatt currentGatt = connection.gatt;
+		if(gatt != currentGatt) {
+			return;
+		}
+		BleGattManager mgr = connection.sessionState;
+		// The flag is cleared before sendNextChunk so the queue sees no write in flight and can
+		// advance.
+		mgr.writeInProgress = false;
+		mgr.sendNextChunk();
+	}
+
+	@Override
+	public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+		BluetoothGatt currentGatt = connection.gatt;
+		if(gatt != currentGatt) {
+			return;
+		}
+		// These match BluetoothProfile.STATE_CONNECTED (2) and STATE_DISCONNECTED (0).
+		final int STATE_CONNECTED = 2;
+		final int STATE_DISCONNECTED = 0;
+		ConnectionListener listener = connection.listener;
+
+		if(newState == STATE_CONNECTED) {
+			listener.getClass();
+			connection.connecting = true;
+			if(gatt != null) {
+				try {
+					// 1 is BluetoothGatt.CONNECTION_PRIORITY_HIGH. Any failure is swallowed so
+					// service discovery still starts.
+					final int PRIORITY_HIGH = 1;
+					gatt.requestConnectionPriority(PRIORITY_HIGH);
+				} catch(Throwable ignored) {
+
+				}
+			}
+			gatt.discoverServices();
+		} else if(newState == STATE_DISCONNECTED) {
+			listener.getClass();
+			// Drop pending writes and forget the current session
+			BleGattManager mgr = connection.sessionState;
+			// Per-session state is fully reset, so a later connection starts with an empty queue
+			// and no old characteristic.
+			mgr.handler.removeCallbacksAndMessages(null);
+			mgr.writeQueue.clear();
+			mgr.writeInProgress = false;
+			mgr.gatt = null;
+			mgr.writeCharacteristic = null;
+			mgr.connection = null;
+			connection.wheelSession = null;
+			connection.connecting = false;
+			connection.initialized = false;
+			try {
+				// Errors from close are ignored so the reconnect below is still scheduled.
+				gatt.close();
+			} catch(Throwable ignored) {
+
+			}
+			if(gatt == connection.gatt) {
+				connection.gatt = null;
+			}
+			// Reconnects to the same address after 750 ms unless connection.disconnected is set.
+			if(!connection.disconnected && gatt.getDevice() != null) {
+				String address = gatt.getDevice().getAddress();
+				connection.handler.postDelayed(new TaskRunnable(this, address, 3, false), 750L);
+			}
+		}
+	}
+
+	@Override
+	public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+		BluetoothGatt currentGatt = connection.gatt;
+		if(gatt != currentGatt) {
+			return;
+		}
+		// Finishing the CCCD write is the point at which the init command goes out, so the wheel
+		// is only addressed once notifications are set up.
+		DeviceConnector.sendInitCommand(connection);
+	}
+
+	/**
+	 * Picks the wheel model from the services, then the read and write characteristics and the
+	 * decoder. It then enables notifications and schedules a follow-up GattTask.
+	 */
+	@Override
+	public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+		WheelModel model;
+		BluetoothGattCharacteristic write = null;
+		BluetoothGattCharacteristic read = null;
+		boolean handshake;
+		BluetoothGatt currentGatt = connection.gatt;
+		if(gatt != currentGatt) {
+			return;
+		}
+		Context context;
+		if(status != 0) {
+			connection.listener.getClass();
+			return;
+		}
+		List<BluetoothGattService> services = gatt.getServices();
+		context = connection.context;
+		// Falls back to UUID-prefix checks only when both matchAdapter passes return UNKNOWN.
+		model = AppUpdate.matchAdapter(context, services, 2131623937);
+		if(model == WheelModel.UNKNOWN) {
+			model = AppUpdate.matchAdapter(context, services, 2131623936);
+		}
+		if(model == WheelModel.UNKNOWN) {
+			// 6e400001 is the Nordic UART service prefix. ffe4 counts only when it sits under an
+			// ffe0 service.
+			int nordic = 0, inmotion = 0, inmotionNotify = 0, kingsong = 0;
+			for(BluetoothGattService svc : services) {
+				String id = svc.getUuid().toString().toLowerCase();
+				if(id.startsWith("6e400001")) {
+					nordic = 1;
+				}
+				if(id.startsWith("0000ffe0")) {
+					kingsong = 1;
+				}
+				if(id.startsWith("0000ffe5")) {
+					inmotion = 1;
+				}
+				if(id.startsWith("0000ffe0")) {
+					BluetoothGattCharacteristic notifyChar = svc.getCharacteristic(
+							UUID.fromString("0000ffe4-0000-1000-8000-00805f9b34fb"));
+					if(notifyChar != null) {
+						inmotionNotify = 1;
+					}
+				}
+			}
+			// Order matters. Any Nordic UART service wins first, and a bare ffe0 maps to
+			// GOTWAY_VIRTUAL only if nothing else matched.
+			if(nordic != 0 && inmotion != 0) {
+				model = WheelModel.INMOTION_V2;
+			} else if(nordic != 0) {
+				model = WheelModel.INMOTION_V2;
+			} else if(inmotion != 0 && inmotionNotify != 0) {
+				model = WheelModel.INMOTION;
+			} else if(kingsong != 0) {
+				model = WheelModel.GOTWAY_VIRTUAL;
+			} else {
+				model = WheelModel.UNKNOWN;
+			}
+		}
+		if(model == WheelModel.UNKNOWN) {
+			connection.listener.getClass();
+			return;
+		}
+		if(model == WheelModel.GOTWAY_VIRTUAL) {
+			// A name starting with "ROCKW" (case-sensitive) or equal to "RW" (any case) switches
+			// the ffe0 layout to KINGSONG.
+			boolean faceIdToKingsong = connection.deviceName != null && connection.deviceName.startsWith("ROCKW");
+			if(!faceIdToKingsong) {
+				faceIdToKingsong = "RW".equalsIgnoreCase(connection.deviceName);
+			}
+			if(faceIdToKingsong) {
+				model = WheelModel.KINGSONG;
+			}
+		}
+		connection.model = model;
+		AppConfig config = AppConfig.instance;
+		ProtocolId protocol = model.protocolType;
+		config.getClass();
+		// config.protocolType and config.deviceName are never left null.
+		if(protocol == null) {
+			protocol = ProtocolId.Unknown;
+		}
+		config.protocolType = protocol;
+		String deviceName = connection.deviceName;
+		if(deviceName == null) {
+			deviceName = "";
+		}
+		config.deviceName = deviceName;
+		Activity activity = ((MainActivity) connection.listener);
+		activity.getClass();
+		activity.runOnUiThread(new TaskRunnable(activity, model, 12, false));
+		connection.getClass();
+		try {
+			final int PRIORITY_HIGH = 1;
+			gatt.requestConnectionPriority(PRIORITY_HIGH);
+		} catch(Throwable ignored) {
+
+		}
+		DeviceConnector conn = connection;
+		handshake = false;
+		conn.getClass();
+		boolean ready = false;
+		// If a case finds its service missing, read or write stays null. The setup block below is
+		// then skipped and ready stays false.
+		switch(model) {
+			case VALSARO: {
+				BluetoothGattService nordic = gatt.getService(GattUuids.VALSARO_SERVICE);
+				if(nordic == null) {
+					break;
+				}
+				write = nordic.getCharacteristic(GattUuids.VALSARO_WRITE);
+				read = nordic.getCharacteristic(GattUuids.VALSARO_READ);
+				conn.wheelSession = ValsaroDecoder.getInstance();
+				break;
+			}
+			case VALSARO_Z: {
+				BluetoothGattService ble = gatt.getService(GattUuids.VALSARO_Z_SERVICE);
+				if(ble == null) {
+					break;
+				}
+				write = ble.getCharacteristic(GattUuids.VALSARO_Z_WRITE);
+				read = ble.getCharacteristic(GattUuids.VALSARO_Z_READ);
+				conn.wheelSession = ScrambleTable.create();
+				break;
+			}
+			case GOTWAY:
+			case GOTWAY_VIRTUAL:
+			case VETERAN: {
+				BluetoothGattService gotway = gatt.getService(GattUuids.GOTWAY_SERVICE);
+				if(gotway == null) {
+					break;
+				}
+				read = gotway.getCharacteristic(GattUuids.GOTWAY_CHARACTERISTIC);
+				// These models use one characteristic for both directions.
+				write = read;
+				if(model == WheelModel.VETERAN) {
+					// The protocol objects are created lazily and reused across connections.
+					if(VeteranWheelProtocol.instance == null) {
+						VeteranWheelProtocol.instance = new VeteranWheelProtocol();
+					}
+					conn.wheelSession = VeteranWheelProtocol.instance;
+				} else if(model == WheelModel.GOTWAY) {
+					conn.wheelSession = ProtocolFactory.getInstance();
+				} else {
+					if(GotwayVirtualProtocol.instance == null) {
+						GotwayVirtualProtocol.instance = new GotwayVirtualProtocol();
+					}
+					conn.wheelSession = GotwayVirtualProtocol.instance;
+				}
+				break;
+			}
+			case KINGSONG: {
+				BluetoothGattService premium = gatt.getService(GattUuids.KINGSONG_SERVICE);
+				if(premium == null) {
+					break;
+				}
+				read = premium.getCharacteristic(GattUuids.KINGSONG_CHARACTERISTIC);
+				write = read;
+				if(KingSongProtocol.instance == null) {
+					KingSongProtocol.instance = new KingSongProtocol();
+				}
+				conn.wheelSession = KingSongProtocol.instance;
+				break;
+			}
+			case INMOTION: {
+				BluetoothGattService inmotion = gatt.getService(GattUuids.INMOTION_SERVICE_1);
+				BluetoothGattService inmotion2 = gatt.getService(GattUuids.INMOTION_SERVICE_2);
+				if(inmotion == null || inmotion2 == null) {
+					break;
+				}
+				read = inmotion.getCharacteristic(GattUuids.INMOTION_CHARACTERISTIC_1);
+				write = inmotion2.getCharacteristic(GattUuids.INMOTION_CHARACTERISTIC_2);
+				conn.wheelSession = InMotionProtocol.getInstance();
+				// Only InMotion sets splitWrites on the manager.
+				handshake = true;
+				break;
+			}
+			case INMOTION_V2: {
+				BluetoothGattService inmotionv2 = gatt.getService(GattUuids.INMOTION_V2_SERVICE);
+				if(inmotionv2 == null) {
+					break;
+				}
+				read = inmotionv2.getCharacteristic(GattUuids.INMOTION_V2_WRITE);
+				write = inmotionv2.getCharacteristic(GattUuids.INMOTION_V2_READ);
+				// Stop the previous session's timer and start from a fresh shared state
+				synchronized(DvrHudSharedState.class) {
+					DvrHudSharedState previous = DvrHudSharedState.instance;
+					if(previous != null) {
+						Timer timer = previous.timer;
+						if(timer != null) {
+							timer.cancel();
+							DvrHudSharedState.instance.timer = null;
+						}
+					}
+					DvrHudSharedState.model = WheelModelType.UNKNOWN;
+					DvrHudSharedState.modelCode = 0;
+					DvrHudSharedState.instance = new DvrHudSharedState();
+				}
+				DvrHudSharedState hud = DvrHudSharedState.getInstance();
+				String dvrName = conn.deviceName;
+				// A name starting with "P6-" (any case) fixes the model and modelCode 2 before the
+				// wheel replies.
+				boolean isP6hmm = dvrName != null && dvrName.regionMatches(true, 0, "P6-", 0, 3);
+				hud.isP6 = isP6hmm;
+				if(isP6hmm) {
+					WheelModelType z6Hmm = WheelModelType.P6;
+					DvrHudSharedState.model = z6Hmm;
+					DvrHudSharedState.modelCode = 2;
+					String momo = z6Hmm.label();
+					config.modelName = momo == null ? "Unknown" : momo;
+				}
+				if(isP6hmm) {
+					conn.listener.getClass();
+				}
+				conn.wheelSession = hud;
+				break;
+			}
+			default:
+				break;
+		}
+		// All three are needed; otherwise nothing is wired and only the listener is touched.
+		if(write != null && read != null && conn.wheelSession != null) {
+			BleGattManager mgr2 = conn.sessionState;
+			DeviceHolder conn2 = new DeviceHolder(conn);
+			mgr2.gatt = gatt;
+			mgr2.writeCharacteristic = write;
+			mgr2.splitWrites = handshake;
+			mgr2.connection = conn2;
+			mgr2.writeQueue.clear();
+			mgr2.writeInProgress = false;
+			conn.listener.getClass();
+			BleGattManager bg = conn.sessionState;
+			boolean sent = false;
+			BluetoothGatt g = bg.gatt;
+			if(g != null) {
+				g.setCharacteristicNotification(read, true);
+				// Without a CCCD no onDescriptorWrite will arrive, so the init command is sent
+				// directly.
+				BluetoothGattDescriptor cccd = read.getDescriptor(BleGattManager.CLIENT_CHARACTERISTIC_CONFIG);
+				if(cccd == null) {
+					DeviceHolder c2 = bg.connection;
+					if(c2 != null) {
+						DeviceConnector.sendInitCommand(c2.connection);
+					}
+					sent = true;
+				} else {
+					// 0x20 is PROPERTY_INDICATE. Indication is used when the characteristic
+					// supports it, otherwise notification.
+					int props = read.getProperties();
+					byte[] enable = (props & 0x20) != 0
+						? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
+						: BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
+					// From API 33 writeDescriptor takes the value and returns a status code, where
+					// 0 means success. Older versions set the value first and return a boolean.
+					if(Build.VERSION.SDK_INT < 33) {
+						cccd.setValue(enable);
+						sent = bg.gatt.writeDescriptor(cccd);
+					} else if(bg.gatt.writeDescriptor(cccd, enable) == 0) {
+						sent = true;
+					}
+				}
+			}
+			// A failed descriptor write schedules GattTask 2 after 500 ms. A started one schedules
+			// GattTask 3 after 1200 ms.
+			if(!sent) {
+				DeviceConnector c3 = conn;
+				c3.handler.postDelayed(new GattTask(c3, 2), 500L);
+			} else {
+				DeviceConnector c3 = conn;
+				c3.handler.postDelayed(new GattTask(c3, 3), 1200L);
+			}
+			ready = true;
+		}
+		if(!ready) {
+			connection.listener.getClass();
+		}
+	}
+
+	@Override
+	public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
+		BluetoothGatt currentGatt = connection.gatt;
+		if(gatt != currentGatt) {
+			return;
+		}
+		connection.sessionState.handleResponse(value);
+	}
+}

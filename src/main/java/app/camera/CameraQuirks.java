@@ -1,0 +1,108 @@
+package app.camera;
+
+import app.licence.QuirkLookup;
+
+import corequirks.SurfaceQuirkRegistry;
+
+import camera2quirks.QuirkRegistry;
+
+import interop.CaptureOptions;
+
+import android.hardware.camera2.CaptureRequest;
+
+import androidx.camera.camera2.internal.compat.quirk.Preview3AThreadCrashQuirk;
+import androidx.camera.camera2.internal.compat.quirk.StillCaptureFlashStopRepeatingQuirk;
+import androidx.camera.camera2.internal.compat.quirk.TorchIsClosedAfterImageCapturingQuirk;
+import androidx.camera.core.impl.I_2;
+import androidx.camera.core.impl.J_2;
+import androidx.camera.core.impl.P_2;
+import androidx.camera.core.impl.e0_2;
+import androidx.camera.core.impl.j0_2;
+import androidx.camera.core.internal.compat.quirk.SurfaceOrderQuirk;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+
+/**
+ * quirkDetected is fixed at construction. Both check methods return false whenever it is false.
+ */
+public final class CameraQuirks {
+    public final boolean quirkDetected;
+
+    /**
+     * Mode 2 looks up StillCaptureFlashStopRepeatingQuirk and mode 3
+     * TorchIsClosedAfterImageCapturingQuirk. Any other value looks up SurfaceOrderQuirk.
+     */
+    public CameraQuirks(int i) {
+        switch (i) {
+            case 2:
+                this.quirkDetected = ((StillCaptureFlashStopRepeatingQuirk) QuirkRegistry.INSTANCE.get(StillCaptureFlashStopRepeatingQuirk.class)) != null;
+                break;
+            case 3:
+                this.quirkDetected = QuirkRegistry.INSTANCE.get(TorchIsClosedAfterImageCapturingQuirk.class) != null;
+                break;
+            default:
+                this.quirkDetected = SurfaceQuirkRegistry.INSTANCE.get(SurfaceOrderQuirk.class) != null;
+                break;
+        }
+    }
+
+    public CameraQuirks(QuirkLookup quirkSettings) {
+        this.quirkDetected = quirkSettings.contains(Preview3AThreadCrashQuirk.class);
+    }
+
+    // Copies the capture config and forces FLASH_MODE to off.
+    public static J_2 withFlashOffDefaults(J_2 captureConfig) {
+        I_2 builder = new I_2();
+        builder.G = captureConfig.c;
+        Iterator it = Collections.unmodifiableList(captureConfig.a).iterator();
+        while (it.hasNext()) {
+            ((HashSet) builder.I).add((P_2) it.next());
+        }
+        builder.c(captureConfig.b);
+        e0_2 bundle = e0_2.g();
+        CaptureRequest.Key<Integer> key = CaptureRequest.FLASH_MODE;
+        // 0 is CaptureRequest.FLASH_MODE_OFF.
+        Integer num = 0;
+        bundle.m(CaptureOptions.optionFor(key), num);
+        builder.c(new CaptureOptions(9, j0_2.e(bundle)));
+        return builder.d();
+    }
+
+    /**
+     * This returns true only if the quirk is present, z is set and some request has FLASH_MODE 2
+     * (FLASH_MODE_TORCH). Requests without FLASH_MODE are skipped.
+     */
+    public boolean isTorchRequested(ArrayList list, boolean z) {
+        if (this.quirkDetected && z) {
+            Iterator<CaptureRequest> it = list.iterator();
+            while (it.hasNext()) {
+                Integer num = (Integer) it.next().get(CaptureRequest.FLASH_MODE);
+                if (num != null && num.intValue() == 2) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * AE modes 2 and 3 are ON_AUTO_FLASH and ON_ALWAYS_FLASH.
+     */
+    public boolean hasAutoFlashAeMode(ArrayList list, boolean z) {
+        if (this.quirkDetected && z) {
+            Iterator<CaptureRequest> it = list.iterator();
+            while (it.hasNext()) {
+                // Every request must carry CONTROL_AE_MODE. A missing value makes the unboxing
+                // throw NullPointerException.
+                int intValue = ((Integer) it.next().get(CaptureRequest.CONTROL_AE_MODE)).intValue();
+                if (intValue == 2 || intValue == 3) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

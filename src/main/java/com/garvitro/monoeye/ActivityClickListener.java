@@ -1,0 +1,19 @@
+package com.garvitro.monoeye;
+
+import android.content.DialogInterface;
+
+/**
+ * Exits the app for any button; the which argument is ignored.
+ */
+public final class ActivityClickListener implements DialogInterface.OnClickListener {
+    public final MainActivity activity;
+
+    public ActivityClickListener(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        this.activity.exitApp();
+    }
+}

@@ -1,0 +1,97 @@
+package com.garvitro.monoeye;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+import work.DeferredCall;
+
+/**
+ * Owns the legacy camera preview for one root FrameLayout and recreates it only when the mode flips.
+ */
+public final class CameraPreviewHolder {
+
+    public final Context context;
+    public final androidx.lifecycle.o_2 lifecycleOwner;
+    public final FrameLayout container;
+    public final TelemetryState callbacks;
+    public final OverlaySettings sink;
+    public final HudHost handler;
+
+    public boolean active;
+    public Boolean lastMode;
+    public LegacyCameraPreviewController previewController;
+
+    /**
+     * @param container  the FrameLayout that will host the camera preview view.
+     */
+    public CameraPreviewHolder(Context context,
+                        androidx.lifecycle.o_2 lifecycleOwner,
+                        FrameLayout container,
+                        TelemetryState callbacks,
+                        OverlaySettings sink,
+                        HudHost handler) {
+        this.context = context;
+        this.lifecycleOwner = lifecycleOwner;
+        this.container = container;
+        this.callbacks = callbacks;
+        this.sink = sink;
+        this.handler = handler;
+    }
+
+    /**
+     * Recreates the controller only when the mode actually changed (or was uninitialised) — stable while it
+     * matches.
+     */
+    public void applyPreviewMode(boolean flipMirror) {
+        // lastMode is null until the first call. The null check avoids unboxing null in the
+        // comparison.
+        if (active && lastMode != null && lastMode == flipMirror) return;
+        active = false;
+        lastMode = null;
+
+        // The old controller is stopped before its views are removed, so it is never left running
+        // without a view.
+        if (previewController != null) {
+            previewController.stop();
+            previewController = null;
+        }
+        container.removeAllViews();
+
+        if (!active) {
+            active = true;
+            lastMode = flipMirror;
+            LegacyCameraPreviewController controller = new LegacyCameraPreviewController(
+                    context, lifecycleOwner, container, callbacks, sink, handler);
+            previewController = controller;
+            controller.flipMirror = flipMirror;
+            controller.running = true;
+            controller.previewVisible = true;
+            controller.pendingFrame = null;
+            container.removeAllViews();
+            ((androidx.activity.n_2) lifecycleOwner).G.a(controller);
+            DeferredCall deferredCall = new DeferredCall(10, controller);
+            PreviewSurfaceView surfaceView = new PreviewSurfaceView(context);
+            // The renderer needs an OpenGL ES 2.0 context.
+            surfaceView.setEGLContextClientVersion(2);
+            // Keeps the GL context alive across pause, so the renderer does not have to rebuild
+            // its GL state on resume.
+            surfaceView.setPreserveEGLContextOnPause(true);
+            surfaceView.setRenderer(new PreviewRenderer(context, callbacks, sink, flipMirror, surfaceView, deferredCall));
+            // Render only when requested
+            surfaceView.setRenderMode(0);
+            controller.glView = surfaceView;
+            // -1 by -1 makes the surface fill the container.
+            container.addView(surfaceView, new FrameLayout.LayoutParams(-1, -1));
+            // A dedicated camera thread and handler are created only when flipMirror is false.
+            if (!flipMirror) {
+                (controller.cameraThread = new HandlerThread("legacy_camera_preview")).start();
+                Looper looper = controller.cameraThread.getLooper();
+                controller.cameraHandler = new Handler(looper);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,37 @@
+package com.garvitro.monoeye;
+
+import java.util.Comparator;
+
+/**
+ * Picks the comparison by the int given at construction. Values other than 0 use natural ordering.
+ */
+public final class CandidateComparator implements Comparator {
+    public final int owner;
+
+    public CandidateComparator(final int i2) {
+        this.owner = i2;
+    }
+
+    @Override
+    public final int compare(final Object o1, final Object o2) {
+        switch (this.owner) {
+            case 0: {
+                // Lower rank first, ties broken by score.
+                ScoredCandidate scoredCandidate = (ScoredCandidate) o1;
+                ScoredCandidate scoredCandidate2 = (ScoredCandidate) o2;
+                int rank = scoredCandidate.rank;
+                int rank2 = scoredCandidate2.rank;
+                if (rank != rank2) {
+                    return rank - rank2;
+                }
+                // Float.compare orders by ascending score and places NaN after every number.
+                return Float.compare(scoredCandidate.score, scoredCandidate2.score);
+            }
+            default: {
+                // Throws ClassCastException if the elements are not Comparable.
+                Comparable comparable = (Comparable) o1;
+                return comparable.compareTo((Comparable) o2);
+            }
+        }
+    }
+}

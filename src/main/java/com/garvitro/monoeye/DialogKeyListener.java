@@ -1,0 +1,43 @@
+package com.garvitro.monoeye;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.view.View;
+
+public final class DialogKeyListener implements DialogInterface.OnKeyListener {
+    public final MainActivity activity;
+
+    public final AlertDialog dialog;
+
+    public DialogKeyListener(MainActivity mainActivity, AlertDialog alertDialog) {
+        this.activity = mainActivity;
+        this.dialog = alertDialog;
+    }
+
+    @Override // android.content.DialogInterface.OnKeyListener
+    public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+        int action = keyEvent.getAction();
+        // Only key-down is handled; other actions pass through.
+        if (action != 0) {
+            return false;
+        }
+        this.activity.dismissExitDialogWhenShown();
+
+        // Centre and Enter click the positive button, or exit directly if there is none. Back
+        // dismisses. Every other key-down is consumed.
+        if (keyCode == 23 || keyCode == 66) {
+            View button = this.dialog.getButton(-1);
+            if (button != null) {
+                button.performClick();
+                return true;
+            }
+            this.activity.exitApp();
+            return true;
+        } else if (keyCode == 4) {
+            dialogInterface.dismiss();
+            return true;
+        }
+        return true;
+    }
+}

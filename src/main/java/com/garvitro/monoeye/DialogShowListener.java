@@ -1,0 +1,38 @@
+package com.garvitro.monoeye;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.view.View;
+
+/**
+ * Makes the positive button reachable by D-pad, and posts hideMessageRunnable when the button
+ * loses focus.
+ */
+public final class DialogShowListener implements DialogInterface.OnShowListener {
+    public final MainActivity activity;
+
+    public final AlertDialog dialog;
+
+    public DialogShowListener(MainActivity mainActivity, AlertDialog alertDialog) {
+        this.activity = mainActivity;
+        this.dialog = alertDialog;
+    }
+
+    @Override // android.content.DialogInterface.OnShowListener
+    public final void onShow(DialogInterface dialogInterface) {
+        View button = this.dialog.getButton(-1);
+        if (button != null) {
+            button.setFocusable(true);
+            button.setFocusableInTouchMode(true);
+            button.setOnFocusChangeListener(new FocusChangeDispatcher(0, this));
+        }
+
+        MainActivity activity = this.activity;
+        activity.dismissExitDialogWhenShown();
+        Handler handler = activity.uiHandler;
+        // Removing before posting leaves at most one pending hideMessageRunnable.
+        handler.removeCallbacks(activity.hideMessageRunnable);
+        handler.post(activity.hideMessageRunnable);
+    }
+}

@@ -1,0 +1,34 @@
+package com.garvitro.monoeye;
+
+public final class ProgressUpdate implements Runnable {
+    public final ActivityCallbacks callback;
+    public final int progress;
+    public final boolean selected;
+
+    public ProgressUpdate(ActivityCallbacks callback, int percent, boolean waiting) {
+        this.callback = callback;
+        this.progress = percent;
+        this.selected = waiting;
+    }
+
+    @Override
+    public void run() {
+        StatusOverlayView hud = callback.activity.hudView;
+        if (hud == null) {
+            return;
+        }
+        // отрицательное значение — прогресс не показывается
+        int clamped;
+        if (progress < 0) {
+            clamped = -1;
+        } else {
+            clamped = Math.max(0, Math.min(100, progress));
+        }
+        OverlayState state = hud.state;
+        if (state.progress != clamped || state.selected != selected) {
+            state.progress = clamped;
+            state.selected = selected;
+            hud.invalidate();
+        }
+    }
+}
