@@ -1,0 +1,7 @@
+package compat;
+
+/**
+ * API-level helpers outlined by R8.
+ */
+public final class CompatHelper {
+}
