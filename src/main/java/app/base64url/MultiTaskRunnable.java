@@ -647,23 +647,23 @@ public final class MultiTaskRunnable implements Runnable {
                                 (mainActivity.hudView = new HudView(mainActivity, telemetry, mainActivity.settings)).setNowPlayingHudEnabled(mainActivity.settings.nowPlayingHudEnabled);
                                 mainActivity.hudView.setCpuHudEnabled(mainActivity.settings.cpuHudEnabled);
                                 rootLayout.addView(mainActivity.hudView, new FrameLayout.LayoutParams(-1, -1, 8388659));
-                                MapDownloadManager mapDownloadManager = mainActivity.mapDownloadManager = new MapDownloadManager(mainActivity, mainActivity.settings);
+                                MapDownloadManager mapDownloadManager = mainActivity.mapDownloader = new MapDownloadManager(mainActivity, mainActivity.settings);
                                 MapPipPanel mapPipPanel = new MapPipPanel(mainActivity, telemetry, mainActivity.settings, mapDownloadManager);
-                                mainActivity.mapPipPanel = mapPipPanel;
-                                mapPipPanel.listener = new ActivityCallbacks(mainActivity);
+                                mainActivity.mapOverlay = mapPipPanel;
+                                mapPipPanel.host = new ActivityCallbacks(mainActivity);
                                 // MapLibre must be initialised before the map view below is
                                 // created.
-                                MapLibre.getInstance(mapPipPanel.context);
+                                MapLibre.getInstance(mapPipPanel.appContext);
                                 mapPipPanel.container = rootLayout;
                                 // Collapsed 74 dp, expanded 148 dp, margin 18 dp. Example: at
                                 // density 2 these are 148, 296 and 36 px.
                                 mapPipPanel.collapsedSize = Math.round((mapPipPanel.density = rootLayout.getResources().getDisplayMetrics().density) * 74.0F);
                                 mapPipPanel.expandedSize = Math.round(mapPipPanel.density * 148.0F);
                                 int panelMargin = Math.round(mapPipPanel.density * 18.0F);
-                                (mapPipPanel.panelLayout = new LinearLayout(rootLayout.getContext())).setOrientation(1);
-                                mapPipPanel.panelLayout.setGravity(8388613);
+                                (mapPipPanel.controlsLayout = new LinearLayout(rootLayout.getContext())).setOrientation(1);
+                                mapPipPanel.controlsLayout.setGravity(8388613);
                                 // 8 is GONE, so the panel starts hidden.
-                                mapPipPanel.panelLayout.setVisibility(8);
+                                mapPipPanel.controlsLayout.setVisibility(8);
                                 (mapPipPanel.buttonRow = new LinearLayout(rootLayout.getContext())).setOrientation(0);
                                 mapPipPanel.buttonRow.setGravity(8388629);
                                 int buttonSpacing = Math.round(mapPipPanel.density * 6.0F);
@@ -686,7 +686,7 @@ public final class MultiTaskRunnable implements Runnable {
                                     }
                                     mapPipPanel.buttonRow.addView(buttons[i], buttonParams);
                                 }
-                                mapPipPanel.panelLayout.addView(mapPipPanel.buttonRow, new LinearLayout.LayoutParams(-2, -2));
+                                mapPipPanel.controlsLayout.addView(mapPipPanel.buttonRow, new LinearLayout.LayoutParams(-2, -2));
                                 mapPipPanel.updateButtons();
                                 (mapPipPanel.mapFrame = new FrameLayout(rootLayout.getContext())).setBackgroundColor(-1726340302);
                                 mapPipPanel.mapFrame.setAlpha(0.72F);
@@ -836,21 +836,21 @@ public final class MultiTaskRunnable implements Runnable {
                                 dotDrawable.setStroke(Math.max(1, Math.round(mapPipPanel.density * 1.5F)), -1);
                                 dot.setBackground(dotDrawable);
                                 markerLayout.addView(dot, new FrameLayout.LayoutParams(dotSize, dotSize, 17));
-                                mapPipPanel.markerLayout = markerLayout;
+                                mapPipPanel.loadingOverlay = markerLayout;
                                 mapPipPanel.mapFrame.addView(markerLayout, new FrameLayout.LayoutParams(-1, -1));
-                                (mapPipPanel.touchOverlay = new View(rootLayout.getContext())).setBackgroundColor(0);
+                                (mapPipPanel.borderView = new View(rootLayout.getContext())).setBackgroundColor(0);
                                 // Added last, so the transparent overlay sits above the map and
                                 // the marker.
-                                mapPipPanel.mapFrame.addView(mapPipPanel.touchOverlay, new FrameLayout.LayoutParams(-1, -1));
-                                mapPipPanel.applyMapSize();
-                                ViewGroup panelLayout = mapPipPanel.panelLayout;
+                                mapPipPanel.mapFrame.addView(mapPipPanel.borderView, new FrameLayout.LayoutParams(-1, -1));
+                                mapPipPanel.updateBorder();
+                                ViewGroup panelLayout = mapPipPanel.controlsLayout;
                                 FrameLayout mapFrame = mapPipPanel.mapFrame;
                                 int expandedSize = mapPipPanel.expandedSize;
                                 panelLayout.addView(mapFrame, new LinearLayout.LayoutParams(expandedSize, expandedSize));
-                                (mapPipPanel.counterRow = new LinearLayout(rootLayout.getContext())).setOrientation(0);
-                                mapPipPanel.counterRow.setGravity(8388627);
+                                (mapPipPanel.sideRow = new LinearLayout(rootLayout.getContext())).setOrientation(0);
+                                mapPipPanel.sideRow.setGravity(8388627);
                                 int counterTopPadding = Math.round(mapPipPanel.density * 4.0F);
-                                mapPipPanel.counterRow.setPadding(Math.round(mapPipPanel.density * 2.0F), counterTopPadding, 0, 0);
+                                mapPipPanel.sideRow.setPadding(Math.round(mapPipPanel.density * 2.0F), counterTopPadding, 0, 0);
                                 (mapPipPanel.counterText = new TextView(rootLayout.getContext())).setTextColor(-419430401);
                                 mapPipPanel.counterText.setTextSize(11.0F);
                                 TextView counterText = mapPipPanel.counterText;
@@ -870,13 +870,13 @@ public final class MultiTaskRunnable implements Runnable {
                                 LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(iconSize, iconSize);
                                 iconParams.rightMargin = Math.round(mapPipPanel.density * 3.0F);
                                 iconParams.gravity = 16;
-                                mapPipPanel.counterRow.addView(counterIcon, iconParams);
-                                mapPipPanel.counterRow.addView(mapPipPanel.counterText, new LinearLayout.LayoutParams(-2, -2));
-                                mapPipPanel.panelLayout.addView(mapPipPanel.counterRow, new LinearLayout.LayoutParams(-2, -2));
+                                mapPipPanel.sideRow.addView(counterIcon, iconParams);
+                                mapPipPanel.sideRow.addView(mapPipPanel.counterText, new LinearLayout.LayoutParams(-2, -2));
+                                mapPipPanel.controlsLayout.addView(mapPipPanel.sideRow, new LinearLayout.LayoutParams(-2, -2));
                                 FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(-2, -2);
                                 panelParams.gravity = 8388693;
                                 panelParams.setMargins(panelMargin, panelMargin, panelMargin, panelMargin);
-                                rootLayout.addView(mapPipPanel.panelLayout, panelParams);
+                                rootLayout.addView(mapPipPanel.controlsLayout, panelParams);
                                 D_2 mapView = mapPipPanel.mapView;
                                 MapReadyHandler mapReadyHandler = new MapReadyHandler(mapPipPanel);
                                 v_2 map = mapView.K;
@@ -887,7 +887,7 @@ public final class MultiTaskRunnable implements Runnable {
                                 } else {
                                     mapReadyHandler.a(map);
                                 }
-                                mainActivity.mapDownloadManager.setOnUnavailable(new ActivityHolder(mainActivity, 0));
+                                mainActivity.mapDownloader.refreshCatalog(new ActivityHolder(mainActivity, 0));
                                 ActivityCallbacks controllerCallbacks = new ActivityCallbacks(mainActivity);
                                 mainActivity.uiController = new UiController(mainActivity, controllerCallbacks);
                                 (mainActivity.notificationView = new TextView(mainActivity)).setTextColor(-1);

@@ -90,7 +90,7 @@ public class MainActivity extends androidx.activity.n_2
 	public CenteredScrollView radialMenu;
 	public CameraPreviewHolder dvrListener;
 	public AlertDialog exitDialog;
-	public LocationCallback locationTracker;
+	public LocationCallback locationTracker = new LocationCallback(this, dialogState);
 	public boolean hideMessageLocked;
 	public HudOverlayView2 hudView;
 	public HudOverlayView overlayView;
@@ -669,12 +669,12 @@ public class MainActivity extends androidx.activity.n_2
 												new Criteria().setAccuracy(Criteria.ACCURACY_FINE);
 												LocationCompat.getCurrentLocation(tracker.locationManager,
 														context.getMainExecutor(),
-														new CurrentLocationConsumer(tracker));
+														new LocationForwarder(tracker));
 											} catch (Throwable t) {
 												try {
 													LocationCompat.requestSingleUpdate(tracker.locationManager,
 															context.getMainExecutor(),
-															new CurrentLocationConsumer(tracker));
+															new LocationForwarder(tracker));
 												} catch (Throwable ignored) {
 												}
 											}
@@ -686,7 +686,7 @@ public class MainActivity extends androidx.activity.n_2
 								final OverlaySettings hostSettings = activity.settings;
 								if (hostSettings != null) {
 									hostSettings.gpsEnabled = true;
-									hostSettings.prefs.edit()
+									hostSettings.overlayPrefs.edit()
 											.putBoolean("gpsEnabled", hostSettings.gpsEnabled).apply();
 								}
 								activity.refreshMapState();
@@ -1162,7 +1162,7 @@ public class MainActivity extends androidx.activity.n_2
 					if (mapCursor >= 0 && mapCursor < mapList.size()) {
 						final MapRegion region = mapList.get(mapCursor);
 						final OverlaySettings regionSettings = mapDownloader.settings;
-						regionSettings.deselectMapRegion(region.id);
+						regionSettings.removeMapRegion(region.id);
 						final File file = mapDownloader.fileFor(region);
 						if (file.exists()) {
 							file.delete();
@@ -1176,10 +1176,10 @@ public class MainActivity extends androidx.activity.n_2
 						final String regionId = region.id;
 						if (!regionId.isEmpty()) {
 							// The region's stored digest is removed along with its files.
-							regionSettings.prefs.edit().remove("mapRegionDigest.".concat(regionId)).apply();
+							regionSettings.overlayPrefs.edit().remove("mapRegionDigest.".concat(regionId)).apply();
 						}
 						if (mapOverlay != null) {
-							mapOverlay.reloadRegions();
+							mapOverlay.loadStyleAsync();
 						}
 						hideMessage();
 						updateMapsList();
@@ -1200,8 +1200,8 @@ public class MainActivity extends androidx.activity.n_2
 						if (!LicenceManager.get().isMonoEyePermitted(mapDownloader.context)) {
 							mapDownloader.reportFailure(callbacks, region, "MonoEYE licence unavailable");
 						} else if (mapDownloader.settings.selectedMapRegions.contains(region.id)) {
-							mapDownloader.settings.deselectMapRegion(region.id);
-							mapDownloader.handler.post(new MapResultRunnable(callbacks, region, 0));
+							mapDownloader.settings.removeMapRegion(region.id);
+							mapDownloader.handler.post(new DownloadTask(callbacks, region, 0));
 						} else {
 							// Selecting a region replaces the regions it includes or that include it.
 							final HashSet selected = new HashSet<>(mapDownloader.settings.selectedMapRegions);
@@ -1214,11 +1214,11 @@ public class MainActivity extends androidx.activity.n_2
 								}
 							}
 							selected.add(region.id);
-							mapDownloader.settings.setSelectedMapRegions(selected);
+							mapDownloader.settings.saveMapRegions(selected);
 							// An already complete region reports success right away. Otherwise the
 							// download runs on a thread named after the region ID.
 							if (mapDownloader.isComplete(region)) {
-								mapDownloader.handler.post(new MapResultRunnable(callbacks, region, 1));
+								mapDownloader.handler.post(new DownloadTask(callbacks, region, 1));
 							} else {
 								new Thread(new BackgroundTask(mapDownloader, region, callbacks, 4),
 										"monoeye-map-".concat(region.id)).start();
@@ -1599,15 +1599,15 @@ public class MainActivity extends androidx.activity.n_2
 		if (mapOverlay != null) {
 			final MapPipPanel panel = mapOverlay;
 			panel.mapDisabled = true;
-			panel.handler.removeCallbacks(panel.tickRunnable);
-			panel.running = false;
-			panel.following = false;
+			panel.handler.removeCallbacks(panel.updateRunnable);
+			panel.mapReady = false;
+			panel.tracking = false;
 			panel.state = SheetState.HIDDEN;
-			panel.lastFix = null;
-			panel.rootView = null;
+			panel.lastSizeText = null;
+			panel.controlsLayout = null;
 			panel.mapFrame = null;
-			panel.titleView = null;
-			panel.hintView = null;
+			panel.counterText = null;
+			panel.loadingOverlay = null;
 			for (int i = 0; i < panel.buttons.length; i++) {
 				panel.buttons[i] = null;
 			}
@@ -1666,7 +1666,7 @@ public class MainActivity extends androidx.activity.n_2
 			}
 		}
 		if (mapOverlay != null) {
-			mapOverlay.handler.removeCallbacks(mapOverlay.tickRunnable);
+			mapOverlay.handler.removeCallbacks(mapOverlay.updateRunnable);
 			final org.maplibre.android.maps.D_2 mapView = mapOverlay.mapView;
 			if (mapView != null) {
 				final MapRenderer renderer = mapView.O;
@@ -1755,7 +1755,7 @@ public class MainActivity extends androidx.activity.n_2
 				}
 			}
 			final Handler panelHandler = mapOverlay.handler;
-			final MapTickRunnable tick = mapOverlay.tickRunnable;
+			final MapPipTask tick = mapOverlay.updateRunnable;
 			panelHandler.removeCallbacks(tick);
 			panelHandler.post(tick);
 		}

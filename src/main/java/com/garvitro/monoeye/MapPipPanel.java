@@ -33,7 +33,7 @@ import org.maplibre.geojson.Point;
 
 import camera.ZoomLevelUpdate;
 import app.font.AppUpdate;
-import app.font.ClockGuard;
+import app.font.FontManager;
 
 public final class MapPipPanel {
     public final Context appContext;
@@ -49,7 +49,7 @@ public final class MapPipPanel {
     public LinearLayout buttonRow;
     public LinearLayout sideRow;
     public LinearLayout controlsLayout;
-    public TextView sizeLabel;
+    public TextView counterText;
     public FrameLayout loadingOverlay;
     public D_2 mapView;
     public v_2 map;
@@ -215,7 +215,7 @@ public final class MapPipPanel {
             if (this.zoom < 7.0d || this.zoom > 17.0d) {
                 this.zoom = 14.0d;
             }
-            float bearing = (this.settings == null || !this.settings.mapNorthUp) ? this.location.peakSpeed : 0.0f;
+            float bearing = (this.settings == null || !this.settings.mapNorthUp) ? this.location.gpsBearing : 0.0f;
             boolean nearId = false;
             // Skip camera moves when position and bearing barely changed.
             if (!Double.isNaN(this.lastLat)) {
@@ -268,8 +268,8 @@ public final class MapPipPanel {
         b.setTextColor(-1);
         b.setTextSize(16.0f);
         // The shared typeface is loaded before it is read.
-        ClockGuard.ensureLoaded(context.getContext());
-        b.setTypeface(ClockGuard.typeface);
+        FontManager.ensureLoaded(context.getContext());
+        b.setTypeface(FontManager.typeface);
         b.setGravity(17);
         b.setClickable(true);
         // Not focusable, so a tap does not move focus away from the rest of the screen.
@@ -297,7 +297,7 @@ public final class MapPipPanel {
                 // The toggled value is saved asynchronously with apply, then the layout is rebuilt
                 // for the new mode.
                 settings.mapSplitEnabled ^= true;
-                settings.prefs.edit().putBoolean("mapSplitEnabled", settings.mapSplitEnabled).apply();
+                settings.overlayPrefs.edit().putBoolean("mapSplitEnabled", settings.mapSplitEnabled).apply();
                 updateVisibility(false);
             }
             if (host != null) {
@@ -309,7 +309,7 @@ public final class MapPipPanel {
         if (selectedButton == 3) {
             if (settings != null) {
                 settings.mapNorthUp ^= true;
-                settings.prefs.edit().putBoolean("mapNorthUp", settings.mapNorthUp).apply();
+                settings.overlayPrefs.edit().putBoolean("mapNorthUp", settings.mapNorthUp).apply();
                 updateButtons();
                 // The camera is turned at once to the new bearing mode, except while panning.
                 if (!panning) {
@@ -332,14 +332,14 @@ public final class MapPipPanel {
             if (host != null) {
                 // Closing the map also switches GPS off and clears the telemetry.
                 MainActivity activity = host.activity;
-                activity.gpsReader.stop();
-                activity.telemetry.latitude = Double.NaN;
-                activity.telemetry.longitude = Double.NaN;
-                activity.telemetry.speed = 0.0f;
-                activity.telemetry.peakSpeed = 0.0f;
-                activity.telemetry.sampleCount = 0;
-                activity.telemetry.frameCount = 0;
-                activity.telemetry.lastGpsTime = 0L;
+                activity.locationTracker.stop();
+                activity.dialogState.latitude = Double.NaN;
+                activity.dialogState.longitude = Double.NaN;
+                activity.dialogState.gpsSpeed = 0.0f;
+                activity.dialogState.gpsBearing = 0.0f;
+                activity.dialogState.satellitesInView = 0;
+                activity.dialogState.satellitesUsed = 0;
+                activity.dialogState.lastGpsTime = 0L;
                 View hud = activity.hudView;
                 if (hud != null) {
                     hud.postInvalidate();
@@ -347,9 +347,9 @@ public final class MapPipPanel {
                 OverlaySettings gpsSettings = activity.settings;
                 if (gpsSettings != null) {
                     gpsSettings.gpsEnabled = false;
-                    gpsSettings.prefs.edit().putBoolean("gpsEnabled", gpsSettings.gpsEnabled).apply();
+                    gpsSettings.overlayPrefs.edit().putBoolean("gpsEnabled", gpsSettings.gpsEnabled).apply();
                 }
-                host.activity.refreshStatus();
+                host.activity.refreshMapState();
             }
         }
     }
@@ -459,9 +459,9 @@ public final class MapPipPanel {
     public final void updateMapWidth(boolean split) {
         if (host != null) {
             MainActivity main = host.activity;
-            if (main.mapContainer != null && main.hudView != null) {
+            if (main.previewContainer != null && main.hudView != null) {
                 int screen = main.getResources().getDisplayMetrics().widthPixels;
-                View parent = (View) main.mapContainer.getParent();
+                View parent = (View) main.previewContainer.getParent();
                 if (parent != null && parent.getWidth() > 0) {
                     screen = parent.getWidth();
                 }
@@ -469,15 +469,15 @@ public final class MapPipPanel {
                 // complement of the 30% controls column; -1 restores full width. A 1080 px parent
                 // gives 756.
                 int w = split ? Math.max(1, Math.round(screen * 0.7f)) : -1;
-                MainActivity.setFrameWidth(main.mapContainer, w);
-                MainActivity.setFrameWidth(main.hudView, w);
+                MainActivity.applyColumnLayout(main.previewContainer, w);
+                MainActivity.applyColumnLayout(main.hudView, w);
             }
             // The activity is refreshed even when its map container or HUD is not there.
             main.refreshMapState();
         }
     }
 
-    public final void move(float dragX, float dragY) {
+    public final void onPanDrag(float dragX, float dragY) {
         if (map == null || !mapReady) {
             return;
         }
@@ -625,19 +625,19 @@ public final class MapPipPanel {
     }
 
     public final void updateSizeLabel() {
-        if (!isActive() || sizeLabel == null || mapDisabled) {
+        if (!isActive() || counterText == null || mapDisabled) {
             return;
         }
-        int frames = Math.max(0, location.frameCount);
-        int samples = Math.max(0, location.sampleCount);
-        // Shows frame and sample counts, with negatives shown as 0; the label is only rewritten
+        int frames = Math.max(0, location.satellitesUsed);
+        int samples = Math.max(0, location.satellitesInView);
+        // Shows satellites used / in view, with negatives shown as 0; the label is only rewritten
         // when the text changes.
         String next = frames + "/" + samples;
         if (next.equals(lastSizeText)) {
             return;
         }
         lastSizeText = next;
-        sizeLabel.setText(next);
+        counterText.setText(next);
     }
 
     public final void setOverlayVisible(boolean visible) {

@@ -8,14 +8,14 @@ import org.maplibre.android.geometry.LatLng;
  * Configures the map once it is ready: stores it on the panel, sets its flags and limits, places
  * the camera and then loads the style.
  */
-public final class MapReadyHandler {
+public final class MapReadyHandler implements org.maplibre.android.maps.OnMapReadyCallback {
     public final MapPipPanel owner;
 
     public MapReadyHandler(MapPipPanel owner) {
         this.owner = owner;
     }
 
-    public final void initMap(org.maplibre.android.maps.v_2 map) {
+    public final void a(org.maplibre.android.maps.v_2 map) {
         // A disabled panel never stores the map, so no style is loaded for it.
         if (owner.mapDisabled) return;
 
@@ -36,7 +36,7 @@ public final class MapReadyHandler {
         // The starting zoom is kept on the panel so later code can read it.
         owner.zoom = 14.0;
         CameraPosition pos = new CameraPosition(new LatLng(55.7512, 37.6184), owner.zoom, -1.0, 0.0, null);
-        owner.map.d(AppUpdate.cameraUpdate(pos));
+        owner.map.d(AppUpdate.toMapPosition(pos));
 
         // Style loading comes last, after the map is stored and the camera is placed.
         owner.loadStyleAsync();

@@ -1,0 +1,14 @@
+package colors;
+
+import java.util.Locale;
+
+/**
+ * MapLibre's ColorUtils, as R8 moved it into the app: colours in the form style JSON takes.
+ */
+public final class ColorFormat {
+    /** An ARGB int as "rgba(r, g, b, a)", alpha from 0 to 1. */
+    public static String toRgbaString(int color) {
+        return String.format(Locale.US, "rgba(%d, %d, %d, %.3f)", (color >> 16) & 0xFF, (color >> 8) & 0xFF,
+                color & 0xFF, ((color >>> 24) & 0xFF) / 255.0f);
+    }
+}

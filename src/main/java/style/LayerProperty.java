@@ -1,0 +1,14 @@
+package style;
+
+/**
+ * MapLibre's PaintPropertyValue, as R8 moved it into the app: a named style property and its value.
+ */
+public final class LayerProperty {
+    public final String name;
+    public final Object value;
+
+    public LayerProperty(String name, Object value) {
+        this.name = name;
+        this.value = value;
+    }
+}

@@ -1,0 +1,12 @@
+package org.maplibre.android.offline;
+
+import android.os.Parcel;
+
+/**
+ * Stand-in for MapLibre's OfflineTilePyramidRegionDefinition. The app downloads no regions through MapLibre; only its
+ * parcel creator, which nothing in the app uses, names it.
+ */
+public class OfflineTilePyramidRegionDefinition {
+    public OfflineTilePyramidRegionDefinition(Parcel parcel) {
+    }
+}
