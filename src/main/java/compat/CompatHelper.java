@@ -1,7 +1,33 @@
 package compat;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
 /**
  * API-level helpers outlined by R8.
  */
 public final class CompatHelper {
+
+    /** DVR: a background start of a service that then calls startForeground (API 26+). */
+    public static void startForegroundService(Context context, Intent intent) {
+        context.startForegroundService(intent);
+    }
+
+    /** DVR: the notification channel of the recording service (API 26+). */
+    public static NotificationChannel createChannel() {
+        return new NotificationChannel("monoeye_dvr", "MonoEYE DVR", NotificationManager.IMPORTANCE_LOW);
+    }
+
+    /** DVR: the ongoing recording notice shows no badge (API 26+). */
+    public static void configureChannel(NotificationChannel channel) {
+        channel.setShowBadge(false);
+    }
+
+    /** DVR: a notification builder on the DVR channel (API 26+). */
+    public static Notification.Builder createBuilder(Context context) {
+        return new Notification.Builder(context, "monoeye_dvr");
+    }
 }

@@ -356,8 +356,8 @@ public final class TaskRunnable implements Runnable {
                 service.stopRecording();
                 // The static flags are cleared before the status goes out, so anything reacting to
                 // it sees the service as stopped.
-                ScreencastService.recording = false;
-                ScreencastService.running.set(false);
+                ScreencastService.streaming = false;
+                ScreencastService.RUNNING.set(false);
                 service.sendStatus(pathEncoded, (String) this.arg, false);
                 // Passing true also removes the notification.
                 service.stopForeground(true);

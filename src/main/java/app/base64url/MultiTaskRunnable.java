@@ -630,7 +630,7 @@ public final class MultiTaskRunnable implements Runnable {
                                 VoskModelManager.prewarm(mainActivity);
                                 // The recording service and the activity share one TelemetryState
                                 // instance through this reference.
-                                AtomicReference sharedTelemetry = DvrRecordService.sharedTelemetry;
+                                AtomicReference sharedTelemetry = DvrRecordService.sharedState;
                                 TelemetryState telemetry = mainActivity.telemetry;
                                 sharedTelemetry.set(telemetry);
                                 mainActivity.deviceConnector = new DeviceConnector(mainActivity, telemetry, mainActivity);
@@ -1048,7 +1048,7 @@ public final class MultiTaskRunnable implements Runnable {
                         // licensed is updated after this check.
                         DvrRecordService.stopService(monoEyeApplication);
                         VoskAsrService.requestStop(monoEyeApplication, false);
-                        ScreencastService.sendStopIntent(monoEyeApplication);
+                        ScreencastService.stop(monoEyeApplication);
                         Intent intent2 = new Intent(monoEyeApplication, HomeChooserActivity.class);
                         // 872415232 is NEW_TASK | SINGLE_TOP | CLEAR_TOP. A failure to start the
                         // chooser is ignored.

@@ -36,7 +36,7 @@ public final class ActivityTask implements Runnable {
         case 1: {
             MainActivity activity = entry.activity;
             VoiceSetup.prepare(activity);
-            if (activity.voiceActive && !ScreencastService.running.get()) {
+            if (activity.voiceActive && !ScreencastService.RUNNING.get()) {
                 MicSource source = activity.settings.micSource;
                 if (!LicenceManager.get().isMonoEyePermitted(activity)) {
                     VoskAsrService.stop(activity, false);

@@ -45,7 +45,7 @@ public final class CameraPreviewHolder {
      * Recreates the controller only when the mode actually changed (or was uninitialised) — stable while it
      * matches.
      */
-    public void applyPreviewMode(boolean flipMirror) {
+    public void setDvrActive(boolean flipMirror) {
         // lastMode is null until the first call. The null check avoids unboxing null in the
         // comparison.
         if (active && lastMode != null && lastMode == flipMirror) return;
@@ -66,10 +66,10 @@ public final class CameraPreviewHolder {
             LegacyCameraPreviewController controller = new LegacyCameraPreviewController(
                     context, lifecycleOwner, container, callbacks, sink, handler);
             previewController = controller;
-            controller.flipMirror = flipMirror;
-            controller.running = true;
-            controller.previewVisible = true;
-            controller.pendingFrame = null;
+            controller.holdsLock = flipMirror;
+            controller.active = true;
+            controller.visible = true;
+            controller.surfaceTexture = null;
             container.removeAllViews();
             ((androidx.activity.n_2) lifecycleOwner).G.a(controller);
             DeferredCall deferredCall = new DeferredCall(10, controller);
@@ -82,14 +82,14 @@ public final class CameraPreviewHolder {
             surfaceView.setRenderer(new PreviewRenderer(context, callbacks, sink, flipMirror, surfaceView, deferredCall));
             // Render only when requested
             surfaceView.setRenderMode(0);
-            controller.glView = surfaceView;
+            controller.session = surfaceView;
             // -1 by -1 makes the surface fill the container.
             container.addView(surfaceView, new FrameLayout.LayoutParams(-1, -1));
             // A dedicated camera thread and handler are created only when flipMirror is false.
             if (!flipMirror) {
                 (controller.cameraThread = new HandlerThread("legacy_camera_preview")).start();
                 Looper looper = controller.cameraThread.getLooper();
-                controller.cameraHandler = new Handler(looper);
+                controller.handler = new Handler(looper);
             }
         }
     }

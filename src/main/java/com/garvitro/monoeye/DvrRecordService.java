@@ -18,7 +18,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.util.Log;
 
-import androidx.activity.ComponentActivity;
+import androidx.activity.n_2;
 
 import com.garvitro.monoeye.licence.LicenceManager;
 
@@ -91,7 +91,7 @@ public class DvrRecordService extends Service {
      * If the licence check or the DVR mode fails, any running service is stopped instead of
      * started.
      */
-    public static void startIfEnabled(ComponentActivity activity) {
+    public static void startIfEnabled(n_2 activity) {
         if (!LicenceManager.get().isMonoEyePermitted(activity)) {
             stopService(activity);
             return;
@@ -112,7 +112,7 @@ public class DvrRecordService extends Service {
     }
 
     /** Starts the service and asks it to reload its settings. */
-    public static void startServiceForced(ComponentActivity activity) {
+    public static void startServiceForced(n_2 activity) {
         if (!LicenceManager.get().isMonoEyePermitted(activity)) {
             stopService(activity);
             return;

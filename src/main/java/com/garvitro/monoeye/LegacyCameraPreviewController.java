@@ -71,5 +71,5 @@ public class LegacyCameraPreviewController implements androidx.lifecycle.n_2 { p
      * The release is posted before quitSafely. Already-queued tasks still run, so the camera is
      * freed on the thread that opened it.
      */
-    public final void stop() { active = false; visible = false; if (holdsLock) { OesSurfaceHolder.detach(); } ((androidx.activity.n_2) lifecycleOwner).G.e(this); /* stop observing the owner's lifecycle */ if (handler != null) { handler.removeCallbacksAndMessages(null); handler.post(new PreviewOpenTask(this, 0)); } if (cameraThread != null) { cameraThread.quitSafely(); cameraThread = null; handler = null; } surfaceTexture = null; session = null; }
+    public final void stop() { active = false; visible = false; if (holdsLock) { DvrHudSharedState.detach(); } ((androidx.activity.n_2) lifecycleOwner).G.e(this); /* stop observing the owner's lifecycle */ if (handler != null) { handler.removeCallbacksAndMessages(null); handler.post(new PreviewOpenTask(this, 0)); } if (cameraThread != null) { cameraThread.quitSafely(); cameraThread = null; handler = null; } surfaceTexture = null; session = null; }
 }

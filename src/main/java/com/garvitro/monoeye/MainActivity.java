@@ -1244,13 +1244,13 @@ public class MainActivity extends androidx.activity.n_2
 			if (dvrListener != null) {
 				dvrListener.setDvrActive(true);
 			}
-			if (DvrRecordService.RUNNING.get()) {
-				DvrRecordService.restart(this);
+			if (DvrRecordService.running.get()) {
+				DvrRecordService.startServiceForced(this);
 			} else {
-				DvrRecordService.start(this);
+				DvrRecordService.startIfEnabled(this);
 			}
 		} else {
-			DvrRecordService.stop(this);
+			DvrRecordService.stopService(this);
 			if (dvrListener != null) {
 				dvrListener.setDvrActive(false);
 			}
@@ -1554,7 +1554,7 @@ public class MainActivity extends androidx.activity.n_2
 			super.onDestroy();
 			return;
 		}
-		final AtomicReference recorder = DvrRecordService.activeSession;
+		final AtomicReference recorder = DvrRecordService.liveInstance;
 		uiHandler.removeCallbacks(cpuPollRunnable);
 		// The tone player is stopped and released under its own lock. It is then dropped so
 		// updateBeepSpeed would create a new one.

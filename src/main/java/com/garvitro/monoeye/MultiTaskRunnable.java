@@ -130,16 +130,16 @@ public final class MultiTaskRunnable implements Runnable {
                         screencastService.virtualDisplay = screencastService.projection.createVirtualDisplay("MonoEYE-Cast", 1920, 1080, densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, screencastService.recorder.getSurface(), null, screencastService.handler);
                         screencastService.recorder.start();
                         // Set only after recording has actually begun.
-                        ScreencastService.started = true;
+                        ScreencastService.streaming = true;
                         Log.i("ScreencastService", "Screencast started" + (withAudio ? " (mic+BT SCO)" : " (video only)") + ": " + screencastService.outputFile.getAbsolutePath());
                         screencastService.sendStatus(screencastService.outputFile.getAbsolutePath(), null, true);
                     } catch (Throwable t) {
                         Log.e("ScreencastService", "Screencast start failed", t);
-                        ScreencastService.started = false;
+                        ScreencastService.streaming = false;
                         // Exceptions without a message are reported as "start failed".
                         screencastService.sendStatus(null, t.getMessage() != null ? t.getMessage() : "start failed", false);
                         screencastService.stopRecording();
-                        ScreencastService.running.set(false);
+                        ScreencastService.RUNNING.set(false);
                         screencastService.stopForeground(true);
                         screencastService.stopSelf();
                     }

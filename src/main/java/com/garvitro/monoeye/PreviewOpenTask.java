@@ -63,8 +63,8 @@ public final class PreviewOpenTask implements Runnable {
                     params.setPreviewFormat(17);
                     // Tuner changes go in before setParameters, so all settings take effect in one
                     // call.
-                    CameraTuner.applyPreviewDefaults(params);
-                    CameraTuner.applyPreviewTweaks(params);
+                    CameraTuner.applyBase(params);
+                    CameraTuner.applyExtras(params);
                     controller.camera.setParameters(params);
                     controller.camera.setPreviewCallbackWithBuffer(null);
                     controller.camera.setDisplayOrientation(0);
