@@ -26,10 +26,10 @@ public final class ActionRunnable implements Runnable {
 					KingSongProtocol.instance = new KingSongProtocol();
 				}
 				KingSongProtocol.instance.getClass();
-				byte[] cmd = KingSongProtocol.buildAlarmCommand();
+				byte[] cmd = KingSongProtocol.buildInitPacket();
 				// Byte 16 is overwritten before sending, so the command must be at least 17 bytes.
 				cmd[16] = 99;
-				AppConfig.instance.send(cmd);
+				AppConfig.instance.sendCommand(cmd);
 				return;
 			}
 			case 1: {

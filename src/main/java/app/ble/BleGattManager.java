@@ -20,7 +20,7 @@ import valsaro.protocol.ProtocolFactory;
 import valsaro.protocol.ProtocolId;
 import valsaro.protocol.VeteranWheelProtocol;
 
-import config.AppConfig;
+import app.config.AppConfig;
 
 /**
  * GATT writes go out one at a time, with queued chunks sent in FIFO order. writeInProgress blocks
@@ -35,6 +35,7 @@ public final class BleGattManager {
     public BluetoothGatt gatt;
     public boolean splitWrites;
     public BluetoothGattCharacteristic writeCharacteristic;
+    public BluetoothGattCharacteristic notifyCharacteristic;
     public boolean writeInProgress;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ArrayDeque writeQueue = new ArrayDeque();
@@ -55,7 +56,7 @@ public final class BleGattManager {
             return;
         }
         boolean feed = frameReceiver.feed(data);
-        ProtocolId protocolId = AppConfig.INSTANCE.protocolId;
+        ProtocolId protocolId = AppConfig.instance.protocolType;
         if (protocolId != null) {
             // This is a linear search for the model whose protocolType matches. No match, or no
             // protocol, gives UNKNOWN.
@@ -68,7 +69,7 @@ public final class BleGattManager {
                     break;
                 }
                 wheelModel = values[i];
-                if (wheelModel.protocolType == protocolId) {
+                if (wheelModel.wl == protocolId) {
                     break;
                 } else {
                     i++;
@@ -90,14 +91,14 @@ public final class BleGattManager {
             } else if (wheelModel == WheelModel.GOTWAY) {
                 deviceConnector.wheelSession = ProtocolFactory.create();
             }
-            AppConfig.INSTANCE.getClass();
+            AppConfig.instance.getClass();
             WheelModel wheelModel2 = deviceConnector.model;
             MainActivity mainActivity = (MainActivity) deviceConnector.listener;
             mainActivity.getClass();
             mainActivity.runOnUiThread(new TaskRunnable(mainActivity, wheelModel2, 12, false));
         }
         if (feed) {
-            DeviceConnector.updateTelemetry(deviceConnector, AppConfig.INSTANCE);
+            DeviceConnector.updateTelemetry(deviceConnector, AppConfig.instance);
         }
     }
 

@@ -16,7 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
-import app.alarm.AlarmHolder;
+import app.util.ValueHolder;
 import app.async.TaskRunnable;
 import app.base64url.FrameReceiver;
 import app.base64url.MultiTaskRunnable;
@@ -48,36 +48,36 @@ public final class DeviceConnector {
 
     public final Context appContext;
     public final TelemetryState telemetry;
-    public final DeviceListener listener;
+    public final WheelListener listener;
     public final BluetoothAdapter bluetoothAdapter;
-    public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final LinkedHashMap<String, ScanTarget> discovered = new LinkedHashMap<>();
-    public final BleGattManager bleGattManager = new BleGattManager();
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    public final LinkedHashMap<String, ConnectTarget> scanResults = new LinkedHashMap<>();
+    public final BleGattManager sessionState = new BleGattManager();
 
     public BluetoothLeScanner bluetoothLeScanner;
-    public BluetoothGatt bluetoothGatt;
-    public FrameReceiver protocolAdapter;
+    public BluetoothGatt gatt;
+    public FrameReceiver wheelSession;
     /**
      * Starts true, meaning no connection is wanted until connect() clears it.
      */
-    public boolean disconnectRequested = true;
+    public boolean disconnected = true;
     public boolean connecting;
     public boolean scanning;
     public boolean initSent;
-    public WheelModel detectedModel = WheelModel.UNKNOWN;
-    public String connectedName = "";
-    public String scanFilter;
+    public WheelModel model = WheelModel.UNKNOWN;
+    public String deviceName = "";
+    public String filterText;
 
     public final BleScanCallback scanCallback = new BleScanCallback(this);
 
     public final WheelGattCallback gattCallback = new WheelGattCallback(this);
 
-    public DeviceConnector(Context context, TelemetryState telemetry, DeviceListener listener) {
+    public DeviceConnector(Context context, TelemetryState telemetry, WheelListener listener) {
         this.appContext = context.getApplicationContext();
         this.telemetry = telemetry;
         this.listener = listener;
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        // The adapter stays null when no BluetoothManager is available; isBluetoothEnabled checks
+        // The adapter stays null when no BluetoothManager is available; isBluetoothOn checks
         // for this.
         bluetoothAdapter = manager != null ? manager.getAdapter() : null;
 
@@ -90,7 +90,7 @@ public final class DeviceConnector {
         cfg.secondaryHolder = new DeviceHolder(this);
     }
 
-    public boolean isBluetoothEnabled() {
+    public boolean isBluetoothOn() {
         return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
     }
 
@@ -104,15 +104,15 @@ public final class DeviceConnector {
             stopScan();
             return;
         }
-        if (!isBluetoothEnabled()) {
+        if (!isBluetoothOn()) {
             return;
         }
         // The previous scan is stopped first so the callback is not registered twice.
         stopScan();
-        scanFilter = filter == null ? "" : filter;
+        filterText = filter == null ? "" : filter;
         connecting = false;
-        discovered.clear();
-        ArrayList<ScanTarget> results = new ArrayList<>(discovered.values());
+        scanResults.clear();
+        ArrayList<ConnectTarget> results = new ArrayList<>(scanResults.values());
         // Hand the (now empty) result list to the activity on the UI thread.
         Activity activity = (MainActivity) listener;
         // The listener is cast to MainActivity, so any other DeviceListener throws
@@ -126,7 +126,7 @@ public final class DeviceConnector {
         scanning = true;
         bluetoothLeScanner.startScan(scanCallback);
         // Posted 15 s after the scan starts; stopScan does not remove it.
-        mainHandler.postDelayed(new GattTask(this, 1), 15_000);
+        handler.postDelayed(new GattTask(this, 1), 15_000);
     }
 
     public void stopScan() {
@@ -136,7 +136,7 @@ public final class DeviceConnector {
         scanning = false;
     }
 
-    public void connect(ScanTarget target) {
+    public void connect(ConnectTarget target) {
         if (!isLicensed()) {
             disconnect();
             return;
@@ -145,32 +145,32 @@ public final class DeviceConnector {
         stopScan();
         disconnect();
         // This must come after disconnect(), which sets the flag back to true.
-        disconnectRequested = false;
+        disconnected = false;
         connecting = true;
-        connectedName = target.name;
+        deviceName = target.name;
 
         // Direct connection (autoConnect false) over LE. The GATT is kept so disconnect can close
         // it.
-        bluetoothGatt = device.connectGatt(appContext, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
+        gatt = device.connectGatt(appContext, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
     }
 
     public void disconnect() {
-        disconnectRequested = true;
+        disconnected = true;
         // Drop queued writes and the cached GATT references.
-        bleGattManager.handler.removeCallbacksAndMessages(null);
-        bleGattManager.queue.clear();
-        bleGattManager.busy = false;
-        bleGattManager.gatt = null;
-        bleGattManager.writeCharacteristic = null;
-        bleGattManager.notifyCharacteristic = null;
-        protocolAdapter = null;
-        detectedModel = WheelModel.UNKNOWN;
+        sessionState.mainHandler.removeCallbacksAndMessages(null);
+        sessionState.writeQueue.clear();
+        sessionState.writeInProgress = false;
+        sessionState.gatt = null;
+        sessionState.writeCharacteristic = null;
+        sessionState.notifyCharacteristic = null;
+        wheelSession = null;
+        model = WheelModel.UNKNOWN;
         connecting = false;
         initSent = false;
-        if (bluetoothGatt != null) {
-            bluetoothGatt.disconnect();
-            bluetoothGatt.close();
-            bluetoothGatt = null;
+        if (gatt != null) {
+            gatt.disconnect();
+            gatt.close();
+            gatt = null;
         }
 
         // Reset any lazily-created protocol singletons and cancel their polling Timers so a
@@ -190,19 +190,19 @@ public final class DeviceConnector {
         try { ScrambleTable.getInstance().reset(); } catch (Throwable ignore) { }
     }
 
-    public static void sendInitSequence(DeviceConnector connector) {
+    public static void sendInitCommand(DeviceConnector connector) {
         if (!connector.isLicensed()) {
             connector.disconnect();
             return;
         }
         // initSent makes the sequence run once per connection, and disconnect clears it. It is set
         // before any command is sent.
-        if (connector.initSent || connector.protocolAdapter == null) {
+        if (connector.initSent || connector.wheelSession == null) {
             return;
         }
         connector.initSent = true;
-        Handler mainHandler = connector.mainHandler;
-        switch (connector.detectedModel) {
+        Handler mainHandler = connector.handler;
+        switch (connector.model) {
             case KINGSONG: {
                 if (KingSongProtocol.instance == null) {
                     KingSongProtocol.instance = new KingSongProtocol();
@@ -217,7 +217,7 @@ public final class DeviceConnector {
             case GOTWAY_VIRTUAL: {
                 ProtocolFactory.getInstance().protocolMode = 0;
                 byte[] ops = "b".getBytes();
-                connector.bleGattManager.write(ops);
+                connector.sessionState.enqueueWrite(ops);
                 mainHandler.postDelayed(new GattTask(connector, 0), 150);
                 break;
             }
@@ -241,8 +241,8 @@ public final class DeviceConnector {
             }
             case VALSARO: {
                 ValsaroDecoder valsaro = ValsaroDecoder.getInstance();
-                ValsaroDecoder.pollIndex = 0;
-                ValsaroDecoder.pollCount = 0;
+                ValsaroDecoder.lastFrameKind = 0;
+                ValsaroDecoder.pendingFrames = 0;
                 DvrAttachTask task = new DvrAttachTask(valsaro);
                 valsaro.timer = new Timer();
                 valsaro.timer.scheduleAtFixedRate(task, 0, 25);
@@ -266,20 +266,20 @@ public final class DeviceConnector {
         if (!isLicensed()) {
             return false;
         }
-        if (protocolAdapter == null) {
+        if (wheelSession == null) {
             return false;
         }
         // The enabled flag is set for every model, while the string value is only set for the
         // models that use a light mode.
         Mode.current.enabled = on;
-        if (detectedModel == WheelModel.GOTWAY || detectedModel == WheelModel.GOTWAY_VIRTUAL || detectedModel == WheelModel.KINGSONG) {
+        if (model == WheelModel.GOTWAY || model == WheelModel.GOTWAY_VIRTUAL || model == WheelModel.KINGSONG) {
             Mode.current.value = on ? "1" : "0";
-            protocolAdapter.setLightMode(on ? 1 : 0);
+            wheelSession.setLightMode(on ? 1 : 0);
         } else {
-            protocolAdapter.setLightFlag(on);
+            wheelSession.setLightFlag(on);
         }
         // Changing the light also sets the connected state and marks the override as present.
-        telemetry.connected = on;
+        telemetry.headlightOn = on;
         AppConfig.instance.connectedOverride = on;
         AppConfig.instance.hasConnectedOverride = true;
         return true;
@@ -313,10 +313,10 @@ public final class DeviceConnector {
         connector.telemetry.tripMeters = cfg.tripRaw / 1000.0f;
         // Once setLight has run, the stored override decides "connected" instead of Mode.current.
         if (cfg.hasConnectedOverride) {
-            connector.telemetry.connected = cfg.connectedOverride;
+            connector.telemetry.headlightOn = cfg.connectedOverride;
         } else {
             boolean connected;
-            WheelModel model = connector.detectedModel;
+            WheelModel model = connector.model;
             if (model == WheelModel.GOTWAY || model == WheelModel.GOTWAY_VIRTUAL || model == WheelModel.KINGSONG) {
                 try {
                     // For these models setLight stores "1" or "0" here. A null or non-numeric
@@ -328,18 +328,18 @@ public final class DeviceConnector {
             } else {
                 connected = Mode.current.enabled;
             }
-            connector.telemetry.connected = connected;
+            connector.telemetry.headlightOn = connected;
         }
         connector.telemetry.lastDataTime = System.currentTimeMillis();
 
         MainActivity activity = (MainActivity) connector.listener;
-        activity.lightsOn = activity.telemetry.connected;
-        AlarmHolder alarmHolder = activity.alarmHolder;
-        TelemetryState state = activity.telemetry;
-        OverlaySettings settings = activity.overlaySettings;
+        activity.invertFlag = activity.dialogState.headlightOn;
+        ValueHolder alarmHolder = activity.handlerCallbacks;
+        TelemetryState state = activity.dialogState;
+        OverlaySettings settings = activity.settings;
         // Alarms are evaluated only while the telemetry is fresh and settings exist.
-        if (state != null && settings != null && state.isFresh()) {
-            int pwmThreshold = settings.pwmAlarmPercent;
+        if (state != null && settings != null && state.hasFreshData()) {
+            int pwmThreshold = settings.beepPwmPercent;
             int beepMillis = 50;
             boolean alarm = false;
             // PWM alarm: the beep gets longer the further PWM is above the threshold.
@@ -353,13 +353,13 @@ public final class DeviceConnector {
                 alarm = true;
             }
             // Speed alarm: percentage of the wheel speed limit, else the GPS limit, else 100.
-            int speedPercent = settings.speedAlarmPercent;
+            int speedPercent = settings.beepSpeedPercent;
             if (speedPercent > 0) {
-                float limit = settings.getMaxValue(TelemetryField.WHEEL_SPEED);
+                float limit = settings.scaleValueFor(TelemetryField.WHEEL_SPEED);
                 // The negated comparison also treats NaN as "no limit" and falls through to the
                 // next source.
                 if (!(limit > 0.0F)) {
-                    limit = settings.getMaxValue(TelemetryField.GPS_SPEED);
+                    limit = settings.scaleValueFor(TelemetryField.GPS_SPEED);
                     if (!(limit > 0.0F)) {
                         limit = 100.0F;
                     }
@@ -378,12 +378,12 @@ public final class DeviceConnector {
                 // telemetry updates do not restart the tone on every call.
                 if (now - alarmHolder.lastBeepTime >= 120L) {
                     alarmHolder.lastBeepTime = now;
-                    if (alarmHolder.player == null) {
-                        alarmHolder.player = new AlarmTonePlayer(activity);
+                    if (alarmHolder.value == null) {
+                        alarmHolder.value = new AlarmTonePlayer(activity);
                     }
-                    AlarmTonePlayer player = (AlarmTonePlayer) alarmHolder.player;
+                    AlarmTonePlayer player = (AlarmTonePlayer) alarmHolder.value;
                     // Volume is clamped to 5–100 %, giving a gain of 0.05–1.0.
-                    float volume = OverlaySettings.clamp(settings.alarmVolume, 5, 100) / 100.0F;
+                    float volume = OverlaySettings.clamp(settings.beepPwmVolumePercent, 5, 100) / 100.0F;
                     // Playback is serialised on the player instance.
                     synchronized (player) {
                         // At 44.1 kHz a 200 ms beep is 200 × 44100 / 1000 = 8820 samples. The cap
@@ -391,20 +391,20 @@ public final class DeviceConnector {
                         // 2205 samples or fewer gives sampleCount ≤ 0, so no beep plays.
                         int duration = Math.max(40, Math.min(200, beepMillis));
                         // Number of 44.1 kHz samples for the beep, limited by the tone buffer.
-                        int sampleCount = Math.min(((short[]) player.samples).length - 2205, duration * 44100 / 1000);
+                        int sampleCount = Math.min(((short[]) player.toneSamples).length - 2205, duration * 44100 / 1000);
                         if (sampleCount > 0) {
                             float gain = Math.max(0.05F, Math.min(1.0F, volume));
                             try {
                                 AudioTrack track;
                                 // The track is rebuilt when it is not ready, missing, or not
                                 // initialised.
-                                if (!player.ready || (track = (AudioTrack) player.track) == null
+                                if (!player.playing || (track = (AudioTrack) player.audioTrack) == null
                                         || track.getState() != AudioTrack.STATE_INITIALIZED) {
-                                    player.initTrack();
+                                    player.warmUp();
                                 }
-                                player.prepare();
+                                player.prepareAudioTrack();
                                 if (player.audioManager == null) {
-                                    player.audioManager = (AudioManager) ((Context) player.context).getSystemService(Context.AUDIO_SERVICE);
+                                    player.audioManager = (AudioManager) ((Context) player.appContext).getSystemService(Context.AUDIO_SERVICE);
                                 }
                                 AudioManager audioManager = (AudioManager) player.audioManager;
                                 if (audioManager != null) {
@@ -412,35 +412,35 @@ public final class DeviceConnector {
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                             // On API 26+ the focus request is built once and
                                             // reused.
-                                            if (player.focusRequest == null) {
+                                            if (player.audioFocusRequest == null) {
                                                 CompatHelper.prepareFocusApi();
-                                                player.focusRequest = CompatHelper.applyFocusOptions(CompatHelper.applyFocusGain(
+                                                player.audioFocusRequest = CompatHelper.applyFocusOptions(CompatHelper.applyFocusGain(
                                                         CompatHelper.newFocusRequestBuilder()
-                                                                .setAudioAttributes(AlarmTonePlayer.audioAttributes()))).build();
+                                                                .setAudioAttributes(AlarmTonePlayer.buildAudioAttributes()))).build();
                                             }
-                                            CompatHelper.requestAudioFocus(audioManager, (AudioFocusRequest) player.focusRequest);
+                                            CompatHelper.requestAudioFocus(audioManager, (AudioFocusRequest) player.audioFocusRequest);
                                         } else {
                                             audioManager.requestAudioFocus(null, AudioManager.STREAM_NOTIFICATION,
                                                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
                                         }
                                     } catch (Throwable ignore) { }
                                 }
-                                ((AudioTrack) player.track).setVolume(gain);
-                                if (((AudioTrack) player.track).getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
-                                    ((AudioTrack) player.track).play();
+                                ((AudioTrack) player.audioTrack).setVolume(gain);
+                                if (((AudioTrack) player.audioTrack).getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
+                                    ((AudioTrack) player.audioTrack).play();
                                 }
                                 // Write the beep samples starting at offset 2205 of the tone buffer.
-                                int written = ((AudioTrack) player.track).write((short[]) player.samples, 2205, sampleCount);
+                                int written = ((AudioTrack) player.audioTrack).write((short[]) player.toneSamples, 2205, sampleCount);
                                 // A negative return from AudioTrack.write is an error code, so the
                                 // player is torn down and recreated before the next beep.
                                 if (written < 0) {
                                     Log.w("MonoEYE-Alarm", "AudioTrack.write failed: " + written);
-                                    player.release();
-                                    player.ready = false;
-                                    player.recreate();
+                                    player.stopAndReleaseTrack();
+                                    player.playing = false;
+                                    player.warmUp();
                                 } else {
                                     Handler handler = (Handler) player.handler;
-                                    MultiTaskRunnable stopTask = (MultiTaskRunnable) player.stopTask;
+                                    MultiTaskRunnable stopTask = (MultiTaskRunnable) player.stopRunnable;
                                     handler.removeCallbacks(stopTask);
                                     // The stop task is pushed back to 250 ms after each successful
                                     // write, so beeps in quick succession keep the track playing.
@@ -448,15 +448,15 @@ public final class DeviceConnector {
                                 }
                             } catch (Throwable e) {
                                 Log.w("MonoEYE-Alarm", "alarm play failed", e);
-                                player.release();
-                                player.ready = false;
-                                player.recreate();
+                                player.stopAndReleaseTrack();
+                                player.playing = false;
+                                player.warmUp();
                             }
                         }
                     }
                 }
             }
         }
-        activity.refreshTelemetry();
+        activity.scheduleInvalidate();
     }
 }

@@ -22,7 +22,7 @@ import java.util.UUID;
 import valsaro.protocol.DvrHudSharedState;
 import valsaro.protocol.GattUuids;
 import valsaro.protocol.KingSongProtocol;
-import valsaro.protocol.InMotionProtocol;
+import valsaro.protocol.InMotionDecoder;
 import valsaro.protocol.ValsaroDecoder;
 import valsaro.protocol.ProtocolFactory;
 import valsaro.protocol.ProtocolId;
@@ -74,7 +74,7 @@ public final class WheelGattCallback extends BluetoothGattCallback {
 		// These match BluetoothProfile.STATE_CONNECTED (2) and STATE_DISCONNECTED (0).
 		final int STATE_CONNECTED = 2;
 		final int STATE_DISCONNECTED = 0;
-		ConnectionListener listener = connection.listener;
+		WheelListener listener = connection.listener;
 
 		if(newState == STATE_CONNECTED) {
 			listener.getClass();
@@ -96,7 +96,7 @@ public final class WheelGattCallback extends BluetoothGattCallback {
 			BleGattManager mgr = connection.sessionState;
 			// Per-session state is fully reset, so a later connection starts with an empty queue
 			// and no old characteristic.
-			mgr.handler.removeCallbacksAndMessages(null);
+			mgr.mainHandler.removeCallbacksAndMessages(null);
 			mgr.writeQueue.clear();
 			mgr.writeInProgress = false;
 			mgr.gatt = null;
@@ -104,7 +104,7 @@ public final class WheelGattCallback extends BluetoothGattCallback {
 			mgr.connection = null;
 			connection.wheelSession = null;
 			connection.connecting = false;
-			connection.initialized = false;
+			connection.initSent = false;
 			try {
 				// Errors from close are ignored so the reconnect below is still scheduled.
 				gatt.close();
@@ -153,7 +153,7 @@ public final class WheelGattCallback extends BluetoothGattCallback {
 			return;
 		}
 		List<BluetoothGattService> services = gatt.getServices();
-		context = connection.context;
+		context = connection.appContext;
 		// Falls back to UUID-prefix checks only when both matchAdapter passes return UNKNOWN.
 		model = AppUpdate.matchAdapter(context, services, 2131623937);
 		if(model == WheelModel.UNKNOWN) {
@@ -213,7 +213,7 @@ public final class WheelGattCallback extends BluetoothGattCallback {
 		}
 		connection.model = model;
 		AppConfig config = AppConfig.instance;
-		ProtocolId protocol = model.protocolType;
+		ProtocolId protocol = model.wl;
 		config.getClass();
 		// config.protocolType and config.deviceName are never left null.
 		if(protocol == null) {
@@ -309,7 +309,7 @@ public final class WheelGattCallback extends BluetoothGattCallback {
 				}
 				read = inmotion.getCharacteristic(GattUuids.INMOTION_CHARACTERISTIC_1);
 				write = inmotion2.getCharacteristic(GattUuids.INMOTION_CHARACTERISTIC_2);
-				conn.wheelSession = InMotionProtocol.getInstance();
+				conn.wheelSession = InMotionDecoder.getInstance();
 				// Only InMotion sets splitWrites on the manager.
 				handshake = true;
 				break;

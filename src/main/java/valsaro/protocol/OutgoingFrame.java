@@ -6,8 +6,8 @@ import java.util.Arrays;
 
 import app.font.ClockGuard;
 import app.licence.LicenceApi;
-import state.AppConfig;
-import state.Mode;
+import app.config.AppConfig;
+import app.config.Mode;
 
 /**
  * Like Frame, but with a parameter byte after the command. It is sent behind 5A A5 and scrambled
@@ -135,7 +135,7 @@ public final class OutgoingFrame {
     public final void applyCellVoltages(int ab) {
         if (!hasPayload(32))
             return;
-        AppConfig ru = AppConfig.INSTANCE;
+        AppConfig ru = AppConfig.instance;
         BatteryData ba = (ab == 1) ? ru.firstBattery : ru.secondBattery;
         int raw1 = LicenceApi.readUint16LE(0, payload);
         int raw2 = LicenceApi.readUint16LE(2, payload);
@@ -199,7 +199,7 @@ public final class OutgoingFrame {
     public final void applyStatus(int ab) {
         if (!hasPayload(24))
             return;
-        AppConfig ru = AppConfig.INSTANCE;
+        AppConfig ru = AppConfig.instance;
         BatteryData ba = (ab == 1) ? ru.firstBattery : ru.secondBattery;
         int serie = LicenceApi.readUint16LE(0, payload);
         int cycles = LicenceApi.readUint16LE(2, payload);
@@ -223,7 +223,7 @@ public final class OutgoingFrame {
     public final void applyInfo(int ab) {
         if (!hasPayload(34))
             return;
-        AppConfig ru = AppConfig.INSTANCE; // публичный синглтон
+        AppConfig ru = AppConfig.instance; // публичный синглтон
         BatteryData ba = (ab == 1) ? ru.firstBattery : ru.secondBattery;
 
         String serial = new String(payload, 0, 14); // 14 байт

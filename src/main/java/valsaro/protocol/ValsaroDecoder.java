@@ -8,7 +8,7 @@ import java.util.Timer;
 import com.garvitro.monoeye.MetricSlot;
 
 import app.licence.LicenceApi;
-import state.AppConfig;
+import app.config.AppConfig;
 import app.base64url.FrameReceiver;
 
 /**
@@ -243,7 +243,7 @@ public final class ValsaroDecoder extends FrameReceiver {
         if (res.size() < 1)
             return false;
 
-        AppConfig cfg = AppConfig.INSTANCE;
+        AppConfig cfg = AppConfig.instance;
         // Post messages
         for (var info:res)
         {

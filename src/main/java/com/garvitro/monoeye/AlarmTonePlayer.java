@@ -40,7 +40,7 @@ public final class AlarmTonePlayer {
         this.handler = new Handler(Looper.getMainLooper());
         // One second of mono 16-bit samples at 44100 Hz.
         this.toneSamples = new short[SAMPLE_RATE];
-        this.stopRunnable = new BackgroundTasks.ListenTask(5, this);
+        this.stopRunnable = new app.base64url.MultiTaskRunnable(5, this);
         this.appContext = context.getApplicationContext();
         // One second of tone in three segments, scaled to 70% and clipped to 16 bit
         for (int i = 0; i < SAMPLE_RATE; i++) {

@@ -53,7 +53,7 @@ import app.seq.OnceSequence;
 import app.seq.RequestCodeSupplier;
 import app.util.ValueHolder;
 import app.wheel.ActivityActionRunnable;
-import app.wheel.WheelSession;
+import app.base64url.FrameReceiver;
 import app.work.BackgroundTask;
 
 import com.garvitro.monoeye.licence.LicenceDecision;
@@ -334,7 +334,7 @@ public class MainActivity extends androidx.activity.n_2
 		if (wheelController.wheelSession != null
 				&& wheelController.model != WheelModel.UNKNOWN) {
 			if (wheelController.isLicensed()) {
-				final WheelSession session = wheelController.wheelSession;
+				final FrameReceiver session = wheelController.wheelSession;
 				if (session != null) {
 					session.sendHorn();
 				}
@@ -375,7 +375,7 @@ public class MainActivity extends androidx.activity.n_2
 		if (handlerCallbacks.value == null) {
 			handlerCallbacks.value = new AlarmTonePlayer(this);
 		}
-		((AlarmTonePlayer) handlerCallbacks.value).update();
+		((AlarmTonePlayer) handlerCallbacks.value).warmUp();
 	}
 
 	public final void addIfNotGranted(String permission, ArrayList list) {
@@ -1421,7 +1421,7 @@ public class MainActivity extends androidx.activity.n_2
 			wheelController.disconnect();
 		} else if (wheelController.isBluetoothOn() && !TextUtils.isEmpty(address)) {
 			try {
-				final BluetoothDevice device = wheelController.adapter.getRemoteDevice(address);
+				final BluetoothDevice device = wheelController.bluetoothAdapter.getRemoteDevice(address);
 				if (TextUtils.isEmpty(name)) {
 					name = "Saved wheel";
 				}
@@ -1440,7 +1440,7 @@ public class MainActivity extends androidx.activity.n_2
 							wheelController.gattCallback;
 					// Connects directly (autoConnect false) over LE transport.
 					wheelController.gatt =
-							device.connectGatt(wheelController.context, false,
+							device.connectGatt(wheelController.appContext, false,
 									wheelGattCallback, BluetoothDevice.TRANSPORT_LE);
 				}
 			} catch (final Throwable t) {
@@ -1561,9 +1561,9 @@ public class MainActivity extends androidx.activity.n_2
 		final AlarmTonePlayer tonePlayer = (AlarmTonePlayer) handlerCallbacks.value;
 		if (tonePlayer != null) {
 			synchronized (tonePlayer) {
-				((Handler) tonePlayer.handler).removeCallbacks((ActivityActionRunnable) tonePlayer.toneRunnable);
-				tonePlayer.stop();
-				tonePlayer.release();
+				((Handler) tonePlayer.handler).removeCallbacks((ActivityActionRunnable) tonePlayer.stopRunnable);
+				tonePlayer.stopAndReleaseTrack();
+				tonePlayer.abandonAudioFocus();
 			}
 			handlerCallbacks.value = null;
 		}

@@ -7,6 +7,8 @@ import java.util.Locale;
  * gives no consistent snapshot across fields. latitude and longitude start as NaN until set.
  */
 public final class TelemetryState { public volatile float wheelSpeed; public volatile float gpsSpeed; public volatile float voltage; public volatile float current; public volatile float battery; public volatile boolean charging; public volatile float pwm; public volatile int powerWatts; public volatile int mosTemp; public volatile int motorTemp; public volatile float pitch; public volatile float roll; public volatile float tripMeters; public volatile long lastDataTime; public volatile long lastGpsTime; public volatile float gpsBearing; public volatile int satellitesUsed; public volatile int satellitesInView; public volatile double latitude = Double.NaN; public volatile double longitude = Double.NaN;
+    /** Headlight state: the last setLight call, else the wheel's reported light mode. */
+    public volatile boolean headlightOn;
 /**
  * Shows "--" once data is 5 s old: GPS speed by lastGpsTime, everything else by lastDataTime.
  * Integer-like fields are rounded, and the rest get one decimal with Locale.US so the separator is
