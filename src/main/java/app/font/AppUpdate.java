@@ -15,6 +15,10 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
+import org.maplibre.android.camera.CameraPosition;
+
+import map.MapPosition;
+
 /**
  * Self-update: update check, manifest, install. R8 merged static helpers of other classes into it.
  */
@@ -67,5 +71,10 @@ public final class AppUpdate {
             return WheelModel.UNKNOWN;
         }
         return WheelModel.UNKNOWN;
+    }
+
+    /** MapLibre's CameraUpdateFactory.newCameraPosition: a move to every value of the position. */
+    public static MapPosition toMapPosition(CameraPosition position) {
+        return new MapPosition(position.target, position.bearing, position.tilt, position.zoom, position.padding);
     }
 }
