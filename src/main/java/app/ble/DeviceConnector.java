@@ -115,7 +115,7 @@ public final class DeviceConnector {
         ArrayList<ConnectTarget> results = new ArrayList<>(scanResults.values());
         // Hand the (now empty) result list to the activity on the UI thread.
         Activity activity = (MainActivity) listener;
-        // The listener is cast to MainActivity, so any other DeviceListener throws
+        // The listener is cast to MainActivity, so any other WheelListener throws
         // ClassCastException here.
         activity.runOnUiThread(new TaskRunnable(activity, results, 11, false));
 
