@@ -1,0 +1,16 @@
+package result;
+
+import android.content.Intent;
+
+/**
+ * The answer of an activity started for a result: its result code and the Intent it returned.
+ */
+public final class ActivityResult {
+    public final Intent data;
+    public final int resultCode;
+
+    public ActivityResult(Intent data, int resultCode) {
+        this.data = data;
+        this.resultCode = resultCode;
+    }
+}
