@@ -313,7 +313,7 @@ public final class TaskRunnable implements Runnable {
                     wa.recreate();
                     return;
                 }
-                String msg = MainActivity.buildActivationMessage(decision, null);
+                String msg = MainActivity.buildLicenceMessage(decision, null);
                 ((TextView) this.arg).setText(msg);
                 // The same instance is reposted after 5,000 ms, so the check repeats until the
                 // licence permits or the activity finishes.

@@ -681,7 +681,7 @@ public class CallbackAdapter implements SurfaceProviderCallback, h0_2, StringCal
     @Override
     public void onResult(String str) {
         LicenceClickListener listener = (LicenceClickListener) this.target;
-        listener.titleView.setText(MainActivity.buildActivationMessage(listener.decision, str));
+        listener.titleView.setText(MainActivity.buildLicenceMessage(listener.decision, str));
     }
 
     /**
@@ -727,9 +727,9 @@ public class CallbackAdapter implements SurfaceProviderCallback, h0_2, StringCal
             jSONObject.put("supportId", licenceRecord.supportId);
             jSONObject.put("deviceId", licenceRecord.deviceId);
             jSONObject.put("channel", licenceRecord.channel);
-            jSONObject.put("wall", licenceRecord.wall);
-            jSONObject.put("elapsed", licenceRecord.elapsed);
-            jSONObject.put("emergencyEnd", licenceRecord.emergencyEnd);
+            jSONObject.put("wall", licenceRecord.trustedTimeMillis);
+            jSONObject.put("elapsed", licenceRecord.elapsedAtSnapshot);
+            jSONObject.put("emergencyEnd", licenceRecord.emergencyEndsAt);
             jSONObject.put("tampered", licenceRecord.tampered);
             jSONObject.put("emergencyUsed", licenceRecord.emergencyUsed);
             fileOutputStreamStartWrite = ((AtomicFile) this.target).startWrite();

@@ -598,7 +598,7 @@ public final class MultiTaskRunnable implements Runnable {
                                 linearLayout.setGravity(17);
                                 linearLayout.setPadding(32, 24, 32, 24);
                                 TextView textView = new TextView(mainActivity);
-                                textView.setText(MainActivity.buildActivationMessage(licenceDecision, null));
+                                textView.setText(MainActivity.buildLicenceMessage(licenceDecision, null));
                                 textView.setTextColor(-1);
                                 textView.setTextSize(18.0F);
                                 textView.setGravity(17);

@@ -4,11 +4,11 @@ package app.base64url;
  * Immutable pair of a timestamp and whether the flag is enabled.
  */
 public final class TimedFlag {
-    public final long timestamp;
-    public final boolean enabled;
+    public final long timeMillis;
+    public final boolean rolledBack;
 
     public TimedFlag(long timestamp, boolean enabled) {
-        this.timestamp = timestamp;
-        this.enabled = enabled;
+        this.timeMillis = timestamp;
+        this.rolledBack = enabled;
     }
 }

@@ -1,7 +1,111 @@
 package app.font;
 
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import app.async.TaskRunnable;
+
+import com.garvitro.monoeye.ActivityCallbacks;
+import com.garvitro.monoeye.DeferredAction;
+import com.garvitro.monoeye.StringCallback;
+import com.garvitro.monoeye.UpdateChecker;
+import com.garvitro.monoeye.UpdateManifest;
+import com.garvitro.monoeye.licence.LicenceManager;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import tasks.UpdateTask;
+
 /**
  * Self-update: update check, manifest, install. R8 merged static helpers of other classes into it.
  */
 public final class AppUpdate {
+    /** Set while the update dialog is shown; its dismiss listener clears it. */
+    public static boolean dialogVisible;
+
+    /** After this long without an answer the start goes on without the update check. */
+    private static final long CHECK_TIMEOUT_MS = 10_000L;
+
+    /**
+     * Runs UpdateChecker on its own thread. Whatever the check ends in, including a timeout,
+     * callbacks builds the UI once (DeferredAction mode 0); a null callbacks only reports status.
+     */
+    public static void check(Activity activity, StringCallback status, ActivityCallbacks callbacks) {
+        // A handler of its own, so that the once-only action can clear it without touching others.
+        final Handler handler = new Handler(Looper.getMainLooper());
+        final AtomicBoolean cancelled = new AtomicBoolean(false);
+        final DeferredAction onNoUpdate = new DeferredAction(callbacks, new AtomicBoolean(false), handler, activity);
+        final UpdateTask dismissTask = new UpdateTask(cancelled, onNoUpdate, status, 1);
+        handler.postDelayed(dismissTask, CHECK_TIMEOUT_MS);
+        new Thread(new UpdateChecker(activity, status, onNoUpdate, handler, dismissTask, cancelled),
+                "monoeye-update-check").start();
+    }
+
+    /**
+     * Reads the manifest of the licence's channel. The system property monoeye.updateUrl points
+     * the check at another server. A relative apkUrl is taken from the manifest's location.
+     */
+    public static UpdateManifest fetchManifest(Activity activity) throws IOException, JSONException {
+        final String channel = LicenceManager.get().serverChannel(activity);
+        final String requested = channel == null || channel.isEmpty() ? "public" : channel;
+        final URL url = new URL(System.getProperty("monoeye.updateUrl", "https://update.vendor.example/v1/manifest")
+                + "?channel=" + requested);
+        final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        try {
+            connection.setConnectTimeout(15_000);
+            connection.setReadTimeout(20_000);
+            connection.setRequestProperty("Accept", "application/json");
+            connection.setRequestProperty("User-Agent", "MonoEYE");
+            final int code = connection.getResponseCode();
+            if (code != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP " + code);
+            }
+            final JSONObject json;
+            try (InputStream input = connection.getInputStream()) {
+                json = new JSONObject(app.licence.LicenceApi.readStream(input));
+            }
+            return new UpdateManifest(json.getString("versionName"), json.optLong("versionCode", 0L),
+                    json.optString("channel", requested), json.optBoolean("legacy", false),
+                    new URL(url, json.getString("apkUrl")).toString());
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /**
+     * The numbers of a version name in order, at least three, missing ones 0: "1.4.0-beta2" gives
+     * 1, 4, 0, 2.
+     */
+    public static int[] parseVersionParts(String version) {
+        final String[] groups = version.split("\\D+");
+        final int[] parts = new int[Math.max(3, groups.length)];
+        int count = 0;
+        for (String group : groups) {
+            if (!group.isEmpty()) {
+                try {
+                    parts[count++] = Integer.parseInt(group);
+                } catch (NumberFormatException tooLong) {
+                    parts[count++] = Integer.MAX_VALUE;
+                }
+            }
+        }
+        return parts;
+    }
+
+    /** Hands the text to the callback on the UI thread; a null callback drops it. */
+    public static void reportStatus(Activity activity, StringCallback status, String text) {
+        Log.i("AppUpdate", "status: " + text);
+        if (status != null) {
+            activity.runOnUiThread(new TaskRunnable(text, status, 8, false));
+        }
+    }
 }

@@ -18,7 +18,7 @@ import androidx.camera.core.impl.p0_2;
 import camera.Camera2ConfigConverter;
 
 import common.TooltipHandler;
-import common.LicenceResponse;
+import api.LicenceResponse;
 
 import java.io.BufferedReader;
 import java.io.IOException;

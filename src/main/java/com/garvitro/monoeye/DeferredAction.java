@@ -63,7 +63,7 @@ public final class DeferredAction implements Runnable {
                 // callback, do nothing.
                 if (((ActivityCallbacks) this.payload) != null && ((AtomicBoolean) this.flag).compareAndSet(false, true)) {
                     ((Handler) this.extra).removeCallbacksAndMessages(null);
-                    ((Activity) this.owner).runOnUiThread(new BackgroundTasks.ListenTask(6, this));
+                    ((Activity) this.owner).runOnUiThread(new app.base64url.MultiTaskRunnable(6, this));
                 }
                 break;
             case 1:
@@ -100,9 +100,9 @@ public final class DeferredAction implements Runnable {
                                 new DownloadClickListener(downloadStarted, status, manifest, dialogActivity))
                                 .setNegativeButton("Позже", new SnoozeClickListener(dialogActivity, manifest))
                                 .setCancelable(true).create();
-                        dialog.setOnShowListener(new UpdateDialogShowListener(dialog));
-                        dialog.setOnKeyListener(new UpdateDialogKeyListener(dialog));
-                        dialog.setOnDismissListener(new UpdateDialogDismissListener(downloadStarted, onNoUpdate));
+                        dialog.setOnShowListener(new FocusButtonOnShowListener(dialog));
+                        dialog.setOnKeyListener(new DialogKeyListener2(dialog));
+                        dialog.setOnDismissListener(new DismissHandler(downloadStarted, onNoUpdate));
                         dialog.show();
                     }
                     ((UpdateChecker) this.owner).status.onResult("доступно " + ((String) this.extra));

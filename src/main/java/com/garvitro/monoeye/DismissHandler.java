@@ -30,7 +30,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
         switch (this.mode) {
             case 0: {
                 // Allow further dialogs again, then run the deferred action unless it was already handled.
-                AppUpdate.dialogShowing = false;
+                AppUpdate.dialogVisible = false;
                 // A true marker means the action was already handled elsewhere, so it is skipped.
                 if (!((AtomicBoolean) this.marker).get()) {
                     ((DeferredAction) this.target).run();

@@ -24,6 +24,6 @@ public final class LicenceClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Starts a version check and ignores the clicked view. The result goes to a
         // CallbackAdapter built around this listener.
-        AppUpdate.startVersionCheck(this.activity, new BackgroundTasks.CallbackAdapter(11, this), null);
+        AppUpdate.check(this.activity, new app.base64url.CallbackAdapter(11, this), null);
     }
 }

@@ -6,14 +6,14 @@ import android.os.Looper;
 
 import com.garvitro.monoeye.licence.LicenceManager;
 
-import com.garvitro.monoeye.ListenTask;
+import app.base64url.MultiTaskRunnable;
 
 public final class MonoEyeApplication extends Application {
 
     public final Handler handler = new Handler(Looper.getMainLooper());
     public boolean licensed;
 
-    public final ListenTask licenceCheck = new ListenTask(10, this);
+    public final MultiTaskRunnable licenceCheck = new MultiTaskRunnable(10, this);
 
     @Override public final void onCreate() {
         super.onCreate();

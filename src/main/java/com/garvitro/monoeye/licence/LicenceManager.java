@@ -288,7 +288,7 @@ public final class LicenceManager {
         JSONObject confirmation = claims.optJSONObject("cnf");
         String boundThumbprint = confirmation == null ? "" : confirmation.optString("jkt", "");
         if (boundThumbprint.isEmpty()) throw new SecurityException("missing cnf.jkt");
-        JSONObject currentKey = FrameReceiver.publicJwk();
+        JSONObject currentKey = FrameReceiver.devicePublicJwk();
         String canonicalJwk = "{\"crv\":\"P-256\",\"kty\":\"EC\",\"x\":\""
                 + currentKey.getString("x") + "\",\"y\":\"" + currentKey.getString("y") + "\"}";
         String currentThumbprint = Base64Url.encode(MessageDigest.getInstance("SHA-256")

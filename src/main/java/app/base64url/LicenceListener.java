@@ -1,0 +1,7 @@
+package app.base64url;
+
+/**
+ * Listener for licence decision changes, kept by LicenceManager. No class implements it.
+ */
+public interface LicenceListener {
+}
