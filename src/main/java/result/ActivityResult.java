@@ -3,9 +3,10 @@ package result;
 import android.content.Intent;
 
 /**
- * The answer of an activity started for a result: its result code and the Intent it returned.
+ * androidx.activity's ActivityResult, as R8 moved it into the app: the answer of an activity
+ * started for a result, its result code and the Intent it returned.
  */
-public final class ActivityResult {
+public class ActivityResult {
     public final Intent data;
     public final int resultCode;
 

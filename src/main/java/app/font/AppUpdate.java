@@ -25,6 +25,10 @@ import org.json.JSONObject;
 
 import tasks.UpdateTask;
 
+import org.maplibre.android.camera.CameraPosition;
+
+import map.MapPosition;
+
 /**
  * Self-update: update check, manifest, install. R8 merged static helpers of other classes into it.
  */
@@ -107,5 +111,10 @@ public final class AppUpdate {
         if (status != null) {
             activity.runOnUiThread(new TaskRunnable(text, status, 8, false));
         }
+    }
+
+    /** MapLibre's CameraUpdateFactory.newCameraPosition: a move to every value of the position. */
+    public static MapPosition toMapPosition(CameraPosition position) {
+        return new MapPosition(position.target, position.bearing, position.tilt, position.zoom, position.padding);
     }
 }

@@ -19,6 +19,26 @@ public final class ActivityCallbacks implements StringCallback, ActivityResultCa
         this.activity = activity;
     }
 
+    /** A map region callback; whether the region was switched off changes nothing it does. */
+    public ActivityCallbacks(MainActivity activity, boolean off) {
+        this(activity);
+    }
+
+    /**
+     * A map region was switched off, found complete or downloaded (DownloadTask 0-2): the status
+     * clears, the map panel reloads its regions and the maps screen is redrawn when shown.
+     */
+    public final void onServiceDone(MapRegion region) {
+        activity.mapStatusText = "";
+        if (activity.mapOverlay != null) {
+            activity.mapOverlay.loadStyleAsync();
+        }
+        activity.hideMessage();
+        if (activity.currentScreen == ScreenMode.MAPS) {
+            activity.updateMapsList();
+        }
+    }
+
     /**
      * Status role: the update check's text goes to the placeholder while it is shown; once the UI
      * or the gate is built, statusText is null and the text is dropped.
