@@ -3,8 +3,8 @@ package result;
 import android.content.Intent;
 
 /**
- * androidx.activity's ActivityResult, as R8 moved it into the app: a result code and its data. Only
- * its parcel creator, which nothing in the app uses, builds one.
+ * androidx.activity's ActivityResult, as R8 moved it into the app: the answer of an activity
+ * started for a result, its result code and the Intent it returned.
  */
 public class ActivityResult {
     public final Intent data;
