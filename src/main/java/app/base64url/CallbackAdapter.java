@@ -253,7 +253,7 @@ public class CallbackAdapter implements SurfaceProviderCallback, h0_2, StringCal
      * The flag is cleared before loading, so another download can start even if loading fails.
      */
     @Override
-    public void onComplete() {
+    public void onFinished() {
         VoskModelManager.downloading.set(false);
         VoskModelManager.loadModel((Context) this.target);
     }

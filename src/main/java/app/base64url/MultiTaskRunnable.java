@@ -221,7 +221,7 @@ public final class MultiTaskRunnable implements Runnable {
      */
     private final void runVoskRecognition() {
         VoskAsrService voskAsrService = (VoskAsrService) target;
-        AtomicBoolean stopRequested = VoskAsrService.stopRequested;
+        AtomicBoolean stopRequested = VoskAsrService.CANCELLED;
         boolean routed = false;
         done: {
             try {
@@ -277,7 +277,7 @@ public final class MultiTaskRunnable implements Runnable {
                 while (true) {
                     // If listening is switched off or the licence stops permitting, the loop ends
                     // as a normal finish, not a cancellation. A stop request ends it as cancelled.
-                    if (VoskAsrService.listening.get() && LicenceManager.get().isMonoEyePermitted(voskAsrService)) {
+                    if (VoskAsrService.LISTENING.get() && LicenceManager.get().isMonoEyePermitted(voskAsrService)) {
                         if (stopRequested.get()) {
                             cancelled = true;
                             break;
@@ -1047,7 +1047,7 @@ public final class MultiTaskRunnable implements Runnable {
                         // Shutdown runs only on the change from licensed to not permitted, because
                         // licensed is updated after this check.
                         DvrRecordService.stopService(monoEyeApplication);
-                        VoskAsrService.requestStop(monoEyeApplication, false);
+                        VoskAsrService.stop(monoEyeApplication, false);
                         ScreencastService.sendStopIntent(monoEyeApplication);
                         Intent intent2 = new Intent(monoEyeApplication, HomeChooserActivity.class);
                         // 872415232 is NEW_TASK | SINGLE_TOP | CLEAR_TOP. A failure to start the
@@ -1121,7 +1121,7 @@ public final class MultiTaskRunnable implements Runnable {
             case 17:
                 {
                     YandexMusicCursorService yandexMusicCursorService = (YandexMusicCursorService) target;
-                    int activeKey = yandexMusicCursorService.activeKey;
+                    int activeKey = yandexMusicCursorService.pendingKeyCode;
                     if (activeKey != 0) {
                         // Repeats the held key while activeKey is non-zero. Each run increments
                         // repeatCount, moves the cursor and reposts: 95 ms apart for key codes 19
@@ -1130,8 +1130,8 @@ public final class MultiTaskRunnable implements Runnable {
                         int repeatCount = yandexMusicCursorService.repeatCount + 1;
                         yandexMusicCursorService.repeatCount = repeatCount;
                         yandexMusicCursorService.moveCursor(activeKey, repeatCount);
-                        Handler handler = yandexMusicCursorService.handler;
-                        int currentKey = yandexMusicCursorService.activeKey;
+                        Handler handler = yandexMusicCursorService.mainHandler;
+                        int currentKey = yandexMusicCursorService.pendingKeyCode;
                         handler.postDelayed(this, (currentKey == 19 || currentKey == 20) && yandexMusicCursorService.repeatCount > 0 ? 95L : 45L);
                         return;
                     }

@@ -37,7 +37,7 @@ public final class ActionRunnable implements Runnable {
 				if(holder != null) {
 					// Takes the current static now-playing values when posting and runs the update
 					// on displayView's thread. It is skipped when no holder is set.
-					holder.activity.displayView.post(new NowPlayingUpdate(holder, NowPlayingController.lastTitle, NowPlayingController.lastSubtitle, NowPlayingController.lastBitmap, NowPlayingController.hasActiveSession, NowPlayingController.hasArtwork));
+					holder.activity.hudView.post(new NowPlayingUpdate(holder, NowPlayingController.currentTitle, NowPlayingController.currentArtist, NowPlayingController.currentArt, NowPlayingController.currentPlaying, NowPlayingController.currentLiked));
 				}
 				return;
 			}

@@ -41,11 +41,11 @@ public final class ActivityTask implements Runnable {
                 if (!LicenceManager.get().isMonoEyePermitted(activity)) {
                     VoskAsrService.stop(activity, false);
                 } else {
-                    VoskAsrService.stopRequested.set(false);
+                    VoskAsrService.CANCELLED.set(false);
                     Intent intent = new Intent(activity, VoskAsrService.class).setAction("start");
                     intent.putExtra("micSource", (source == null ? MicSource.BLUETOOTH : source).name());
                     if (Build.VERSION.SDK_INT >= 26) {
-                        PlatformCompat.startForegroundService(activity, intent);
+                        PlatformCompat.startForegroundCompat(activity, intent);
                     } else {
                         activity.startService(intent);
                     }

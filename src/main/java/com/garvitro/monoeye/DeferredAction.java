@@ -113,7 +113,7 @@ public final class DeferredAction implements Runnable {
                 CountDownLatch done = (CountDownLatch) this.extra;
                 try {
                     ((AtomicBoolean) this.flag).set(NowPlayingController.pausePlayback());
-                    VoskAsrService.startBluetoothMic((VoskAsrService) this.owner);
+                    VoskAsrService.connectMicrophone((VoskAsrService) this.owner);
                 } catch (Exception e) {
                     ((AtomicReference) this.payload).set(e);
                 } finally {

@@ -310,18 +310,18 @@ public class MainActivity extends androidx.activity.n_2
 	 * refresh. onPause clears mediaSessionActive, so each resume binds again.
 	 */
 	public final void initMediaSession() {
-		NowPlaying.init(this);
+		NowPlayingController.enableNotificationAccess(this);
 		if (!mediaSessionActive) {
 			mediaSessionActive = true;
 			final ActivityCallbacks cb = new ActivityCallbacks(this);
-			final Context context = NowPlaying.appContext = getApplicationContext();
-			NowPlaying.listener = cb;
-			NowPlaying.init(context);
-			NowPlaying.refresh();
-			NowPlaying.handler.post(new ActionRunnable(1));
+			final Context context = NowPlayingController.context = getApplicationContext();
+			NowPlayingController.displayHolder = cb;
+			NowPlayingController.enableNotificationAccess(context);
+			NowPlayingController.refreshSessions();
+			NowPlayingController.mainHandler.post(new ActionRunnable(1));
 		} else {
-			NowPlaying.refresh();
-			NowPlaying.handler.post(new ActionRunnable(1));
+			NowPlayingController.refreshSessions();
+			NowPlayingController.mainHandler.post(new ActionRunnable(1));
 		}
 	}
 
@@ -542,7 +542,7 @@ public class MainActivity extends androidx.activity.n_2
 			// ms are 300 ms apart, which is 350 or less, so the horn path runs. A press at 1400 ms
 			// would re-arm the timer instead.
 			if (code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER) {
-				final boolean voiceBusy = voiceActive || VoskAsrService.RUNNING.get();
+				final boolean voiceBusy = voiceActive || VoskAsrService.LISTENING.get();
 				if (voiceBusy) {
 					// SELECT stops the active speech session.
 					uiHandler.removeCallbacks(longPressSelectRunnable);
@@ -727,9 +727,9 @@ public class MainActivity extends androidx.activity.n_2
 				}
 				musicControlIndex = 1;
 				beepActive = false;
-				NowPlaying.init(this);
+				NowPlayingController.enableNotificationAccess(this);
 				initMediaSession();
-				NowPlaying.isPlayerActive(this);
+				NowPlayingController.isYandexRunning(this);
 				hideMessage();
 				updateMusicHud();
 				return true;
@@ -884,9 +884,9 @@ public class MainActivity extends androidx.activity.n_2
 								// Vosk gives up the microphone to screencast.
 								settings.screencastEnabled = true;
 								settings.saveScreencast();
-								if (voiceActive || VoskAsrService.RUNNING.get()) {
+								if (voiceActive || VoskAsrService.LISTENING.get()) {
 									startVoiceRecognition();
-								} else if (VoskAsrService.RUNNING.get()) {
+								} else if (VoskAsrService.LISTENING.get()) {
 									VoskAsrService.stop(this, false);
 								}
 								requestScreencastPermission();
@@ -1102,10 +1102,10 @@ public class MainActivity extends androidx.activity.n_2
 				updateMusicMenu();
 			} else if (code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER) {
 				if (musicCursor == 0) {
-					YandexMusicApp.launchOrInstall(this, new ActivityCallbacks(this));
+					RuStoreInstaller.openOrInstall(this, new ActivityCallbacks(this));
 				} else if (musicCursor == 1) {
-					NowPlaying.init(this);
-					if (NowPlaying.hasNotificationAccess(this)) {
+					NowPlayingController.enableNotificationAccess(this);
+					if (NowPlayingController.isListenerEnabled(this)) {
 						hideMessage();
 						initMediaSession();
 					} else {
@@ -1132,7 +1132,7 @@ public class MainActivity extends androidx.activity.n_2
 				} else if (musicCursor == 3) {
 					// On Android 9+ this always opens the accessibility settings, whether or not
 					// the service is already enabled.
-					final int cursorState = YandexMusicCursorService.connectionState;
+					final int cursorState = YandexMusicCursorService.DEFAULT_KEY_CODE;
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 						if (!YandexMusicCursorService.isEnabled(this)) {
 							hideMessage();
@@ -1268,14 +1268,14 @@ public class MainActivity extends androidx.activity.n_2
 	public final void updateMusicHud() {
 		if (hudView == null) return;
 		final boolean active = currentScreen == ScreenMode.MUSIC_CONTROL;
-		final boolean hint = active && !NowPlaying.isPlayerActive(this);
+		final boolean hint = active && !NowPlayingController.isYandexRunning(this);
 		hudView.showMusicControls(active, musicControlIndex, beepActive, hint);
 	}
 
 	public final void setScreencastState(boolean active) {
 		if (hudView != null) hudView.setScreencasting(active);
 		// Vosk yields the microphone to ScreencastService.
-		if (ScreencastService.RUNNING.get() && VoskAsrService.RUNNING.get()) {
+		if (ScreencastService.RUNNING.get() && VoskAsrService.LISTENING.get()) {
 			VoskAsrService.stop(this, false);
 		}
 	}
@@ -1582,15 +1582,15 @@ public class MainActivity extends androidx.activity.n_2
 		}
 		if (mediaSessionActive) {
 			mediaSessionActive = false;
-			NowPlaying.listener = null;
-			synchronized (NowPlaying.lock) {
-				final MediaController controller = NowPlaying.controller;
+			NowPlayingController.displayHolder = null;
+			synchronized (NowPlayingController.lock) {
+				final MediaController controller = NowPlayingController.activeController;
 				if (controller != null) {
 					try {
-						controller.unregisterCallback(NowPlaying.controllerCallback);
+						controller.unregisterCallback(NowPlayingController.controllerCallback);
 					} catch (Throwable ignored) {
 					}
-					NowPlaying.controller = null;
+					NowPlayingController.activeController = null;
 				}
 			}
 		}
@@ -1653,15 +1653,15 @@ public class MainActivity extends androidx.activity.n_2
 		}
 		if (mediaSessionActive) {
 			mediaSessionActive = false;
-			NowPlaying.listener = null;
-			synchronized (NowPlaying.lock) {
-				final MediaController controller = NowPlaying.controller;
+			NowPlayingController.displayHolder = null;
+			synchronized (NowPlayingController.lock) {
+				final MediaController controller = NowPlayingController.activeController;
 				if (controller != null) {
 					try {
-						controller.unregisterCallback(NowPlaying.controllerCallback);
+						controller.unregisterCallback(NowPlayingController.controllerCallback);
 					} catch (Throwable ignored) {
 					}
-					NowPlaying.controller = null;
+					NowPlayingController.activeController = null;
 				}
 			}
 		}
@@ -1849,7 +1849,7 @@ public class MainActivity extends androidx.activity.n_2
 		if (code == KeyEvent.KEYCODE_DPAD_DOWN) {
 			if (beepActive) {
 				beepActive = false;
-				NowPlaying.isPlayerActive(this);
+				NowPlayingController.isYandexRunning(this);
 				hideMessage();
 				updateMusicHud();
 			}
@@ -1859,14 +1859,14 @@ public class MainActivity extends androidx.activity.n_2
 		// ignored.
 		if (beepActive) {
 			if (code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER) {
-				NowPlaying.openPlayer(this);
+				NowPlayingController.launchYandexMusic(this);
 				hideMessage();
 			}
 			return;
 		}
 		// Buttons: 0 is previous, 1 play/pause, 2 next, 3 like. LEFT and RIGHT clamp to 0 to 3
 		// without wrapping.
-		final boolean ymActive = NowPlaying.isPlayerActive(this);
+		final boolean ymActive = NowPlayingController.isYandexRunning(this);
 		if (code == KeyEvent.KEYCODE_DPAD_LEFT) {
 			// DPAD_LEFT/RIGHT moves through buttons only while the player is active.
 			if (ymActive) {
@@ -1879,14 +1879,14 @@ public class MainActivity extends androidx.activity.n_2
 				updateMusicHud();
 			}
 		} else if (code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER) {
-			if (!NowPlaying.isPlayerActive(this)) {
-				NowPlaying.openPlayer(this);
+			if (!NowPlayingController.isYandexRunning(this)) {
+				NowPlayingController.launchYandexMusic(this);
 				hideMessage();
 				updateMusicHud();
 			} else {
 				// With no active player, CENTER opens the player instead of sending a command.
 				if (musicControlIndex == 0) {
-					final MediaController c = NowPlaying.getController();
+					final MediaController c = NowPlayingController.getActiveController();
 					if (c != null) {
 						try {
 							c.getTransportControls().skipToPrevious();
@@ -1897,9 +1897,9 @@ public class MainActivity extends androidx.activity.n_2
 					hideMessage();
 				} else if (musicControlIndex == 1) {
 					// Toggles play/pause from the controller's real playback state.
-					final MediaController c = NowPlaying.getController();
+					final MediaController c = NowPlayingController.getActiveController();
 					if (c == null) {
-						NowPlaying.openPlayer(this);
+						NowPlayingController.launchYandexMusic(this);
 					} else {
 						try {
 							final PlaybackState st = c.getPlaybackState();
@@ -1912,12 +1912,12 @@ public class MainActivity extends androidx.activity.n_2
 									&& aState != PlaybackState.STATE_CONNECTING) {
 								final boolean isPaused = aState == PlaybackState.STATE_PAUSED;
 								boolean hasTrack = true;
-								if (TextUtils.isEmpty(NowPlaying.title) && NowPlaying.artwork == null) {
+								if (TextUtils.isEmpty(NowPlayingController.currentTitle) && NowPlayingController.currentArt == null) {
 									boolean hasTitle;
 									try {
 										final MediaMetadata metadata = c.getMetadata();
 										if (metadata != null) {
-											hasTitle = !TextUtils.isEmpty(NowPlaying.firstNonEmpty(
+											hasTitle = !TextUtils.isEmpty(NowPlayingController.firstNonBlank(
 													metadata.getString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE),
 													metadata.getString(MediaMetadata.METADATA_KEY_TITLE)));
 										} else {
@@ -1931,7 +1931,7 @@ public class MainActivity extends androidx.activity.n_2
 									}
 								}
 								if (!isPaused && !hasTrack) {
-									NowPlaying.openPlayer(this);
+									NowPlayingController.launchYandexMusic(this);
 								} else {
 									c.getTransportControls().play();
 								}
@@ -1940,12 +1940,12 @@ public class MainActivity extends androidx.activity.n_2
 							}
 						} catch (final Throwable t) {
 							Log.w("NowPlaying", "playPause failed", t);
-							NowPlaying.openPlayer(this);
+							NowPlayingController.launchYandexMusic(this);
 						}
 					}
 					hideMessage();
 				} else if (musicControlIndex == 2) {
-					final MediaController cn = NowPlaying.getController();
+					final MediaController cn = NowPlayingController.getActiveController();
 					if (cn != null) {
 						try {
 							cn.getTransportControls().skipToNext();
@@ -1955,21 +1955,21 @@ public class MainActivity extends androidx.activity.n_2
 					}
 					hideMessage();
 				} else {
-					final MediaController cur = NowPlaying.getController();
+					final MediaController cur = NowPlayingController.getActiveController();
 					if (cur != null) {
-						NowPlaying.captureTrack(cur, cur.getMetadata());
+						NowPlayingController.isLikedState(cur, cur.getMetadata());
 						try {
 							final PlaybackState.CustomAction a =
-									NowPlaying.findLikeAction(cur.getPlaybackState());
+									NowPlayingController.findLikeAction(cur.getPlaybackState());
 							if (a != null && a.getAction() != null) {
 								cur.getTransportControls()
 										.sendCustomAction(a.getAction(), null);
 								// The follow-up action runs 450 ms after a like.
-								NowPlaying.handler.postDelayed(new ActionRunnable(2), 450);
-							} else if (NowPlaying.likeViaAccessibility() != null) {
-								NowPlaying.handler.postDelayed(new ActionRunnable(2), 450);
+								NowPlayingController.mainHandler.postDelayed(new ActionRunnable(2), 450);
+							} else if (NowPlayingController.likeViaNotification() != null) {
+								NowPlayingController.mainHandler.postDelayed(new ActionRunnable(2), 450);
 							} else {
-								NowPlaying.logMissingLikeAction(cur.getPlaybackState());
+								NowPlayingController.logCustomActions(cur.getPlaybackState());
 							}
 						} catch (final Throwable t) {
 							Log.w("NowPlaying", "likeCurrentTrack failed", t);
@@ -2112,12 +2112,12 @@ public class MainActivity extends androidx.activity.n_2
 	 */
 	public final void updateMusicMenu() {
 		final ArrayList<String> labels = new ArrayList<>();
-		labels.add(YandexMusicApp.installing.get()
+		labels.add(RuStoreInstaller.installing.get()
 				? "Я.Музыка: загрузка…"
-				: (YandexMusicApp.isInstalled(this) ? "Я.Музыка" : "Скачать Я.Музыку"));
-		labels.add(NowPlaying.hasNotificationAccess(this) ? "Доступ к треку: On" : "Доступ к треку…");
+				: (RuStoreInstaller.isInstalled(this) ? "Я.Музыка" : "Скачать Я.Музыку"));
+		labels.add(NowPlayingController.isListenerEnabled(this) ? "Доступ к треку: On" : "Доступ к треку…");
 		labels.add("Показ на HUD: " + (settings.nowPlayingHudEnabled ? "On" : "Off"));
-		final int cursorState = YandexMusicCursorService.connectionState;
+		final int cursorState = YandexMusicCursorService.DEFAULT_KEY_CODE;
 		final String cursor;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			cursor = YandexMusicCursorService.isEnabled(this) ? "On" : "Настроить…";

@@ -15,6 +15,11 @@ public final class MainActivityTask implements Runnable {
     @Override
     public void run() {
         switch (kind) {
+            case 4:
+                // No second SELECT within 350 ms: a single press starts a voice session.
+                activity.voiceActive = true;
+                new ActivityTask(new ActivityCallbacks(activity)).run();
+                return;
             default:
                 return;
         }

@@ -125,7 +125,7 @@ public final class MainStatusReceiver extends BroadcastReceiver {
                                 activity.hideMessage();
                             } else {
                                 normalized = HandlerTaskHolder.normalize(finalText);
-                                BackgroundTasks.CallbackAdapter nameListPair;
+                                app.base64url.CallbackAdapter nameListPair;
                                 // An empty result or an unknown-word marker, bracketed or bare,
                                 // never matches a command.
                                 if (!normalized.isEmpty() && !"[unk]".equals(normalized) && !"unk".equals(normalized)) {
@@ -176,7 +176,7 @@ public final class MainStatusReceiver extends BroadcastReceiver {
                                             if (score >= 0 && score < bestScore) {
                                                 // Only the wrapped NamedList is read back, through
                                                 // target.
-                                                nameListPair = new BackgroundTasks.CallbackAdapter(12, pair);
+                                                nameListPair = new app.base64url.CallbackAdapter(12, pair);
                                                 bestScore = score;
                                             }
                                         }

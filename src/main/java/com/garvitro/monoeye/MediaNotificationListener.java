@@ -20,12 +20,12 @@ public class MediaNotificationListener extends NotificationListenerService {
         NowPlayingController.listenerService = null;
         // drop the callback on the tracked media session
         synchronized (NowPlayingController.lock) {
-            MediaController controller = NowPlayingController.mediaController;
+            MediaController controller = NowPlayingController.activeController;
             if (controller != null) {
                 try {
                     controller.unregisterCallback(NowPlayingController.controllerCallback);
                 } catch (Throwable ignored) { }
-                NowPlayingController.mediaController = null;
+                NowPlayingController.activeController = null;
             }
         }
         // Clears the now-playing display once no listener is bound.

@@ -391,7 +391,7 @@ public abstract class NowPlayingController {
                 }
             }
         }
-        mainHandler.post(new OverlayStateUpdate(hasContent, title, sub,
+        mainHandler.post(new NowPlayingUpdate(hasContent, title, sub,
             playingOut, likedOut, out));
     }
 

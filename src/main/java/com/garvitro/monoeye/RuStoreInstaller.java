@@ -220,7 +220,7 @@ public abstract class RuStoreInstaller {
 
     public static void installApk(MainActivity a, File apk, ActivityCallbacks cb) throws Exception {
         if (Build.VERSION.SDK_INT >= 26 && !a.getPackageManager().canRequestPackageInstalls()) {
-            runOnUiThreadAndWait(a, new MainActivityTask(a, 12));
+            runOnUiThreadAndWait(a, new app.base64url.MultiTaskRunnable(7, a));
             throw new IllegalStateException(GUIDE);
         }
         try {
@@ -267,7 +267,7 @@ public abstract class RuStoreInstaller {
             InstallStatusReceiver recv = new InstallStatusReceiver(a, cb, err, latch, 1);
             IntentFilter ifl = new IntentFilter(ACTION_INSTALL);
             if (Build.VERSION.SDK_INT >= 33) {
-                PlatformCompat.registerReceiver(ctx, recv, ifl);
+                PlatformCompat.registerReceiverCompat(ctx, recv, ifl);
             } else {
                 ctx.registerReceiver(recv, ifl);
             }

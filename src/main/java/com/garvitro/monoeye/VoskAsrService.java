@@ -18,7 +18,6 @@ import com.garvitro.monoeye.licence.LicenceManager;
 import com.sun.jna.Pointer;
 
 import compat.ForegroundCompat;
-import com.garvitro.monoeye.ListenTask;
 import vosk.VoskRecognizer;
 
 import java.io.IOException;
@@ -74,7 +73,7 @@ public final class VoskAsrService extends Service {
             NotificationManager nm =
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (nm != null) {
-                nm.createNotificationChannel(AsrNotifications.asrChannel());
+                nm.createNotificationChannel(PlatformCompat.asrChannel());
             }
         }
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -139,13 +138,13 @@ public final class VoskAsrService extends Service {
         }
         // No listening while a screencast is running.
         if (ScreencastService.RUNNING.get()) {
-            broadcastStatus("", "", false, false, false,
+            publishState("", "", false, false, false,
                     "недоступно во время screencast");
             stopSelf();
             return START_NOT_STICKY;
         }
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            broadcastStatus("", "", false, false, false, "нет доступа к микрофону");
+            publishState("", "", false, false, false, "нет доступа к микрофону");
             stopSelf();
             return START_NOT_STICKY;
         }
@@ -166,7 +165,7 @@ public final class VoskAsrService extends Service {
             // Go foreground before the capture starts.
             Notification notification =
                     (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
-                            ? AsrNotifications.createAsrNotification(this)
+                            ? PlatformCompat.createAsrNotification(this)
                             : new Notification.Builder(this))
                             .setContentTitle("MonoEYE Jarvis")
                             .setContentText("Слушаю команду…")
@@ -179,7 +178,7 @@ public final class VoskAsrService extends Service {
                 startForeground(44, notification);
             }
             // The capture loop runs on the worker thread, not the main thread.
-            workerHandler.post(new ListenTask(15, this));
+            workerHandler.post(new app.base64url.MultiTaskRunnable(15, this));
         }
         return START_NOT_STICKY;
     }
@@ -202,7 +201,7 @@ public final class VoskAsrService extends Service {
     /** Creates a recognizer restricted to the command grammar, falling back to a free-form one. */
     public final VoskRecognizer createRecognizer(Model model) throws IOException {
         try {
-            String grammar = (String) VoiceCommandGrammar.getInstance(this).grammar;
+            String grammar = (String) HandlerTaskHolder.getInstance(this).grammar;
             // If the grammar recognizer cannot be created, the IOException is caught below and a
             // free-form recognizer is built instead. Only a failure of that second attempt reaches
             // the caller.
@@ -322,7 +321,7 @@ public final class VoskAsrService extends Service {
         stopSelf();
     }
 
-    public final void broadcastStatus(String partial, String result, boolean listening, boolean sessionEnd,
+    public final void publishState(String partial, String result, boolean listening, boolean sessionEnd,
                                       boolean cancelled, String error) {
         // setPackage keeps the broadcast inside this app.
         Intent intent = new Intent(STATUS).setPackage(getPackageName());
