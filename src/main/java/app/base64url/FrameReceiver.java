@@ -70,6 +70,8 @@ public abstract class FrameReceiver {
      * Sounds the wheel's horn. Wheels without a horn command ignore it.
      */
     public void sendHorn() {
+    }
+
     // Licence crypto: the device key is an EC P-256 pair kept in the AndroidKeyStore; the lease is
     // a compact JWS that the vendor signs with the release key of the native shield.
     private static final String DEVICE_KEY_ALIAS = "monoeye_licence_device";
