@@ -49,7 +49,7 @@ import app.model.ModelLocator;
 import app.script.ScriptContext;
 import app.font.AppUpdate;
 
-import app.widget.MenuPopupHelper;
+import menuwidget.MenuPresenter;
 import app.widget.PopupShowHelper;
 import app.widget.TextTypefaceHelper;
 
@@ -509,7 +509,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 20: {  // deferred popup show once the view is attached
-                MenuPopupHelper helper = (MenuPopupHelper) this.target;
+                MenuPresenter helper = (MenuPresenter) this.target;
                 View anchor = helper.containerView;
                 // The popup is shown only while the anchor is attached to a window. Without a
                 // window token nothing is shown.

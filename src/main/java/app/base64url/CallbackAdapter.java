@@ -1,7 +1,7 @@
 package app.base64url;
 
 import app.async.MainExecutors;
-import app.licence.ThreadCheck;
+import app.licence.ThreadChecks;
 
 import android.content.Context;
 import android.graphics.Rect;
@@ -36,7 +36,7 @@ import camera.compat.SessionCompatApi28;
 
 import checks.ParamChecks;
 
-import com.garvitro.monoeye.ActionRunnable;
+import com.garvitro.monoeye.DeferredAction;
 import com.garvitro.monoeye.CameraCallback;
 import com.garvitro.monoeye.LicenceClickListener;
 import com.garvitro.monoeye.MainActivity;
@@ -44,9 +44,9 @@ import com.garvitro.monoeye.StringCallback;
 import com.garvitro.monoeye.VoskModelManager;
 
 import config.Camera2ConfigConverter;
-import dispatch.TaskDispatcher;
+import app.concurrent.TaskDispatcher;
 import executor.SequentialExecutor;
-import functions.ValueConsumer;
+import app.func.ValueConsumer;
 import futures.ResultCallback;
 import listeners.RequestListener;
 
@@ -59,7 +59,7 @@ import menu.MenuModel;
 
 import menuwidget.HoverListener;
 import menuwidget.MenuPresenter;
-import menuwidget.PresenterHook;
+import profile.ProfileDiagnostics;
 
 import modelfactory.ModelFactory;
 import modelinit.ModelCreationData;
@@ -113,7 +113,7 @@ import org.json.JSONObject;
  * on it. Each method casts target to the type its role needs, so calling a method on an instance
  * built for another role fails with ClassCastException.
  */
-public class CallbackAdapter implements SurfaceProviderCallback, h0_2, StringCallback, CameraCallback, PresenterHook, MenuCallback, HoverListener, ModelFactory, CameraCaptureResult, ResultCallback, ZoomHandler {
+public class CallbackAdapter implements SurfaceProviderCallback, h0_2, StringCallback, CameraCallback, ProfileDiagnostics, MenuCallback, HoverListener, ModelFactory, CameraCaptureResult, ResultCallback, ZoomHandler {
     // Selects which of the merged callback behaviours this instance provides.
     public final int kind;
     public Object target;
@@ -541,7 +541,7 @@ public class CallbackAdapter implements SurfaceProviderCallback, h0_2, StringCal
     public void onSurfaceRequested(SurfaceRequestData request) {
         // The work below touches views, so a call from any other thread reposts the same request
         // to the main executor and returns.
-        if (!ThreadCheck.isMainThread()) {
+        if (!ThreadChecks.isMainThread()) {
             PreviewLayout previewLayout = (PreviewLayout) this.target;
             MainExecutors.get(previewLayout.getContext()).execute(new SurfaceTask(this, 6, request));
             return;
@@ -640,7 +640,7 @@ public class CallbackAdapter implements SurfaceProviderCallback, h0_2, StringCal
         if (nextIndex < arrayList.size()) {
             nextLevel = (MenuLevel) arrayList.get(nextIndex);
         }
-        ActionRunnable runnable = new ActionRunnable(this, nextLevel, entry, menu, 3);
+        DeferredAction runnable = new DeferredAction(this, nextLevel, entry, menu, 3);
         // Open the next level after a short hover delay.
         popup.handler.postAtTime(runnable, menu, SystemClock.uptimeMillis() + 200);
     }

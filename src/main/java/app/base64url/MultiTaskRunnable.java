@@ -13,7 +13,7 @@ import app.font.FontManager;
 import app.future.CancelableFuture;
 import app.maps.CameraAttributes;
 import app.maps.MapStyleable;
-import app.menu.MenuPresenter;
+import menuwidget.MenuPresenter;
 import app.menu.MenuToolbarView;
 import app.res.DrawableLoader;
 import app.scroll.ScrollAnimator;

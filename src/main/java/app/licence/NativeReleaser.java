@@ -33,7 +33,7 @@ public final class NativeReleaser implements Runnable {
         default:
           if (handle != 0) {
             try {
-              Native.close(handle);
+              Native.free(handle);
             } finally {
               handle = 0;
             }

@@ -216,7 +216,7 @@ public final class AlarmTonePlayer {
         } catch (FileNotFoundException e) {
             String msg = e.getMessage();
             if (msg != null && msg.contains("compressed")) {
-                ((profile.ProfileDiagnostics) this.handler).onProfileCompressed();
+                ((profile.ProfileDiagnostics) this.handler).onDiagnosticCompressed();
             }
             return null;
         }

@@ -9,7 +9,12 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import app.base64url.CallbackAdapter;
 import app.font.AppUpdate;
+import menu.CascadingPopup;
+import menu.MenuEntry;
+import menu.MenuLevel;
+import menu.MenuModel;
 import util.StringConcat;
 
 public final class DeferredAction implements Runnable {
@@ -124,16 +129,16 @@ public final class DeferredAction implements Runnable {
                 break;
             // Any mode other than 0, 1 and 2 lands here.
             default:
-                h.e_2 menuInfo = (h.e_2) this.payload;
+                MenuLevel menuInfo = (MenuLevel) this.payload;
                 if (menuInfo != null) {
-                    BackgroundTasks.CallbackAdapter modelChangeListener = (BackgroundTasks.CallbackAdapter) this.owner;
-                    ((h.f_2) modelChangeListener.target).f0 = true;
-                    menuInfo.b.c(false);
-                    ((h.f_2) modelChangeListener.target).f0 = false;
+                    CallbackAdapter modelChangeListener = (CallbackAdapter) this.owner;
+                    ((CascadingPopup) modelChangeListener.target).shouldCloseImmediately = true;
+                    menuInfo.menu.close(false);
+                    ((CascadingPopup) modelChangeListener.target).shouldCloseImmediately = false;
                 }
-                h.j_2 pendingCascading = (h.j_2) this.flag;
+                MenuEntry pendingCascading = (MenuEntry) this.flag;
                 if (pendingCascading.isEnabled() && pendingCascading.hasSubMenu()) {
-                    ((h.i_2) this.extra).p(pendingCascading, null, 4);
+                    ((MenuModel) this.extra).performItemAction(pendingCascading, null, 4);
                 }
                 break;
         }

@@ -1,0 +1,7 @@
+package app.concurrent;
+
+/**
+ * A queue of the task runner fragment; only its identity is used (in log lines).
+ */
+public final class DispatchTask {
+}

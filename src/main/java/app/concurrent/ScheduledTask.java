@@ -1,0 +1,8 @@
+package app.concurrent;
+
+/**
+ * A task of the task runner fragment, with the queue it belongs to.
+ */
+public abstract class ScheduledTask implements Runnable {
+    public DispatchTask queue;
+}

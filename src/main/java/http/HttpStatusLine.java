@@ -1,0 +1,18 @@
+package http;
+
+import net.HttpVersion;
+
+/**
+ * A parsed HTTP status line (OkHttp StatusLine).
+ */
+public final class HttpStatusLine {
+    public final HttpVersion protocol;
+    public final int code;
+    public final String message;
+
+    public HttpStatusLine(HttpVersion protocol, int code, String message) {
+        this.protocol = protocol;
+        this.code = code;
+        this.message = message;
+    }
+}

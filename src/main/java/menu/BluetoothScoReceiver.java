@@ -1,0 +1,9 @@
+package menu;
+
+/**
+ * Submenu fragment (appcompat SubMenuBuilder): its parent menu and the item that opens it.
+ */
+public class BluetoothScoReceiver extends MenuModel {
+    public MenuModel parentMenu;
+    public MenuEntry item;
+}

@@ -1,0 +1,17 @@
+package menu;
+
+/**
+ * Menu item fragment (appcompat MenuItemImpl).
+ */
+public class MenuEntry {
+    public boolean enabled = true;
+    public BluetoothScoReceiver subMenu;
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public boolean hasSubMenu() {
+        return subMenu != null;
+    }
+}

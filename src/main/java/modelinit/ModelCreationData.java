@@ -1,0 +1,7 @@
+package modelinit;
+
+/**
+ * Extras handed to a view-model initializer (androidx.lifecycle CreationExtras).
+ */
+public class ModelCreationData {
+}

@@ -1,0 +1,8 @@
+// Stand-in for androidx.appcompat.widget.ActionMenuView: only the presenter field (b0) that the app's merged code reads.
+package androidx.appcompat.widget;
+
+import menuwidget.MenuPresenter;
+
+public class ActionMenuView {
+    public MenuPresenter b0;
+}

@@ -1,0 +1,13 @@
+// Stand-in for androidx.appcompat.widget.SearchView: a view with the query-focus listener field (t0) that the app's merged code reads.
+package androidx.appcompat.widget;
+
+import android.content.Context;
+import android.view.View;
+
+public class SearchView extends View {
+    public View.OnFocusChangeListener t0;
+
+    public SearchView(Context context) {
+        super(context);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for androidx.appcompat.widget.Toolbar: only the menu view field (G) that the app's merged code reads.
+package androidx.appcompat.widget;
+
+public class Toolbar {
+    public ActionMenuView G;
+}
