@@ -1,6 +1,5 @@
 package app.font;
 
-<<<<<<< HEAD
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 
@@ -15,7 +14,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
-=======
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
@@ -40,7 +38,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tasks.UpdateTask;
->>>>>>> start
 
 import org.maplibre.android.camera.CameraPosition;
 
@@ -182,5 +179,19 @@ public final class AppUpdate {
     /** MapLibre's CameraUpdateFactory.newCameraPosition: a move to every value of the position. */
     public static MapPosition toMapPosition(CameraPosition position) {
         return new MapPosition(position.target, position.bearing, position.tilt, position.zoom, position.padding);
+    }
+
+    /**
+     * Logs one step of a task-runner task at FINE, as "queue task: message" (MultiTaskRunnable kind 3).
+     */
+    public static void logEntry(app.concurrent.ScheduledTask task, app.concurrent.DispatchTask queue, String message) {
+        app.concurrent.TaskDispatcher.logger.fine(queue + " " + task + ": " + message);
+    }
+
+    /**
+     * Nanoseconds as whole milliseconds, right-aligned: 1_500_000 gives "     2 ms".
+     */
+    public static String formatDuration(long nanos) {
+        return String.format("%6d ms", (nanos + 500_000L) / 1_000_000L);
     }
 }
