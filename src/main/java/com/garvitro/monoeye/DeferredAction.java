@@ -9,7 +9,12 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import app.base64url.CallbackAdapter;
 import app.font.AppUpdate;
+import menu.CascadingPopup;
+import menu.MenuEntry;
+import menu.MenuLevel;
+import menu.MenuModel;
 import util.StringConcat;
 
 public final class DeferredAction implements Runnable {
@@ -63,7 +68,7 @@ public final class DeferredAction implements Runnable {
                 // callback, do nothing.
                 if (((ActivityCallbacks) this.payload) != null && ((AtomicBoolean) this.flag).compareAndSet(false, true)) {
                     ((Handler) this.extra).removeCallbacksAndMessages(null);
-                    ((Activity) this.owner).runOnUiThread(new BackgroundTasks.ListenTask(6, this));
+                    ((Activity) this.owner).runOnUiThread(new app.base64url.MultiTaskRunnable(6, this));
                 }
                 break;
             case 1:
@@ -100,9 +105,9 @@ public final class DeferredAction implements Runnable {
                                 new DownloadClickListener(downloadStarted, status, manifest, dialogActivity))
                                 .setNegativeButton("Позже", new SnoozeClickListener(dialogActivity, manifest))
                                 .setCancelable(true).create();
-                        dialog.setOnShowListener(new UpdateDialogShowListener(dialog));
-                        dialog.setOnKeyListener(new UpdateDialogKeyListener(dialog));
-                        dialog.setOnDismissListener(new UpdateDialogDismissListener(downloadStarted, onNoUpdate));
+                        dialog.setOnShowListener(new FocusButtonOnShowListener(dialog));
+                        dialog.setOnKeyListener(new DialogKeyListener2(dialog));
+                        dialog.setOnDismissListener(new DismissHandler(downloadStarted, onNoUpdate));
                         dialog.show();
                     }
                     ((UpdateChecker) this.owner).status.onResult("доступно " + ((String) this.extra));
@@ -113,7 +118,7 @@ public final class DeferredAction implements Runnable {
                 CountDownLatch done = (CountDownLatch) this.extra;
                 try {
                     ((AtomicBoolean) this.flag).set(NowPlayingController.pausePlayback());
-                    VoskAsrService.startBluetoothMic((VoskAsrService) this.owner);
+                    VoskAsrService.connectMicrophone((VoskAsrService) this.owner);
                 } catch (Exception e) {
                     ((AtomicReference) this.payload).set(e);
                 } finally {
@@ -124,16 +129,16 @@ public final class DeferredAction implements Runnable {
                 break;
             // Any mode other than 0, 1 and 2 lands here.
             default:
-                h.e_2 menuInfo = (h.e_2) this.payload;
+                MenuLevel menuInfo = (MenuLevel) this.payload;
                 if (menuInfo != null) {
-                    BackgroundTasks.CallbackAdapter modelChangeListener = (BackgroundTasks.CallbackAdapter) this.owner;
-                    ((h.f_2) modelChangeListener.target).f0 = true;
-                    menuInfo.b.c(false);
-                    ((h.f_2) modelChangeListener.target).f0 = false;
+                    CallbackAdapter modelChangeListener = (CallbackAdapter) this.owner;
+                    ((CascadingPopup) modelChangeListener.target).shouldCloseImmediately = true;
+                    menuInfo.menu.close(false);
+                    ((CascadingPopup) modelChangeListener.target).shouldCloseImmediately = false;
                 }
-                h.j_2 pendingCascading = (h.j_2) this.flag;
+                MenuEntry pendingCascading = (MenuEntry) this.flag;
                 if (pendingCascading.isEnabled() && pendingCascading.hasSubMenu()) {
-                    ((h.i_2) this.extra).p(pendingCascading, null, 4);
+                    ((MenuModel) this.extra).performItemAction(pendingCascading, null, 4);
                 }
                 break;
         }
