@@ -72,4 +72,13 @@ public class LegacyCameraPreviewController implements androidx.lifecycle.n_2 { p
      * freed on the thread that opened it.
      */
     public final void stop() { active = false; visible = false; if (holdsLock) { DvrHudSharedState.detach(); } ((androidx.activity.n_2) lifecycleOwner).G.e(this); /* stop observing the owner's lifecycle */ if (handler != null) { handler.removeCallbacksAndMessages(null); handler.post(new PreviewOpenTask(this, 0)); } if (cameraThread != null) { cameraThread.quitSafely(); cameraThread = null; handler = null; } surfaceTexture = null; session = null; }
+
+    /**
+     * Follows the activity: the camera is opened while it is resumed and released (mode 1) while it
+     * is paused, and the GL view pauses and resumes with it.
+     */
+    @Override
+    public final void onResume(androidx.lifecycle.o_2 owner) { visible = true; if (session != null) { session.onResume(); } scheduleOpen(0L); }
+    @Override
+    public final void onPause(androidx.lifecycle.o_2 owner) { visible = false; if (session != null) { session.onPause(); } if (handler != null) { handler.removeCallbacksAndMessages(null); handler.post(new PreviewOpenTask(this, 1)); } }
 }
