@@ -619,7 +619,7 @@ public final class MultiTaskRunnable implements Runnable {
                                 textView2.setOnClickListener(new LicenceClickListener(mainActivity, textView, licenceDecision));
                                 mainActivity.setContentView(linearLayout);
                                 LicenceManager.get().requestSync("licence-gate");
-                                uiHandler.postDelayed(new MainActivityTask(mainActivity, textView, 13, false), 5000L);
+                                uiHandler.postDelayed(new app.async.TaskRunnable(mainActivity, textView, 13, false), 5000L);
                             } else {
                                 // fullUiEnabled is set before any view is built, so a repeated run
                                 // returns early even if building below throws.
