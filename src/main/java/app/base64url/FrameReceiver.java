@@ -1,5 +1,6 @@
 package app.base64url;
 
+import android.content.Context;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 
@@ -35,6 +36,42 @@ import org.json.JSONObject;
  * other classes: the licence crypto and the logging statics.
  */
 public abstract class FrameReceiver {
+
+    /**
+     * Application context for the decoders, set by DeviceConnector.
+     */
+    public static Context appContext;
+
+    /**
+     * Hands one BLE notification to the decoder. True when it completed a reading, so the
+     * telemetry is updated.
+     */
+    public boolean feed(byte[] data) {
+        return parseBytes(data);
+    }
+
+    public abstract boolean parseBytes(byte[] data);
+
+    /**
+     * Light command by mode (Begode, KingSong: 1 on, 0 off). Wheels without modes switch the
+     * light on for any mode above 0.
+     */
+    public void setLightMode(int mode) {
+        setLightFlag(mode > 0);
+    }
+
+    /**
+     * Light on or off. Wheels without a light command ignore it.
+     */
+    public void setLightFlag(boolean on) {
+    }
+
+    /**
+     * Sounds the wheel's horn. Wheels without a horn command ignore it.
+     */
+    public void sendHorn() {
+    }
+
     // Licence crypto: the device key is an EC P-256 pair kept in the AndroidKeyStore; the lease is
     // a compact JWS that the vendor signs with the release key of the native shield.
     private static final String DEVICE_KEY_ALIAS = "monoeye_licence_device";
