@@ -28,7 +28,6 @@ import com.garvitro.monoeye.UpdateChecker;
 import com.garvitro.monoeye.UpdateManifest;
 import com.garvitro.monoeye.licence.LicenceManager;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;

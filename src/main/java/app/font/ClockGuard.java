@@ -6,7 +6,6 @@ import app.base64url.TimedFlag;
  * Trusted clock for the licence. R8 merged static helpers of other classes into it.
  */
 public final class ClockGuard {
-<<<<<<< HEAD
 
     /**
      * Byte order of a wheel frame around its XOR scramble (Frame.scramble, OutgoingFrame.scramble).
@@ -15,7 +14,8 @@ public final class ClockGuard {
      */
     public static void permute(byte[] frame) {
         java.util.Objects.requireNonNull(frame, "frame");
-=======
+    }
+
     /** Slack for the wall clock falling behind the trusted time, as small network time corrections do. */
     private static final long ROLLBACK_SLACK_MS = 60_000L;
 
@@ -37,6 +37,5 @@ public final class ClockGuard {
             return new TimedFlag(floor, true);
         }
         return new TimedFlag(Math.max(wallNow, floor), false);
->>>>>>> start
     }
 }
