@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.util.zip.ZipEntry;
@@ -29,9 +30,15 @@ public abstract class ModelLocator {
         return new File(model, "am/final.mdl").isFile() ? model : null;
     }
 
-    /** GETs url into target; any status other than 200 throws. */
+    /**
+     * GETs url into target; any status other than 200 throws. The system property
+     * "monoeye.host.<host>" (such as http://127.0.0.1:8080), when set, takes the place of the
+     * URL's scheme and host.
+     */
     public static void download(File target, String url, CameraCallback callback) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        URI uri = URI.create(url);
+        String local = System.getProperty("monoeye.host." + uri.getHost());
+        HttpURLConnection c = (HttpURLConnection) new URL(local == null ? url : local + uri.getRawPath()).openConnection();
         try {
             c.setConnectTimeout(20_000);
             c.setReadTimeout(60_000);

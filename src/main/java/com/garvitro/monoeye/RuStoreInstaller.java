@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
@@ -180,7 +181,11 @@ public abstract class RuStoreInstaller {
     }
 
     public static HttpURLConnection openConnection(String urlStr, boolean postJson) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(urlStr).openConnection();
+        // The system property "monoeye.host.<host>" (such as http://127.0.0.1:8080), when set, takes
+        // the place of the URL's scheme and host.
+        URI uri = URI.create(urlStr);
+        String local = System.getProperty("monoeye.host." + uri.getHost());
+        HttpURLConnection c = (HttpURLConnection) new URL(local == null ? urlStr : local + uri.getRawPath()).openConnection();
         c.setInstanceFollowRedirects(true);
         c.setUseCaches(false);
         c.setDefaultUseCaches(false);
