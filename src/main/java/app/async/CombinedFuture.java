@@ -2,16 +2,14 @@ package app.async;
 
 import app.licence.LicenceApi;
 
-import com.garvitro.monoeye.ScreencastStartTask;
-
 import camera.compat.TypedHolder;
 
 import app.base64url.MultiTaskRunnable;
 import app.exec.TaskExecutor;
 import app.future.CancelableFuture;
 import app.model.ModelLocator;
-import app.script.ScriptContext;
-import app.script.ScriptRuntime;
+import scripting.ScriptContext;
+import scripting.ScriptRuntime;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -60,8 +58,8 @@ public final class CombinedFuture implements CancelableFuture {
         List inputList = this.futures;
         for (int i = 0; i < inputList.size(); i++) {
             CancelableFuture input = (CancelableFuture) inputList.get(i);
-            ScreencastStartTask listener =
-                new ScreencastStartTask(this, i, input, 2);
+            com.garvitro.monoeye.MultiTaskRunnable listener =
+                new com.garvitro.monoeye.MultiTaskRunnable(this, i, input, 2);
             input.addListener(listener, executor);
         }
     }

@@ -8,8 +8,8 @@ import app.base64url.MultiTaskRunnable;
 import app.exec.TaskExecutor;
 import app.future.CancelableFuture;
 import app.model.ModelLocator;
-import app.script.PendingResult;
-import app.script.ScriptContext;
+import scripting.ScriptScope;
+import scripting.ScriptContext;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
@@ -73,7 +73,7 @@ public abstract class Futures {
         if (removeFromGcWaitList) {
             MultiTaskRunnable removeTask = new MultiTaskRunnable(24, f);
             TaskExecutor callbackExecutor = ModelLocator.directExecutor();
-            PendingResult handler = cb.cancellation;
+            ScriptScope handler = cb.scope;
             if (handler != null) handler.addListener(removeTask, callbackExecutor);
         }
     }

@@ -41,12 +41,12 @@ import app.ble.BleGattManager;
 import app.ble.DeviceConnector;
 import app.ble.WheelGattCallback;
 import app.ble.WheelModel;
-import app.capture.Camera2ConfigConverter;
+import camera.Camera2ConfigConverter;
 import app.font.TypefaceListener;
 import app.func.ValueConsumer;
 import app.future.CancelableFuture;
 import app.model.ModelLocator;
-import app.script.ScriptContext;
+import scripting.ScriptContext;
 import app.font.AppUpdate;
 
 import app.widget.MenuPopupHelper;

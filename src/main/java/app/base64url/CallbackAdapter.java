@@ -18,7 +18,7 @@ import android.util.Log;
 import android.util.Rational;
 
 import androidx.camera.core.impl.CameraCaptureResult;
-import androidx.camera.core.impl.DeferrableSurface;
+import androidx.camera.core.impl.P_2;
 import androidx.camera.core.impl.E0_2;
 import androidx.camera.core.impl.h0_2;
 import androidx.camera.core.impl.o_2;
@@ -34,7 +34,7 @@ import camera.compat.DeviceCompatBase;
 import camera.compat.HandlerWrapper;
 import camera.compat.SessionCompatApi28;
 
-import checks.ParamChecks;
+import app.licence.LicenceApi;
 
 import com.garvitro.monoeye.ActionRunnable;
 import com.garvitro.monoeye.CameraCallback;
@@ -43,11 +43,11 @@ import com.garvitro.monoeye.MainActivity;
 import com.garvitro.monoeye.StringCallback;
 import com.garvitro.monoeye.VoskModelManager;
 
-import config.Camera2ConfigConverter;
+import camera.Camera2ConfigConverter;
 import dispatch.TaskDispatcher;
-import executor.SequentialExecutor;
-import functions.ValueConsumer;
-import futures.ResultCallback;
+import app.executor.SequentialExecutor;
+import app.func.ValueConsumer;
+import app.async.ResultCallback;
 import listeners.RequestListener;
 
 import menu.BluetoothScoReceiver;
@@ -143,7 +143,7 @@ public class CallbackAdapter implements SurfaceProviderCallback, h0_2, StringCal
             case 3:
                 // The pool is given its time unit in minutes.
                 TimeUnit timeUnit = TimeUnit.MINUTES;
-                ParamChecks.notNull("timeUnit", timeUnit);
+                LicenceApi.checkNotNull("timeUnit", timeUnit);
                 this.target = new WorkerPool(TaskDispatcher.shared, timeUnit);
                 return;
             case 7:
@@ -161,7 +161,7 @@ public class CallbackAdapter implements SurfaceProviderCallback, h0_2, StringCal
 
     public CallbackAdapter(ModelInitializer[] initializers) {
         this.kind = 16;
-        ParamChecks.notNull("initializers", initializers);
+        LicenceApi.checkNotNull("initializers", initializers);
         target = initializers;
     }
 
@@ -220,7 +220,7 @@ public class CallbackAdapter implements SurfaceProviderCallback, h0_2, StringCal
     }
 
     @Override
-    public void acceptVoid(Object obj) {
+    public void onSuccess(Object obj) {
         switch (this.kind) {
             case 22:
                 Void value = (Void) obj;
@@ -285,7 +285,7 @@ public class CallbackAdapter implements SurfaceProviderCallback, h0_2, StringCal
                     // A cancelled open is expected during shutdown, so it neither logs nor forces
                     // the close.
                     if (!(th instanceof CancellationException)) {
-                        FrameReceiver.logFailure("CaptureSession", "Opening session with fail " + ((SessionController) this.target).state, th);
+                        FrameReceiver.error("CaptureSession", "Opening session with fail " + ((SessionController) this.target).state, th);
                         ((SessionController) this.target).finishClose();
                     }
                 }
@@ -297,7 +297,7 @@ public class CallbackAdapter implements SurfaceProviderCallback, h0_2, StringCal
                     if (list != null) {
                         Iterator it = list.iterator();
                         while (it.hasNext()) {
-                            ((DeferrableSurface) it.next()).b();
+                            ((P_2) it.next()).b();
                         }
                         // Setting heldSurfaces to null makes a second failure call skip the
                         // release, so no surface is released twice.
@@ -319,7 +319,7 @@ public class CallbackAdapter implements SurfaceProviderCallback, h0_2, StringCal
                         if (list2 != null) {
                             Iterator it3 = list2.iterator();
                             while (it3.hasNext()) {
-                                ((DeferrableSurface) it3.next()).b();
+                                ((P_2) it3.next()).b();
                             }
                             otherSession.heldSurfaces = null;
                         }
@@ -546,7 +546,7 @@ public class CallbackAdapter implements SurfaceProviderCallback, h0_2, StringCal
             MainExecutors.get(previewLayout.getContext()).execute(new SurfaceTask(this, 6, request));
             return;
         }
-        FrameReceiver.debug("PreviewView", "Surface requested by Preview.");
+        FrameReceiver.logDebug("PreviewView", "Surface requested by Preview.");
         z_2 requestCamera = request.camera;
         ((PreviewLayout) this.target).cameraInfo = requestCamera.k();
         SensorArea sensorArea = ((PreviewLayout) this.target).sensorArea;

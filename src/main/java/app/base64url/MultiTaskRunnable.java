@@ -476,7 +476,7 @@ public final class MultiTaskRunnable implements Runnable {
                     // is logged and the drain moves on to the next task; an Error leaves the loop.
                     runnable.run();
                 } catch (RuntimeException e) {
-                    AppLog.e("SequentialExecutor", "Exception while executing runnable " + runnable, e);
+                    FrameReceiver.error("SequentialExecutor", "Exception while executing runnable " + runnable, e);
                 }
             }
         } finally {

@@ -6,7 +6,7 @@ import androidx.camera.core.impl.e_2;
 
 import java.util.Comparator;
 
-import usecase.LegacyCameraUseCase;
+import app.camera.LegacyCameraUseCase;
 
 public final class CameraInfoComparator implements Comparator {
     public final CameraQuirks quirks;

@@ -257,17 +257,17 @@ public abstract class LicenceApi {
 
     CaptureRequest.Builder builder;
     final int captureConfigTemplateType = captureConfig.c;
-    final androidx.camera.core.impl.q_2 cameraCaptureResult = captureConfig.g;
+    final androidx.camera.core.impl.CameraCaptureResult cameraCaptureResult = captureConfig.g;
     // A zero-shutter-lag config is reprocessed only when it carries a TotalCaptureResult.
     // Otherwise it falls back to a normal template: preview in a high-speed session, still capture
     // outside one.
     if (captureConfigTemplateType == CameraDevice.TEMPLATE_ZERO_SHUTTER_LAG
         && cameraCaptureResult != null
-        && cameraCaptureResult.s() instanceof TotalCaptureResult) {
+        && cameraCaptureResult.getCaptureResult() instanceof TotalCaptureResult) {
       FrameReceiver.logDebug("Camera2CaptureRequestBuilder", "createReprocessCaptureRequest");
       builder =
           cameraDevice.createReprocessCaptureRequest(
-              (TotalCaptureResult) cameraCaptureResult.s());
+              (TotalCaptureResult) cameraCaptureResult.getCaptureResult());
     } else {
       FrameReceiver.logDebug("Camera2CaptureRequestBuilder", "createCaptureRequest");
 

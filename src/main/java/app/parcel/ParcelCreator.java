@@ -1,6 +1,6 @@
 package app.parcel;
 
-import checks.ParamChecks;
+import app.licence.LicenceApi;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -49,24 +49,24 @@ public final class ParcelCreator implements Parcelable.Creator {
         // misplaced read shifts every value read after it.
         switch (this.type) {
             case 0:
-                ParamChecks.checkNotNull("in", parcel);
+                LicenceApi.checkNotNull("in", parcel);
                 return new OfflineGeometryRegionDefinition(parcel);
             case 1:
-                ParamChecks.checkNotNull("in", parcel);
+                LicenceApi.checkNotNull("in", parcel);
                 return new OfflineTilePyramidRegionDefinition(parcel);
             case 2:
                 return new DefaultStyle(parcel);
             case 3:
                 return new TileServerOptions(parcel);
             case 4:
-                ParamChecks.checkNotNull("parcel", parcel);
+                LicenceApi.checkNotNull("parcel", parcel);
                 // The result code comes first, then an int presence flag. A flag of 0 means no
                 // Intent follows, and the result carries a null Intent.
                 int readInt = parcel.readInt();
                 Intent intent = parcel.readInt() == 0 ? null : Intent.CREATOR.createFromParcel(parcel);
                 return new ActivityResult(intent, readInt);
             case 5:
-                ParamChecks.checkNotNull("inParcel", parcel);
+                LicenceApi.checkNotNull("inParcel", parcel);
                 return new ParcelableWrapper(parcel);
             case 6:
                 ParcelableState parcelableState = new ParcelableState(parcel);
@@ -146,7 +146,7 @@ public final class ParcelCreator implements Parcelable.Creator {
                 mapOptions.K = parcel.readByte() != 0;
                 return mapOptions;
             case 9:
-                ParamChecks.checkNotNull("parcel", parcel);
+                LicenceApi.checkNotNull("parcel", parcel);
                 // Fields arrive as double, LatLng, double, double, count, then the values. The
                 // constructor takes the three doubles in the reverse of the order they were read.
                 double readDouble = parcel.readDouble();
@@ -169,27 +169,27 @@ public final class ParcelCreator implements Parcelable.Creator {
                 }
                 return new CameraPosition(latLng, readDouble3, readDouble2, readDouble, doubles);
             case 10:
-                ParamChecks.checkNotNull("parcel", parcel);
+                LicenceApi.checkNotNull("parcel", parcel);
                 return new LatLng(parcel);
             case 11:
-                ParamChecks.checkNotNull("parcel", parcel);
+                LicenceApi.checkNotNull("parcel", parcel);
                 LatLngBounds.Companion.getClass();
                 // The four doubles go to the constructor in read order, so the writer must emit
                 // them in the constructor's parameter order.
                 return new LatLngBounds(parcel.readDouble(), parcel.readDouble(), parcel.readDouble(), parcel.readDouble());
             case 12:
-                ParamChecks.checkNotNull("parcel", parcel);
+                LicenceApi.checkNotNull("parcel", parcel);
                 // Java evaluates arguments left to right, so the four LatLngs are read in the
                 // constructor's corner order.
                 return new LatLngQuad(new LatLng(parcel), new LatLng(parcel), new LatLng(parcel), new LatLng(parcel));
             case 13:
-                ParamChecks.checkNotNull("parcel", parcel);
+                LicenceApi.checkNotNull("parcel", parcel);
                 DoublePoint doublePoint = new DoublePoint();
                 doublePoint.x = parcel.readDouble();
                 doublePoint.y = parcel.readDouble();
                 return doublePoint;
             default:
-                ParamChecks.checkNotNull("parcel", parcel);
+                LicenceApi.checkNotNull("parcel", parcel);
                 ProjectedMeters projectedMeters = new ProjectedMeters();
                 projectedMeters.a = parcel.readDouble();
                 projectedMeters.b = parcel.readDouble();

@@ -16,11 +16,11 @@ import androidx.camera.core.impl.X_2;
 import androidx.camera.core.impl.Y_2;
 import androidx.camera.core.impl.p0_2;
 
-import async.ChainedFuture;
+import app.async.CompleterFuture;
 import app.async.CombinedFuture;
-import async.FutureUtils;
-import callbacks.ScriptContext;
-import concurrent.CancelableFuture;
+import app.async.Futures;
+import scripting.ScriptContext;
+import app.future.CancelableFuture;
 import imaging.StreamSource;
 import app.licence.LicenceApi;
 import app.licence.QuirkLookup;
@@ -38,12 +38,12 @@ import proxy.SurfaceConfig;
 // Shared holder whose behaviour is selected by kind.
 public class TypedHolder implements
         construct.InstanceFactory,
-        p0_2,
-        async.ResultCallback,
+        StreamSource,
+        app.async.ResultCallback,
         Y_2,
         support.Contract,
-        callbacks.ScriptFunction,
-        async.AsyncTransform
+        scripting.ScriptFunction,
+        app.async.FutureFunction
 {
     /**
      * kind selects which cast every method applies to delegate, so calling a method meant for
@@ -60,12 +60,12 @@ public class TypedHolder implements
         this.kind = kind;
         switch (kind){
             case 4:
-                delegate = quirk.QuirkRegistry.current.get(ExtraSupportedSurfaceCombinationsQuirk.class);
+                delegate = camera2quirks.QuirkRegistry.INSTANCE.get(ExtraSupportedSurfaceCombinationsQuirk.class);
                 break;
             case 8:
                 break;
             default:
-                delegate = quirk.QuirkRegistry.current.get(SmallDisplaySizeQuirk.class);
+                delegate = camera2quirks.QuirkRegistry.INSTANCE.get(SmallDisplaySizeQuirk.class);
                 break;
         }
     }
@@ -109,7 +109,7 @@ public class TypedHolder implements
     }
 
     @Override
-    public void onComplete(Object o) {
+    public void onSuccess(Object o) {
         // The result must be null or a Void, or the cast throws before the task runs.
         Void unused = (Void)o;
         ((tasks.Task)delegate).run();
@@ -124,7 +124,7 @@ public class TypedHolder implements
     public CancelableFuture apply(Object o) {
         // Maps synchronously and returns an already completed future holding the mapped value.
         return
-                FutureUtils.immediateResult(((functions.Mapper)delegate).map(o));
+                Futures.immediateResult(((functions.ValueTransform)delegate).invoke(o));
     }
 
     @Override
@@ -156,7 +156,7 @@ public class TypedHolder implements
      * Dynamic range profiles exist only from API 33. On older SDKs, or when the camera reports
      * none, the shared fallback is returned instead of a new holder.
      */
-    public static TypedHolder fromCharacteristics(CameraCharacteristicsView characteristics) {
+    public static TypedHolder fromCharacteristics(CharacteristicsCompat characteristics) {
         int sdk = Build.VERSION.SDK_INT;
         TypedHolder holder = null;
         if (sdk >= 33) {
@@ -251,10 +251,10 @@ public class TypedHolder implements
      * ChainedFuture and every other kind a CombinedFuture. The returned string is only a label.
      */
     @Override
-    public Object describeResult(ScriptContext result) {
+    public Object attach(ScriptContext result) {
         switch (kind){
             case 14:{
-                ChainedFuture future = (ChainedFuture) delegate;
+                CompleterFuture future = (CompleterFuture) delegate;
                 LicenceApi.checkStateMessage("The result can only set once!", future.completer == null);
                 future.completer = result;
                 return "FutureChain[" + future + "]";

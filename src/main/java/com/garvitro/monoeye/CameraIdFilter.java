@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import camerainfo.CameraInfoDetails;
-import checks.Conditions;
+import app.licence.LicenceApi;
 import filters.CameraListFilter;
 
 /**
@@ -26,7 +26,7 @@ public final class CameraIdFilter implements CameraListFilter {
                 androidx.camera.core.impl.x_2 impl = cameraInfo.f();
                 // A camera without a Camera2 implementation fails this check and is skipped by the
                 // catch below.
-                Conditions.checkArgument("CameraInfo doesn't contain Camera2 implementation.",
+                LicenceApi.checkArgumentMessage("CameraInfo doesn't contain Camera2 implementation.",
                         impl instanceof CameraInfoDetails);
                 CameraInfoDetails camera2Info = (CameraInfoDetails) impl;
                 String id = ((CameraInfoDetails) camera2Info.holder.value).cameraId;

@@ -12,10 +12,10 @@ import android.view.WindowManager;
 
 import com.garvitro.monoeye.licence.LicenceManager;
 
-import async.FutureGroup;
-import async.FutureResults;
-import checks.Conditions;
-import pending.ObservableFuture;
+import app.async.CombinedFuture;
+import app.async.Futures;
+import app.licence.LicenceApi;
+import app.future.CancelableFuture;
 
 import java.util.ArrayList;
 import java.util.concurrent.CancellationException;
@@ -145,8 +145,8 @@ public final class MultiTaskRunnable implements Runnable {
                     }
                     return; }
                 default: {
-                    final Future future = (ObservableFuture) this.secondary;
-                    final FutureGroup futureGroup = (FutureGroup) this.payload;
+                    final CancelableFuture future = (CancelableFuture) this.secondary;
+                    final CombinedFuture futureGroup = (CombinedFuture) this.payload;
                     final AtomicInteger remaining = futureGroup.remaining;
                     final ArrayList values = futureGroup.values;
                     final boolean isDone = futureGroup.isDone();
@@ -154,16 +154,16 @@ public final class MultiTaskRunnable implements Runnable {
                     // A group that is already done, or whose values are gone, is accepted only
                     // when allMustSucceed is set. Otherwise checkState fails.
                     if (isDone || values == null) {
-                        Conditions.checkState("Future was done before all dependencies completed", allMustSucceed);
+                        LicenceApi.checkStateMessage("Future was done before all dependencies completed", allMustSucceed);
                         return;
                     } else {
                         try {
                             try {
-                                Conditions.checkState("Tried to set value from future which is not done",
+                                LicenceApi.checkStateMessage("Tried to set value from future which is not done",
                                         future.isDone());
                                 // The slot index keeps results in dependency order whatever order
                                 // the futures finish in.
-                                values.set(this.progress, FutureResults.getDone(future));
+                                values.set(this.progress, Futures.getDone(future));
                             } catch (final CancellationException ex) {
                                 // Without allMustSucceed, a cancelled or failed dependency leaves
                                 // its slot unchanged and the group keeps waiting for the rest.
@@ -186,7 +186,7 @@ public final class MultiTaskRunnable implements Runnable {
                         } finally {
                             // The last finished future completes the group with all collected values.
                             final int left = remaining.decrementAndGet();
-                            Conditions.checkState("Less than 0 remaining futures", left >= 0);
+                            LicenceApi.checkStateMessage("Less than 0 remaining futures", left >= 0);
                             if (left == 0) {
                                 final ArrayList allValues = futureGroup.values;
                                 if (allValues != null) {
@@ -195,7 +195,7 @@ public final class MultiTaskRunnable implements Runnable {
                                 } else {
                                     // With the values gone at zero, the group must already have
                                     // been completed.
-                                    Conditions.checkState(null, futureGroup.isDone());
+                                    LicenceApi.checkStateMessage(null, futureGroup.isDone());
                                 }
                             }
                         }

@@ -1,0 +1,27 @@
+package app.async;
+
+import app.future.CancelableFuture;
+import app.model.ModelLocator;
+import scripting.ScriptContext;
+import scripting.ScriptFunction;
+
+/** Attaches a completer to a future; kind 1 passes the future's outcome on, but not a cancel. */
+public final class FutureResolver implements ScriptFunction {
+    public final CancelableFuture future;
+    public final int kind;
+
+    public FutureResolver(CancelableFuture future, int kind) {
+        this.future = future;
+        this.kind = kind;
+    }
+
+    @Override
+    public Object attach(ScriptContext completer) {
+        switch (kind) {
+            case 1:
+            default:
+                Futures.addCallback(false, future, completer, ModelLocator.directExecutor());
+                return "nonCancellationPropagating[" + future + "]";
+        }
+    }
+}

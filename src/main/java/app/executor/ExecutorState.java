@@ -1,0 +1,6 @@
+package app.executor;
+
+/** Worker state of a SequentialExecutor. */
+public enum ExecutorState {
+    IDLE, RUNNING
+}

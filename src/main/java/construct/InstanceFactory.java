@@ -1,0 +1,6 @@
+package construct;
+
+/** Makes a new instance of one type (Gson's ObjectConstructor). */
+public interface InstanceFactory {
+    Object newInstance();
+}

@@ -1,0 +1,6 @@
+package functions;
+
+/** A function of one value (Kotlin's Function1, androidx's Function). */
+public interface ValueTransform {
+    Object invoke(Object input);
+}

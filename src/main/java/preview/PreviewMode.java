@@ -1,0 +1,6 @@
+package preview;
+
+/** How a preview shows its frames (CameraX's ImplementationMode). */
+public enum PreviewMode {
+    PERFORMANCE, COMPATIBLE
+}

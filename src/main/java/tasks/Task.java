@@ -1,0 +1,6 @@
+package tasks;
+
+/** Work that a future callback runs. */
+public interface Task {
+    void run();
+}
