@@ -1,6 +1,8 @@
 package functions;
 
-/** A function of one value (Kotlin's Function1, androidx's Function). */
+/**
+ * One-argument function (Kotlin Function1), used by LicenceApi.appendValue.
+ */
 public interface ValueTransform {
-    Object invoke(Object input);
+    Object invoke(Object value);
 }

@@ -36,16 +36,16 @@ public final class ActivityTask implements Runnable {
         case 1: {
             MainActivity activity = entry.activity;
             VoiceSetup.prepare(activity);
-            if (activity.voiceActive && !ScreencastService.running.get()) {
+            if (activity.voiceActive && !ScreencastService.RUNNING.get()) {
                 MicSource source = activity.settings.micSource;
                 if (!LicenceManager.get().isMonoEyePermitted(activity)) {
                     VoskAsrService.stop(activity, false);
                 } else {
-                    VoskAsrService.stopRequested.set(false);
+                    VoskAsrService.CANCELLED.set(false);
                     Intent intent = new Intent(activity, VoskAsrService.class).setAction("start");
                     intent.putExtra("micSource", (source == null ? MicSource.BLUETOOTH : source).name());
                     if (Build.VERSION.SDK_INT >= 26) {
-                        PlatformCompat.startForegroundService(activity, intent);
+                        PlatformCompat.startForegroundCompat(activity, intent);
                     } else {
                         activity.startService(intent);
                     }
