@@ -16,6 +16,6 @@ public final class CaptureOptions extends p0_2 {
     }
 
     public static c optionFor(CaptureRequest.Key key) {
-        return new c("camera2.captureRequest.option." + key.getName(), key);
+        return new c("captureRequest." + key.getName(), key);
     }
 }

@@ -17,7 +17,7 @@ public class PreviewLayout extends FrameLayout {
     public x_2 cameraInfo;
     public final SensorArea sensorArea = new SensorArea();
     public PreviewImplementation implementation;
-    public PreviewMode mode = PreviewMode.PERFORMANCE;
+    public PreviewMode mode = PreviewMode.SURFACE;
     public final Object transform = new Object();
     public Object streamStateData;
     public final AtomicReference streamObserver = new AtomicReference();
@@ -34,6 +34,6 @@ public class PreviewLayout extends FrameLayout {
     }
 
     public static boolean shouldUseTexture(SurfaceRequestData request, PreviewMode mode) {
-        return mode == PreviewMode.COMPATIBLE;
+        return mode == PreviewMode.TEXTURE;
     }
 }

@@ -1,6 +1,6 @@
 package preview;
 
-/** How a preview shows its frames (CameraX's ImplementationMode). */
+/** Which view shows a preview's frames: a SurfaceView or a TextureView. */
 public enum PreviewMode {
-    PERFORMANCE, COMPATIBLE
+    SURFACE, TEXTURE
 }

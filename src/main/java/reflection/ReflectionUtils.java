@@ -10,10 +10,6 @@ public final class ReflectionUtils {
     public static LicenceApi helper;
 
     public static String describeConstructor(Constructor<?> constructor) {
-        StringBuilder sb = new StringBuilder(constructor.getDeclaringClass().getName()).append("#")
-                .append(constructor.getDeclaringClass().getSimpleName()).append("(");
-        Class<?>[] types = constructor.getParameterTypes();
-        for (int i = 0; i < types.length; i++) sb.append(i > 0 ? ", " : "").append(types[i].getSimpleName());
-        return sb.append(")").toString();
+        return constructor.toGenericString();
     }
 }

@@ -4,9 +4,9 @@ package androidx.camera.core.impl;
 import java.util.List;
 
 public final class J_2 {
-    public static final c h = new c("camerax.core.captureConfig.rotation", null);
-    public static final c i = new c("camerax.core.captureConfig.jpegQuality", null);
-    public static final c j = new c("camerax.core.captureConfig.resolvedFrameRate", null);
+    public static final c h = new c("captureConfig.rotation", null);
+    public static final c i = new c("captureConfig.jpegQuality", null);
+    public static final c j = new c("captureConfig.frameRate", null);
     public final List a;
     public final j0_2 b;
     public final int c;
