@@ -3,6 +3,7 @@ package app.base64url;
 import android.content.Context;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
+import android.util.Log;
 
 import com.garvitro.monoeye.bootstrap.shield.NativeShield;
 
@@ -172,5 +173,27 @@ public abstract class FrameReceiver {
             Arrays.fill(key, (byte) 0);
         }
         return new JSONObject(new String(Base64Url.decode(parts[1]), StandardCharsets.UTF_8));
+    }
+
+    // Logging statics (CameraX's Logger).
+    public static void logDebug(String tag, String message) {
+        Log.d(tag, message);
+    }
+
+    public static void logError(String tag, String message) {
+        Log.e(tag, message);
+    }
+
+    public static void error(String tag, String message, Throwable t) {
+        Log.e(tag, message, t);
+    }
+
+    public static void warn(String tag, String message) {
+        Log.w(tag, message);
+    }
+
+    /** A trace section label, cut to the 127 characters that Trace allows. */
+    public static String traceLabel(String label) {
+        return label.length() <= 127 ? label : label.substring(0, 127);
     }
 }

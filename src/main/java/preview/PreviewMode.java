@@ -1,0 +1,6 @@
+package preview;
+
+/** Which view shows a preview's frames: a SurfaceView or a TextureView. */
+public enum PreviewMode {
+    SURFACE, TEXTURE
+}
