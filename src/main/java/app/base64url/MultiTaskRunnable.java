@@ -54,7 +54,7 @@ import androidx.lifecycle.LiveData;
 import com.garvitro.monoeye.ActivityCallbacks;
 import com.garvitro.monoeye.ActivityHolder;
 import com.garvitro.monoeye.AlarmTonePlayer;
-import com.garvitro.monoeye.AppSettings;
+import com.garvitro.monoeye.OverlaySettings;
 import com.garvitro.monoeye.CameraPreviewHolder;
 import com.garvitro.monoeye.CaptureController;
 import com.garvitro.monoeye.CenteredScrollView;
@@ -63,7 +63,7 @@ import com.garvitro.monoeye.DvrRecordService;
 import com.garvitro.monoeye.HandlerTaskHolder;
 import com.garvitro.monoeye.HomeChooserActivity;
 import com.garvitro.monoeye.HudOverlayView;
-import com.garvitro.monoeye.HudView;
+import com.garvitro.monoeye.HudOverlayView2;
 import com.garvitro.monoeye.LicenceClickListener;
 import com.garvitro.monoeye.MainActivity;
 import com.garvitro.monoeye.MainActivityAction;
@@ -77,10 +77,10 @@ import com.garvitro.monoeye.MonoEyeApplication;
 import com.garvitro.monoeye.NowPlayingController;
 import com.garvitro.monoeye.ScreenMode;
 import com.garvitro.monoeye.ScreencastService;
-import com.garvitro.monoeye.SidePanelView;
+import com.garvitro.monoeye.ListOverlayView;
 import com.garvitro.monoeye.StockLauncherKeepAlive;
 import com.garvitro.monoeye.TelemetryState;
-import com.garvitro.monoeye.UiController;
+import com.garvitro.monoeye.BatteryMonitor;
 import com.garvitro.monoeye.VoskAsrService;
 import com.garvitro.monoeye.VoskModelManager;
 import com.garvitro.monoeye.YandexMusicCursorService;
@@ -626,14 +626,14 @@ public final class MultiTaskRunnable implements Runnable {
                                 LicenceManager.get().beginValidSession(mainActivity);
                                 mainActivity.fullUiEnabled = true;
                                 FontManager.ensureLoaded(mainActivity);
-                                mainActivity.settings = new AppSettings(mainActivity);
+                                mainActivity.settings = new OverlaySettings(mainActivity);
                                 VoskModelManager.prewarm(mainActivity);
                                 // The recording service and the activity share one TelemetryState
                                 // instance through this reference.
-                                AtomicReference sharedTelemetry = DvrRecordService.sharedTelemetry;
-                                TelemetryState telemetry = mainActivity.telemetry;
+                                AtomicReference sharedTelemetry = DvrRecordService.sharedState;
+                                TelemetryState telemetry = mainActivity.dialogState;
                                 sharedTelemetry.set(telemetry);
-                                mainActivity.deviceConnector = new DeviceConnector(mainActivity, telemetry, mainActivity);
+                                mainActivity.wheelController = new DeviceConnector(mainActivity, telemetry, mainActivity);
                                 MainActivityAction firstAction = new MainActivityAction(mainActivity, 1);
                                 MainActivityAction secondAction = new MainActivityAction(mainActivity, 2);
                                 mainActivity.captureController = new CaptureController(mainActivity, telemetry, firstAction, secondAction);
@@ -644,7 +644,7 @@ public final class MultiTaskRunnable implements Runnable {
                                 rootLayout.setBackgroundColor(-16777216);
                                 rootLayout.addView(mainActivity.previewContainer = new FrameLayout(mainActivity),
                                         new FrameLayout.LayoutParams(-1, -1, 8388659));
-                                (mainActivity.hudView = new HudView(mainActivity, telemetry, mainActivity.settings)).setNowPlayingHudEnabled(mainActivity.settings.nowPlayingHudEnabled);
+                                (mainActivity.hudView = new HudOverlayView2(mainActivity, telemetry, mainActivity.settings)).setNowPlayingHudEnabled(mainActivity.settings.nowPlayingHudEnabled);
                                 mainActivity.hudView.setCpuHudEnabled(mainActivity.settings.cpuHudEnabled);
                                 rootLayout.addView(mainActivity.hudView, new FrameLayout.LayoutParams(-1, -1, 8388659));
                                 MapDownloadManager mapDownloadManager = mainActivity.mapDownloader = new MapDownloadManager(mainActivity, mainActivity.settings);
@@ -889,29 +889,29 @@ public final class MultiTaskRunnable implements Runnable {
                                 }
                                 mainActivity.mapDownloader.refreshCatalog(new ActivityHolder(mainActivity, 0));
                                 ActivityCallbacks controllerCallbacks = new ActivityCallbacks(mainActivity);
-                                mainActivity.uiController = new UiController(mainActivity, controllerCallbacks);
-                                (mainActivity.notificationView = new TextView(mainActivity)).setTextColor(-1);
-                                mainActivity.notificationView.setTextSize(14.0F);
-                                TextView notificationView = mainActivity.notificationView;
+                                mainActivity.batteryReceiver = new BatteryMonitor(mainActivity, controllerCallbacks);
+                                (mainActivity.messageView = new TextView(mainActivity)).setTextColor(-1);
+                                mainActivity.messageView.setTextSize(14.0F);
+                                TextView notificationView = mainActivity.messageView;
                                 FontManager.ensureLoaded(mainActivity);
                                 notificationView.setTypeface(FontManager.typeface);
-                                mainActivity.notificationView.setBackgroundColor(1711276032);
-                                mainActivity.notificationView.setPadding(12, 8, 12, 8);
-                                mainActivity.notificationView.setVisibility(8);
+                                mainActivity.messageView.setBackgroundColor(1711276032);
+                                mainActivity.messageView.setPadding(12, 8, 12, 8);
+                                mainActivity.messageView.setVisibility(8);
                                 FrameLayout.LayoutParams notificationParams = new FrameLayout.LayoutParams(-2, -2, 49);
-                                rootLayout.addView(mainActivity.notificationView, notificationParams);
+                                rootLayout.addView(mainActivity.messageView, notificationParams);
                                 int menuMargin = Math.round(mainActivity.getResources().getDisplayMetrics().density * 16.0F);
-                                mainActivity.menuView = new CenteredScrollView(mainActivity);
+                                mainActivity.radialMenu = new CenteredScrollView(mainActivity);
                                 ViewGroup.MarginLayoutParams menuParams = new FrameLayout.LayoutParams(-2, -2, 8388627);
                                 menuParams.setMargins(menuMargin, menuMargin, menuMargin, menuMargin);
-                                rootLayout.addView(mainActivity.menuView, menuParams);
-                                mainActivity.sidePanel = new SidePanelView(mainActivity);
+                                rootLayout.addView(mainActivity.radialMenu, menuParams);
+                                mainActivity.listMenu = new ListOverlayView(mainActivity);
                                 // 42% of the screen width, truncated. Example: 1280 px gives 537
                                 // px.
                                 int sidePanelWidth = (int) (mainActivity.getResources().getDisplayMetrics().widthPixels * 0.42F);
                                 ViewGroup.MarginLayoutParams sidePanelParams = new FrameLayout.LayoutParams(sidePanelWidth, -1, 8388611);
                                 sidePanelParams.setMargins(0, 0, 0, 0);
-                                rootLayout.addView(mainActivity.sidePanel, sidePanelParams);
+                                rootLayout.addView(mainActivity.listMenu, sidePanelParams);
                                 (mainActivity.versionLabel = new TextView(mainActivity)).setTextColor(-1);
                                 mainActivity.versionLabel.setTextSize(16.0F);
                                 TextView versionLabel = mainActivity.versionLabel;
@@ -936,13 +936,13 @@ public final class MultiTaskRunnable implements Runnable {
                                 FrameLayout.LayoutParams versionParams = new FrameLayout.LayoutParams(-2, -2, 81);
                                 versionParams.bottomMargin = 24;
                                 rootLayout.addView(mainActivity.versionLabel, versionParams);
-                                rootLayout.addView(mainActivity.splashOverlay = new HudOverlayView(mainActivity), new FrameLayout.LayoutParams(-1, -1));
+                                rootLayout.addView(mainActivity.overlayView = new HudOverlayView(mainActivity), new FrameLayout.LayoutParams(-1, -1));
                                 // setContentView runs after every child is added, and the camera
                                 // preview holder is created only after the layout is set.
                                 mainActivity.setContentView(rootLayout);
-                                mainActivity.cameraPreview = new CameraPreviewHolder(mainActivity, mainActivity, mainActivity.previewContainer, mainActivity.telemetry, mainActivity.settings, mainActivity);
+                                mainActivity.dvrListener = new CameraPreviewHolder(mainActivity, mainActivity, mainActivity.previewContainer, mainActivity.dialogState, mainActivity.settings, mainActivity);
                                 uiHandler.postDelayed(new MainActivityAction(mainActivity, 5), 2000L);
-                                View splashOverlay = mainActivity.splashOverlay;
+                                View splashOverlay = mainActivity.overlayView;
                                 // The overlay fades in over 220 ms. Action 6 is posted for 4.5 s
                                 // later only when the overlay exists.
                                 if (splashOverlay != null) {
@@ -952,7 +952,7 @@ public final class MultiTaskRunnable implements Runnable {
                                     uiHandler.postDelayed(new MainActivityAction(mainActivity, 6), 4500L);
                                 }
                                 uiHandler.postDelayed(new MainActivityAction(mainActivity, 3), 300L);
-                                StockLauncherKeepAlive.instance.start(mainActivity);
+                                StockLauncherKeepAlive.INSTANCE.ensureKeepAlive(mainActivity);
                                 int sdkInt = Build.VERSION.SDK_INT;
                                 ArrayList<String> permissions = new ArrayList<>();
                                 mainActivity.addIfNotGranted("android.permission.CAMERA", permissions);
@@ -975,10 +975,10 @@ public final class MultiTaskRunnable implements Runnable {
                                 }
                                 // requestPermissions returns before the user answers, so this
                                 // check sees the state from before the request.
-                                if (mainActivity.hasRequiredPermissions() && mainActivity.deviceConnector.isAvailable()) {
-                                    mainActivity.startPreview(true);
+                                if (mainActivity.hasLocationPermission() && mainActivity.wheelController.isBluetoothOn()) {
+                                    mainActivity.checkGpsAndWheel(true);
                                 } else {
-                                    mainActivity.showSetupScreen();
+                                    mainActivity.hideMessage();
                                 }
                             }
                         }

@@ -1,5 +1,9 @@
 package app.compat;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 
@@ -35,5 +39,35 @@ public final class CompatHelper {
 
     public static int requestAudioFocus(AudioManager audioManager, AudioFocusRequest request) {
         return audioManager.requestAudioFocus(request);
+    }
+
+    /**
+     * Android 13+ receiver registration. The app's own status broadcasts stay inside the app; the
+     * launcher's key broadcast comes from another package, so that receiver is exported.
+     */
+    public static void registerDvrReceiver(Context context, BroadcastReceiver receiver,
+            IntentFilter filter) {
+        context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    public static void registerScreencastReceiver(Context context, BroadcastReceiver receiver,
+            IntentFilter filter) {
+        context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    public static void registerVoskReceiver(Context context, BroadcastReceiver receiver,
+            IntentFilter filter) {
+        context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    public static void registerKeyReceiver(Context context, BroadcastReceiver receiver,
+            IntentFilter filter) {
+        context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+    }
+
+    /** Returns the sticky battery intent, as registerReceiver does. */
+    public static Intent registerBatteryReceiver(Context context, BroadcastReceiver receiver,
+            IntentFilter filter) {
+        return context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 }

@@ -175,7 +175,7 @@ public final class GaugeOverlay {
                 float top = settings.topOffset(height);
                 float bottom = settings.bottomOffset(height);
                 for (int index = 0; index < 4; index++) {
-                    LinearConfig config = settings.scaleConfigs[index];
+                    MetricSlot config = settings.scaleConfigs[index];
                     if (config == null || config.metric == TelemetryField.EMPTY) continue;
                     float rawValue = telemetry.readValue((TelemetryField) config.metric);
                     // A NaN reading would turn the stored eased value into NaN for every later
@@ -201,7 +201,7 @@ public final class GaugeOverlay {
                     String nextLabel = ((TelemetryField) config.metric).shortLabel;
                     // Each channel is raised by 20% and capped at 255: 200 becomes 240, and 230
                     // becomes 255. dimColor later replaces the alpha with the alpha field.
-                    int baseColor = OverlaySettings.PALETTE[config.payload];
+                    int baseColor = OverlaySettings.PALETTE[config.index];
                     int boosted = Color.argb(
                             Color.alpha(baseColor),
                             Math.min(255, Math.round(Color.red(baseColor) * 1.2f)),
@@ -210,7 +210,7 @@ public final class GaugeOverlay {
                     float stroke = Math.max(2f, Math.min(width, height) * 0.004f);
                     // TOP and BOTTOM give horizontal bars. Any other position is vertical, placed
                     // on the left only for LEFT and on the right otherwise.
-                    OverlayPosition position = (OverlayPosition) config.index;
+                    OverlayPosition position = (OverlayPosition) config.payload;
                     boolean horizontal = position == OverlayPosition.TOP || position == OverlayPosition.BOTTOM;
                     if (!horizontal) {
                         boolean onLeft = position == OverlayPosition.LEFT;

@@ -29,4 +29,5 @@ public final class HudState {
     public boolean showUnits;
     public boolean showAlerts;
     public boolean showTrip;
+    public boolean showCpu;
 }

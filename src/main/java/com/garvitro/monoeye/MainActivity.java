@@ -52,7 +52,7 @@ import app.result.ResultObserver;
 import app.seq.OnceSequence;
 import app.seq.RequestCodeSupplier;
 import app.util.ValueHolder;
-import app.wheel.ActivityActionRunnable;
+import app.base64url.MultiTaskRunnable;
 import app.base64url.FrameReceiver;
 import app.work.BackgroundTask;
 
@@ -94,7 +94,7 @@ public class MainActivity extends androidx.activity.n_2
 	public boolean hideMessageLocked;
 	public HudOverlayView2 hudView;
 	public HudOverlayView overlayView;
-	public TextView unusedView;
+	public TextView versionLabel;
 	public TextView statusText;
 	public ScreenMode currentScreen = ScreenMode.CAMERA;
 	public int musicCursor;
@@ -116,9 +116,10 @@ public class MainActivity extends androidx.activity.n_2
 	public boolean invertFlag;
 	public int barIndex;
 	public int mapCursor;
-	public FrameLayout root;
+	public FrameLayout previewContainer;
 	public boolean fullUiEnabled;
 	public BatteryMonitor batteryReceiver;
+	public CaptureController captureController;
 	public ListOverlayView listMenu;
 	public int stackIndex;
 	public HandlerTaskHolder screencastLauncher;
@@ -245,8 +246,7 @@ public class MainActivity extends androidx.activity.n_2
 			}
 			screencastLauncher.launch(pm.createScreenCaptureIntent());
 		} catch (Throwable t) {
-			"Screencast: ".concat(t.getClass().getSimpleName());
-			hideMessage();
+			showMessage("Screencast: ".concat(t.getClass().getSimpleName()));
 			settings.screencastEnabled = false;
 			settings.saveScreencast();
 		}
@@ -293,6 +293,16 @@ public class MainActivity extends androidx.activity.n_2
 		} else {
 			uiHandler.removeCallbacks(invalidateRunnable);
 			uiHandler.postDelayed(invalidateRunnable, 66 - since);
+		}
+	}
+
+	/**
+	 * Shows a message in the message view until the next hideMessage.
+	 */
+	public final void showMessage(String text) {
+		if (messageView != null) {
+			messageView.setText(text);
+			messageView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -864,8 +874,8 @@ public class MainActivity extends androidx.activity.n_2
 				if (settingsScreen == LayoutStyle.ROOT) {
 					switch (settingsCursor) {
 						case 0 -> {
-							final DvrMode mode = settings.dvrMode;
-							final DvrMode[] modes = DvrMode.values();
+							final PipLayout mode = settings.dvrMode;
+							final PipLayout[] modes = PipLayout.values();
 							// DVR modes cycle in enum order and wrap from the last back to the
 							// first.
 							settings.dvrMode = modes[(mode.ordinal() + 1) % modes.length];
@@ -895,7 +905,7 @@ public class MainActivity extends androidx.activity.n_2
 						}
 						case 2 -> {
 							settings.cpuHudEnabled = !settings.cpuHudEnabled;
-							settings.prefs.edit().putBoolean("cpuHudEnabled", settings.cpuHudEnabled).apply();
+							settings.overlayPrefs.edit().putBoolean("cpuHudEnabled", settings.cpuHudEnabled).apply();
 							if (hudView != null) {
 								hudView.setCpuHudEnabled(settings.cpuHudEnabled);
 							}
@@ -959,11 +969,11 @@ public class MainActivity extends androidx.activity.n_2
 						}
 					}
 				} else if (settingsScreen == LayoutStyle.STACKS) {
-					final MetricConfig stack = settings.stackSlots[stackIndex];
+					final StackSlot stack = settings.stackSlots[stackIndex];
 					switch (settingsCursor) {
 						case 0 -> {
 							settings.digitsEnabled = !settings.digitsEnabled;
-							settings.prefs.edit().putBoolean("digitsEnabled", settings.digitsEnabled).apply();
+							settings.overlayPrefs.edit().putBoolean("digitsEnabled", settings.digitsEnabled).apply();
 						}
 						// Cycles stack slots 0 to 5.
 						case 1 -> stackIndex = wrapIndex(stackIndex + 1, 5);
@@ -971,7 +981,7 @@ public class MainActivity extends androidx.activity.n_2
 							final TelemetryField[] fields = TelemetryField.values();
 							// Cycles through every TelemetryField, from the last back to the
 							// first.
-							stack.field = fields[wrapIndex(stack.field.ordinal() + 1, fields.length - 1)];
+							stack.metric = fields[wrapIndex(stack.metric.ordinal() + 1, fields.length - 1)];
 							settings.saveStack(stackIndex);
 						}
 						case 3 -> {
@@ -986,15 +996,15 @@ public class MainActivity extends androidx.activity.n_2
 						case 5 -> {
 							// Ranges are outline 0 to 12, width 5 to 25%, and height 10 to 50%.
 							// Each wraps to the opposite end.
-							stack.outlineSize = wrapStep(stack.outlineSize, 1, 0, 12);
+							stack.outlineWidth = wrapStep(stack.outlineWidth, 1, 0, 12);
 							settings.saveStack(stackIndex);
 						}
 						case 6 -> {
-							stack.widthPercent = wrapStep(stack.widthPercent, 1, 5, 25);
+							stack.width = wrapStep(stack.width, 1, 5, 25);
 							settings.saveStack(stackIndex);
 						}
 						case 7 -> {
-							stack.heightPercent = wrapStep(stack.heightPercent, 1, 10, 50);
+							stack.height = wrapStep(stack.height, 1, 10, 50);
 							settings.saveStack(stackIndex);
 						}
 						default -> {
@@ -1005,13 +1015,13 @@ public class MainActivity extends androidx.activity.n_2
 					switch (settingsCursor) {
 						case 0 -> {
 							settings.scalesEnabled = !settings.scalesEnabled;
-							settings.prefs.edit().putBoolean("scalesEnabled", settings.scalesEnabled).apply();
+							settings.overlayPrefs.edit().putBoolean("scalesEnabled", settings.scalesEnabled).apply();
 						}
 						case 1 -> {
 							// Wrap through opacity 5..100% in 5% steps.
 							settings.scaleOpacityPercent = wrapStep(settings.scaleOpacityPercent,
 									5, 5, 100);
-							settings.prefs.edit().putInt("scaleOpacityPercent",
+							settings.overlayPrefs.edit().putInt("scaleOpacityPercent",
 									OverlaySettings.clamp(settings.scaleOpacityPercent, 5, 100)).commit();
 						}
 						case 2 -> {
@@ -1028,28 +1038,28 @@ public class MainActivity extends androidx.activity.n_2
 						case 4 -> barIndex = wrapIndex(barIndex + 1, 3);
 						case 5 -> {
 							// Switching a bar to EMPTY leaves its max untouched.
-							final TelemetryField previous = (TelemetryField) m.field;
+							final TelemetryField previous = (TelemetryField) m.metric;
 							final TelemetryField[] values = TelemetryField.values();
-							final TelemetryField next = (TelemetryField) (m.field =
+							final TelemetryField next = (TelemetryField) (m.metric =
 									values[wrapIndex(previous.ordinal() + 1, values.length - 1)]);
 							if (next != TelemetryField.EMPTY) {
 								// A customized max carries over to the new field when it fits its range.
 								if (previous != TelemetryField.EMPTY
-										&& m.max != OverlaySettings.defaultMax(previous)) {
-									final int oldMax = m.max;
+										&& m.count != OverlaySettings.defaultMax(previous)) {
+									final int oldMax = m.count;
 									if (OverlaySettings.clampMax(previous, oldMax) == oldMax) {
-										m.max = OverlaySettings.clampMax((TelemetryField) m.field, m.max);
+										m.count = OverlaySettings.clampMax((TelemetryField) m.metric, m.count);
 									} else {
-										m.max = OverlaySettings.defaultMax((TelemetryField) m.field);
+										m.count = OverlaySettings.defaultMax((TelemetryField) m.metric);
 									}
 								} else {
-									m.max = OverlaySettings.defaultMax((TelemetryField) m.field);
+									m.count = OverlaySettings.defaultMax((TelemetryField) m.metric);
 								}
 							}
-							settings.saveBar(barIndex);
+							settings.saveScale(barIndex);
 						}
 						case 6 -> {
-							final TelemetryField field = (TelemetryField) m.field;
+							final TelemetryField field = (TelemetryField) m.metric;
 							if (field == TelemetryField.EMPTY) {
 								break;
 							}
@@ -1065,21 +1075,21 @@ public class MainActivity extends androidx.activity.n_2
 							}
 							// The bounds are the field's clamp of 1 and of 99999. The final clamp
 							// keeps the stored max inside them.
-							int nextMax = m.max + step;
+							int nextMax = m.count + step;
 							final int minM = OverlaySettings.clampMax(field, 1);
-							final int maxM = OverlaySettings.clampMax((TelemetryField) m.field, 99999);
+							final int maxM = OverlaySettings.clampMax((TelemetryField) m.metric, 99999);
 							if (nextMax > maxM) {
 								nextMax = minM;
 							}
 							if (nextMax < minM) {
 								nextMax = maxM;
 							}
-							m.max = OverlaySettings.clampMax((TelemetryField) m.field, nextMax);
-							settings.saveBar(barIndex);
+							m.count = OverlaySettings.clampMax((TelemetryField) m.metric, nextMax);
+							settings.saveScale(barIndex);
 						}
 						case 7 -> {
-							m.color = wrapIndex(m.color + 1, 15);
-							settings.saveBar(barIndex);
+							m.index = wrapIndex(m.index + 1, 15);
+							settings.saveScale(barIndex);
 						}
 						default -> {
 						}
@@ -1122,7 +1132,7 @@ public class MainActivity extends androidx.activity.n_2
 					updateMusicMenu();
 				} else if (musicCursor == 2) {
 					settings.nowPlayingHudEnabled = !settings.nowPlayingHudEnabled;
-					settings.prefs.edit().putBoolean("nowPlayingHudEnabled", settings.nowPlayingHudEnabled).apply();
+					settings.overlayPrefs.edit().putBoolean("nowPlayingHudEnabled", settings.nowPlayingHudEnabled).apply();
 					if (hudView != null) {
 						hudView.setNowPlayingHudEnabled(settings.nowPlayingHudEnabled);
 					}
@@ -1337,7 +1347,7 @@ public class MainActivity extends androidx.activity.n_2
 		target.animate()
 				.alpha(0f)
 				.setDuration(180)
-				.withEndAction(new ActivityActionRunnable(12, target))
+				.withEndAction(new MultiTaskRunnable(12, target))
 				.start();
 	}
 
@@ -1561,7 +1571,7 @@ public class MainActivity extends androidx.activity.n_2
 		final AlarmTonePlayer tonePlayer = (AlarmTonePlayer) handlerCallbacks.value;
 		if (tonePlayer != null) {
 			synchronized (tonePlayer) {
-				((Handler) tonePlayer.handler).removeCallbacks((ActivityActionRunnable) tonePlayer.stopRunnable);
+				((Handler) tonePlayer.handler).removeCallbacks((MultiTaskRunnable) tonePlayer.stopRunnable);
 				tonePlayer.stopAndReleaseTrack();
 				tonePlayer.abandonAudioFocus();
 			}
@@ -1731,7 +1741,7 @@ public class MainActivity extends androidx.activity.n_2
 			registerReceiver(voskReceiver, voskFilter);
 			registerReceiver(keyReceiver, keyFilter);
 		}
-		KeepAlive.INSTANCE.ensureKeepAlive(this);
+		StockLauncherKeepAlive.INSTANCE.ensureKeepAlive(this);
 		if (settings != null) {
 			settings.loadDisplayPrefs();
 		}
@@ -1763,7 +1773,7 @@ public class MainActivity extends androidx.activity.n_2
 		// does not wait for the next change.
 		if (batteryReceiver != null && !batteryReceiver.registered) {
 			final IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-			final BatteryReceiver receiver = batteryReceiver.receiver;
+			final IntentReceiver receiver = batteryReceiver.receiver;
 			final Context context = batteryReceiver.context;
 			final Intent sticky;
 			if (sdk >= Build.VERSION_CODES.TIRAMISU) {
@@ -1773,7 +1783,7 @@ public class MainActivity extends androidx.activity.n_2
 			}
 			batteryReceiver.registered = true;
 			if (sticky != null) {
-				batteryReceiver.onBatteryChanged(sticky);
+				batteryReceiver.onBatteryIntent(sticky);
 			}
 		}
 		initMediaSession();
@@ -2169,34 +2179,34 @@ public class MainActivity extends androidx.activity.n_2
 			labels.add(beepSpeedLabel);
 			listMenu.setTitle("Настройки");
 		} else if (settingsScreen == LayoutStyle.STACKS) {
-			final MetricConfig stack = settings.stackSlots[stackIndex];
+			final StackSlot stack = settings.stackSlots[stackIndex];
 			labels.add("Stacks: " + (settings.digitsEnabled ? "On" : "Off"));
 			labels.add("Stack: " + (stackIndex + 1));
-			labels.add("Shows: " + stack.field.label);
+			labels.add("Shows: " + stack.metric.label);
 			labels.add("Text color: " + OverlaySettings.PALETTE_NAMES[stack.textColor]);
 			labels.add("Outline color: " + OverlaySettings.PALETTE_NAMES[stack.outlineColor]);
-			labels.add("Outline size: " + stack.outlineSize);
-			labels.add("Width: " + stack.widthPercent + "%");
-			labels.add("Height: " + stack.heightPercent + "%");
+			labels.add("Outline size: " + stack.outlineWidth);
+			labels.add("Width: " + stack.width + "%");
+			labels.add("Height: " + stack.height + "%");
 			listMenu.setTitle("Stacks");
 		} else {
 			final MetricSlot m = settings.scaleConfigs[barIndex];
-			final TelemetryField shownField = (TelemetryField) m.field;
+			final TelemetryField shownField = (TelemetryField) m.metric;
 			final String shows =
 					shownField == TelemetryField.EMPTY ? "Off" : shownField.label;
 			labels.add("Bars: " + (settings.scalesEnabled ? "On" : "Off"));
 			labels.add("Opacity: " + settings.scaleOpacityPercent + "%");
 			labels.add("Thick H: " + settings.barHThicknessPercent + "%");
 			labels.add("Thick V: " + settings.barVThicknessPercent + "%");
-			final TelemetryField barField = (TelemetryField) m.field;
-			labels.add("Bar: " + ((BarPosition) m.position).label + " · "
+			final TelemetryField barField = (TelemetryField) m.metric;
+			labels.add("Bar: " + ((OverlayPosition) m.payload).label + " · "
 					+ (barField == TelemetryField.EMPTY
 							? "—" : barField.shortLabel));
 			labels.add("Shows: " + shows);
-			final TelemetryField maxField = (TelemetryField) m.field;
+			final TelemetryField maxField = (TelemetryField) m.metric;
 			String maxText = "—";
 			if (maxField != TelemetryField.EMPTY) {
-				final int max = m.max;
+				final int max = m.count;
 				String unit = "%";
 				if (maxField != null) {
 					switch (maxField) {
@@ -2237,7 +2247,7 @@ public class MainActivity extends androidx.activity.n_2
 				maxText = unit.isEmpty() ? String.valueOf(max) : max + " " + unit;
 			}
 			labels.add("Max: " + maxText);
-			labels.add("Color: " + OverlaySettings.PALETTE_NAMES[m.color]);
+			labels.add("Color: " + OverlaySettings.PALETTE_NAMES[m.index]);
 			listMenu.setTitle("Bars");
 		}
 		listMenu.setItems(labels, settingsCursor);

@@ -1,5 +1,7 @@
 package com.garvitro.monoeye;
 
+import android.os.SystemClock;
+
 /**
  * Runnable for MainActivity whose behaviour is chosen by kind.
  */
@@ -15,10 +17,40 @@ public final class MainActivityTask implements Runnable {
     @Override
     public void run() {
         switch (kind) {
+            case 0:
+                // The throttled HUD redraw that scheduleInvalidate posts.
+                if (activity.hudView != null) {
+                    activity.lastInvalidateTime = SystemClock.uptimeMillis();
+                    activity.hudView.invalidate();
+                }
+                return;
             case 4:
                 // No second SELECT within 350 ms: a single press starts a voice session.
                 activity.voiceActive = true;
                 new ActivityTask(new ActivityCallbacks(activity)).run();
+                return;
+            case 7:
+                // Posted while the exit dialog shows: keeps its button focused once the window
+                // settles.
+                activity.dismissExitDialogWhenShown();
+                return;
+            case 9:
+                // A voice session ended a moment ago: its text leaves the HUD, unless a new one runs.
+                if (!activity.voiceActive && activity.hudView != null) {
+                    activity.hudView.showVoiceText("", "", false);
+                }
+                return;
+            case 10:
+                // Status poll every 5 s while resumed: reconnects a wheel whose data went stale.
+                activity.checkGpsAndWheel(false);
+                activity.uiHandler.postDelayed(this, 5000L);
+                return;
+            case 11:
+                // CPU load on the HUD once a second while it is switched on.
+                if (activity.settings != null && activity.settings.cpuHudEnabled && activity.hudView != null) {
+                    activity.hudView.setCpuPercent(activity.receiverLock.sample());
+                    activity.uiHandler.postDelayed(this, 1000L);
+                }
                 return;
             default:
                 return;

@@ -49,8 +49,7 @@ public final class MainStatusReceiver extends BroadcastReceiver {
                     // An error is handled only when capture has stopped, the error is non-empty,
                     // and the settings screen is showing.
                     if (!capturing && error != null && !error.isEmpty() && activity.currentScreen == ScreenMode.SETTINGS) {
-                        "Screencast: ".concat(error);
-                        activity.hideMessage();
+                        activity.showMessage("Screencast: ".concat(error));
                     }
                 }
                 return;
@@ -62,7 +61,7 @@ public final class MainStatusReceiver extends BroadcastReceiver {
                     boolean listening = intent.getBooleanExtra("listening", false);
                     HudOverlayView2 hudOverlayView2 = activity.hudView;
                     if (hudOverlayView2 != null) {
-                        hudOverlayView2.setTrackInfo(partial, finalText, listening);
+                        hudOverlayView2.showVoiceText(partial, finalText, listening);
                     }
                     String error = intent.getStringExtra("error");
                     MainActivityTask voiceStopRunnable = activity.voiceStopRunnable;
@@ -71,8 +70,7 @@ public final class MainStatusReceiver extends BroadcastReceiver {
                     // posted, so only one delayed stop is ever pending.
                     if (error != null) {
                         activity.voiceActive = false;
-                        "Jarvis: ".concat(error);
-                        activity.hideMessage();
+                        activity.showMessage("Jarvis: ".concat(error));
                         handler.removeCallbacks(voiceStopRunnable);
                         handler.postDelayed(voiceStopRunnable, 1500L);
                     } else if (intent.getBooleanExtra("sessionEnd", false)) {
@@ -311,7 +309,7 @@ public final class MainStatusReceiver extends BroadcastReceiver {
 
                                         // A null feedback shows nothing.
                                         if (feedback != null) {
-                                            activity.hideMessage();
+                                            activity.showMessage(feedback);
                                         }
                                     }
                                 }

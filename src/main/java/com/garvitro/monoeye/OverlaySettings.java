@@ -3,6 +3,8 @@ package com.garvitro.monoeye;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import app.ble.WheelModel;
+
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -18,7 +20,7 @@ public final class OverlaySettings {
 
     public String wheelAddress;
     public String wheelName;
-    public WheelModels.WheelType wheelType = WheelModels.WheelType.UNKNOWN;
+    public WheelModel wheelType = WheelModel.UNKNOWN;
     public boolean digitsEnabled = true;
     public boolean scalesEnabled = false;
     public boolean gpsEnabled = true;
@@ -80,7 +82,7 @@ public final class OverlaySettings {
                 }
                 if (old.contains("wheelAddress")) wheelEditor.putString("wheelAddress", old.getString("wheelAddress", ""));
                 if (old.contains("wheelName")) wheelEditor.putString("wheelName", old.getString("wheelName", ""));
-                if (old.contains("wheelType")) wheelEditor.putString("wheelType", old.getString("wheelType", WheelModels.WheelType.UNKNOWN.name()));
+                if (old.contains("wheelType")) wheelEditor.putString("wheelType", old.getString("wheelType", WheelModel.UNKNOWN.name()));
                 // The flag goes in the same edit as the migrated values, so both are applied
                 // together.
                 overlayEditor.putBoolean("migrated", true).apply();
@@ -155,9 +157,9 @@ public final class OverlaySettings {
         wheelName = w.getString("wheelName", "");
         // An empty or unknown stored type yields UNKNOWN.
         String type = w.getString("wheelType", "");
-        WheelModels.WheelType parsedType = WheelModels.WheelType.UNKNOWN;
+        WheelModel parsedType = WheelModel.UNKNOWN;
         if (type != null && !type.isEmpty()) {
-            try { parsedType = WheelModels.WheelType.valueOf(type); } catch (IllegalArgumentException e) { parsedType = WheelModels.WheelType.UNKNOWN; }
+            try { parsedType = WheelModel.valueOf(type); } catch (IllegalArgumentException e) { parsedType = WheelModel.UNKNOWN; }
         }
         wheelType = parsedType;
     }
@@ -266,7 +268,7 @@ public final class OverlaySettings {
     /**
      * Null arguments are stored as "" or UNKNOWN, so load never sees null.
      */
-    public final void saveWheel(String newWheelAddress, String newWheelName, WheelModels.WheelType newWheelType) { wheelAddress = newWheelAddress == null ? "" : newWheelAddress; wheelName = newWheelName == null ? "" : newWheelName; wheelType = newWheelType == null ? WheelModels.WheelType.UNKNOWN : newWheelType; wheelPrefs.edit().putString("wheelAddress", wheelAddress).putString("wheelName", wheelName).putString("wheelType", wheelType.name()).apply(); }
+    public final void saveWheel(String newWheelAddress, String newWheelName, WheelModel newWheelType) { wheelAddress = newWheelAddress == null ? "" : newWheelAddress; wheelName = newWheelName == null ? "" : newWheelName; wheelType = newWheelType == null ? WheelModel.UNKNOWN : newWheelType; wheelPrefs.edit().putString("wheelAddress", wheelAddress).putString("wheelName", wheelName).putString("wheelType", wheelType.name()).apply(); }
 
     /**
      * Inset for the bar on an edge. It is 0 unless scales are enabled and that edge has a metric.

@@ -13,7 +13,7 @@ public final class ProgressUpdate implements Runnable {
 
     @Override
     public void run() {
-        StatusOverlayView hud = callback.activity.hudView;
+        HudOverlayView2 hud = callback.activity.hudView;
         if (hud == null) {
             return;
         }
@@ -24,10 +24,10 @@ public final class ProgressUpdate implements Runnable {
         } else {
             clamped = Math.max(0, Math.min(100, progress));
         }
-        OverlayState state = hud.state;
-        if (state.progress != clamped || state.selected != selected) {
-            state.progress = clamped;
-            state.selected = selected;
+        HudState state = hud.state;
+        if (state.layoutIndex != clamped || state.active != selected) {
+            state.layoutIndex = clamped;
+            state.active = selected;
             hud.invalidate();
         }
     }

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.garvitro.monoeye.ListenTask;
+import app.base64url.MultiTaskRunnable;
 
 /**
  * Singleton that starts two services of another package and schedules keepAliveRunnable on the
@@ -29,7 +29,7 @@ public final class StockLauncherKeepAlive {
     public Context appContext;
     public boolean keepAliveStarted;
 
-    public final ListenTask keepAliveRunnable = new ListenTask(13, this);
+    public final MultiTaskRunnable keepAliveRunnable = new MultiTaskRunnable(13, this);
 
     /** Стартует один раз; повторные вызовы дешёвые (только refresh + startService). */
     public final void ensureKeepAlive(Context context) {
