@@ -24,6 +24,11 @@ import java.util.zip.ZipInputStream;
  */
 public abstract class ModelLocator {
 
+    /** Runs each task at once on the calling thread. */
+    public static app.exec.TaskExecutor directExecutor() {
+        return Runnable::run;
+    }
+
     /** The model folder filesDir/models/vosk-model-small-ru-0.22, or null while it lacks am/final.mdl. */
     public static File findInstalledModel(Context context) {
         File model = new File(new File(context.getFilesDir(), "models"), "vosk-model-small-ru-0.22");
