@@ -11,8 +11,8 @@ public final class CaptureController {
     public final Runnable firstCallback;
     public final Runnable secondCallback;
 
-    public CaptureController(MainActivity activity, TelemetryState telemetry, Runnable firstCallback,
-                             Runnable secondCallback) {
+    public CaptureController(MainActivity activity, TelemetryState telemetry,
+                             Runnable firstCallback, Runnable secondCallback) {
         this.activity = activity;
         this.telemetry = telemetry;
         this.firstCallback = firstCallback;

@@ -51,7 +51,8 @@ public final class CenteredScrollView extends ScrollView {
         final int count = itemContainer.getChildCount();
         selectedIndex = MainActivity.wrapIndex(index, count - 1);
         for (int i = 0; i < count; i++) {
-            itemContainer.getChildAt(i).setBackgroundColor(i == selectedIndex ? 0xFF006E50 : 0xCC222222);
+            final int color = i == selectedIndex ? 0xFF006E50 : 0xCC222222;
+            itemContainer.getChildAt(i).setBackgroundColor(color);
         }
         post(new MultiTaskRunnable(11, this));
     }

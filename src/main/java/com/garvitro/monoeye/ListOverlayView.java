@@ -71,7 +71,8 @@ public final class ListOverlayView extends LinearLayout {
             row.setBackgroundColor(i == selected ? 0xFF006E50 : 0x00000000);
             rows.addView(row, new LinearLayout.LayoutParams(-1, -2));
         }
-        final View target = selected >= 0 && selected < items.size() ? rows.getChildAt(selected) : null;
+        final View target = selected >= 0 && selected < items.size()
+                ? rows.getChildAt(selected) : null;
         if (target != null) {
             scrollView.post(new ScrollToRow(scrollView, target));
         }

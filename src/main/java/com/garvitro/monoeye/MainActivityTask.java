@@ -35,7 +35,8 @@ public final class MainActivityTask implements Runnable {
                 activity.dismissExitDialogWhenShown();
                 return;
             case 9:
-                // A voice session ended a moment ago: its text leaves the HUD, unless a new one runs.
+                // A voice session ended a moment ago: its text leaves the HUD, unless a new one
+                // runs.
                 if (!activity.voiceActive && activity.hudView != null) {
                     activity.hudView.showVoiceText("", "", false);
                 }
@@ -47,7 +48,8 @@ public final class MainActivityTask implements Runnable {
                 return;
             case 11:
                 // CPU load on the HUD once a second while it is switched on.
-                if (activity.settings != null && activity.settings.cpuHudEnabled && activity.hudView != null) {
+                if (activity.settings != null && activity.settings.cpuHudEnabled
+                        && activity.hudView != null) {
                     activity.hudView.setCpuPercent(activity.receiverLock.sample());
                     activity.uiHandler.postDelayed(this, 1000L);
                 }
