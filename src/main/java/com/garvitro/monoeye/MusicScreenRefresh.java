@@ -1,8 +1,5 @@
 package com.garvitro.monoeye;
 
-import android.view.View;
-import android.widget.TextView;
-
 /**
  * Yandex Music installer step on the UI thread: shows the status text, if one is given, and
  * rebuilds the music menu while that screen is open, so its first row shows the install state.
@@ -29,10 +26,8 @@ public final class MusicScreenRefresh implements Runnable {
     @Override
     public void run() {
         MainActivity activity = callbacks.activity;
-        TextView view = activity.messageView;
-        if (text != null && view != null) {
-            view.setText(text);
-            view.setVisibility(View.VISIBLE);
+        if (text != null) {
+            activity.showMessage(text);
         }
         if (activity.currentScreen == ScreenMode.MUSIC) {
             activity.updateMusicMenu();
