@@ -35,7 +35,7 @@ public final class ActivityTask implements Runnable {
             return;
         case 1: {
             MainActivity activity = entry.activity;
-            VoskModelManager.prewarm(activity);
+            VoiceSetup.prepare(activity);
             if (activity.voiceActive && !ScreencastService.RUNNING.get()) {
                 MicSource source = activity.settings.micSource;
                 if (!LicenceManager.get().isMonoEyePermitted(activity)) {
