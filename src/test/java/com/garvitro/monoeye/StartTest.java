@@ -1,6 +1,5 @@
 package com.garvitro.monoeye;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 
@@ -13,10 +12,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
-    public void appStartsFromItsManifestAndShowsTheUpdateCheck() {
+    public void appStartsFromItsManifestAndShowsItsFirstScreen() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(RuntimeEnvironment.getApplication() instanceof MonoEyeApplication);
-        assertEquals("проверка обновлений…", activity.statusText.getText().toString());
-        assertTrue(Screen.texts(activity).contains("проверка обновлений…"));
+        // No update server and no licence here: the start ends on the licence gate.
+        assertTrue(Screen.idleUntil(() -> Screen.texts(activity).contains("Проверить обновление"), 15000));
     }
 }
