@@ -56,7 +56,7 @@ import com.garvitro.monoeye.ActivityHolder;
 import com.garvitro.monoeye.AlarmTonePlayer;
 import com.garvitro.monoeye.OverlaySettings;
 import com.garvitro.monoeye.CameraPreviewHolder;
-import com.garvitro.monoeye.CaptureController;
+import com.garvitro.monoeye.LocationCallback;
 import com.garvitro.monoeye.CenteredScrollView;
 import com.garvitro.monoeye.DeferredAction;
 import com.garvitro.monoeye.DvrRecordService;
@@ -66,7 +66,6 @@ import com.garvitro.monoeye.HudOverlayView;
 import com.garvitro.monoeye.HudOverlayView2;
 import com.garvitro.monoeye.LicenceClickListener;
 import com.garvitro.monoeye.MainActivity;
-import com.garvitro.monoeye.MainActivityAction;
 import com.garvitro.monoeye.MapDownloadManager;
 import com.garvitro.monoeye.MapOutlineProvider;
 import com.garvitro.monoeye.MapPipPanel;
@@ -634,9 +633,9 @@ public final class MultiTaskRunnable implements Runnable {
                                 TelemetryState telemetry = mainActivity.dialogState;
                                 sharedTelemetry.set(telemetry);
                                 mainActivity.wheelController = new DeviceConnector(mainActivity, telemetry, mainActivity);
-                                MainActivityAction firstAction = new MainActivityAction(mainActivity, 1);
-                                MainActivityAction secondAction = new MainActivityAction(mainActivity, 2);
-                                mainActivity.captureController = new CaptureController(mainActivity, telemetry, firstAction, secondAction);
+                                MainActivityTask firstAction = new MainActivityTask(mainActivity, 1);
+                                MainActivityTask secondAction = new MainActivityTask(mainActivity, 2);
+                                mainActivity.locationTracker = new LocationCallback(mainActivity, telemetry, firstAction, secondAction);
                                 // Children of rootLayout stack in the order they are added, later
                                 // ones on top: preview, HUD, map panel, notification, menu, side
                                 // panel, version label, and the splash overlay last.
@@ -941,7 +940,7 @@ public final class MultiTaskRunnable implements Runnable {
                                 // preview holder is created only after the layout is set.
                                 mainActivity.setContentView(rootLayout);
                                 mainActivity.dvrListener = new CameraPreviewHolder(mainActivity, mainActivity, mainActivity.previewContainer, mainActivity.dialogState, mainActivity.settings, mainActivity);
-                                uiHandler.postDelayed(new MainActivityAction(mainActivity, 5), 2000L);
+                                uiHandler.postDelayed(new MainActivityTask(mainActivity, 5), 2000L);
                                 View splashOverlay = mainActivity.overlayView;
                                 // The overlay fades in over 220 ms. Action 6 is posted for 4.5 s
                                 // later only when the overlay exists.
@@ -949,9 +948,9 @@ public final class MultiTaskRunnable implements Runnable {
                                     splashOverlay.animate().cancel();
                                     splashOverlay.setVisibility(0);
                                     splashOverlay.animate().alpha(1.0F).setDuration(220L).start();
-                                    uiHandler.postDelayed(new MainActivityAction(mainActivity, 6), 4500L);
+                                    uiHandler.postDelayed(new MainActivityTask(mainActivity, 6), 4500L);
                                 }
-                                uiHandler.postDelayed(new MainActivityAction(mainActivity, 3), 300L);
+                                uiHandler.postDelayed(new MainActivityTask(mainActivity, 3), 300L);
                                 StockLauncherKeepAlive.INSTANCE.ensureKeepAlive(mainActivity);
                                 int sdkInt = Build.VERSION.SDK_INT;
                                 ArrayList<String> permissions = new ArrayList<>();

@@ -10,20 +10,25 @@ import android.os.Looper;
 
 /**
  * GPS for the map and the HUD: location updates from the providers it is asked for and the GNSS
- * satellite counts, written into the telemetry. The map panel starts it when it opens and stops it
- * when it closes.
+ * satellite counts, written into the telemetry; after each it runs onFix or onStatus. The full
+ * HUD's build creates it; the map panel starts it when it opens and stops it when it closes.
  */
 public final class LocationCallback extends GnssStatus.Callback implements LocationListener {
     public final Context context;
     public final TelemetryState state;
+    public final Runnable onFix;
+    public final Runnable onStatus;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final GnssStatus.Callback gnssCallback = this;
     public LocationManager locationManager;
     public boolean gnssRegistered;
 
-    public LocationCallback(Context context, TelemetryState state) {
+    public LocationCallback(Context context, TelemetryState state, Runnable onFix,
+                            Runnable onStatus) {
         this.context = context;
         this.state = state;
+        this.onFix = onFix;
+        this.onStatus = onStatus;
     }
 
     /** Asks a provider for updates every second; a provider the device lacks is skipped. */
@@ -51,6 +56,7 @@ public final class LocationCallback extends GnssStatus.Callback implements Locat
             state.gpsBearing = location.getBearing();
         }
         state.lastGpsTime = System.currentTimeMillis();
+        onFix.run();
     }
 
     @Override
@@ -68,6 +74,7 @@ public final class LocationCallback extends GnssStatus.Callback implements Locat
         }
         state.satellitesUsed = used;
         state.satellitesInView = status.getSatelliteCount();
+        onStatus.run();
     }
 
     /** Ends the updates and the GNSS callback. */

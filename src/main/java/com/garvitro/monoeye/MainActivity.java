@@ -90,7 +90,7 @@ public class MainActivity extends androidx.activity.n_2
 	public CenteredScrollView radialMenu;
 	public CameraPreviewHolder dvrListener;
 	public AlertDialog exitDialog;
-	public LocationCallback locationTracker = new LocationCallback(this, dialogState);
+	public LocationCallback locationTracker;
 	public boolean hideMessageLocked;
 	public HudOverlayView2 hudView;
 	public HudOverlayView overlayView;
@@ -119,7 +119,6 @@ public class MainActivity extends androidx.activity.n_2
 	public FrameLayout previewContainer;
 	public boolean fullUiEnabled;
 	public BatteryMonitor batteryReceiver;
-	public CaptureController captureController;
 	public ListOverlayView listMenu;
 	public int stackIndex;
 	public HandlerTaskHolder screencastLauncher;

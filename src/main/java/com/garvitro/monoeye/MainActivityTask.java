@@ -1,9 +1,11 @@
 package com.garvitro.monoeye;
 
 import android.os.SystemClock;
+import android.view.View;
 
 /**
- * Runnable for MainActivity whose behaviour is chosen by kind.
+ * Runnable for MainActivity whose behaviour is chosen by kind. Kinds 1 and 2 are the GPS
+ * tracker's callbacks, and kinds 3, 5 and 6 the steps that the full HUD's build posts.
  */
 public final class MainActivityTask implements Runnable {
     public final MainActivity activity;
@@ -24,10 +26,33 @@ public final class MainActivityTask implements Runnable {
                     activity.hudView.invalidate();
                 }
                 return;
+            case 1:
+                // A GPS fix: the HUD redraws, for a GPS speed shown on it.
+                activity.scheduleInvalidate();
+                return;
+            case 2:
+                // A GNSS status: the map panel's state is refreshed.
+                activity.refreshMapState();
+                return;
+            case 3:
+                // 300 ms after the build: the saved DVR mode is applied, which starts the camera
+                // preview.
+                activity.toggleDvrRecording();
+                return;
             case 4:
                 // No second SELECT within 350 ms: a single press starts a voice session.
                 activity.voiceActive = true;
                 new ActivityTask(new ActivityCallbacks(activity)).run();
+                return;
+            case 5:
+                // 2 s after the build the version label leaves the screen.
+                if (activity.versionLabel != null) {
+                    activity.versionLabel.setVisibility(View.GONE);
+                }
+                return;
+            case 6:
+                // 4.5 s after the build the splash fades out.
+                activity.fadeOutOverlay();
                 return;
             case 7:
                 // Posted while the exit dialog shows: keeps its button focused once the window

@@ -6,6 +6,7 @@ import android.widget.TextView;
 import app.ble.DeviceConnector;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Tests of the jobs behind the licence gate begin behind it: the app starts as usual (it shows the
@@ -17,12 +18,18 @@ final class BehindGate {
     private BehindGate() {
     }
 
+    /** The started activity's lifecycle, e.g. for a pause and resume behind the gate. */
+    static ActivityController<MainActivity> controller;
+
     static MainActivity start() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = controller.get();
         Screen.idleUntil(() -> Screen.texts(a).contains("Проверить обновление"), 15000);
         a.fullUiEnabled = true;
         a.settings = new OverlaySettings(a);
         a.wheelController = new DeviceConnector(a, a.dialogState, a);
+        a.locationTracker = new LocationCallback(a, a.dialogState, new MainActivityTask(a, 1),
+                new MainActivityTask(a, 2));
         FrameLayout root = new FrameLayout(a);
         root.addView(a.previewContainer = new FrameLayout(a));
         root.addView(a.hudView = new HudOverlayView2(a, a.dialogState, a.settings));

@@ -1,0 +1,197 @@
+package com.garvitro.monoeye;
+
+import static com.garvitro.monoeye.HudViewTest.idle;
+import static com.garvitro.monoeye.HudViewTest.press;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import app.ble.WheelModel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
+
+/** The HUD screen's keys, menus, splash, messages and the tasks MainActivity posts (issue 5). */
+@RunWith(RobolectricTestRunner.class)
+public class HudScreenTest {
+    @Test
+    public void cameraKeysOpenTheMenuAndItsListsF2ComesBackAndBackAsksBeforeExit() {
+        MainActivity a = BehindGate.start();
+        press(a, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(ScreenMode.RADIAL, a.currentScreen);
+        assertEquals(List.of("Колесо", "Настройки", "Музыка", "Оффлайн-карты"), Screen.texts(a));
+        // UP from the first row wraps to the last, DOWN from the last back to the first.
+        press(a, KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals(RadialItem.MAPS.ordinal(), a.radialMenu.selectedIndex);
+        press(a, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN);
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(ScreenMode.MUSIC, a.currentScreen);
+        assertEquals(View.GONE, a.radialMenu.getVisibility());
+        assertTrue(Screen.texts(a).toString(), Screen.texts(a).contains("Музыка")
+                && Screen.texts(a).contains("Показ на HUD: On"));
+        press(a, KeyEvent.KEYCODE_F2);
+        assertEquals(ScreenMode.CAMERA, a.currentScreen);
+        assertEquals(List.of(), Screen.texts(a));
+        // The menu opens again on the row it had; RIGHT closes it.
+        press(a, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(RadialItem.MUSIC.ordinal(), a.radialMenu.selectedIndex);
+        press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(ScreenMode.CAMERA, a.currentScreen);
+
+        press(a, KeyEvent.KEYCODE_BACK);
+        assertTrue(a.isExitDialogShowing());
+        press(a, KeyEvent.KEYCODE_BACK);
+        assertNull(a.exitDialog);
+        assertFalse(a.isFinishing());
+        press(a, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void splashAndVersionLeaveAfterTheBuildOrAtAKeyAndBuiltMessagesShow() {
+        MainActivity a = BehindGate.start();
+        // As the full HUD's build does: the version label, the splash faded in, then the steps.
+        a.versionLabel = new TextView(a);
+        a.uiHandler.postDelayed(new MainActivityTask(a, 5), 2000L);
+        a.overlayView.setVisibility(View.VISIBLE);
+        a.overlayView.animate().alpha(1.0F).setDuration(220L).start();
+        a.uiHandler.postDelayed(new MainActivityTask(a, 6), 4500L);
+        idle(2100);
+        assertEquals(View.GONE, a.versionLabel.getVisibility());
+        assertEquals(View.VISIBLE, a.overlayView.getVisibility());
+        assertEquals(1.0F, a.overlayView.getAlpha(), 0.01F);
+        idle(2600);
+        assertEquals(View.GONE, a.overlayView.getVisibility());
+        // Shown again, the splash goes at the first key, which still does its own work.
+        a.overlayView.setVisibility(View.VISIBLE);
+        a.overlayView.setAlpha(1.0F);
+        press(a, KeyEvent.KEYCODE_DPAD_LEFT);
+        idle(200);
+        assertEquals(View.GONE, a.overlayView.getVisibility());
+        assertEquals(ScreenMode.RADIAL, a.currentScreen);
+
+        // A screencast error while the settings show is told in the message view.
+        BehindGate.controller.pause().resume();
+        press(a, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        a.sendBroadcast(new Intent("com.monoeye.app.SCREENCAST_STATUS").putExtra("error", "нет захвата"));
+        idle(0);
+        assertEquals(View.VISIBLE, a.messageView.getVisibility());
+        assertEquals("Screencast: нет захвата", a.messageView.getText().toString());
+        press(a, KeyEvent.KEYCODE_F2);
+        assertEquals(View.GONE, a.messageView.getVisibility());
+    }
+
+    @Test
+    public void postedTasksPollTheWheelKeepTheExitFocusRedrawOnAFixAndStartThePreview() {
+        MainActivity a = BehindGate.start();
+        a.settings.saveWheel("00:11:22:33:44:55", "KS-16X", WheelModel.UNKNOWN);
+        BehindGate.controller.pause().resume();
+        ShadowApplication app = shadowOf(a.getApplication());
+        app.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // The status poll 5 s after resume tries the saved wheel, whose data is stale, and stops
+        // at the licence, which refuses here.
+        idle(4900);
+        assertEquals(0L, a.lastWheelConnectTime);
+        idle(200);
+        assertTrue(a.lastWheelConnectTime > 0);
+        assertNull(a.wheelController.gatt);
+
+        // The exit dialog takes its button's focus back when it loses it (MainActivityTask 7).
+        press(a, KeyEvent.KEYCODE_BACK);
+        Button exit = a.exitDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        idle(0);
+        assertTrue(exit.isFocused());
+        exit.setFocusable(false);
+        assertFalse(exit.isFocused());
+        idle(0);
+        assertTrue(exit.isFocused());
+        press(a, KeyEvent.KEYCODE_BACK);
+
+        // A GPS fix redraws the HUD (MainActivityTask 1).
+        LocationManager manager = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+        a.locationTracker.locationManager = manager;
+        a.locationTracker.requestUpdates(LocationManager.GPS_PROVIDER);
+        idle(100);
+        shadowOf(a.hudView).clearWasInvalidated();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(59.93);
+        fix.setLongitude(30.31);
+        fix.setSpeed(10.0F);
+        shadowOf(manager).simulateLocation(fix);
+        idle(100);
+        assertEquals(36.0F, a.dialogState.gpsSpeed, 0.01F);
+        assertTrue(shadowOf(a.hudView).wasInvalidated());
+        // Redraws are at most one per 66 ms: wheel data at once is drawn by MainActivityTask 0.
+        a.scheduleInvalidate();
+        shadowOf(a.hudView).clearWasInvalidated();
+        a.scheduleInvalidate();
+        assertFalse(shadowOf(a.hudView).wasInvalidated());
+        idle(66);
+        assertTrue(shadowOf(a.hudView).wasInvalidated());
+
+        // 300 ms after the build the saved DVR mode is applied: the preview joins its container.
+        a.dvrListener = new CameraPreviewHolder(a, a, a.previewContainer, a.dialogState, a.settings, a);
+        a.uiHandler.postDelayed(new MainActivityTask(a, 3), 300L);
+        idle(300);
+        assertEquals(1, a.previewContainer.getChildCount());
+    }
+
+    @Test
+    public void keepAliveWakesTheStockServicesAndTheLongEnterPressStopsHere() {
+        MainActivity a = BehindGate.start();
+        StockLauncherKeepAlive.INSTANCE.keepAliveStarted = false;
+        ShadowApplication app = shadowOf(a.getApplication());
+        app.clearStartedServices();
+        BehindGate.controller.pause().resume();
+        assertEquals("com.vidoar.lib_bluetooth.XBluetoothService",
+                app.getNextStartedService().getComponent().getClassName());
+        assertEquals("com.vidoar.launcher.service.DeviceDataService",
+                app.getNextStartedService().getComponent().getClassName());
+        idle(5000);
+        assertEquals("com.vidoar.launcher",
+                app.getNextStartedService().getComponent().getPackageName());
+        assertTrue(app.getBroadcastIntents().stream()
+                .anyMatch(i -> "com.xloong.bluetooth.hid.CHECK_DEVICE_BOUND".equals(i.getAction())));
+
+        // The stock launcher's ordered key broadcast: a full long ENTER stops here, others go on.
+        List<String> after = new ArrayList<>();
+        BroadcastReceiver launcher = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                after.add(intent.getStringExtra("isKeyLongPressed"));
+            }
+        };
+        IntentFilter filter = new IntentFilter("com.vidoar.KeyPressed");
+        filter.setPriority(0);
+        a.getApplicationContext().registerReceiver(launcher, filter, Context.RECEIVER_EXPORTED);
+        for (String press : new String[] {"full", "short"}) {
+            a.sendOrderedBroadcast(new Intent("com.vidoar.KeyPressed").putExtra("keyCode", 66)
+                    .putExtra("isKeyLongPressed", press), null);
+            idle(0);
+        }
+        assertEquals(List.of("short"), after);
+    }
+}
