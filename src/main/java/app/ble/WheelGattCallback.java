@@ -319,8 +319,8 @@ public final class WheelGattCallback extends BluetoothGattCallback {
 				if(inmotionv2 == null) {
 					break;
 				}
-				read = inmotionv2.getCharacteristic(GattUuids.INMOTION_V2_WRITE);
-				write = inmotionv2.getCharacteristic(GattUuids.INMOTION_V2_READ);
+				read = inmotionv2.getCharacteristic(GattUuids.INMOTION_V2_READ);
+				write = inmotionv2.getCharacteristic(GattUuids.INMOTION_V2_WRITE);
 				// Stop the previous session's timer and start from a fresh shared state
 				synchronized(DvrHudSharedState.class) {
 					DvrHudSharedState previous = DvrHudSharedState.instance;

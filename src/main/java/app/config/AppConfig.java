@@ -20,9 +20,13 @@ public final class AppConfig {
     public String deviceName = "";
     public String modelName = "";
     /**
-     * Name the wheel reports (Valsaro).
+     * "Valsaro " and the serial number the wheel reports.
      */
     public String scooterName = "";
+    /**
+     * Firmware version the wheel reports (Valsaro), such as "1.4.6".
+     */
+    public String firmwareVersion = "";
 
     /**
      * The light state set by setLight; once set it wins over the wheel's reported mode.

@@ -4,8 +4,7 @@ import java.util.UUID;
 
 /**
  * GATT services and characteristics of the supported wheels. READ is the characteristic the app
- * is notified on and WRITE the one it writes to, except for InMotion V2, which names them from the
- * wheel's side (the wheel reads RX, 6e400002, and writes TX, 6e400003).
+ * is notified on and WRITE the one it writes to.
  */
 public final class GattUuids {
     private static final String NORDIC = "-b5a3-f393-e0a9-e50e24dcca9e";
@@ -30,8 +29,8 @@ public final class GattUuids {
     public static final UUID INMOTION_CHARACTERISTIC_2 = UUID.fromString("0000ffe9" + BASE);
 
     public static final UUID INMOTION_V2_SERVICE = UUID.fromString("6e400001" + NORDIC);
-    public static final UUID INMOTION_V2_READ = UUID.fromString("6e400002" + NORDIC);
-    public static final UUID INMOTION_V2_WRITE = UUID.fromString("6e400003" + NORDIC);
+    public static final UUID INMOTION_V2_READ = UUID.fromString("6e400003" + NORDIC);
+    public static final UUID INMOTION_V2_WRITE = UUID.fromString("6e400002" + NORDIC);
 
     private GattUuids() {
     }

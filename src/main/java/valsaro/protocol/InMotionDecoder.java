@@ -89,7 +89,7 @@ public final class InMotionDecoder extends FrameReceiver {
             return false;
         }
         int id = LicenceApi.readInt32LE(0, body);
-        if (id != FAST_INFO || (body[12] & 0xFF) != 0xFE || body.length < 16 + 48 + 1) {
+        if (id != FAST_INFO || (body[12] & 0xFF) != 0xFE || body.length < 16 + 52 + 1) {
             return false;
         }
         byte[] ex = Arrays.copyOfRange(body, 16, body.length - 1);
@@ -102,6 +102,7 @@ public final class InMotionDecoder extends FrameReceiver {
         cfg.mosTempRaw = (ex[32] & 0xFF) * 100;
         cfg.motorTempRaw = ex[34] & 0xFF;
         cfg.odometerRaw = LicenceApi.readInt32LE(44, ex);
+        cfg.tripRaw = LicenceApi.readInt32LE(48, ex);
         cfg.powerRaw = (int) ((long) cfg.voltageRaw * cfg.currentRaw / 100);
         cfg.batteryPercent = AppConfig.batteryFromVoltage(cfg.voltageRaw);
         return true;

@@ -5,8 +5,9 @@ import app.config.AppConfig;
 import app.licence.LicenceApi;
 
 /**
- * KingSong decoder. Every frame is 20 bytes: AA 55, 14 data bytes (little-endian), the frame type
- * at [16], then 14 5A 5A. Requests use the same layout with the command at [16].
+ * KingSong decoder. Every frame is 20 bytes, one notification: AA 55, 14 data bytes
+ * (little-endian), the frame type at [16], then 14 5A 5A; the protocol has no checksum. Requests
+ * use the same layout with the command at [16].
  */
 public final class KingSongProtocol extends FrameReceiver {
     public static KingSongProtocol instance;
@@ -37,7 +38,7 @@ public final class KingSongProtocol extends FrameReceiver {
 
     @Override
     public final boolean parseBytes(byte[] data) {
-        if (data.length < 20 || data[0] != (byte) 0xAA || data[1] != 0x55) {
+        if (data.length < 20 || data[0] != (byte) 0xAA || data[1] != 0x55 || data[18] != 0x5A || data[19] != 0x5A) {
             return false;
         }
         AppConfig cfg = AppConfig.instance;
@@ -54,6 +55,9 @@ public final class KingSongProtocol extends FrameReceiver {
             case 0xB9: // trip distance and motor temperature
                 cfg.tripRaw = readDistance(data, 2);
                 cfg.motorTempAltRaw = LicenceApi.readInt16LE(14, data);
+                return true;
+            case 0xF5: // CPU load at [14], PWM output in percent at [15]
+                cfg.pwmAltRaw = (data[15] & 0xFF) * 100;
                 return true;
             case 0xBB: { // model name, zero-terminated
                 int end = 2;

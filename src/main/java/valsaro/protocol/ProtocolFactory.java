@@ -74,7 +74,7 @@ public final class ProtocolFactory extends FrameReceiver {
                 cfg.voltageRaw = LicenceApi.readUint16BE(2, f) * scale / 16;
                 // Speed comes in hundredths of a metre a second.
                 cfg.wheelSpeedRaw = (int) Math.round(LicenceApi.readInt16BE(4, f) * 3.6);
-                cfg.tripRaw = LicenceApi.readUint16BE(8, f);
+                cfg.tripRaw = (LicenceApi.readUint16BE(6, f) << 16) | LicenceApi.readUint16BE(8, f);
                 cfg.currentRaw = LicenceApi.readInt16BE(10, f);
                 // MPU6050 temperature register: raw / 340 + 36.53 degrees.
                 cfg.mosTempRaw = (int) Math.round((LicenceApi.readInt16BE(12, f) / 340.0 + 36.53) * 100);

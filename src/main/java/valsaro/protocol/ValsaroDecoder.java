@@ -128,7 +128,16 @@ public final class ValsaroDecoder extends FrameReceiver {
 
                         if (frame != null)
                         {
-                            if (frame.command == ResponseCode.SerialNumber.getValue())
+                            if (frame.target == CommandType.GetKey.getValue())
+                            {
+                                // The key generator's answer: the frames after it are scrambled
+                                // with this key.
+                                if (hasPayload(frame, 16))
+                                {
+                                    scrambleKey = Arrays.copyOf(frame.payload, 16);
+                                }
+                            }
+                            else if (frame.command == ResponseCode.SerialNumber.getValue())
                             {
                                 // The first serial part replaces the cached text. It is posted
                                 // alone only when its payload is 14 bytes. SerialNumber2 appends,
@@ -160,7 +169,9 @@ public final class ValsaroDecoder extends FrameReceiver {
                             }
                             else if (frame.command == ResponseCode.Firmware.getValue()) // Прошивка
                             {
-                                VersionInfo infos = new VersionInfo("");
+                                // Two bytes, little-endian: 0x0146 reads "1.4.6".
+                                VersionInfo infos = new VersionInfo(!hasPayload(frame, 2) ? "" : String.format("%X.%X.%X",
+                                        frame.payload[1] & 0xFF, (frame.payload[0] >> 4) & 0xF, frame.payload[0] & 0xF));
                                 lastFrameKind = 2;
                                 res.add(infos);
                             }
@@ -213,7 +224,7 @@ public final class ValsaroDecoder extends FrameReceiver {
                                     int currentAmpers = LicenceApi.readInt16LE(2, frame.payload);
                                     // Uses cached values from earlier frames, which stay zero
                                     // until those frames have arrived.
-                                    ScooterReading reading = new ScooterReading(Frame.batteryVoltage, Frame.currentSpeed, Frame.remainingCapacity, currentAmpers, currentAmpers * Frame.currentSpeed, Frame.tripTime, Frame.totalMileage);
+                                    ScooterReading reading = new ScooterReading(Frame.batteryVoltage, Frame.remainingCapacity, Frame.currentSpeed, currentAmpers, currentAmpers * Frame.currentSpeed, Frame.tripTime, Frame.totalMileage);
                                     res.add(reading);
                                 }
                             }
@@ -251,11 +262,12 @@ public final class ValsaroDecoder extends FrameReceiver {
             if (info instanceof SerialNumberInfo)
             {
                 SerialNumberInfo infos = (SerialNumberInfo) info;
-                cfg.scooterName = "Valsaro ";
+                cfg.scooterName = "Valsaro " + infos.serialNumber;
             }
             else if (info instanceof VersionInfo)
             {
                 VersionInfo infos = (VersionInfo) info;
+                cfg.firmwareVersion = infos.version;
             }
             else
             {

@@ -5,10 +5,12 @@ import app.config.AppConfig;
 import app.licence.LicenceApi;
 
 import java.io.ByteArrayOutputStream;
+import java.util.zip.CRC32;
 
 /**
  * Veteran decoder. A frame is DC 5A 5C, a length byte, then that many bytes of big-endian values;
- * distances are two big-endian words, the low word first. Commands are ASCII text.
+ * distances are two big-endian words, the low word first. Newer firmware adds a CRC-32. Commands
+ * are ASCII text.
  */
 public final class VeteranWheelProtocol extends FrameReceiver {
     public static VeteranWheelProtocol instance;
@@ -47,6 +49,15 @@ public final class VeteranWheelProtocol extends FrameReceiver {
     private boolean decode(byte[] f) {
         if (f.length < 36) {
             return false;
+        }
+        // Frames longer than 38 bytes of data end in a CRC-32 (big-endian) of the bytes before it.
+        if (length > 38) {
+            CRC32 crc = new CRC32();
+            crc.update(f, 0, f.length - 4);
+            int sent = (LicenceApi.readUint16BE(f.length - 4, f) << 16) | LicenceApi.readUint16BE(f.length - 2, f);
+            if ((int) crc.getValue() != sent) {
+                return false;
+            }
         }
         AppConfig cfg = AppConfig.instance;
         cfg.voltageRaw = LicenceApi.readUint16BE(4, f);
