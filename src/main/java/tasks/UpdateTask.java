@@ -16,6 +16,7 @@ import app.font.AppUpdate;
 
 import com.garvitro.monoeye.DeferredAction;
 import com.garvitro.monoeye.InstallStatusReceiver;
+import com.garvitro.monoeye.MapDownloadManager;
 import com.garvitro.monoeye.PlatformCompat;
 import com.garvitro.monoeye.StringCallback;
 import com.garvitro.monoeye.UpdateManifest;
@@ -27,7 +28,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -106,17 +106,13 @@ public final class UpdateTask implements Runnable {
         }
     }
 
-    /** Saves the URL's body to the file; anything but HTTP 200 with a body fails. */
+    /**
+     * Saves the URL's body to the file; anything but HTTP 200 with a body fails. The host setting
+     * of MapDownloadManager.open applies.
+     */
     public static File download(String url, File out) throws IOException {
-        final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        final HttpURLConnection connection = MapDownloadManager.open(url);
         try {
-            connection.setConnectTimeout(15_000);
-            connection.setReadTimeout(20_000);
-            connection.setRequestProperty("User-Agent", "MonoEYE");
-            final int code = connection.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + code);
-            }
             long length = 0;
             try (InputStream input = connection.getInputStream(); OutputStream output = new FileOutputStream(out)) {
                 final byte[] buffer = new byte[64 * 1024];

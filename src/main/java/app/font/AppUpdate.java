@@ -23,6 +23,7 @@ import app.async.TaskRunnable;
 
 import com.garvitro.monoeye.ActivityCallbacks;
 import com.garvitro.monoeye.DeferredAction;
+import com.garvitro.monoeye.MapDownloadManager;
 import com.garvitro.monoeye.StringCallback;
 import com.garvitro.monoeye.UpdateChecker;
 import com.garvitro.monoeye.UpdateManifest;
@@ -68,24 +69,16 @@ public final class AppUpdate {
     }
 
     /**
-     * Reads the manifest of the licence's channel. The system property monoeye.updateUrl points
-     * the check at another server. A relative apkUrl is taken from the manifest's location.
+     * Reads the manifest of the licence's channel. The system property
+     * monoeye.host.update.vendor.example points the check at another server (MapDownloadManager.open).
+     * A relative apkUrl is taken from the manifest's location.
      */
     public static UpdateManifest fetchManifest(Activity activity) throws IOException, JSONException {
         final String channel = LicenceManager.get().serverChannel(activity);
         final String requested = channel == null || channel.isEmpty() ? "public" : channel;
-        final URL url = new URL(System.getProperty("monoeye.updateUrl", "https://update.vendor.example/v1/manifest")
-                + "?channel=" + requested);
-        final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        final URL url = new URL("https://update.vendor.example/v1/manifest?channel=" + requested);
+        final HttpURLConnection connection = MapDownloadManager.open(url.toString());
         try {
-            connection.setConnectTimeout(15_000);
-            connection.setReadTimeout(20_000);
-            connection.setRequestProperty("Accept", "application/json");
-            connection.setRequestProperty("User-Agent", "MonoEYE");
-            final int code = connection.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + code);
-            }
             final JSONObject json;
             try (InputStream input = connection.getInputStream()) {
                 json = new JSONObject(app.licence.LicenceApi.readStream(input));
