@@ -236,12 +236,14 @@ public final class MultiTaskRunnable implements Runnable {
                 // Waits after the model load, so the slower of the two steps sets the start-up
                 // time.
                 countDownLatch.await();
+                // Read before a route error is rethrown, so music paused by the route thread is
+                // resumed on that error path too.
+                routed = routeEnabled.get();
                 if (routeError.get() != null) {
                     // An error from the route thread is rethrown here so it is reported through
                     // the catch below like any other failure.
                     throw (Exception) routeError.get();
                 }
-                routed = routeEnabled.get();
                 // Mono (16) 16-bit PCM (2) at 16 kHz is 32000 bytes per second. The buffer is
                 // twice the larger of the platform minimum and 8000 bytes, so at least 16000 bytes
                 // (half a second). A negative error code from getMinBufferSize also ends up at
@@ -255,7 +257,7 @@ public final class MultiTaskRunnable implements Runnable {
                 if ((voskAsrService.audioRecord = new AudioRecord(audioSource, 16000, 16, 2, bufferSize)).getState() != 1) {
                     throw new IllegalStateException("\u043c\u0438\u043a\u0440\u043e\u0444\u043e\u043d \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d");
                 }
-                AudioDeviceInfo audioDeviceInfo = voskAsrService.communicationDevice;
+                AudioDeviceInfo audioDeviceInfo = voskAsrService.headsetMicrophone();
                 // A preferred device is applied only when one was chosen. If the platform rejects
                 // it, the session fails rather than recording from another microphone.
                 if (audioDeviceInfo != null && !voskAsrService.audioRecord.setPreferredDevice(audioDeviceInfo)) {

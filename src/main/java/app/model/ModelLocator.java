@@ -3,6 +3,7 @@ package app.model;
 import android.content.Context;
 
 import com.garvitro.monoeye.CameraCallback;
+import com.garvitro.monoeye.MapDownloadManager;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -12,8 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URI;
-import java.net.URL;
 import java.security.MessageDigest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -35,25 +34,11 @@ public abstract class ModelLocator {
         return new File(model, "am/final.mdl").isFile() ? model : null;
     }
 
-    /**
-     * GETs url into target; any status other than 200 throws. The system property
-     * "monoeye.host.<host>" (such as http://127.0.0.1:8080), when set, takes the place of the
-     * URL's scheme and host.
-     */
+    /** GETs url into target through MapDownloadManager.open (any status other than 200 throws). */
     public static void download(File target, String url, CameraCallback callback) throws IOException {
-        URI uri = URI.create(url);
-        String local = System.getProperty("monoeye.host." + uri.getHost());
-        HttpURLConnection c = (HttpURLConnection) new URL(local == null ? url : local + uri.getRawPath()).openConnection();
-        try {
-            c.setConnectTimeout(20_000);
-            c.setReadTimeout(60_000);
-            int code = c.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + code);
-            }
-            try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(target)) {
-                copy(in, out);
-            }
+        HttpURLConnection c = MapDownloadManager.open(url);
+        try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(target)) {
+            copy(in, out);
         } finally {
             c.disconnect();
         }

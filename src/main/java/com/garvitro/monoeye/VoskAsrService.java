@@ -271,6 +271,22 @@ public final class VoskAsrService extends Service {
         }
     }
 
+    /**
+     * The microphone of the pinned headset: the communication device is its output side, which a
+     * recorder refuses, so the input of the same type and address is looked up.
+     */
+    public final AudioDeviceInfo headsetMicrophone() {
+        if (communicationDevice != null) {
+            for (AudioDeviceInfo device : audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS)) {
+                if (device.getType() == communicationDevice.getType()
+                        && device.getAddress().equals(communicationDevice.getAddress())) {
+                    return device;
+                }
+            }
+        }
+        return communicationDevice;
+    }
+
     public final void releaseAudioRoute() {
         AudioManager am = audioManager;
         if (am == null) {
