@@ -1,0 +1,166 @@
+package com.garvitro.monoeye;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaRecorder;
+import android.media.projection.IMediaProjection;
+import android.media.projection.IMediaProjectionCallback;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+/**
+ * Screencast (issue 9), begun behind the licence gate. The test plays the system's capture
+ * consent and its media projection; Robolectric plays MediaRecorder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreencastTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final MediaProjectionManager pm = (MediaProjectionManager) app.getSystemService(Activity.MEDIA_PROJECTION_SERVICE);
+    /** The system side of the granted projection: the callback it was started with, and its stops. */
+    private IMediaProjectionCallback systemCallback;
+    private int systemStops;
+
+    /** The consent activity's answer: the projection token, as the system hands it over. */
+    private Intent grant() {
+        Binder binder = new Binder();
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (p, m, args) -> {
+                    switch (m.getName()) {
+                        case "asBinder": return binder;
+                        case "start": systemCallback = (IMediaProjectionCallback) args[0]; return null;
+                        case "stop": systemStops++; return null;
+                        default: return m.getReturnType() == boolean.class ? Boolean.TRUE : m.getReturnType() == int.class ? 0 : null;
+                    }
+                });
+        binder.attachInterface(projection, IMediaProjection.class.getName());
+        return new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder);
+    }
+
+    private Intent nextStart() {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(ScreencastService.class.getName())) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    /** The settings row; with RECORD_AUDIO granted it goes straight to the capture consent. */
+    private ShadowActivity.IntentForResult rowToConsent(MainActivity a) {
+        DvrTest.openSettings(a);
+        DvrTest.key(a, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(new OverlaySettings(a).screencastEnabled);
+        ShadowActivity.IntentForResult consent = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(pm.createScreenCaptureIntent().getComponent(), consent.intent.getComponent());
+        return consent;
+    }
+
+    @Test
+    public void rowAsksForAudioAndCaptureAndTheGrantedServiceStopsAtTheLicence() {
+        MainActivity a = DvrTest.start();
+        DvrTest.openSettings(a);
+        DvrTest.key(a, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        ShadowActivity.PermissionsRequest audio = shadowOf(a).getLastRequestedPermission();
+        assertEquals(100, audio.requestCode);
+        assertEquals(Manifest.permission.RECORD_AUDIO, audio.requestedPermissions[0]);
+        // The permission dialog comes first, not the capture consent.
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // The system's permission dialog answers.
+        shadowOf(a).internalCallDispatchActivityResult("@android:requestPermissions:", 100, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, audio.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED}));
+        ShadowActivity.IntentForResult consent = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(pm.createScreenCaptureIntent().getComponent(), consent.intent.getComponent());
+
+        shadowOf(a).receiveResult(consent.intent, Activity.RESULT_OK, grant());
+        Intent start = nextStart();
+        assertEquals("start", start.getAction());
+        ScreencastService s = Robolectric.buildService(ScreencastService.class, start).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // No licence: mode 1 refuses before taking the projection, reports it and stops the service.
+        assertNull(systemCallback);
+        assertTrue(shadowOf(s).isStoppedBySelf() && shadowOf(s).isForegroundStopped());
+        assertFalse(ScreencastService.RUNNING.get() || ScreencastService.streaming || a.hudView.state.visible);
+        assertTrue(Screen.texts(a).contains("Screencast: licence unavailable"));
+    }
+
+    @Test
+    public void refusedCaptureSwitchesTheSettingOff() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MainActivity a = DvrTest.start();
+        ShadowActivity.IntentForResult consent = rowToConsent(a);
+        shadowOf(a).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(new OverlaySettings(a).screencastEnabled);
+        assertNull(nextStart());
+    }
+
+    @Test
+    public void systemStopRowAndWatchdogEndTheRecording() throws Exception {
+        MainActivity a = DvrTest.start();
+        ServiceController<ScreencastService> sc = Robolectric.buildService(ScreencastService.class).create();
+        ScreencastService s = sc.get();
+        // A recording as MultiTaskRunnable mode 1 leaves it past the licence check.
+        s.projection = pm.getMediaProjection(Activity.RESULT_OK, grant());
+        s.projection.registerCallback(s.projectionCallback, s.handler);
+        s.outputFile = VideoRecorder.createOutputFile(s, "cast_");
+        MediaRecorder recorder = s.recorder = new MediaRecorder();
+        recorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
+        recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+        recorder.setOutputFile(s.outputFile.getAbsolutePath());
+        recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
+        recorder.prepare();
+        recorder.start();
+        ScreencastService.RUNNING.set(true);
+        ScreencastService.streaming = true;
+        s.sendStatus(s.outputFile.getAbsolutePath(), null, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.hudView.state.visible);
+
+        // The system ends the projection.
+        systemCallback.onStop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        assertEquals(1, systemStops);
+        assertTrue(s.recorder == null && s.projection == null && shadowOf(s).isStoppedBySelf());
+        assertFalse(ScreencastService.RUNNING.get() || ScreencastService.streaming || a.hudView.state.visible);
+
+        // The settings row and the licence watchdog (licence lost) ask a running service to stop.
+        ScreencastService.RUNNING.set(true);
+        DvrTest.openSettings(a);
+        a.settings.screencastEnabled = true;
+        DvrTest.key(a, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(new OverlaySettings(a).screencastEnabled);
+        assertEquals("stop", nextStart().getAction());
+        ((MonoEyeApplication) app).licensed = true;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent stop = nextStart();
+        assertEquals("stop", stop.getAction());
+        ScreencastService s2 = Robolectric.buildService(ScreencastService.class, stop).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(s2).isStoppedBySelf());
+        assertFalse(ScreencastService.RUNNING.get());
+    }
+}
