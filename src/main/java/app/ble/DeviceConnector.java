@@ -168,9 +168,11 @@ public final class DeviceConnector {
         connecting = false;
         initSent = false;
         if (gatt != null) {
-            gatt.disconnect();
-            gatt.close();
+            // The field is cleared first, so the callback of this disconnect finds a stale GATT.
+            BluetoothGatt closing = gatt;
             gatt = null;
+            closing.disconnect();
+            closing.close();
         }
 
         // Reset any lazily-created protocol singletons and cancel their polling Timers so a

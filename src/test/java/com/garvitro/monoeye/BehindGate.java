@@ -13,11 +13,11 @@ import org.robolectric.Robolectric;
  * sets MainActivity's public fields as app.base64url.MultiTaskRunnable kind 6 does. Parts that
  * only one job needs (map panel, camera preview) are built by that job's test.
  */
-final class BehindGate {
+public final class BehindGate {
     private BehindGate() {
     }
 
-    static MainActivity start() {
+    public static MainActivity start() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Screen.idleUntil(() -> Screen.texts(a).contains("Проверить обновление"), 15000);
         a.fullUiEnabled = true;
