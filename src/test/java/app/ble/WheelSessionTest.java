@@ -218,6 +218,7 @@ public class WheelSessionTest {
 
     @Test
     public void headlightAndHornKeysStopAtTheLicenceCheck() {
+        idle(1000); // a device's uptime: a first SELECT is not taken for a second one
         BluetoothGatt gatt = connect("GW", service("0000ffe0", "0000ffe1:" + (NOTIFY | WRITE) + ":x"));
         boolean light = a.invertFlag;
         // DPAD_UP on the camera screen: setLight refuses behind the gate and the flag flips back.
@@ -225,7 +226,9 @@ public class WheelSessionTest {
         assertEquals(light, a.invertFlag);
         // A double SELECT asks for the horn; the licence check refuses it too.
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertTrue(a.lastSelectPressTime > 0);
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertEquals(0L, a.lastSelectPressTime);
         assertNull(shadowOf(gatt).getLatestWrittenBytes());
         assertSame(GotwayVirtualProtocol.instance, c.wheelSession);
     }
