@@ -53,8 +53,9 @@ public final class NowPlayingUpdate implements Runnable {
         }
         HudState state = target.activity.hudView.state;
         state.showLabels = hasContent;
-        state.primaryText = title;
-        state.secondaryText = subtitle;
+        // GaugeOverlay draws primaryText as the artist line and secondaryText as the track under it.
+        state.primaryText = subtitle;
+        state.secondaryText = title;
         state.snapshot = art;
         state.showUnits = playing;
         state.flipped = liked;
