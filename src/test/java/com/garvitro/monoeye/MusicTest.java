@@ -365,6 +365,7 @@ public class MusicTest {
 
     @Test
     public void theCursorMovesScrollsAndTapsOverYandexMusicOnly() {
+        BehindGate.start(); // the service needs no licence; the system binds it beside the app
         YandexMusicCursorService cursor = Robolectric.setupService(YandexMusicCursorService.class);
         AccessibilityNodeInfo window = AccessibilityNodeInfo.obtain();
         window.setPackageName("ru.yandex.music");
