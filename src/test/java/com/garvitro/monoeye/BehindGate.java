@@ -14,14 +14,14 @@ import org.robolectric.android.controller.ActivityController;
  * sets MainActivity's public fields as app.base64url.MultiTaskRunnable kind 6 does. Parts that
  * only one job needs (map panel, camera preview) are built by that job's test.
  */
-final class BehindGate {
+public final class BehindGate {
     private BehindGate() {
     }
 
     /** The started activity's lifecycle, e.g. for a pause and resume behind the gate. */
-    static ActivityController<MainActivity> controller;
+    public static ActivityController<MainActivity> controller;
 
-    static MainActivity start() {
+    public static MainActivity start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = controller.get();
         Screen.idleUntil(() -> Screen.texts(a).contains("Проверить обновление"), 15000);

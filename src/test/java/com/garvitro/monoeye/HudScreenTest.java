@@ -103,7 +103,7 @@ public class HudScreenTest {
     }
 
     @Test
-    public void postedTasksPollTheWheelKeepTheExitFocusRedrawOnAFixAndStartThePreview() {
+    public void postedTasksPollTheWheelKeepTheExitFocusAndRedrawOnAFix() {
         MainActivity a = BehindGate.start();
         a.settings.saveWheel("00:11:22:33:44:55", "KS-16X", WheelModel.UNKNOWN);
         BehindGate.controller.pause().resume();
@@ -151,12 +151,6 @@ public class HudScreenTest {
         assertFalse(shadowOf(a.hudView).wasInvalidated());
         idle(66);
         assertTrue(shadowOf(a.hudView).wasInvalidated());
-
-        // 300 ms after the build the saved DVR mode is applied: the preview joins its container.
-        a.dvrListener = new CameraPreviewHolder(a, a, a.previewContainer, a.dialogState, a.settings, a);
-        a.uiHandler.postDelayed(new MainActivityTask(a, 3), 300L);
-        idle(300);
-        assertEquals(1, a.previewContainer.getChildCount());
     }
 
     @Test
