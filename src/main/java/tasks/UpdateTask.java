@@ -13,21 +13,19 @@ import android.util.Log;
 import app.async.TaskRunnable;
 import app.base64url.MultiTaskRunnable;
 import app.font.AppUpdate;
+import app.model.ModelLocator;
 
 import com.garvitro.monoeye.DeferredAction;
 import com.garvitro.monoeye.InstallStatusReceiver;
-import com.garvitro.monoeye.MapDownloadManager;
 import com.garvitro.monoeye.PlatformCompat;
 import com.garvitro.monoeye.StringCallback;
 import com.garvitro.monoeye.UpdateManifest;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -77,8 +75,11 @@ public final class UpdateTask implements Runnable {
                         AppUpdate.reportStatus(activity, status, "разрешите установку и повторите");
                         return;
                     }
-                    final File apk = download(((UpdateManifest) payload).apkUrl,
-                            new File(activity.getCacheDir(), "monoeye-update.apk"));
+                    final File apk = new File(activity.getCacheDir(), "monoeye-update.apk");
+                    ModelLocator.download(apk, ((UpdateManifest) payload).apkUrl, null);
+                    if (apk.length() == 0) {
+                        throw new IOException("empty APK");
+                    }
                     final String error;
                     try {
                         error = install(activity, apk, status);
@@ -103,31 +104,6 @@ public final class UpdateTask implements Runnable {
             }
             default:
                 return;
-        }
-    }
-
-    /**
-     * Saves the URL's body to the file; anything but HTTP 200 with a body fails. The host setting
-     * of MapDownloadManager.open applies.
-     */
-    public static File download(String url, File out) throws IOException {
-        final HttpURLConnection connection = MapDownloadManager.open(url);
-        try {
-            long length = 0;
-            try (InputStream input = connection.getInputStream(); OutputStream output = new FileOutputStream(out)) {
-                final byte[] buffer = new byte[64 * 1024];
-                int n;
-                while ((n = input.read(buffer)) != -1) {
-                    output.write(buffer, 0, n);
-                    length += n;
-                }
-            }
-            if (length == 0) {
-                throw new IOException("empty APK");
-            }
-            return out;
-        } finally {
-            connection.disconnect();
         }
     }
 

@@ -29,8 +29,6 @@ import com.garvitro.monoeye.UpdateChecker;
 import com.garvitro.monoeye.UpdateManifest;
 import com.garvitro.monoeye.licence.LicenceManager;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -70,25 +68,17 @@ public final class AppUpdate {
 
     /**
      * Reads the manifest of the licence's channel. The system property
-     * monoeye.host.update.vendor.example points the check at another server (MapDownloadManager.open).
+     * monoeye.host.update.vendor.example points the check at another server (MapDownloadManager.httpGet).
      * A relative apkUrl is taken from the manifest's location.
      */
     public static UpdateManifest fetchManifest(Activity activity) throws IOException, JSONException {
         final String channel = LicenceManager.get().serverChannel(activity);
         final String requested = channel == null || channel.isEmpty() ? "public" : channel;
-        final URL url = new URL("https://update.vendor.example/v1/manifest?channel=" + requested);
-        final HttpURLConnection connection = MapDownloadManager.open(url.toString());
-        try {
-            final JSONObject json;
-            try (InputStream input = connection.getInputStream()) {
-                json = new JSONObject(app.licence.LicenceApi.readStream(input));
-            }
-            return new UpdateManifest(json.getString("versionName"), json.optLong("versionCode", 0L),
-                    json.optString("channel", requested), json.optBoolean("legacy", false),
-                    new URL(url, json.getString("apkUrl")).toString());
-        } finally {
-            connection.disconnect();
-        }
+        final String url = "https://update.vendor.example/v1/manifest?channel=" + requested;
+        final JSONObject json = new JSONObject(MapDownloadManager.httpGet(url));
+        return new UpdateManifest(json.getString("versionName"), json.optLong("versionCode", 0L),
+                json.optString("channel", requested), json.optBoolean("legacy", false),
+                new URL(new URL(url), json.getString("apkUrl")).toString());
     }
 
     /**
