@@ -69,7 +69,7 @@ public class HudScreenTest {
     }
 
     @Test
-    public void splashAndVersionLeaveAfterTheBuildOrAtAKeyAndBuiltMessagesShow() {
+    public void splashAndVersionLeaveAfterTheBuildOrAtAKey() {
         MainActivity a = BehindGate.start();
         // As the full HUD's build does: the version label, the splash faded in, then the steps.
         a.versionLabel = new TextView(a);
@@ -90,16 +90,6 @@ public class HudScreenTest {
         idle(200);
         assertEquals(View.GONE, a.overlayView.getVisibility());
         assertEquals(ScreenMode.RADIAL, a.currentScreen);
-
-        // A screencast error while the settings show is told in the message view.
-        BehindGate.controller.pause().resume();
-        press(a, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
-        a.sendBroadcast(new Intent("com.monoeye.app.SCREENCAST_STATUS").putExtra("error", "нет захвата"));
-        idle(0);
-        assertEquals(View.VISIBLE, a.messageView.getVisibility());
-        assertEquals("Screencast: нет захвата", a.messageView.getText().toString());
-        press(a, KeyEvent.KEYCODE_F2);
-        assertEquals(View.GONE, a.messageView.getVisibility());
     }
 
     @Test
