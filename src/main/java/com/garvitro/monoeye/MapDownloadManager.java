@@ -124,14 +124,18 @@ public final class MapDownloadManager implements MapPipListener {
     }
 
     /**
-     * Opens a GET that answered 200. The system property "monoeye.host.<host>" (such as
-     * http://127.0.0.1:8080), when set, takes the place of the URL's scheme and host.
+     * The URL to reach: the system property "monoeye.host.<host>" (such as http://127.0.0.1:8080),
+     * when set, takes the place of the URL's scheme and host.
      */
-    public static HttpURLConnection open(String url) throws IOException {
+    public static URL localUrl(String url) throws IOException {
         URI uri = URI.create(url);
         String local = System.getProperty("monoeye.host." + uri.getHost());
-        HttpURLConnection connection = (HttpURLConnection) new URL(local == null ? url : local + uri.getRawPath())
-                .openConnection();
+        return new URL(local == null ? url : local + uri.getRawPath());
+    }
+
+    /** Opens a GET, at localUrl, that answered 200. */
+    public static HttpURLConnection open(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) localUrl(url).openConnection();
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(30000);
         int code = connection.getResponseCode();

@@ -22,8 +22,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URI;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
@@ -181,11 +179,7 @@ public abstract class RuStoreInstaller {
     }
 
     public static HttpURLConnection openConnection(String urlStr, boolean postJson) throws IOException {
-        // The system property "monoeye.host.<host>" (such as http://127.0.0.1:8080), when set, takes
-        // the place of the URL's scheme and host.
-        URI uri = URI.create(urlStr);
-        String local = System.getProperty("monoeye.host." + uri.getHost());
-        HttpURLConnection c = (HttpURLConnection) new URL(local == null ? urlStr : local + uri.getRawPath()).openConnection();
+        HttpURLConnection c = (HttpURLConnection) MapDownloadManager.localUrl(urlStr).openConnection();
         c.setInstanceFollowRedirects(true);
         c.setUseCaches(false);
         c.setDefaultUseCaches(false);
