@@ -8,19 +8,15 @@ public final class MusicScreenRefresh implements Runnable {
     public final ActivityCallbacks callbacks;
     /** Status line to show, or null. */
     public final String text;
-    /** The installed state the installer found (the menu reads it again itself). */
-    public final boolean installed;
 
     public MusicScreenRefresh(ActivityCallbacks callbacks, String text) {
         this.callbacks = callbacks;
         this.text = text;
-        this.installed = false;
     }
 
+    /** The installer's end: the menu reads the installed state again itself. */
     public MusicScreenRefresh(ActivityCallbacks callbacks, boolean installed) {
-        this.callbacks = callbacks;
-        this.text = null;
-        this.installed = installed;
+        this(callbacks, (String) null);
     }
 
     @Override
