@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -62,12 +61,8 @@ public class DvrTest {
         MainActivity a = BehindGate.start();
         DvrRecordService.sharedState.set(a.dialogState);
         a.dvrListener = new CameraPreviewHolder(a, a, a.previewContainer, a.dialogState, a.settings, a);
-        controller(a).pause().resume();
+        BehindGate.controller.pause().resume();
         return a;
-    }
-
-    static ActivityController<?> controller(MainActivity a) {
-        return ReflectionHelpers.getField(shadowOf(a), "controller");
     }
 
     static void key(MainActivity a, int... codes) {
@@ -114,9 +109,9 @@ public class DvrTest {
         assertEquals(0, DvrHudSharedState.textureId);
 
         Camera first = pc.camera;
-        controller(a).pause();
+        BehindGate.controller.pause();
         assertTrue(Screen.idleUntil(() -> shadowOf(first).isReleased() && pc.camera == null, 5000));
-        controller(a).resume();
+        BehindGate.controller.resume();
         assertTrue(Screen.idleUntil(() -> pc.camera != null && shadowOf(pc.camera).isPreviewing(), 5000));
 
         // The camera reports an error: it is released and opened again a second later.

@@ -265,11 +265,9 @@ public class VoiceTest {
         MediaController player = player();
         assertEquals("Пауза", say(a, s, "пауза"));
         assertEquals(PlaybackState.ACTION_PAUSE, shadowOf(player.getTransportControls()).getLastPerformedAction());
-        // DVR commands save the layout before toggling.
+        // DVR commands save the layout before toggling ("начать запись" in DvrTest).
         say(a, s, "стоп запись");
         assertEquals(PipLayout.OFF, a.settings.dvrMode);
-        say(a, s, "начать запись");
-        assertEquals(PipLayout.FRONT_MAIN_REAR_PIP, a.settings.dvrMode);
         // A bare wake word, unknown words, "отмена" and a cancelled session run nothing.
         assertNull(say(a, s, "джарвис"));
         assertNull(say(a, s, "абракадабра"));
