@@ -131,7 +131,7 @@ public final class AppConfig {
      * Battery level from the pack voltage (hundredths of a volt): linear from 3.30 V to 4.15 V a
      * cell, for the smallest usual series count (16, 20, 24, 30, 32 or 36 cells) the voltage fits.
      */
-    public static int batteryFromVoltage(int voltage) {
+    private static int batteryFromVoltage(int voltage) {
         int[] series = {16, 20, 24, 30, 32, 36};
         int cells = series[series.length - 1];
         for (int s : series) {

@@ -103,8 +103,7 @@ public final class InMotionDecoder extends FrameReceiver {
         cfg.motorTempRaw = ex[34] & 0xFF;
         cfg.odometerRaw = LicenceApi.readInt32LE(44, ex);
         cfg.tripRaw = LicenceApi.readInt32LE(48, ex);
-        cfg.powerRaw = (int) ((long) cfg.voltageRaw * cfg.currentRaw / 100);
-        cfg.batteryPercent = AppConfig.batteryFromVoltage(cfg.voltageRaw);
+        cfg.refresh();
         return true;
     }
 

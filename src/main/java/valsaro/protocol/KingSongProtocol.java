@@ -49,8 +49,7 @@ public final class KingSongProtocol extends FrameReceiver {
                 cfg.odometerRaw = readDistance(data, 6);
                 cfg.currentRaw = LicenceApi.readInt16LE(10, data);
                 cfg.mosTempRaw = LicenceApi.readInt16LE(12, data);
-                cfg.powerRaw = (int) ((long) cfg.voltageRaw * cfg.currentRaw / 100);
-                cfg.batteryPercent = AppConfig.batteryFromVoltage(cfg.voltageRaw);
+                cfg.refresh();
                 return true;
             case 0xB9: // trip distance and motor temperature
                 cfg.tripRaw = readDistance(data, 2);

@@ -78,8 +78,7 @@ public final class ProtocolFactory extends FrameReceiver {
                 cfg.currentRaw = LicenceApi.readInt16BE(10, f);
                 // MPU6050 temperature register: raw / 340 + 36.53 degrees.
                 cfg.mosTempRaw = (int) Math.round((LicenceApi.readInt16BE(12, f) / 340.0 + 36.53) * 100);
-                cfg.powerRaw = (int) ((long) cfg.voltageRaw * cfg.currentRaw / 100);
-                cfg.batteryPercent = AppConfig.batteryFromVoltage(cfg.voltageRaw);
+                cfg.refresh();
                 return true;
             }
             case 0x04: // total distance

@@ -69,8 +69,7 @@ public final class VeteranWheelProtocol extends FrameReceiver {
         cfg.mosTempRaw = LicenceApi.readInt16BE(18, f);
         cfg.pitchRaw = LicenceApi.readInt16BE(32, f) / 100.0;
         cfg.pwmAltRaw = LicenceApi.readInt16BE(34, f);
-        cfg.powerRaw = (int) ((long) cfg.voltageRaw * cfg.currentRaw / 100);
-        cfg.batteryPercent = AppConfig.batteryFromVoltage(cfg.voltageRaw);
+        cfg.refresh();
         return true;
     }
 
