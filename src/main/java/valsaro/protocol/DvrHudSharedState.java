@@ -132,17 +132,7 @@ public final class DvrHudSharedState extends FrameReceiver {
             check ^= body[i];
         }
         body[body.length - 1] = (byte) check;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(0xAA);
-        out.write(0xAA);
-        for (byte b : body) {
-            int value = b & 0xFF;
-            if (value == 0xAA || value == 0xA5) {
-                out.write(0xA5);
-            }
-            out.write(value);
-        }
-        return out.toByteArray();
+        return InMotionDecoder.escape(body, false);
     }
 
     /**

@@ -124,18 +124,28 @@ public final class InMotionDecoder extends FrameReceiver {
             sum += body[i] & 0xFF;
         }
         body[16] = (byte) sum;
+        return escape(body, true);
+    }
+
+    /**
+     * AA AA, then the body with A5 before each AA and A5 in it. With the end mark (first
+     * generation) 55 is escaped too and 55 55 closes the frame; InMotion V2 frames have none.
+     */
+    static byte[] escape(byte[] body, boolean endMark) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0xAA);
         out.write(0xAA);
         for (byte b : body) {
             int value = b & 0xFF;
-            if (value == 0xAA || value == 0x55 || value == 0xA5) {
+            if (value == 0xAA || value == 0xA5 || (endMark && value == 0x55)) {
                 out.write(0xA5);
             }
             out.write(value);
         }
-        out.write(0x55);
-        out.write(0x55);
+        if (endMark) {
+            out.write(0x55);
+            out.write(0x55);
+        }
         return out.toByteArray();
     }
 
