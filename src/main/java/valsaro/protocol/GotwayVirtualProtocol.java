@@ -33,15 +33,15 @@ public final class GotwayVirtualProtocol extends FrameReceiver {
     }
 
     /**
-     * Until the protocol is known the Begode commands go out: "Q" light on, "E" off.
+     * Until the protocol is known the Begode commands go out.
      */
     @Override
     public final void setLightMode(int mode) {
-        AppConfig.instance.sendCommand((mode > 0 ? "Q" : "E").getBytes());
+        ProtocolFactory.getInstance().setLightMode(mode);
     }
 
     @Override
     public final void sendHorn() {
-        AppConfig.instance.sendCommand("b".getBytes());
+        ProtocolFactory.getInstance().sendHorn();
     }
 }
