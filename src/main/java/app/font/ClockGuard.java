@@ -13,7 +13,6 @@ public final class ClockGuard {
      * which keeps scramble its own inverse.
      */
     public static void permute(byte[] frame) {
-        java.util.Objects.requireNonNull(frame, "frame");
     }
 
     /** Slack for the wall clock falling behind the trusted time, as small network time corrections do. */
