@@ -22,8 +22,8 @@ import app.ble.DeviceHolder;
 import app.ble.WheelModel;
 import app.config.AppConfig;
 
+import com.garvitro.monoeye.BehindGate;
 import com.garvitro.monoeye.MainActivity;
-import com.garvitro.monoeye.OverlaySettings;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -33,7 +33,6 @@ import java.util.zip.CRC32;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -56,10 +55,8 @@ public class WheelDecoderTest {
 
     @Before
     public void behindTheGate() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // The parts MTR kind 6 builds once the licence passes.
-        activity.settings = new OverlaySettings(activity);
-        connector = activity.wheelController = new DeviceConnector(activity, activity.dialogState, activity);
+        activity = BehindGate.start();
+        connector = activity.wheelController;
         connector.disconnect();
         cfg.voltageRaw = -1;
         cfg.scooterName = "";
