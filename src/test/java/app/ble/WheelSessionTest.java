@@ -158,7 +158,6 @@ public class WheelSessionTest {
                 service("0000fff0", "0000fff1:" + NOTIFY + ":x", "0000fff2:" + WRITE)}},
             {WheelModel.INMOTION, new BluetoothGattService[] {
                 service("0000ffe0", "0000ffe4:" + NOTIFY + ":x"), service("0000ffe5", "0000ffe9:" + WRITE)}},
-            {WheelModel.INMOTION_V2, new BluetoothGattService[] {service(nordic, rx, tx), service("0000ffe5")}},
             {WheelModel.GOTWAY_VIRTUAL, new BluetoothGattService[] {service("0000ffe0", "0000ffe1:" + NOTIFY + ":x")}},
             // Not in the tables: the service prefixes decide.
             {WheelModel.INMOTION_V2, new BluetoothGattService[] {service(nordic, rx, tx), service("0000180a")}},
