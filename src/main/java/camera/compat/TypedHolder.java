@@ -239,7 +239,7 @@ public class TypedHolder implements
     }
 
     /**
-     * Failures are dropped; only onComplete runs the task.
+     * Failures are dropped; only onSuccess runs the task.
      */
     @Override
     public void onFailure(Throwable throwable) {
@@ -248,7 +248,7 @@ public class TypedHolder implements
 
     /**
      * The completer may be set once; a second call fails the state check. Kind 14 targets a
-     * ChainedFuture and every other kind a CombinedFuture. The returned string is only a label.
+     * CompleterFuture and every other kind a CombinedFuture. The returned string is only a label.
      */
     @Override
     public Object attach(ScriptContext result) {
