@@ -1,6 +1,7 @@
 package app.async;
 
 import app.future.CancelableFuture;
+import app.model.ModelLocator;
 
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
@@ -23,8 +24,7 @@ public final class TransformFuture extends CompleterFuture implements Runnable {
     public void run() {
         try {
             CancelableFuture output = function.apply(Futures.getUninterruptibly(input));
-            input = output;
-            output.addListener(new TaskRunnable(output, 22, this), Runnable::run);
+            output.addListener(new TaskRunnable(output, 22, this), ModelLocator.directExecutor());
         } catch (CancellationException e) {
             cancel(false);
         } catch (ExecutionException e) {
