@@ -1707,6 +1707,11 @@ public class MainActivity extends androidx.activity.n_2
 				hideMessage();
 			}
 			if (settings != null && settings.screencastEnabled && !ScreencastService.RUNNING.get()) {
+				// A refused RECORD_AUDIO switches the setting off and saves it, so it is not asked again.
+				if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+					settings.screencastEnabled = false;
+					settings.saveScreencast();
+				}
 				syncScreencast();
 			}
 		}

@@ -68,16 +68,6 @@ public class ScreencastTest {
         return null;
     }
 
-    /** The settings row; with RECORD_AUDIO granted it goes straight to the capture consent. */
-    private ShadowActivity.IntentForResult rowToConsent(MainActivity a) {
-        DvrTest.openSettings(a);
-        DvrTest.key(a, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(new OverlaySettings(a).screencastEnabled);
-        ShadowActivity.IntentForResult consent = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(pm.createScreenCaptureIntent().getComponent(), consent.intent.getComponent());
-        return consent;
-    }
-
     @Test
     public void rowAsksForAudioAndCaptureAndTheGrantedServiceStopsAtTheLicence() {
         MainActivity a = DvrTest.start();
@@ -109,10 +99,23 @@ public class ScreencastTest {
     }
 
     @Test
-    public void refusedCaptureSwitchesTheSettingOff() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    public void refusedAudioOrCaptureSwitchesTheSettingOff() {
         MainActivity a = DvrTest.start();
-        ShadowActivity.IntentForResult consent = rowToConsent(a);
+        DvrTest.openSettings(a);
+        DvrTest.key(a, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        ShadowActivity.PermissionsRequest audio = shadowOf(a).getLastRequestedPermission();
+        shadowOf(a).getNextStartedActivityForResult();
+        // The system's permission dialog answers with a refusal: the setting goes off and stays off.
+        shadowOf(a).internalCallDispatchActivityResult("@android:requestPermissions:", 100, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, audio.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_DENIED}));
+        assertFalse(new OverlaySettings(a).screencastEnabled);
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
+
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        DvrTest.key(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        ShadowActivity.IntentForResult consent = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(pm.createScreenCaptureIntent().getComponent(), consent.intent.getComponent());
         shadowOf(a).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
         assertFalse(new OverlaySettings(a).screencastEnabled);
         assertNull(nextStart());
