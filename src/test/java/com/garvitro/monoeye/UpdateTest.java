@@ -41,7 +41,7 @@ import server.LocalFileServer;
 
 /**
  * Self-update against the local stand-in of the update host, which serves the manifest and the APK
- * that the test makes. The installed build has versionCode 0 and no versionName.
+ * that the test makes. The installed build is versionName 1.0, versionCode 1 (the manifest's).
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
@@ -93,13 +93,13 @@ public class UpdateTest {
 
     @Test
     public void sameVersionGoesOnToTheStartAndOlderIsRefused() throws Exception {
-        manifest("0.9", 0, false);
+        manifest("1.0", 1, false);
         MainActivity activity = start();
         assertTrue(gateShown(activity));
         assertNull(ShadowDialog.getLatestDialog());
 
-        manifest("0.8", -1, false);
-        assertTrue(checkFromGate(activity).endsWith("\n\nотклонён downgrade (-1)"));
+        manifest("0.9", 0, false);
+        assertTrue(checkFromGate(activity).endsWith("\n\nотклонён downgrade (0)"));
     }
 
     @Test
@@ -110,6 +110,7 @@ public class UpdateTest {
         AlertDialog dialog = dialogShown();
         assertTrue(AppUpdate.dialogVisible);
         assertEquals("доступно 1.4.0-beta2", activity.statusText.getText().toString());
+        assertEquals("Установлено: 1.0\nДоступно: 1.4.0-beta2 (public)", shadowOf(dialog).getMessage().toString());
         assertEquals("Обновить", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
