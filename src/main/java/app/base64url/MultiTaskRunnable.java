@@ -973,6 +973,10 @@ public final class MultiTaskRunnable implements Runnable {
                                 // list skips the request.
                                 if (!permissions.isEmpty()) {
                                     mainActivity.requestPermissions(permissions.toArray(new String[0]), 100);
+                                } else if (mainActivity.G.c.a(androidx.lifecycle.l_2.RESUMED)) {
+                                    // onResume has returned before the full UI existed, and no
+                                    // permission dialog will pause and resume the activity.
+                                    mainActivity.resumeFullUi();
                                 }
                                 // requestPermissions returns before the user answers, so this
                                 // check sees the state from before the request.

@@ -175,8 +175,9 @@ public final class DeviceConnector {
             closing.close();
         }
 
-        // Reset any lazily-created protocol singletons and cancel their polling Timers so a
-        // fresh connection does not inherit their previous state or keep background work.
+        // Reset the readings and any lazily-created protocol singletons and cancel their polling
+        // Timers so a fresh connection does not inherit their previous state or keep background work.
+        AppConfig.instance.clearReadings();
         synchronized (InMotionDecoder.class) {
             InMotionDecoder inm = InMotionDecoder.instance;
             if (inm != null) { if (inm.timer != null) { inm.timer.cancel(); inm.timer = null; } }

@@ -121,6 +121,15 @@ public final class AppConfig {
     }
 
     /**
+     * Forgets the last wheel's readings, so that a new connection shows only what its wheel reports.
+     */
+    public final void clearReadings() {
+        wheelSpeedRaw = voltageRaw = currentRaw = batteryPercent = pwmAltRaw = powerRaw = mosTempRaw = 0;
+        motorTempRaw = motorTempAltRaw = tripRaw = odometerRaw = tripSeconds = amperageRaw = 0;
+        pwmRaw = pitchRaw = rollRaw = 0;
+    }
+
+    /**
      * Nothing registers for changes: the BLE manager updates the telemetry itself when a decoder
      * reports a complete reading.
      */

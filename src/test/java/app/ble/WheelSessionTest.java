@@ -1,11 +1,21 @@
 package app.ble;
 
+import static com.garvitro.monoeye.WheelScreenTest.NOTIFY;
+import static com.garvitro.monoeye.WheelScreenTest.WRITE;
+import static com.garvitro.monoeye.WheelScreenTest.accept;
+import static com.garvitro.monoeye.WheelScreenTest.advertise;
+import static com.garvitro.monoeye.WheelScreenTest.connect;
+import static com.garvitro.monoeye.WheelScreenTest.ffe0;
+import static com.garvitro.monoeye.WheelScreenTest.idle;
+import static com.garvitro.monoeye.WheelScreenTest.key;
+import static com.garvitro.monoeye.WheelScreenTest.service;
+import static com.garvitro.monoeye.WheelScreenTest.stream;
+import static com.garvitro.monoeye.WheelScreenTest.uuid;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +24,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.os.Looper;
+import android.bluetooth.BluetoothStatusCodes;
 import android.view.KeyEvent;
 
 import app.config.AppConfig;
@@ -22,30 +32,29 @@ import app.config.AppConfig;
 import com.garvitro.monoeye.BehindGate;
 import com.garvitro.monoeye.MainActivity;
 
-import java.time.Duration;
-import java.util.Arrays;
-import java.util.UUID;
-
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
-import valsaro.protocol.GotwayVirtualProtocol;
 import valsaro.protocol.ProtocolId;
-import valsaro.protocol.VeteranWheelProtocol;
 
 /**
- * The wheel's GATT session, played through Robolectric's Bluetooth shadows, begun behind the
- * licence gate. Opening the GATT (DeviceConnector.connect) is gated, so each test opens it as
- * connect does past its check; the callbacks then run the program's own code up to the next gate.
+ * The wheel's GATT session, begun behind the licence gate: the user connects a wheel from the
+ * WHEEL screen, Robolectric's Bluetooth shadows play it, and the app's own callbacks set the
+ * session up and write to it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BehindGate.class, instrumentedPackages = "com.garvitro.monoeye.licence")
 public class WheelSessionTest {
     static final String ADDRESS = "AA:BB:CC:00:00:10";
-    static final int NOTIFY = BluetoothGattCharacteristic.PROPERTY_NOTIFY;
-    static final int WRITE = BluetoothGattCharacteristic.PROPERTY_WRITE;
     static final int INDICATE = BluetoothGattCharacteristic.PROPERTY_INDICATE;
+    static final String NORDIC = "6e400001-b5a3-f393-e0a9-e50e24dcca9e";
+    static final String RX = "6e400002-b5a3-f393-e0a9-e50e24dcca9e:" + WRITE;
+    static final String TX = "6e400003-b5a3-f393-e0a9-e50e24dcca9e:" + NOTIFY + ":x";
 
     MainActivity a;
     DeviceConnector c;
@@ -54,203 +63,154 @@ public class WheelSessionTest {
     public void behindTheGate() {
         a = BehindGate.start();
         c = a.wheelController;
-        shadowOf(c.bluetoothAdapter).setEnabled(true);
+        // Past the first status poll: it would connect again a chosen wheel that has sent no data.
+        idle(200);
     }
 
-    static UUID uuid(String id) {
-        return UUID.fromString(id.length() > 8 ? id : id + "-0000-1000-8000-00805f9b34fb");
+    @After
+    public void dropTheWheel() {
+        c.disconnect();
     }
 
-    /** A service with characteristics "uuid:properties[:cccd]"; "x" leaves the CCCD unwritable. */
-    static BluetoothGattService service(String id, String... characteristics) {
-        BluetoothGattService s = new BluetoothGattService(uuid(id), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        for (String spec : characteristics) {
-            String[] p = spec.split(":");
-            BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(uuid(p[0]), Integer.parseInt(p[1]), 0);
-            BluetoothGattDescriptor cccd = new BluetoothGattDescriptor(BleGattManager.CLIENT_CHARACTERISTIC_CONFIG, 0);
-            if (p.length > 2 && p[2].equals("x")) {
-                ch.getDescriptors().add(cccd); // a CCCD the wheel refuses to write
-            } else if (p.length > 2) {
-                ch.addDescriptor(cccd);
-            }
-            s.addCharacteristic(ch);
+    static String written(BluetoothGatt gatt) {
+        byte[] bytes = shadowOf(gatt).getLatestWrittenBytes();
+        StringBuilder hex = new StringBuilder();
+        for (int i = 0; bytes != null && i < bytes.length; i++) {
+            hex.append(String.format("%02x", bytes[i]));
         }
-        return s;
+        return hex.toString();
     }
 
-    /** Opens the GATT as connect() does past its licence check, and lets the wheel accept it. */
-    BluetoothGatt connect(String name, BluetoothGattService... services) {
-        BluetoothDevice device = c.bluetoothAdapter.getRemoteDevice(ADDRESS);
-        c.disconnected = false;
-        c.connecting = true;
-        c.deviceName = name;
-        BluetoothGatt gatt = c.gatt = device.connectGatt(a, false, c.gattCallback, BluetoothDevice.TRANSPORT_LE);
-        for (BluetoothGattService s : services) {
-            shadowOf(gatt).addDiscoverableService(s);
-        }
-        shadowOf(gatt).notifyConnection(ADDRESS);
-        return gatt;
-    }
-
-    static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** The main queue's messages, as Looper.dump prints them. */
-    static String queue() {
-        StringBuilder out = new StringBuilder();
-        Looper.getMainLooper().dump(line -> out.append(line).append('\n'), "");
-        return out.toString();
-    }
-
-    static int queued(String runnable) {
-        return queue().split("callback=" + runnable + " ", -1).length - 1;
-    }
-
-    void assertRefused(BluetoothGatt gatt) {
-        assertTrue(shadowOf(gatt).isClosed());
-        assertNull(c.gatt);
-        assertNull(c.wheelSession);
-        assertTrue(c.disconnected);
+    static byte[] cccd(BluetoothGatt gatt, String service, String characteristic) {
+        return gatt.getService(uuid(service)).getCharacteristic(uuid(characteristic))
+                .getDescriptor(BleGattManager.CLIENT_CHARACTERISTIC_CONFIG).getValue();
     }
 
     @Test
-    public void sessionSetUpDetectsTheModelEnablesNotificationsAndStopsAtTheInitGate() {
-        BluetoothGatt gatt = connect("RW", service("0000ffe0", "0000ffe1:" + (NOTIFY | WRITE) + ":cccd"));
-        assertEquals(BluetoothGatt.CONNECTION_PRIORITY_HIGH, shadowOf(gatt).getConnectionPriority());
+    public void sessionSetUpEnablesNotificationsThenSendsTheModelsInit() {
         // RockWheel's name turns the Begode/Veteran layout into KingSong; the model is saved.
+        BluetoothGatt gatt = connect(a, ADDRESS, "RW", ffe0(NOTIFY | WRITE, ":cccd"));
+        assertEquals(BluetoothGatt.CONNECTION_PRIORITY_HIGH, shadowOf(gatt).getConnectionPriority());
         assertEquals(ProtocolId.KINGSONG, AppConfig.instance.protocolType);
-        assertEquals("RW", AppConfig.instance.deviceName);
-        assertEquals(WheelModel.KINGSONG, a.settings.wheelType);
         assertEquals("KINGSONG", a.settings.wheelPrefs.getString("wheelType", ""));
-        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
-        // The CCCD write completes, and the init command meets the licence check: it disconnects.
-        assertRefused(gatt);
-        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
-    }
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, cccd(gatt, "0000ffe0", "0000ffe1"));
+        // The CCCD written, KingSong's init asks for the name (0x9B), then 200 ms later the serial (0x63).
+        assertEquals("aa550000000000000000000000000000" + "9b145a5a", written(gatt));
+        idle(200);
+        assertEquals("aa550000000000000000000000000000" + "63145a5a", written(gatt));
 
-    @Test
-    public void notificationSetUpBranches() {
-        // Indicate-only characteristic: the CCCD gets the indication value.
-        BluetoothGatt gatt = connect("V", service("0000ffe0", "0000ffe1:" + (INDICATE | WRITE) + ":cccd"));
-        assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
-        // No CCCD: the init command goes out at once (and is refused).
-        gatt = connect("V", service("0000ffe0", "0000ffe1:" + (NOTIFY | WRITE)));
-        assertRefused(gatt);
-        // A refused CCCD write: the session stands, and the init is retried after 500 ms.
-        gatt = connect("V", service("0000ffe0", "0000ffe1:" + (NOTIFY | WRITE) + ":x"));
-        assertSame(GotwayVirtualProtocol.instance, c.wheelSession);
-        assertSame(gatt, c.sessionState.gatt);
+        // Begode/Veteran on an indicating characteristic: "b", then "N" 150 ms later.
+        gatt = connect(a, ADDRESS, "GW", ffe0(INDICATE | WRITE, ":cccd"));
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, cccd(gatt, "0000ffe0", "0000ffe1"));
+        assertEquals("62", written(gatt));
+        idle(150);
+        assertEquals("4e", written(gatt));
+        // Without a CCCD the init goes out at once; after a refused CCCD write, 500 ms later.
+        gatt = connect(a, ADDRESS, "GW", ffe0(NOTIFY | WRITE, ""));
+        assertEquals("62", written(gatt));
+        idle(150); // its "N" goes out before the next wheel connects
+        gatt = connect(a, ADDRESS, "GW", ffe0(NOTIFY | WRITE, ":x"));
         idle(499);
-        assertNotNull(c.wheelSession);
+        assertEquals("", written(gatt));
         idle(1);
-        assertRefused(gatt);
+        assertEquals("62", written(gatt));
     }
 
     @Test
     public void modelComesFromTheGattTablesThenTheServiceFallback() {
-        String nordic = "6e400001-b5a3-f393-e0a9-e50e24dcca9e";
-        String rx = "6e400002-b5a3-f393-e0a9-e50e24dcca9e:" + WRITE;
-        String tx = "6e400003-b5a3-f393-e0a9-e50e24dcca9e:" + NOTIFY + ":x";
         Object[][] layouts = {
-            {WheelModel.VALSARO, new BluetoothGattService[] {service(nordic, rx, tx)}},
+            {WheelModel.VALSARO, new BluetoothGattService[] {service(NORDIC, RX, TX)}},
             {WheelModel.VALSARO_Z, new BluetoothGattService[] {
                 service("0000fff0", "0000fff1:" + NOTIFY + ":x", "0000fff2:" + WRITE)}},
             {WheelModel.INMOTION, new BluetoothGattService[] {
                 service("0000ffe0", "0000ffe4:" + NOTIFY + ":x"), service("0000ffe5", "0000ffe9:" + WRITE)}},
-            {WheelModel.GOTWAY_VIRTUAL, new BluetoothGattService[] {service("0000ffe0", "0000ffe1:" + NOTIFY + ":x")}},
+            {WheelModel.GOTWAY_VIRTUAL, new BluetoothGattService[] {ffe0(NOTIFY, ":x")}},
             // Not in the tables: the service prefixes decide.
-            {WheelModel.INMOTION_V2, new BluetoothGattService[] {service(nordic, rx, tx), service("0000180a")}},
-            {WheelModel.GOTWAY_VIRTUAL, new BluetoothGattService[] {
-                service("0000ffe0", "0000ffe1:" + NOTIFY + ":x"), service("0000180a")}},
+            {WheelModel.INMOTION_V2, new BluetoothGattService[] {service(NORDIC, RX, TX), service("0000180a")}},
+            {WheelModel.GOTWAY_VIRTUAL, new BluetoothGattService[] {ffe0(NOTIFY, ":x"), service("0000180a")}},
         };
         for (Object[] layout : layouts) {
-            connect("wheel", (BluetoothGattService[]) layout[1]);
+            connect(a, ADDRESS, "wheel", (BluetoothGattService[]) layout[1]);
             String expected = layout[0].toString();
-            assertEquals(expected, layout[0], c.model);
             assertEquals(expected, layout[0], a.settings.wheelType);
             assertNotNull(expected, c.wheelSession);
-            c.disconnect();
         }
         // An unknown layout wires nothing and saves no model.
-        a.settings.wheelType = WheelModel.UNKNOWN;
-        connect("wheel", service("0000180a", "00002a29:" + NOTIFY));
+        connect(a, ADDRESS, "wheel", service("0000180a", "00002a29:" + NOTIFY));
         assertEquals(WheelModel.UNKNOWN, a.settings.wheelType);
         assertNull(c.wheelSession);
-        assertNull(c.sessionState.gatt);
     }
 
     @Test
-    public void notificationsOfTheSessionsGattReachItsDecoderAndAStaleGattsAreIgnored() {
-        BluetoothGatt gatt = connect("GW", service("0000ffe0", "0000ffe1:" + (NOTIFY | WRITE) + ":x"));
-        BluetoothGattCharacteristic ch = gatt.getService(uuid("0000ffe0")).getCharacteristic(uuid("0000ffe1"));
-        byte[] veteran = {(byte) 0xDC, 0x5A, 0x5C, 32};
-        BluetoothGatt stale = c.bluetoothAdapter.getRemoteDevice(ADDRESS).connectGatt(a, false, c.gattCallback);
-        c.gattCallback.onCharacteristicChanged(stale, ch, veteran);
-        assertSame(GotwayVirtualProtocol.instance, c.wheelSession);
-        // The Begode/Veteran session reads the frame start and hands over to the Veteran decoder.
-        c.gattCallback.onCharacteristicChanged(gatt, ch, veteran);
-        assertEquals(WheelModel.VETERAN, c.model);
-        assertSame(VeteranWheelProtocol.instance, c.wheelSession);
-    }
-
-    @Test
-    public void droppedLinkRescansForTheWheelUnlessTheUserDisconnected() {
-        BluetoothGatt gatt = connect("GW");
+    public void droppedLinkRescansAndReconnectsUnlessTheUserDisconnected() {
+        BluetoothGatt gatt = connect(a, ADDRESS, "GW", ffe0(NOTIFY | WRITE, ":x"));
+        BluetoothDevice wheel = gatt.getDevice();
+        ShadowBluetoothLeScanner scanner = shadowOf(c.bluetoothAdapter.getBluetoothLeScanner());
         shadowOf(gatt).notifyDisconnection(ADDRESS);
         assertTrue(shadowOf(gatt).isClosed());
-        assertNull(c.gatt);
-        assertFalse(c.connecting);
-        assertTrue(queue().contains("when=+750ms callback=app.async.TaskRunnable"));
-        int tasks = queued("app.async.TaskRunnable");
-        // The rescan for the address runs after 750 ms and meets the licence check: no scan starts.
+        // 750 ms later it scans, and connects to the wheel when it answers.
+        idle(749);
+        assertTrue(scanner.getActiveScans().isEmpty());
+        idle(1);
+        assertEquals(1, scanner.getActiveScans().size());
+        advertise(a, wheel, -50);
+        BluetoothGatt again = accept(wheel, ffe0(NOTIFY | WRITE, ":x"));
+        assertTrue(scanner.getActiveScans().isEmpty());
+        // The old link's notifications are ignored; the new link's reach the session.
+        byte[] veteran = {(byte) 0xDC, 0x5A, 0x5C, 32};
+        stream(gatt, veteran);
+        assertEquals(WheelModel.GOTWAY_VIRTUAL, c.model);
+        stream(again, veteran);
+        assertEquals(WheelModel.VETERAN, c.model);
+
+        // After the user's Disconnect (WHEEL screen) nothing connects to it again.
+        key(a, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN,
+                KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(shadowOf(again).isClosed());
         idle(750);
-        assertEquals(tasks - 1, queued("app.async.TaskRunnable"));
-        assertFalse(c.scanning);
-        assertTrue(shadowOf(c.bluetoothAdapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
-        // A disconnect the user asked for is not followed by a rescan.
-        gatt = connect("GW", service("0000ffe0", "0000ffe1:" + (NOTIFY | WRITE) + ":x"));
-        c.disconnect();
-        assertTrue(shadowOf(gatt).isClosed());
-        assertFalse(queue().contains("when=+750ms"));
+        advertise(a, wheel, -50);
+        assertEquals(2, shadowOf(wheel).getBluetoothGatts().size());
     }
 
     @Test
-    public void headlightAndHornKeysStopAtTheLicenceCheck() {
-        idle(1000); // a device's uptime: a first SELECT is not taken for a second one
-        BluetoothGatt gatt = connect("GW", service("0000ffe0", "0000ffe1:" + (NOTIFY | WRITE) + ":x"));
-        boolean light = a.invertFlag;
-        // DPAD_UP on the camera screen: setLight refuses behind the gate and the flag flips back.
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
-        assertEquals(light, a.invertFlag);
-        // A double SELECT asks for the horn; the licence check refuses it too.
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-        assertTrue(a.lastSelectPressTime > 0);
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-        assertEquals(0L, a.lastSelectPressTime);
-        assertNull(shadowOf(gatt).getLatestWrittenBytes());
-        assertSame(GotwayVirtualProtocol.instance, c.wheelSession);
-    }
-
-    @Test
-    public void writesGoOutOneAtATimeInTwentyByteChunksAndAFailedOneIsRetried() {
-        BluetoothGatt gatt = connect("IM", service("0000ffe0", "0000ffe4:" + NOTIFY + ":x"),
-                service("0000ffe5", "0000ffe9:" + WRITE));
-        assertTrue(c.sessionState.splitWrites);
-        byte[] command = new byte[45];
-        for (int i = 0; i < command.length; i++) {
-            command[i] = (byte) i;
+    public void headlightAndHornKeysWriteTheWheelsCommands() {
+        // Each wheel: DPAD_UP switches the light on, then off; a double SELECT sounds the horn.
+        Object[][] wheels = {
+            {"RW", new BluetoothGattService[] {ffe0(NOTIFY | WRITE, ":x")}, "aa551201000000000000000000000000" + "73145a5a",
+                "aa551301000000000000000000000000" + "73145a5a", "aa550000000000000000000000000000" + "88145a5a"},
+            {"GW", new BluetoothGattService[] {ffe0(NOTIFY | WRITE, ":x")}, "51", "45", "62"},
+            {"V2", new BluetoothGattService[] {service(NORDIC, RX, TX), service("0000ffe5")},
+                "aaaa140360500126", "aaaa140360500027", "aaaa140360510127"},
+        };
+        for (Object[] wheel : wheels) {
+            BluetoothGatt gatt = connect(a, ADDRESS, (String) wheel[0], (BluetoothGattService[]) wheel[1]);
+            key(a, KeyEvent.KEYCODE_DPAD_UP);
+            assertTrue(a.dialogState.headlightOn);
+            assertEquals(wheel[2], written(gatt));
+            key(a, KeyEvent.KEYCODE_DPAD_UP);
+            assertFalse(a.dialogState.headlightOn);
+            assertEquals(wheel[3], written(gatt));
+            key(a, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(wheel[4], written(gatt));
         }
-        shadowOf(gatt).setWriteCharacteristicResult(android.bluetooth.BluetoothStatusCodes.ERROR_UNKNOWN);
-        assertTrue(AppConfig.instance.sendCommand(command));
-        // The first chunk failed: it left the queue and comes back after 40 ms, at the end.
-        assertEquals(2, c.sessionState.writeQueue.size());
-        assertFalse(c.sessionState.writeInProgress);
-        shadowOf(gatt).setWriteCharacteristicResult(android.bluetooth.BluetoothStatusCodes.SUCCESS);
-        idle(40);
-        // Each write's callback sends the next chunk: 20-39, 40-44, then 0-19.
-        assertTrue(c.sessionState.writeQueue.isEmpty());
-        assertArrayEquals(Arrays.copyOf(command, 20), shadowOf(gatt).getLatestWrittenBytes());
-        assertFalse(c.sessionState.enqueueWrite(new byte[0]));
+        // Valsaro's light is not switched from the glasses.
+        BluetoothGatt gatt = connect(a, ADDRESS, "VS", service(NORDIC, RX, TX));
+        key(a, KeyEvent.KEYCODE_DPAD_UP);
+        assertFalse(a.invertFlag);
+        assertEquals("", written(gatt));
+    }
+
+    @Test
+    public void inMotionWritesGoOutInTwentyByteChunksAndAFailedOneIsSentAgainLast() {
+        BluetoothGatt gatt = connect(a, ADDRESS, "IM", service("0000ffe0", "0000ffe4:" + NOTIFY + ":x"),
+                service("0000ffe5", "0000ffe9:" + WRITE));
+        // The 22-byte light command: its first 20 bytes fail and come back after 40 ms, behind the end mark.
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+        key(a, KeyEvent.KEYCODE_DPAD_UP);
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        idle(39);
+        assertEquals("", written(gatt));
+        idle(1);
+        assertEquals("aaaa0d01a5550f01000000000000000805000080", written(gatt));
     }
 }

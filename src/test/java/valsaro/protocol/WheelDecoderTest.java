@@ -1,111 +1,99 @@
 package valsaro.protocol;
 
+import static com.garvitro.monoeye.WheelScreenTest.NOTIFY;
+import static com.garvitro.monoeye.WheelScreenTest.WRITE;
+import static com.garvitro.monoeye.WheelScreenTest.ffe0;
+import static com.garvitro.monoeye.WheelScreenTest.idle;
+import static com.garvitro.monoeye.WheelScreenTest.key;
+import static com.garvitro.monoeye.WheelScreenTest.service;
+import static com.garvitro.monoeye.WheelScreenTest.stream;
+import static com.garvitro.monoeye.WheelScreenTest.until;
+import static com.garvitro.monoeye.WheelScreenTest.uuid;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+import android.view.KeyEvent;
 
-import app.base64url.FrameReceiver;
 import app.ble.BleGattManager;
-import app.ble.DeviceConnector;
-import app.ble.DeviceHolder;
 import app.ble.WheelModel;
 import app.config.AppConfig;
+import app.util.ValueHolder;
 
+import com.garvitro.monoeye.AlarmTonePlayer;
 import com.garvitro.monoeye.BehindGate;
 import com.garvitro.monoeye.MainActivity;
+import com.garvitro.monoeye.TelemetryState;
+import com.garvitro.monoeye.WheelScreenTest;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
-import java.util.UUID;
 import java.util.zip.CRC32;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
- * Each wheel's frames, built from its protocol's layout and cut into 20-byte notifications, go
- * through the connection as the program joins it: WheelGattCallback.onCharacteristicChanged,
- * BleGattManager.handleResponse, the decoder, then DeviceConnector.updateTelemetry. That last step
- * checks the licence, which no test can pass: the raw values reach AppConfig, then the gate
- * refuses, so TelemetryState stays empty and the connector drops the wheel.
+ * Each wheel's frames, built from its protocol's layout, come in through the connection the app
+ * made (the WHEEL screen, connectGatt, the callback it registered) in 20-byte notifications, and
+ * their values reach the HUD's TelemetryState. The wheels that only answer requests get them from
+ * the app's own poll timer.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BehindGate.class, instrumentedPackages = "com.garvitro.monoeye.licence")
 public class WheelDecoderTest {
-    private static final UUID CCCD = BleGattManager.CLIENT_CHARACTERISTIC_CONFIG;
+    private static final String ADDRESS = "00:11:22:33:44:55";
+    private static final String NORDIC = "6e400001-b5a3-f393-e0a9-e50e24dcca9e";
+    private static final String RX = "6e400002-b5a3-f393-e0a9-e50e24dcca9e";
+    private static final String TX = "6e400003-b5a3-f393-e0a9-e50e24dcca9e";
     private static final byte[] KEY = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
 
     private MainActivity activity;
-    private DeviceConnector connector;
+    private TelemetryState hud;
     private final AppConfig cfg = AppConfig.instance;
     private BluetoothGatt gatt;
-    private BluetoothGattCharacteristic notify;
 
     @Before
     public void behindTheGate() {
         activity = BehindGate.start();
-        connector = activity.wheelController;
-        connector.disconnect();
-        cfg.voltageRaw = -1;
-        cfg.scooterName = "";
+        hud = activity.hudView.telemetry;
+        // Past the first status poll: it would connect again a chosen wheel that has sent no data.
+        idle(200);
     }
 
-    /** What onServicesDiscovered sets up for a wheel once connect() has passed the licence. */
-    private void join(WheelModel model, FrameReceiver decoder) {
-        BluetoothDevice device = connector.bluetoothAdapter.getRemoteDevice("00:11:22:33:44:55");
-        gatt = device.connectGatt(activity, false, connector.gattCallback, BluetoothDevice.TRANSPORT_LE);
-        BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), 0);
-        notify = new BluetoothGattCharacteristic(UUID.randomUUID(), 0x10, 0);
-        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(UUID.randomUUID(), 0x08, 0x10);
-        service.addCharacteristic(notify);
-        service.addCharacteristic(write);
-        connector.gatt = gatt;
-        connector.disconnected = false;
-        connector.model = model;
-        connector.wheelSession = decoder;
-        cfg.protocolType = model.wl;
-        BleGattManager manager = connector.sessionState;
-        manager.gatt = gatt;
-        manager.writeCharacteristic = write;
-        manager.splitWrites = model == WheelModel.INMOTION;
-        manager.connection = new DeviceHolder(connector);
+    @After
+    public void dropTheWheel() {
+        activity.wheelController.disconnect(); // stops the poll timers
     }
 
-    /** The wheel's byte stream, as BLE hands it over in notifications of at most 20 bytes. */
+    private void connect(String name, BluetoothGattService... services) {
+        gatt = WheelScreenTest.connect(activity, ADDRESS, name, services);
+    }
+
     private void receive(byte[]... frames) {
-        ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        for (byte[] frame : frames) {
-            stream.write(frame, 0, frame.length);
-        }
-        byte[] all = stream.toByteArray();
-        for (int i = 0; i < all.length; i += 20) {
-            connector.gattCallback.onCharacteristicChanged(gatt, notify,
-                    Arrays.copyOfRange(all, i, Math.min(all.length, i + 20)));
-        }
+        stream(gatt, frames);
     }
 
     private byte[] written() {
         return shadowOf(gatt).getLatestWrittenBytes();
     }
 
-    private void assertGateRefused() {
-        assertEquals(0, activity.dialogState.lastDataTime);
-        assertEquals(0f, activity.dialogState.voltage, 0f);
-        assertTrue(connector.disconnected);
-        assertNull(connector.wheelSession);
-        assertTrue(shadowOf(gatt).isClosed());
+    /** The poll timer writes this request. */
+    private void polled(byte[] request) {
+        assertTrue(Arrays.toString(written()), until(() -> Arrays.equals(request, written())));
     }
 
     private static byte[] bytes(int... values) {
@@ -134,13 +122,11 @@ public class WheelDecoderTest {
     }
 
     @Test
-    public void kingSongFramesReachTheConfigUntilTheGateRefuses() {
-        join(WheelModel.KINGSONG, new KingSongProtocol());
+    public void kingSongFramesReachTheHud() {
+        connect("RW", ffe0(NOTIFY | WRITE, ":cccd"));
         byte[] live = kingSong(0xA9);
         put(live, 2, 8000, 2, false);
         put(live, 4, 2550, 2, false);
-        put(live, 6, 1, 2, false); // distance: high word, then low word
-        put(live, 8, 0xE240, 2, false);
         put(live, 10, -150, 2, false);
         put(live, 12, 4550, 2, false);
         byte[] broken = live.clone();
@@ -149,29 +135,25 @@ public class WheelDecoderTest {
         System.arraycopy("KS-16X".getBytes(), 0, name, 2, 6);
 
         receive(broken, name);
-        assertEquals(-1, cfg.voltageRaw);
         assertEquals("KS-16X", cfg.modelName);
-        assertNotNull(connector.wheelSession);
+        assertEquals(0, hud.lastDataTime);
         receive(live);
-        assertEquals(8000, cfg.voltageRaw);
-        assertEquals(2550, cfg.wheelSpeedRaw);
-        assertEquals(123456, cfg.odometerRaw);
-        assertEquals(-150, cfg.currentRaw);
-        assertEquals(4550, cfg.mosTempRaw);
-        assertEquals(82, cfg.batteryPercent);
-        assertGateRefused();
+        assertEquals(80f, hud.voltage, 0f);
+        assertEquals(25.5f, hud.wheelSpeed, 1e-4f);
+        assertEquals(-1.5f, hud.current, 0f);
+        assertEquals(45, hud.mosTemp);
+        assertEquals(82f, hud.battery, 0f);
 
         byte[] trip = kingSong(0xB9);
-        put(trip, 2, 0, 2, false);
-        put(trip, 4, 4321, 2, false);
+        put(trip, 2, 1, 2, false); // distance: high word, then low word
+        put(trip, 4, 0xE240, 2, false);
         put(trip, 14, 3900, 2, false);
         byte[] output = kingSong(0xF5);
         output[15] = 73;
-        KingSongProtocol decoder = new KingSongProtocol();
-        assertTrue(decoder.feed(trip) && decoder.feed(output));
-        assertEquals(4321, cfg.tripRaw);
-        assertEquals(3900, cfg.motorTempAltRaw);
-        assertEquals(7300, cfg.pwmAltRaw);
+        receive(trip, output);
+        assertEquals(123.456f, hud.tripMeters, 1e-3f);
+        assertEquals(39, hud.motorTemp);
+        assertEquals(73f, hud.pwm, 0f);
     }
 
     private static byte[] begode(int voltage, int speed, long trip, int current) {
@@ -189,24 +171,22 @@ public class WheelDecoderTest {
 
     @Test
     public void begodeIsFoundBehindTheSharedServiceAndDecoded() {
-        join(WheelModel.GOTWAY_VIRTUAL, new GotwayVirtualProtocol());
+        connect("GW", ffe0(NOTIFY | WRITE, ":cccd"));
         byte[] broken = begode(1, 1, 1, 1);
         broken[23] = 0;
         receive(begode(1, 1, 1, 1), broken);
         // The first frame told Begode from Veteran: the session is now the Begode decoder.
-        assertSame(ProtocolFactory.getInstance(), connector.wheelSession);
-        assertEquals(WheelModel.GOTWAY, connector.model);
+        assertSame(ProtocolFactory.getInstance(), activity.wheelController.wheelSession);
         assertEquals(WheelModel.GOTWAY, activity.settings.wheelType);
-        assertEquals(-1, cfg.voltageRaw);
+        assertEquals(0, hud.lastDataTime);
 
         receive(begode(6000, 1000, 70000, -520));
-        assertEquals(6000, cfg.voltageRaw);
-        assertEquals(3600, cfg.wheelSpeedRaw);
-        assertEquals(70000, cfg.tripRaw);
-        assertEquals(-520, cfg.currentRaw);
-        assertEquals(3653, cfg.mosTempRaw);
-        assertEquals(52, cfg.batteryPercent);
-        assertGateRefused();
+        assertEquals(60f, hud.voltage, 0f);
+        assertEquals(36f, hud.wheelSpeed, 0f);
+        assertEquals(70f, hud.tripMeters, 0f);
+        assertEquals(-5.2f, hud.current, 1e-4f);
+        assertEquals(36, hud.mosTemp);
+        assertEquals(52f, hud.battery, 0f);
     }
 
     private static byte[] veteran(int length, int voltage) {
@@ -234,25 +214,24 @@ public class WheelDecoderTest {
 
     @Test
     public void veteranIsFoundBehindTheSharedServiceAndChecked() {
-        VeteranWheelProtocol.instance = null;
-        join(WheelModel.GOTWAY_VIRTUAL, new GotwayVirtualProtocol());
+        connect("GW", ffe0(NOTIFY | WRITE, ":cccd"));
         byte[] broken = veteran(42, 10080);
         broken[5] ^= 1;
         receive(veteran(32, 1), bytes(0xDC, 0x5A, 0x5C, 4, 1, 2, 3, 4), broken);
-        assertSame(VeteranWheelProtocol.instance, connector.wheelSession);
         assertEquals(WheelModel.VETERAN, activity.settings.wheelType);
-        assertEquals(-1, cfg.voltageRaw);
+        assertEquals(0, hud.lastDataTime);
 
         receive(veteran(42, 10080));
-        assertEquals(10080, cfg.voltageRaw);
-        assertEquals(3050, cfg.wheelSpeedRaw);
-        assertEquals(12345, cfg.tripRaw);
-        assertEquals(1234567, cfg.odometerRaw);
-        assertEquals(-1230, cfg.currentRaw);
-        assertEquals(3512, cfg.mosTempRaw);
-        assertEquals(-2.5, cfg.pitchRaw, 1e-9);
-        assertEquals(4550, cfg.pwmAltRaw);
-        assertGateRefused();
+        assertEquals(100.8f, hud.voltage, 1e-4f);
+        assertEquals(30.5f, hud.wheelSpeed, 1e-4f);
+        assertEquals(12.345f, hud.tripMeters, 1e-4f);
+        assertEquals(-12.3f, hud.current, 1e-4f);
+        assertEquals(35, hud.mosTemp);
+        assertEquals(-2.5f, hud.pitch, 0f);
+        assertEquals(45.5f, hud.pwm, 1e-4f);
+        // Veteran's light command is text.
+        key(activity, KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals(hud.headlightOn ? "SetLightON" : "SetLightOFF", new String(written()));
     }
 
     private static byte[] valsaro(int target, int register, byte[] payload) {
@@ -266,62 +245,38 @@ public class WheelDecoderTest {
     }
 
     @Test
-    public void valsaroLoadsItsKeyThenReadsScrambledFrames() {
-        ValsaroDecoder decoder = ValsaroDecoder.getInstance();
-        join(WheelModel.VALSARO, decoder);
-        DvrAttachTask poll = new DvrAttachTask(decoder);
-        poll.run();
-        assertArrayEquals(bytes(0x55, 0xAA, 0x02, 0x16, 0x5B, 0x00, 0x8C, 0xFF), written());
-
+    public void valsaroLoadsItsKeyThenReadsScrambledRegisters() {
+        connect("VS", service(NORDIC, RX + ":" + WRITE, TX + ":" + NOTIFY + ":cccd"));
+        // The key generator's answer, then the poll's serial number request 03 20 01 10 0E BD FF,
+        // scrambled from its second byte on.
         receive(valsaro(0x5B, 0, KEY));
-        assertArrayEquals(KEY, ValsaroDecoder.scrambleKey);
-        poll.run();
-        // The serial number request 03 20 01 10 0E BD FF, scrambled from its second byte on.
-        assertArrayEquals(bytes(0x55, 0xAA, 0x03, 0x21, 0x03, 0x13, 0x0A, 0xB8, 0xF9), written());
+        polled(bytes(0x55, 0xAA, 0x03, 0x21, 0x03, 0x13, 0x0A, 0xB8, 0xF9));
 
         byte[] serial = valsaro(0x01, 0x10, "VS123456789012".getBytes());
         byte[] broken = serial.clone();
         broken[9] ^= 1;
         receive(broken);
-        assertEquals("", cfg.scooterName);
-        receive(serial);
+        assertEquals(0, hud.lastDataTime);
+        receive(serial, valsaro(0x01, 0x1A, bytes(0x46, 0x01)));
         assertEquals("Valsaro VS123456789012", cfg.scooterName);
-        assertGateRefused();
-        assertArrayEquals(new byte[16], ValsaroDecoder.scrambleKey);
-    }
-
-    @Test
-    public void valsaroRegistersFillTheirFields() {
-        ValsaroDecoder decoder = ValsaroDecoder.getInstance();
-        assertTrue(decoder.feed(valsaro(0x01, 0x1A, bytes(0x46, 0x01))));
         assertEquals("1.4.6", cfg.firmwareVersion);
 
         byte[] live = new byte[32];
         put(live, 8, 1800, 2, false);
         put(live, 10, 8400, 2, false);
-        put(live, 14, 600, 4, false);
-        put(live, 22, 1234, 2, false);
         put(live, 24, 250, 2, false);
-        put(live, 26, -40, 2, false);
-        assertTrue(decoder.feed(valsaro(0x01, 0xB0, live)));
-        assertEquals(1800, cfg.wheelSpeedRaw);
-        assertEquals(8400, cfg.voltageRaw);
-        assertEquals(250, cfg.currentRaw);
-        assertEquals(-40, cfg.amperageRaw);
-        assertEquals(600, cfg.tripSeconds);
-        assertEquals(12340, cfg.odometerRaw);
-        assertFalse(decoder.feed(valsaro(0x01, 0xB0, new byte[30])));
+        receive(valsaro(0x01, 0xB0, live), valsaro(0x01, 0xB0, new byte[30]));
+        assertEquals(18f, hud.wheelSpeed, 0f);
+        assertEquals(84f, hud.voltage, 0f);
+        assertEquals(2.5f, hud.current, 0f);
 
-        // The split registers: nothing is posted until the last one brings speed and amperage.
-        assertFalse(decoder.feed(valsaro(0x01, 0x20, bytes(0, 0, 0x88, 0x13, 0xD0, 0x20))));
-        assertFalse(decoder.feed(valsaro(0x01, 0x3A, bytes(0, 0, 0x10, 0x0E, 0, 0))));
-        assertFalse(decoder.feed(valsaro(0x01, 0x27, bytes(0, 0, 0, 0, 0x64, 0))));
-        assertTrue(decoder.feed(valsaro(0x01, 0x26, bytes(0xC4, 0x09, 0xD4, 0xFE))));
-        assertEquals(2500, cfg.wheelSpeedRaw);
-        assertEquals(8400, cfg.voltageRaw);
-        assertEquals(-300, cfg.amperageRaw);
-        assertEquals(3600, cfg.tripSeconds);
-        assertEquals(1000, cfg.odometerRaw);
+        // The split registers: nothing is shown until the last one brings the speed.
+        receive(valsaro(0x01, 0x20, bytes(0, 0, 0x88, 0x13, 0x10, 0x27)), valsaro(0x01, 0x3A, bytes(0, 0, 0x10, 0x0E, 0, 0)),
+                valsaro(0x01, 0x27, bytes(0, 0, 0, 0, 0x64, 0)));
+        assertEquals(84f, hud.voltage, 0f);
+        receive(valsaro(0x01, 0x26, bytes(0xC4, 0x09, 0xD4, 0xFE)));
+        assertEquals(25f, hud.wheelSpeed, 0f);
+        assertEquals(100f, hud.voltage, 0f);
     }
 
     private static byte[] valsaroZ(int source, int parameter, byte[] payload) {
@@ -336,21 +291,12 @@ public class WheelDecoderTest {
     }
 
     @Test
-    public void valsaroZPollsAndDecodesOnOneDecoderWithTheKeyItWasGiven() {
-        ScrambleTable session = ScrambleTable.create();
-        join(WheelModel.VALSARO_Z, session);
-        // sendInitCommand starts the poll on getInstance(): the session itself.
-        ScrambleTable polled = ScrambleTable.getInstance();
-        assertSame(session, polled);
-        PollTask poll = new PollTask(polled, 2);
-        poll.run();
-        assertArrayEquals(bytes(0x5A, 0xA5, 0x00, 0x3E, 0x16, 0x5B, 0x00, 0x50, 0xFF), written());
-
+    public void valsaroZPollsForItsKeyThenReadsScrambledFrames() {
+        connect("VZ", service("0000fff0", "0000fff1:" + NOTIFY + ":cccd", "0000fff2:" + WRITE));
+        polled(bytes(0x5A, 0xA5, 0x00, 0x3E, 0x16, 0x5B, 0x00, 0x50, 0xFF));
         receive(valsaroZ(0x16, 0, KEY));
-        assertArrayEquals(KEY, ScrambleTable.key);
-        poll.run();
         // Controller live data, 01 3E 14 01 B0 20 DB FE, scrambled from its second byte on.
-        assertArrayEquals(bytes(0x5A, 0xA5, 0x01, 0x3F, 0x16, 0x02, 0xB4, 0x25, 0xDD, 0xF9), written());
+        polled(bytes(0x5A, 0xA5, 0x01, 0x3F, 0x16, 0x02, 0xB4, 0x25, 0xDD, 0xF9));
 
         byte[] cells = new byte[32];
         for (int i = 0; i < 15; i++) {
@@ -359,7 +305,6 @@ public class WheelDecoderTest {
         byte[] live = new byte[32];
         put(live, 8, 77, 2, false);
         put(live, 10, 2345, 2, false);
-        put(live, 14, 98765, 4, false);
         put(live, 18, 150, 2, false);
         put(live, 22, 312, 2, false);
         put(live, 24, 5890, 2, false);
@@ -369,17 +314,15 @@ public class WheelDecoderTest {
         receive(valsaroZ(0x11, 0x40, cells), broken);
         assertEquals(15, cfg.firstBattery.cellCount);
         assertEquals(3.714, cfg.firstBattery.maxCellVoltage, 1e-9);
-        assertEquals(-1, cfg.voltageRaw);
+        assertEquals(0, hud.lastDataTime);
 
         receive(valsaroZ(0x14, 0xB0, live));
-        assertEquals(77, cfg.batteryPercent);
-        assertEquals(2345, cfg.wheelSpeedRaw);
-        assertEquals(98765, cfg.odometerRaw);
-        assertEquals(1500, cfg.tripRaw);
-        assertEquals(3120, cfg.mosTempRaw);
-        assertEquals(5890, cfg.voltageRaw);
-        assertEquals(-420, cfg.currentRaw);
-        assertGateRefused();
+        assertEquals(77f, hud.battery, 0f);
+        assertEquals(23.45f, hud.wheelSpeed, 1e-4f);
+        assertEquals(1.5f, hud.tripMeters, 0f);
+        assertEquals(31, hud.mosTemp);
+        assertEquals(58.9f, hud.voltage, 1e-4f);
+        assertEquals(-4.2f, hud.current, 1e-4f);
     }
 
     private static byte[] inMotion(byte[] ex, boolean corrupt) {
@@ -409,9 +352,10 @@ public class WheelDecoderTest {
     }
 
     @Test
-    public void inMotionUnescapesAndChecksItsFrames() {
-        InMotionDecoder.instance = null;
-        join(WheelModel.INMOTION, InMotionDecoder.getInstance());
+    public void inMotionIsPolledAndItsFramesUnescapedAndChecked() {
+        connect("IM", service("0000ffe0", "0000ffe4:" + NOTIFY + ":cccd"), service("0000ffe5", "0000ffe9:" + WRITE));
+        // The poll's 22-byte requests go out in 20-byte chunks, the last one the end mark.
+        polled(bytes(0x55, 0x55));
         byte[] ex = new byte[60];
         put(ex, 0, 5 * 65536, 4, false);
         put(ex, 12, 38120, 4, false);
@@ -420,28 +364,25 @@ public class WheelDecoderTest {
         put(ex, 24, 0x20AA, 4, false);
         ex[32] = 45;
         ex[34] = 50;
-        put(ex, 44, 100000, 4, false);
         put(ex, 48, 2500, 4, false);
         receive(inMotion(ex, true));
-        assertEquals(-1, cfg.voltageRaw);
+        assertEquals(0, hud.lastDataTime);
 
         receive(inMotion(ex, false));
-        assertEquals(5.0, cfg.pitchRaw, 1e-9);
-        assertEquals(3600, cfg.wheelSpeedRaw);
-        assertEquals(1234, cfg.currentRaw);
-        assertEquals(0x20AA, cfg.voltageRaw);
-        assertEquals(4500, cfg.mosTempRaw);
-        assertEquals(50, cfg.motorTempRaw);
-        assertEquals(100000, cfg.odometerRaw);
-        assertEquals(2500, cfg.tripRaw);
-        assertGateRefused();
+        assertEquals(5f, hud.pitch, 0f);
+        assertEquals(36f, hud.wheelSpeed, 0f);
+        assertEquals(12.34f, hud.current, 1e-4f);
+        assertEquals(83.62f, hud.voltage, 1e-4f);
+        assertEquals(45, hud.mosTemp);
+        assertEquals(50, hud.motorTemp);
+        assertEquals(2.5f, hud.tripMeters, 0f);
     }
 
-    private static byte[] inMotionV2(byte[] data, boolean corrupt) {
+    private static byte[] inMotionV2(int command, byte[] data, boolean corrupt) {
         byte[] body = new byte[data.length + 4];
         body[0] = 0x14;
         body[1] = (byte) (data.length + 1);
-        body[2] = 0x04;
+        body[2] = (byte) command;
         System.arraycopy(data, 0, body, 3, data.length);
         for (int i = 0; i < body.length - 1; i++) {
             body[body.length - 1] ^= body[i];
@@ -460,30 +401,17 @@ public class WheelDecoderTest {
     }
 
     @Test
-    public void inMotionV2ListensOnTheNordicTxAndDecodesRealTimeData() {
-        BluetoothDevice device = connector.bluetoothAdapter.getRemoteDevice("00:11:22:33:44:66");
-        gatt = device.connectGatt(activity, false, connector.gattCallback, BluetoothDevice.TRANSPORT_LE);
-        connector.gatt = gatt;
-        connector.disconnected = false;
-        BluetoothGattService uart = new BluetoothGattService(GattUuids.INMOTION_V2_SERVICE, 0);
-        BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(
-                UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e"), 0x0C, 0x10);
-        BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(
-                UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e"), 0x10, 0);
-        rx.addDescriptor(new BluetoothGattDescriptor(CCCD, 0x10));
-        tx.addDescriptor(new BluetoothGattDescriptor(CCCD, 0x10));
-        uart.addCharacteristic(rx);
-        uart.addCharacteristic(tx);
-        shadowOf(gatt).addDiscoverableService(uart);
-        shadowOf(gatt).addDiscoverableService(new BluetoothGattService(GattUuids.INMOTION_SERVICE_2, 0));
-        gatt.discoverServices();
-        assertEquals(WheelModel.INMOTION_V2, activity.settings.wheelType);
-        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, tx.getDescriptor(CCCD).getValue());
-        assertNull(rx.getDescriptor(CCCD).getValue());
-        // The descriptor write leads to the init command, which the licence gate refuses.
-        assertGateRefused();
+    public void inMotionV2ListensOnTheNordicTxAndIsPolledForItsInfoThenRealTimeData() {
+        connect("V2", service(NORDIC, RX + ":" + WRITE + ":cccd", TX + ":" + NOTIFY + ":cccd"), service("0000ffe5"));
+        BluetoothGattService uart = gatt.getService(uuid(NORDIC));
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
+                uart.getCharacteristic(uuid(TX)).getDescriptor(BleGattManager.CLIENT_CHARACTERISTIC_CONFIG).getValue());
+        assertNull(uart.getCharacteristic(uuid(RX)).getDescriptor(BleGattManager.CLIENT_CHARACTERISTIC_CONFIG).getValue());
+        // The model is asked for until the wheel has told its versions; then live data.
+        polled(bytes(0xAA, 0xAA, 0x11, 0x02, 0x02, 0x01, 0x10));
+        receive(inMotionV2(0x02, bytes(6, 0), false));
+        polled(bytes(0xAA, 0xAA, 0x14, 0x01, 0x04, 0x11));
 
-        join(WheelModel.INMOTION_V2, new DvrHudSharedState());
         byte[] data = new byte[20];
         put(data, 0, 0x20AA, 2, false);
         put(data, 2, -250, 2, false);
@@ -491,46 +419,52 @@ public class WheelDecoderTest {
         put(data, 8, 1500, 2, false);
         put(data, 12, 1234, 2, false);
         data[16] = (byte) (0x80 | 76);
-        receive(inMotionV2(data, true));
-        assertEquals(-1, cfg.voltageRaw);
-        receive(inMotionV2(data, false));
-        assertEquals(0x20AA, cfg.voltageRaw);
-        assertEquals(-250, cfg.currentRaw);
-        assertEquals(2750, cfg.wheelSpeedRaw);
-        assertEquals(150000, cfg.powerRaw);
-        assertEquals(12340, cfg.tripRaw);
-        assertEquals(76, cfg.batteryPercent);
-        assertGateRefused();
+        receive(inMotionV2(0x04, data, true));
+        assertEquals(0, hud.lastDataTime);
+        receive(inMotionV2(0x04, data, false));
+        assertEquals(83.62f, hud.voltage, 1e-4f);
+        assertEquals(-2.5f, hud.current, 0f);
+        assertEquals(27.5f, hud.wheelSpeed, 0f);
+        assertEquals(1500, hud.powerWatts);
+        assertEquals(12.34f, hud.tripMeters, 1e-4f);
+        assertEquals(76f, hud.battery, 0f);
     }
 
     @Test
-    public void lightAndHornCommandsAreBuiltAsEachProtocolNeeds() {
-        KingSongProtocol kingSong = new KingSongProtocol();
-        join(WheelModel.KINGSONG, kingSong);
-        kingSong.setLightMode(1);
-        byte[] lightOn = kingSong(0x73);
-        lightOn[2] = 0x12;
-        lightOn[3] = 0x01;
-        assertArrayEquals(lightOn, written());
-        kingSong.setLightMode(0);
-        assertEquals(0x13, written()[2]);
-        kingSong.sendHorn();
-        assertEquals((byte) 0x88, written()[16]);
+    public void aSecondModelAfterAFirstShowsNoneOfTheFirstModelsValuesAndNoBeepFromThem() {
+        ValueHolder alarm = activity.handlerCallbacks;
+        // A KingSong at PWM 95 % and motor 39 °C: past the 90 % setting the alarm beeps, at most
+        // once in 120 ms.
+        connect("RW", ffe0(NOTIFY | WRITE, ":cccd"));
+        byte[] trip = kingSong(0xB9);
+        put(trip, 14, 3900, 2, false);
+        byte[] output = kingSong(0xF5);
+        output[15] = 95;
+        receive(trip, output);
+        assertEquals(95f, hud.pwm, 0f);
+        assertEquals(39, hud.motorTemp);
+        long beep = alarm.lastBeepTime;
+        assertTrue(beep > 0);
+        assertNotNull(shadowOf(activity.getSystemService(AudioManager.class)).getLastAudioFocusRequest());
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, ((AudioTrack) ((AlarmTonePlayer) alarm.value).audioTrack).getPlayState());
+        idle(119);
+        receive(output);
+        assertEquals(beep, alarm.lastBeepTime);
+        idle(1);
+        receive(output);
+        assertEquals(beep + 120, alarm.lastBeepTime);
 
-        ProtocolFactory begode = ProtocolFactory.create();
-        begode.setLightMode(1);
-        assertEquals("Q", new String(written()));
-        begode.setLightMode(0);
-        assertEquals("E", new String(written()));
-        begode.sendHorn();
-        assertEquals("b", new String(written()));
-
-        new VeteranWheelProtocol().setLightFlag(true);
-        assertEquals("SetLightON", new String(written()));
-        new VeteranWheelProtocol().setLightFlag(false);
-        assertEquals("SetLightOFF", new String(written()));
-
-        new DvrHudSharedState().setLightFlag(true);
-        assertArrayEquals(bytes(0xAA, 0xAA, 0x14, 0x03, 0x60, 0x50, 0x01, 0x26), written());
+        // Its link drops; the user connects a Begode, whose live frames say 10 km/h.
+        shadowOf(gatt).notifyDisconnection(ADDRESS);
+        idle(750);
+        beep = alarm.lastBeepTime;
+        gatt = WheelScreenTest.connect(activity, "00:11:22:33:44:66", "GW-Master", ffe0(NOTIFY | WRITE, ":cccd"));
+        byte[] live = begode(6000, 278, 0, 0);
+        receive(live, live, live);
+        assertEquals(10f, hud.wheelSpeed, 0.05f);
+        assertEquals(0f, hud.pwm, 0f);
+        assertEquals(36, hud.motorTemp); // the Begode's controller temperature
+        assertEquals(0f, hud.pitch, 0f);
+        assertEquals(beep, alarm.lastBeepTime);
     }
 }

@@ -291,9 +291,12 @@ public class DvrRecordService extends Service {
         // Also cancels the frame and attach tasks so they cannot run against a stopped recorder.
         // The recorder is always cleared, even if stop throws.
         previewActive = false;
-        if (workerHandler != null) {
-            workerHandler.removeCallbacks(frameTicker);
-            workerHandler.removeCallbacks(attachRunnable);
+        // Read once: onDestroy clears the field on the main thread while its teardown task runs
+        // this on the worker.
+        final Handler worker = workerHandler;
+        if (worker != null) {
+            worker.removeCallbacks(frameTicker);
+            worker.removeCallbacks(attachRunnable);
         }
         if (recorder != null) {
             try { recorder.stop(); } catch (Throwable ignored) {}

@@ -1727,6 +1727,14 @@ public class MainActivity extends androidx.activity.n_2
 		if (!fullUiEnabled) {
 			return;
 		}
+		resumeFullUi();
+	}
+
+	/**
+	 * The full UI's part of onResume. Kind 6 of app.base64url.MultiTaskRunnable also runs it when it
+	 * builds the full UI in an activity that is already resumed.
+	 */
+	public final void resumeFullUi() {
 		final IntentFilter dvrFilter = new IntentFilter("com.monoeye.app.DVR_STATUS");
 		final IntentFilter screencastFilter = new IntentFilter("com.monoeye.app.SCREENCAST_STATUS");
 		final IntentFilter voskFilter = new IntentFilter("com.monoeye.app.VOSK_ASR_STATUS");

@@ -1,43 +1,50 @@
 package com.garvitro.monoeye;
 
-import android.widget.FrameLayout;
-import android.widget.TextView;
+import static org.robolectric.Shadows.shadowOf;
 
-import app.ble.DeviceConnector;
+import android.Manifest;
+import android.content.Context;
+import android.os.Looper;
+
+import com.garvitro.monoeye.licence.LicenceDecision;
+import com.garvitro.monoeye.licence.LicenceManager;
+import com.garvitro.monoeye.licence.LicenceState;
+
+import java.time.Duration;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /**
- * Tests of the jobs behind the licence gate begin behind it: the app starts as usual (it shows the
- * gate, since no licence can be had here), then the test builds the core parts of the full UI and
- * sets MainActivity's public fields as app.base64url.MultiTaskRunnable kind 6 does. Parts that
- * only one job needs (map panel, camera preview) are built by that job's test.
+ * Tests of the jobs behind the licence gate begin behind it, and only tests: this shadow of
+ * LicenceManager.decision answers VALID, in a test class configured with
+ * {@code @Config(shadows = BehindGate.class, instrumentedPackages = "com.garvitro.monoeye.licence")}.
+ * start() then starts MainActivity from its manifest, with every permission it asks for granted,
+ * and lets the app's own start build the full UI (app.base64url.MultiTaskRunnable kind 6).
  */
-public final class BehindGate {
-    private BehindGate() {
-    }
-
-    /** The started activity's lifecycle, e.g. for a pause and resume behind the gate. */
+@Implements(LicenceManager.class)
+public class BehindGate {
+    /** The started activity's lifecycle, e.g. for a pause and resume. */
     public static ActivityController<MainActivity> controller;
 
+    @Implementation
+    public LicenceDecision decision(Context context) {
+        return new LicenceDecision(LicenceState.VALID, "TEST-ID", "", Long.MAX_VALUE, 0L);
+    }
+
+    /** Starts the app, waits for the full UI, and runs the tasks that its build posts (splash, DVR mode). */
     public static MainActivity start() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.POST_NOTIFICATIONS);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = controller.get();
-        Screen.idleUntil(() -> Screen.texts(a).contains("Проверить обновление"), 15000);
-        a.fullUiEnabled = true;
-        a.settings = new OverlaySettings(a);
-        a.wheelController = new DeviceConnector(a, a.dialogState, a);
-        a.locationTracker = new LocationCallback(a, a.dialogState, new MainActivityTask(a, 1),
-                new MainActivityTask(a, 2));
-        FrameLayout root = new FrameLayout(a);
-        root.addView(a.previewContainer = new FrameLayout(a));
-        root.addView(a.hudView = new HudOverlayView2(a, a.dialogState, a.settings));
-        root.addView(a.messageView = new TextView(a));
-        root.addView(a.radialMenu = new CenteredScrollView(a));
-        root.addView(a.listMenu = new ListOverlayView(a));
-        root.addView(a.overlayView = new HudOverlayView(a));
-        a.setContentView(root);
+        Screen.idleUntil(() -> a.fullUiEnabled, 15000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4800));
         return a;
     }
 }

@@ -2,13 +2,13 @@ package com.garvitro.monoeye;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -18,19 +18,20 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Binder;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCamera;
@@ -39,11 +40,12 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Camera preview and DVR (issue 8), begun behind the licence gate. Robolectric plays the cameras
+ * Camera preview and DVR (issue 8), behind the licence gate. Robolectric plays the cameras
  * (ShadowCamera), the encoder and muxer (ShadowMediaCodec, ShadowMediaMuxer) and EGL; the tests
  * play the HUD view's GL thread, which Robolectric does not run.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BehindGate.class, instrumentedPackages = "com.garvitro.monoeye.licence")
 public class DvrTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -52,17 +54,7 @@ public class DvrTest {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
         DvrHudSharedState.detach();
-    }
-
-    /** Behind the gate, with the preview holder that kind 6 builds and the receivers of a resume. */
-    static MainActivity start() {
-        // Notifications were allowed earlier, so no permission dialog of the start is left open.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
-        MainActivity a = BehindGate.start();
-        DvrRecordService.sharedState.set(a.dialogState);
-        a.dvrListener = new CameraPreviewHolder(a, a, a.previewContainer, a.dialogState, a.settings, a);
-        BehindGate.controller.pause().resume();
-        return a;
+        DvrRecordService.running.set(false);
     }
 
     static void key(MainActivity a, int... codes) {
@@ -93,14 +85,21 @@ public class DvrTest {
         return found;
     }
 
+    /** Runs the main looper 50 ms at a time, so the app's worker threads see the clock go on. */
+    static boolean tick(BooleanSupplier condition) {
+        return Screen.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.getAsBoolean();
+        }, 5000);
+    }
+
     @Test
     public void previewOpensTheCameraIntoTheRendererTextureAndFollowsTheActivity() {
-        MainActivity a = start();
-        a.settings.dvrMode = PipLayout.OFF;
-        // Kind 6 posts action 3, which applies the DVR mode; with DVR off the preview owns the camera.
-        a.uiHandler.post(new MainActivityTask(a, 3));
-        shadowOf(Looper.getMainLooper()).idle();
+        // DVR switched off earlier: the start applies it, and the preview owns the camera.
+        saveDvrMode(PipLayout.OFF);
+        MainActivity a = BehindGate.start();
         LegacyCameraPreviewController pc = a.dvrListener.previewController;
+        assertFalse(pc.holdsLock);
         glSurfaceCreated(pc);
         assertTrue(Screen.idleUntil(() -> pc.camera != null && shadowOf(pc.camera).isPreviewing(), 5000));
         // The second of two cameras; of the shadow's 320x240 and 640x480 the one nearer 16:9 and 1280x720.
@@ -128,43 +127,33 @@ public class DvrTest {
     }
 
     @Test
-    public void dvrRowStopsAtTheGateAndTheWorkerRecordsSegmentsUnderTheRecBadge() {
-        MainActivity a = start();
+    public void dvrRowStartsTheServiceWhichRecordsSegmentsUnderTheRecBadge() {
+        MainActivity a = BehindGate.start();
         openSettings(a);
+        shadowOf(app).clearStartedServices();
         key(a, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(PipLayout.REAR_MAIN_FRONT_PIP, new OverlaySettings(a).dvrMode);
-        // No licence: the service is stopped rather than started, and refuses in onCreate too.
-        assertFalse(started(app, DvrRecordService.class, false));
-        assertTrue(started(app, DvrRecordService.class, true));
-        ServiceController<DvrRecordService> sc = Robolectric.buildService(DvrRecordService.class).create();
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(DvrRecordService.class.getName(), start.getComponent().getClassName());
+        ServiceController<DvrRecordService> sc = Robolectric.buildService(DvrRecordService.class, start).create().startCommand(0, 1);
         DvrRecordService s = sc.get();
-        assertTrue(shadowOf(s).isStoppedBySelf());
-        assertFalse(DvrRecordService.running.get());
-
-        // Past the gate: the worker step that onCreate posts, on a handler of the test's.
-        s.workerHandler = new Handler(Looper.getMainLooper());
-        s.workerHandler.post(s.startRunnable);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(DvrRecordService.running.get() && shadowOf(s).getLastForegroundNotification() != null);
+        // Its worker waits for the texture of the HUD preview that the start built, and shares it.
+        assertTrue(Screen.idleUntil(() -> s.openRetries > 0, 5000));
         assertFalse(DvrRecordService.recording);
-        assertTrue(s.openRetries > 1);
-        // The DVR shares the HUD preview's texture once its GL surface exists.
         LegacyCameraPreviewController pc = a.dvrListener.previewController;
         assertTrue(pc.holdsLock);
         glSurfaceCreated(pc);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertTrue(DvrRecordService.recording);
-        assertTrue(a.hudView.state.dirty);
+        assertTrue(tick(() -> a.hudView.state.dirty && s.previewActive));
         File segment = new File(DvrRecordService.outputPath);
         assertTrue(segment.getName(), segment.exists() && segment.getName().startsWith("dvr_"));
         Camera rear = s.secondaryCamera;
         assertTrue(shadowOf(rear).isPreviewing() && shadowOf(s.primaryCamera).isPreviewing());
 
         // After 5 minutes the frame ticker cuts a new segment; the elapsed time runs on.
-        VideoRecorder firstRecorder = s.recorder;
         long startMs = DvrRecordService.recordStartMs;
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotSame(firstRecorder, s.recorder);
+        assertTrue(tick(() -> !segment.getPath().equals(DvrRecordService.outputPath)));
         assertTrue(s.recorder.isRecording() && new File(DvrRecordService.outputPath).exists());
         assertEquals(startMs, DvrRecordService.recordStartMs);
 
@@ -172,21 +161,34 @@ public class DvrTest {
         key(a, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(PipLayout.OFF, a.settings.dvrMode);
         assertTrue(started(app, DvrRecordService.class, true));
-        segment = new File(DvrRecordService.outputPath);
+        File last = new File(DvrRecordService.outputPath);
         sc.destroy();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(a.hudView.state.dirty || DvrRecordService.recording);
-        assertTrue(s.recorder == null && shadowOf(rear).isReleased());
         // Robolectric's encoder writes no frames, so the segment is empty and dropped.
-        assertFalse(segment.exists());
+        assertTrue(Screen.idleUntil(() -> s.recorder == null && shadowOf(rear).isReleased() && !last.exists(), 5000));
+        assertFalse(a.hudView.state.dirty || DvrRecordService.recording);
         assertFalse(a.dvrListener.previewController.holdsLock);
+    }
 
-        // Voice "dvr.start" picks a PiP layout again and takes the same path to the gate.
-        app.sendBroadcast(new Intent("com.monoeye.app.VOSK_ASR_STATUS").setPackage(app.getPackageName())
-                .putExtra("sessionEnd", true).putExtra("final", "начать запись"));
+    /** Issue 16: a start with every permission granted and no pause/resume has the status receivers. */
+    @Test
+    public void statusBroadcastsReachTheHudFromTheStart() {
+        MainActivity a = BehindGate.start();
+        app.sendBroadcast(new Intent("com.monoeye.app.DVR_STATUS").setPackage(app.getPackageName()).putExtra("recording", true));
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.hudView.state.dirty);
+        VoiceTest.heard(app, "стоп запись");
+        assertEquals(PipLayout.OFF, new OverlaySettings(a).dvrMode);
+        assertFalse(a.hudView.state.dirty);
+        // "начать запись" picks a PiP layout again and starts the service.
+        VoiceTest.heard(app, "начать запись");
         assertEquals(PipLayout.FRONT_MAIN_REAR_PIP, new OverlaySettings(a).dvrMode);
-        assertTrue(started(app, DvrRecordService.class, true));
+        assertTrue(started(app, DvrRecordService.class, false));
+        // A later pause and resume unregister and register the receivers once each.
+        Intent status = new Intent("com.monoeye.app.DVR_STATUS");
+        BehindGate.controller.pause();
+        assertTrue(shadowOf(app).getReceiversForIntent(status).isEmpty());
+        BehindGate.controller.resume();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(status).size());
     }
 
     @Test
@@ -239,37 +241,39 @@ public class DvrTest {
     public void stockRecorderIsNudgedWhileItRecords() {
         ComponentName stock = new ComponentName("com.vidoar.launcher", "com.vidoar.launcher.service.RecordService");
         shadowOf(app).setComponentNameAndServiceForBindService(stock, new Binder());
-        // DVR switched off: the stock record service is bound once and let go when connected.
-        MainActivity a = start();
-        a.settings.dvrMode = PipLayout.OFF;
-        a.toggleDvrRecording();
-        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
-        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.setupContentProvider(StockState.class, StockTripRecorder.RECORD_STATE_URI.getAuthority());
+        StockState.recording = 1;
+        // DVR switched off: the start binds the stock record service once and lets it go when connected.
+        saveDvrMode(PipLayout.OFF);
+        MainActivity a = BehindGate.start();
         assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 
-        // While the DVR runs: retries and the state observer bind again only while the stock app records.
-        Robolectric.setupContentProvider(StockState.class, StockTripRecorder.RECORD_STATE_URI.getAuthority());
-        StockTripRecorder rec = new StockTripRecorder(app);
-        rec.observing = true;
-        rec.retryCount = 1;
-        StockState.recording = 1;
-        rec.handler.post(rec.retryRunnable);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(3, shadowOf(app).getUnboundServiceConnections().size());
-        RecordStateObserver observer = new RecordStateObserver(rec, rec.handler);
-        observer.onChange(false);
-        observer.onChange(false);
+        // The DVR service binds it at its start and six times more while the stock app records.
+        openSettings(a);
+        shadowOf(app).clearStartedServices();
+        key(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        Robolectric.buildService(DvrRecordService.class, shadowOf(app).getNextStartedService()).create();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(8, shadowOf(app).getUnboundServiceConnections().size());
+        // And when the stock recorder's state changes, at most once in 800 ms, only while it records.
+        ContentResolver resolver = app.getContentResolver();
+        resolver.notifyChange(StockTripRecorder.RECORD_STATE_URI, null);
+        resolver.notifyChange(StockTripRecorder.RECORD_STATE_URI, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
-        observer.onChange(false);
+        resolver.notifyChange(StockTripRecorder.RECORD_STATE_URI, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
-        // The second change fell within the 800 ms debounce.
-        assertEquals(5, shadowOf(app).getUnboundServiceConnections().size());
+        assertEquals(10, shadowOf(app).getUnboundServiceConnections().size());
         StockState.recording = 0;
-        observer.onChange(false);
-        rec.retryCount = 1;
-        rec.retryRunnable.run();
+        resolver.notifyChange(StockTripRecorder.RECORD_STATE_URI, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(5, shadowOf(app).getUnboundServiceConnections().size());
+        assertEquals(10, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    /** The DVR mode as the settings row saves it. */
+    static void saveDvrMode(PipLayout mode) {
+        OverlaySettings settings = new OverlaySettings(RuntimeEnvironment.getApplication());
+        settings.dvrMode = mode;
+        settings.saveDvrMode();
     }
 }

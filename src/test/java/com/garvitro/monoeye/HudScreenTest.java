@@ -4,6 +4,7 @@ import static com.garvitro.monoeye.HudViewTest.idle;
 import static com.garvitro.monoeye.HudViewTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +21,6 @@ import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import app.ble.WheelModel;
 
@@ -29,11 +29,16 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 /** The HUD screen's keys, menus, splash, messages and the tasks MainActivity posts (issue 5). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BehindGate.class, instrumentedPackages = "com.garvitro.monoeye.licence")
 public class HudScreenTest {
     @Test
     public void cameraKeysOpenTheMenuAndItsListsF2ComesBackAndBackAsksBeforeExit() {
@@ -69,19 +74,43 @@ public class HudScreenTest {
     }
 
     @Test
-    public void splashAndVersionLeaveAfterTheBuildOrAtAKey() {
-        MainActivity a = BehindGate.start();
-        // As the full HUD's build does: the version label, the splash faded in, then the steps.
-        a.versionLabel = new TextView(a);
-        a.uiHandler.postDelayed(new MainActivityTask(a, 5), 2000L);
-        a.overlayView.setVisibility(View.VISIBLE);
-        a.overlayView.animate().alpha(1.0F).setDuration(220L).start();
-        a.uiHandler.postDelayed(new MainActivityTask(a, 6), 4500L);
-        idle(2100);
-        assertEquals(View.GONE, a.versionLabel.getVisibility());
+    public void theBuildShowsTheHudAsksForPermissionsAndRunsItsStepsOnTheClock() {
+        // A first start: no permission granted yet.
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
+        assertTrue(Screen.idleUntil(() -> a.fullUiEnabled, 15000));
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        assertEquals(100, asked.requestCode);
+        List<String> wanted = List.of(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT);
+        assertEquals(wanted, List.of(asked.requestedPermissions));
+        // The map panel hidden, the version label and the splash over the HUD, the stock services woken.
+        assertEquals(SheetState.HIDDEN, a.mapOverlay.state);
+        assertEquals(View.GONE, a.mapOverlay.controlsLayout.getVisibility());
+        assertEquals(List.of("MonoEYE 1.0"), Screen.texts(a));
         assertEquals(View.VISIBLE, a.overlayView.getVisibility());
+        ShadowApplication app = shadowOf(a.getApplication());
+        assertEquals("com.vidoar.lib_bluetooth.XBluetoothService",
+                app.getNextStartedService().getComponent().getClassName());
+        assertEquals("com.vidoar.launcher.service.DeviceDataService",
+                app.getNextStartedService().getComponent().getClassName());
+        // The resume part (receivers, battery row) waits for the dialog's pause and resume.
+        assertFalse(a.batteryReceiver.registered);
+        app.grantPermissions(wanted.toArray(new String[0]));
+        c.pause().resume();
+        assertTrue(a.batteryReceiver.registered);
+
+        // 0.3 s: the DVR mode starts the camera preview; 2 s: the label leaves; 4.5 s: the splash.
+        // (The splash fading in has moved the clock on already: the build is some 0.26 s old.)
+        assertEquals(0, a.previewContainer.getChildCount());
+        idle(300);
+        assertEquals(1, a.previewContainer.getChildCount());
+        idle(1800);
+        assertEquals(List.of(), Screen.texts(a));
+        idle(2100);
         assertEquals(1.0F, a.overlayView.getAlpha(), 0.01F);
-        idle(2600);
+        idle(600);
         assertEquals(View.GONE, a.overlayView.getVisibility());
         // Shown again, the splash goes at the first key, which still does its own work.
         a.overlayView.setVisibility(View.VISIBLE);
@@ -96,18 +125,11 @@ public class HudScreenTest {
     public void postedTasksPollTheWheelKeepTheExitFocusAndRedrawOnAFix() {
         MainActivity a = BehindGate.start();
         a.settings.saveWheel("00:11:22:33:44:55", "KS-16X", WheelModel.UNKNOWN);
-        BehindGate.controller.pause().resume();
-        ShadowApplication app = shadowOf(a.getApplication());
-        app.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        // The status poll 5 s after resume tries the saved wheel, whose data is stale, and stops
-        // at the licence, which refuses here.
-        idle(4900);
-        assertEquals(0L, a.lastWheelConnectTime);
-        idle(200);
-        assertTrue(a.lastWheelConnectTime > 0);
+        // The status poll every 5 s tries the saved wheel, whose data is stale: its GATT opens.
         assertNull(a.wheelController.gatt);
+        idle(5300);
+        assertNotNull(a.wheelController.gatt);
 
         // The exit dialog takes its button's focus back when it loses it (MainActivityTask 7).
         press(a, KeyEvent.KEYCODE_BACK);
@@ -122,8 +144,7 @@ public class HudScreenTest {
 
         // A GPS fix redraws the HUD (MainActivityTask 1).
         LocationManager manager = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
-        a.locationTracker.locationManager = manager;
-        a.locationTracker.requestUpdates(LocationManager.GPS_PROVIDER);
+        press(a, KeyEvent.KEYCODE_DPAD_RIGHT); // the map panel starts the location updates
         idle(100);
         shadowOf(a.hudView).clearWasInvalidated();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -145,18 +166,16 @@ public class HudScreenTest {
 
     @Test
     public void keepAliveWakesTheStockServicesAndTheLongEnterPressStopsHere() {
+        StockLauncherKeepAlive.INSTANCE.keepAliveStarted = false; // as in a new process
         MainActivity a = BehindGate.start();
-        StockLauncherKeepAlive.INSTANCE.keepAliveStarted = false;
         ShadowApplication app = shadowOf(a.getApplication());
         app.clearStartedServices();
-        BehindGate.controller.pause().resume();
+        // Every 5 s from the build the stock services are started again and the bound device checked.
+        idle(5300);
         assertEquals("com.vidoar.lib_bluetooth.XBluetoothService",
                 app.getNextStartedService().getComponent().getClassName());
         assertEquals("com.vidoar.launcher.service.DeviceDataService",
                 app.getNextStartedService().getComponent().getClassName());
-        idle(5000);
-        assertEquals("com.vidoar.launcher",
-                app.getNextStartedService().getComponent().getPackageName());
         assertTrue(app.getBroadcastIntents().stream()
                 .anyMatch(i -> "com.xloong.bluetooth.hid.CHECK_DEVICE_BOUND".equals(i.getAction())));
 

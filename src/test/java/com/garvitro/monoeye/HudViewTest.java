@@ -23,10 +23,13 @@ import java.util.function.IntPredicate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The HUD view, the settings pages that change it, and its CPU and battery rows (issue 5). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BehindGate.class, instrumentedPackages = "com.garvitro.monoeye.licence")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HudViewTest {
     static void press(MainActivity a, int... codes) {
@@ -86,7 +89,6 @@ public class HudViewTest {
     @Test
     public void hudDrawsTheTelemetryAndTheStatusThatTheAppsBroadcastsSet() {
         MainActivity a = BehindGate.start();
-        BehindGate.controller.pause().resume();
         freshWheelData(a);
         List<String> texts = hudTexts(a);
         assertTrue(texts.toString(), texts.contains("42.4") && texts.contains("77")
@@ -194,15 +196,11 @@ public class HudViewTest {
 
     @Test
     public void cpuAndBatteryRowsFollowTheSamplerAndTheBatteryBroadcast() throws Exception {
-        MainActivity a = BehindGate.start();
-        // As the full HUD's build does: the CPU row as the setting says, and the battery monitor.
-        a.hudView.setCpuHudEnabled(a.settings.cpuHudEnabled);
-        a.batteryReceiver = new BatteryMonitor(a, new ActivityCallbacks(a));
-        a.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+        // The battery state as the system keeps it: the HUD reads it as it registers at the start.
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 84).putExtra(BatteryManager.EXTRA_SCALE, 200)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
-        BehindGate.controller.pause().resume();
-        idle(0);
+        MainActivity a = BehindGate.start();
         assertTrue(hudTexts(a).contains("42%") && a.hudView.state.active);
         // The load since the last sample reaches the HUD once a second (MainActivityTask 11).
         int cpu = 0;

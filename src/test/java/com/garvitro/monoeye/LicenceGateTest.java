@@ -79,8 +79,9 @@ public class LicenceGateTest {
     @Test
     public void watchdogStopsEverythingWhenTheLicenceIsLost() {
         MonoEyeApplication app = (MonoEyeApplication) RuntimeEnvironment.getApplication();
-        // As if the licence had permitted use until now.
+        // As if the licence had permitted use until now, with a screencast running.
         app.licensed = true;
+        ScreencastService.RUNNING.set(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(app.licensed);
         ShadowApplication shadowApp = shadowOf(app);
@@ -88,6 +89,8 @@ public class LicenceGateTest {
         Intent voice = shadowApp.getNextStartedService();
         assertEquals(VoskAsrService.class.getName(), voice.getComponent().getClassName());
         assertEquals(VoskAsrService.ACTION_STOP, voice.getAction());
+        assertEquals("stop", shadowApp.getNextStartedService().getAction());
+        ScreencastService.RUNNING.set(false);
         assertEquals(HomeChooserActivity.class.getName(), shadowApp.getNextStartedActivity().getComponent().getClassName());
         // Once lost, the watchdog does not hand over again every second.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -56,7 +56,7 @@ import server.LocalFileServer;
 
 /** Music: now playing on the HUD, the music control screen, the music menu, the Yandex Music cursor. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MusicTest.HeldSession.class)
+@Config(shadows = {MusicTest.HeldSession.class, BehindGate.class}, instrumentedPackages = "com.garvitro.monoeye.licence")
 public class MusicTest {
     /** Transport commands the players below received, as "package command [action]". */
     static final List<String> sent = new ArrayList<>();
@@ -119,14 +119,15 @@ public class MusicTest {
 
     @Test
     public void nowPlayingOfTheChosenSessionFollowsItsCallbacksOnTheHud() {
-        a = BehindGate.start();
         MediaController other = player("com.other.player", PlaybackState.STATE_PLAYING, "Other");
         MediaController yandex = player("ru.yandex.music", PlaybackState.STATE_PAUSED, "Song");
-        sessions().addController(other);
-        sessions().addController(yandex);
-        key(KeyEvent.KEYCODE_DPAD_DOWN); // camera screen → music control, which binds the tracker
+        ShadowMediaSessionManager sessions = shadowOf(RuntimeEnvironment.getApplication()
+                .getSystemService(MediaSessionManager.class));
+        sessions.addController(other);
+        sessions.addController(yandex);
+        a = BehindGate.start(); // the start binds the tracker: the HUD shows the track, no key needed
         HudState hud = a.hudView.state;
-        assertTrue(Screen.idleUntil(() -> "Song".equals(hud.secondaryText), 3000));
+        assertEquals("Song", hud.secondaryText);
         assertSame(yandex, NowPlayingController.activeController); // Yandex outranks a playing other
         assertEquals("Artist", hud.primaryText);
         assertEquals(128, hud.snapshot.getWidth());
@@ -137,16 +138,15 @@ public class MusicTest {
         shadowOf(yandex).executeOnPlaybackStateChanged(state(PlaybackState.STATE_PLAYING));
         assertTrue(Screen.idleUntil(() -> hud.showUnits, 3000));
 
-        sessions().clearControllers();
-        sessions().addController(other);
+        sessions.clearControllers();
+        sessions.addController(other);
         shadowOf(yandex).executeOnSessionDestroyed();
         assertTrue(Screen.idleUntil(() -> "Other".equals(hud.secondaryText), 3000));
     }
 
     @Test
     public void theNotificationListenerFallsBackToTheNotificationText() {
-        a = BehindGate.start();
-        key(KeyEvent.KEYCODE_DPAD_DOWN); // no media session
+        a = BehindGate.start(); // no media session
         HudState hud = a.hudView.state;
         MediaNotificationListener listener = Robolectric.setupService(MediaNotificationListener.class);
         listener.onListenerConnected(); // the system binds it once notification access is granted
@@ -180,7 +180,7 @@ public class MusicTest {
 
     @Test
     public void theSessionChoiceAndTheLikeStateFollowTheirRanking() {
-        NowPlayingController.context = RuntimeEnvironment.getApplication(); // as MainActivity binds it
+        BehindGate.start(); // the start binds the tracker to the app
         MediaController paused = player("com.a", PlaybackState.STATE_PAUSED, "A");
         MediaController playing = player("com.b", PlaybackState.STATE_PLAYING, "B");
         MediaController yandexPaused = player("ru.yandex.music", PlaybackState.STATE_PAUSED, "C");
@@ -348,11 +348,9 @@ public class MusicTest {
         a = BehindGate.start();
         key(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
                 KeyEvent.KEYCODE_DPAD_CENTER); // main menu → Музыка
-        assertTrue(Screen.texts(a).containsAll(List.of("Доступ к треку…", "Показ на HUD: On", "Курсор Я.Музыки: Настроить…")));
-        key(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(Screen.texts(a).contains("Доступ к треку: On")); // the app may grant itself access here
-        assertTrue(NowPlayingController.context != null && NowPlayingController.displayHolder != null);
-        key(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        // The app granted itself track access at the start.
+        assertTrue(Screen.texts(a).containsAll(List.of("Доступ к треку: On", "Показ на HUD: On", "Курсор Я.Музыки: Настроить…")));
+        key(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(Screen.texts(a).contains("Показ на HUD: Off"));
         assertFalse(a.hudView.state.leftEnabled || a.settings.overlayPrefs.getBoolean("nowPlayingHudEnabled", true));
         key(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);

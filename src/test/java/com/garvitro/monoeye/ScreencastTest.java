@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.media.MediaRecorder;
 import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
@@ -20,7 +21,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,14 +28,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 /**
- * Screencast (issue 9), begun behind the licence gate. The test plays the system's capture
- * consent and its media projection; Robolectric plays MediaRecorder.
+ * Screencast (issue 9), behind the licence gate. The test plays the system's capture consent and
+ * its media projection; Robolectric plays MediaRecorder.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BehindGate.class, instrumentedPackages = "com.garvitro.monoeye.licence")
 public class ScreencastTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final MediaProjectionManager pm = (MediaProjectionManager) app.getSystemService(Activity.MEDIA_PROJECTION_SERVICE);
@@ -68,9 +70,23 @@ public class ScreencastTest {
         return null;
     }
 
+    /** The capture consent that the row asked for grants it: the service starts as the system starts it. */
+    private ServiceController<ScreencastService> granted(MainActivity a) {
+        ShadowActivity.IntentForResult consent = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(pm.createScreenCaptureIntent().getComponent(), consent.intent.getComponent());
+        shadowOf(a).receiveResult(consent.intent, Activity.RESULT_OK, grant());
+        Intent start = nextStart();
+        assertEquals("start", start.getAction());
+        ServiceController<ScreencastService> sc = Robolectric.buildService(ScreencastService.class, start).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return sc;
+    }
+
     @Test
-    public void rowAsksForAudioAndCaptureAndTheGrantedServiceStopsAtTheLicence() {
-        MainActivity a = DvrTest.start();
+    public void rowAsksForAudioAndCaptureAndTheServiceRecordsTheScreenUntilTheSystemStopsIt() throws Exception {
+        MainActivity a = BehindGate.start();
+        // The microphone was refused before: the row asks for it first, then for the capture.
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         DvrTest.openSettings(a);
         DvrTest.key(a, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
         ShadowActivity.PermissionsRequest audio = shadowOf(a).getLastRequestedPermission();
@@ -83,24 +99,28 @@ public class ScreencastTest {
         shadowOf(a).internalCallDispatchActivityResult("@android:requestPermissions:", 100, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, audio.requestedPermissions)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED}));
-        ShadowActivity.IntentForResult consent = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(pm.createScreenCaptureIntent().getComponent(), consent.intent.getComponent());
+        ScreencastService s = granted(a).get();
+        // Mode 1 takes the projection and records the screen and the microphone, under the CAST badge.
+        assertTrue(systemCallback != null && s.virtualDisplay != null && s.scoStarted);
+        MediaRecorder recorder = s.recorder;
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE,
+                s.getForegroundServiceType());
+        assertTrue(ScreencastService.RUNNING.get() && ScreencastService.streaming && a.hudView.state.visible);
 
-        shadowOf(a).receiveResult(consent.intent, Activity.RESULT_OK, grant());
-        Intent start = nextStart();
-        assertEquals("start", start.getAction());
-        ScreencastService s = Robolectric.buildService(ScreencastService.class, start).create().startCommand(0, 1).get();
+        // The system ends the projection.
+        systemCallback.onStop();
         shadowOf(Looper.getMainLooper()).idle();
-        // No licence: mode 1 refuses before taking the projection, reports it and stops the service.
-        assertNull(systemCallback);
-        assertTrue(shadowOf(s).isStoppedBySelf() && shadowOf(s).isForegroundStopped());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        assertEquals(1, systemStops);
+        assertTrue(s.recorder == null && s.projection == null && shadowOf(s).isStoppedBySelf());
         assertFalse(ScreencastService.RUNNING.get() || ScreencastService.streaming || a.hudView.state.visible);
-        assertTrue(Screen.texts(a).contains("Screencast: licence unavailable"));
     }
 
     @Test
-    public void refusedAudioOrCaptureSwitchesTheSettingOff() {
-        MainActivity a = DvrTest.start();
+    public void refusedAudioOrCaptureSwitchesTheSettingOffAndAFailedStartIsShown() {
+        MainActivity a = BehindGate.start();
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         DvrTest.openSettings(a);
         DvrTest.key(a, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
         ShadowActivity.PermissionsRequest audio = shadowOf(a).getLastRequestedPermission();
@@ -119,51 +139,34 @@ public class ScreencastTest {
         shadowOf(a).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
         assertFalse(new OverlaySettings(a).screencastEnabled);
         assertNull(nextStart());
+
+        // A grant without a projection: mode 1 fails, stops the service and the settings show why.
+        DvrTest.key(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        ScreencastService s = Robolectric.buildService(ScreencastService.class, nextStart()).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(s).isStoppedBySelf() && shadowOf(s).isForegroundStopped());
+        assertFalse(ScreencastService.RUNNING.get() || a.hudView.state.visible);
+        assertTrue(Screen.texts(a).contains("Screencast: MediaProjection null"));
     }
 
     @Test
-    public void systemStopRowAndWatchdogEndTheRecording() throws Exception {
-        MainActivity a = DvrTest.start();
-        ServiceController<ScreencastService> sc = Robolectric.buildService(ScreencastService.class).create();
-        ScreencastService s = sc.get();
-        // A recording as MultiTaskRunnable mode 1 leaves it past the licence check.
-        s.projection = pm.getMediaProjection(Activity.RESULT_OK, grant());
-        s.projection.registerCallback(s.projectionCallback, s.handler);
-        s.outputFile = VideoRecorder.createOutputFile(s, "cast_");
-        MediaRecorder recorder = s.recorder = new MediaRecorder();
-        recorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
-        recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-        recorder.setOutputFile(s.outputFile.getAbsolutePath());
-        recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
-        recorder.prepare();
-        recorder.start();
-        ScreencastService.RUNNING.set(true);
-        ScreencastService.streaming = true;
-        s.sendStatus(s.outputFile.getAbsolutePath(), null, true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(a.hudView.state.visible);
-
-        // The system ends the projection.
-        systemCallback.onStop();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
-        assertEquals(1, systemStops);
-        assertTrue(s.recorder == null && s.projection == null && shadowOf(s).isStoppedBySelf());
-        assertFalse(ScreencastService.RUNNING.get() || ScreencastService.streaming || a.hudView.state.visible);
-
-        // The settings row and the licence watchdog (licence lost) ask a running service to stop.
-        ScreencastService.RUNNING.set(true);
+    public void stopRowEndsTheRecording() {
+        MainActivity a = BehindGate.start();
         DvrTest.openSettings(a);
-        a.settings.screencastEnabled = true;
         DvrTest.key(a, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        ServiceController<ScreencastService> sc = granted(a);
+        MediaRecorder recorder = sc.get().recorder;
+        assertTrue(ScreencastService.streaming && a.hudView.state.visible);
+        // The settings row asks the running service to stop; the licence watchdog sends the same request.
+        DvrTest.key(a, KeyEvent.KEYCODE_DPAD_CENTER);
         assertFalse(new OverlaySettings(a).screencastEnabled);
-        assertEquals("stop", nextStart().getAction());
-        ((MonoEyeApplication) app).licensed = true;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent stop = nextStart();
         assertEquals("stop", stop.getAction());
-        ScreencastService s2 = Robolectric.buildService(ScreencastService.class, stop).create().startCommand(0, 1).get();
-        assertTrue(shadowOf(s2).isStoppedBySelf());
-        assertFalse(ScreencastService.RUNNING.get());
+        sc.withIntent(stop).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        assertTrue(shadowOf(sc.get()).isStoppedBySelf());
+        assertFalse(ScreencastService.RUNNING.get() || ScreencastService.streaming || a.hudView.state.visible);
     }
 }

@@ -27,7 +27,6 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import app.async.TaskRunnable;
-import app.base64url.MultiTaskRunnable;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,16 +43,20 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
+
+import org.vosk.LibVosk;
 
 import server.LocalFileServer;
 
 /** Voice commands (issue 11): start by SELECT, the session, the model download, the commands. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BehindGate.class, instrumentedPackages = "com.garvitro.monoeye.licence")
 public class VoiceTest {
     private static final String ZIP = "models/vosk-model-small-ru-0.22.zip";
 
@@ -65,6 +68,7 @@ public class VoiceTest {
     @After
     public void resetStatics() {
         VoskAsrService.LISTENING.set(false);
+        LibVosk.utterances.clear();
         VoskAsrService.CANCELLED.set(false);
         ScreencastService.RUNNING.set(false);
         VoskModelManager.model = null;
@@ -77,34 +81,59 @@ public class VoiceTest {
         System.clearProperty("monoeye.host.models-mirror.example");
     }
 
-    // ---- Job 1: SELECT on the camera screen starts a session, SELECT again stops it ----
+    // ---- Job 1: SELECT on the camera screen starts a session, its final text runs the command ----
 
     @Test
-    public void selectAsksForAVoiceSessionTheLicenceRefusesAndSelectAgainStopsIt() {
+    public void selectStartsASessionWhoseWordsRunTheCommandAndSelectAgainCancelsOne() throws Exception {
+        installModel();
         MainActivity a = BehindGate.start();
-        ShadowApplication shadowApp = shadowOf(app);
-        shadowApp.grantPermissions(Manifest.permission.RECORD_AUDIO);
-        shadowApp.clearStartedServices();
-        press(a, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertNull(shadowApp.peekNextStartedService());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertTrue(a.voiceActive);
-        // Behind the gate the licence check in ActivityTask refuses: the service is told to stop.
-        Intent refused = shadowApp.getNextStartedService();
-        assertEquals(VoskAsrService.class.getName(), refused.getComponent().getClassName());
-        assertEquals(VoskAsrService.ACTION_STOP, refused.getAction());
-        assertFalse(refused.getBooleanExtra(VoskAsrService.EXTRA_CANCEL, true));
+        // The start loads the model ahead of the first session.
+        assertTrue(Screen.idleUntil(() -> VoskModelManager.model != null, 5000));
+        MediaController player = player();
+        headset(true);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        LibVosk.utterances.add("следующий");
+        ServiceController<VoskAsrService> sc = Robolectric.buildService(VoskAsrService.class, select(a)).create().startCommand(0, 1);
+        VoskAsrService s = sc.get();
+        // Android 14 lets it go foreground only as a microphone service declared so.
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE, s.getForegroundServiceType());
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE, app.getPackageManager()
+                .getServiceInfo(new ComponentName(app, VoskAsrService.class), 0).getForegroundServiceType());
+        // Its worker pauses the music, routes the headset, records, and the HUD shows what it heard.
+        assertTrue(Screen.idleUntil(() -> "следующий".equals(a.hudView.state.rightLabel), 5000));
+        assertTrue(a.hudView.state.compact);
+        assertEquals(PlaybackState.ACTION_PAUSE, shadowOf(player.getTransportControls()).getLastPerformedAction());
+        assertNotNull(audio.getCommunicationDevice());
+        // 1.8 s of silence end the session: the command runs, the music and the route are given back.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(Screen.idleUntil(() -> "Следующий".equals(shown(a)) && s.sessionFinished.get(), 5000));
+        assertEquals(PlaybackState.ACTION_SKIP_TO_NEXT, shadowOf(player.getTransportControls()).getLastPerformedAction());
+        assertFalse(a.voiceActive || a.hudView.state.compact);
+        assertNull(NowPlayingController.pausedController);
+        assertNull(audio.getCommunicationDevice());
+        assertTrue(shadowOf(s).isStoppedBySelf());
+
+        // SELECT during a second session cancels it: what it heard runs nothing.
+        LibVosk.utterances.add("стоп запись");
+        sc.withIntent(select(a)).startCommand(0, 2);
+        assertTrue(Screen.idleUntil(() -> "стоп запись".equals(a.hudView.state.rightLabel), 5000));
+        shadowOf(app).clearStartedServices();
         press(a, KeyEvent.KEYCODE_DPAD_CENTER);
         assertFalse(a.voiceActive);
-        Intent stop = shadowApp.getNextStartedService();
-        assertEquals(VoskAsrService.ACTION_STOP, stop.getAction());
+        Intent stop = shadowOf(app).getNextStartedService();
         assertTrue(stop.getBooleanExtra(VoskAsrService.EXTRA_CANCEL, false));
+        sc.withIntent(stop).startCommand(0, 3);
+        assertTrue(Screen.idleUntil(() -> s.sessionFinished.get(), 5000));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(last(statuses()).getBoolean("cancelled"));
+        assertEquals(PipLayout.FRONT_MAIN_REAR_PIP, a.settings.dvrMode);
     }
 
     @Test
     public void voiceStartGuards() {
         MainActivity a = BehindGate.start();
         ShadowApplication shadowApp = shadowOf(app);
+        shadowApp.denyPermissions(Manifest.permission.RECORD_AUDIO);
         shadowApp.clearStartedServices();
         // No RECORD_AUDIO: voice mode goes off and the app's settings page opens.
         press(a, KeyEvent.KEYCODE_DPAD_CENTER);
@@ -118,75 +147,35 @@ public class VoiceTest {
         press(a, KeyEvent.KEYCODE_DPAD_CENTER);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertFalse(a.voiceActive);
-        // A running screencast keeps the microphone: nothing is started.
+        // A screencast that starts before the service does keeps the microphone: the service
+        // refuses without going foreground, and the HUD says why.
+        Intent start = select(a);
         ScreencastService.RUNNING.set(true);
+        VoskAsrService s = Robolectric.buildService(VoskAsrService.class, start).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(s).isStoppedBySelf());
+        assertNull(shadowOf(s).getLastForegroundNotification());
+        assertFalse(a.voiceActive);
+        assertEquals("Jarvis: недоступно во время screencast", shown(a));
+        // While it runs, SELECT starts nothing.
         press(a, KeyEvent.KEYCODE_DPAD_CENTER);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertTrue(a.voiceActive);
         assertNull(shadowApp.peekNextStartedService());
-        // The service itself refuses a start without a licence: it stops without going foreground.
-        VoskAsrService s = Robolectric.buildService(VoskAsrService.class,
-                new Intent(app, VoskAsrService.class).setAction("start")).create().startCommand(0, 1).get();
-        assertTrue(shadowOf(s).isStoppedBySelf());
-        assertNull(shadowOf(s).getLastForegroundNotification());
-        assertFalse(VoskAsrService.LISTENING.get());
     }
 
-    // ---- Job 2: the session (MultiTaskRunnable kind 15, the service's worker) ----
+    // ---- Job 2: the session's error path (MultiTaskRunnable kind 15 on the service's worker) ----
 
     @Test
-    public void sessionPausesMusicRoutesTheHeadsetListensAndResumes() throws Exception {
-        installModel();
-        // Prewarmed at the start (kind 6): the session then uses the loaded model.
-        VoskModelManager.prewarm(app);
-        assertTrue(Screen.idleUntil(() -> !VoskModelManager.warmingUp.get(), 5000));
-        assertNotNull(VoskModelManager.model);
-        MediaController player = player();
-        headset(true);
-        VoskAsrService s = Robolectric.setupService(VoskAsrService.class);
-        VoskAsrService.LISTENING.set(true);
-        new MultiTaskRunnable(15, s).run();
-        List<Bundle> st = statuses();
-        assertEquals(3, st.size());
-        assertTrue(st.get(1).getBoolean("listening"));
-        // The capture loop's licence check ends the session as a normal finish.
-        Bundle end = st.get(2);
-        assertTrue(end.getBoolean("sessionEnd"));
-        assertFalse(end.getBoolean("cancelled"));
-        assertNull(end.getString("error"));
-        assertPausedThenResumed(player);
-        assertNull(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getCommunicationDevice());
-        assertNull(s.recognizer);
-        assertTrue(shadowOf(s).isStoppedBySelf());
-        // Android 14 lets it go foreground only as a microphone service declared so.
-        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE, app.getPackageManager()
-                .getServiceInfo(new ComponentName(app, VoskAsrService.class), 0).getForegroundServiceType());
-    }
-
-    @Test
-    public void sessionErrorsAndCancel() throws Exception {
+    public void sessionWithoutTheHeadsetReportsItAndResumesTheMusic() throws Exception {
         installModel();
         MediaController player = player();
         headset(false);
-        // Bluetooth chosen, no headset: the error is published and the paused music resumes.
-        VoskAsrService s = Robolectric.setupService(VoskAsrService.class);
-        VoskAsrService.LISTENING.set(true);
-        new MultiTaskRunnable(15, s).run();
+        session(MicSource.BLUETOOTH);
         Bundle end = last(statuses());
         assertEquals("Bluetooth-гарнитура не подключена", end.getString("error"));
         assertTrue(end.getBoolean("sessionEnd"));
         assertPausedThenResumed(player);
-        // The glasses' own microphone needs no headset; a stop request ends it as cancelled.
-        shadowOf(app).clearBroadcastIntents();
-        s = Robolectric.setupService(VoskAsrService.class);
-        s.micSource = MicSource.BUILT_IN;
-        VoskAsrService.LISTENING.set(true);
-        VoskAsrService.CANCELLED.set(true);
-        new MultiTaskRunnable(15, s).run();
-        List<Bundle> st = statuses();
-        assertTrue(st.get(1).getBoolean("listening"));
-        assertTrue(last(st).getBoolean("cancelled"));
-        assertNull(last(st).getString("error"));
     }
 
     // ---- Job 3: the model download (TaskRunnable kind 16) ----
@@ -198,10 +187,7 @@ public class VoiceTest {
         try (LocalFileServer server = new LocalFileServer(root)) {
             System.setProperty("monoeye.host.models-primary.example", server.url() + "/primary");
             System.setProperty("monoeye.host.models-mirror.example", server.url() + "/mirror");
-            VoskAsrService s = Robolectric.setupService(VoskAsrService.class);
-            s.micSource = MicSource.BUILT_IN;
-            VoskAsrService.LISTENING.set(true);
-            new MultiTaskRunnable(15, s).run();
+            session(MicSource.BUILT_IN);
             assertEquals("модель распознавания загружается", last(statuses()).getString("error"));
             assertTrue(Screen.idleUntil(() -> !VoskModelManager.downloading.get(), 30000));
         }
@@ -239,49 +225,18 @@ public class VoiceTest {
         assertFalse(new File(app.getFilesDir(), "models/vosk-model-small-ru-0.22.zip.part").exists());
     }
 
-    // ---- Job 4: commands (MainStatusReceiver kind 2, registered on resume) ----
-
-    @Test
-    public void finalTextRunsTheMatchedCommandAndShowsItsFeedback() {
-        MainActivity a = resumedBehindGate();
-        VoskAsrService s = Robolectric.setupService(VoskAsrService.class);
-        s.publishState("", "включи свет", true, false, false, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("включи свет", a.hudView.state.rightLabel);
-        a.voiceActive = true;
-        s.publishState("", "включи свет", false, true, false, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(a.voiceActive);
-        assertEquals("Свет вкл", shown(a));
-    }
+    // ---- Job 4: commands (MainStatusReceiver kind 2, registered at the start) ----
 
     @Test
     public void commandMatchingAndFeedback() {
-        MainActivity a = resumedBehindGate();
-        VoskAsrService s = Robolectric.setupService(VoskAsrService.class);
-        // Fuzzy match; no player gives its own feedback.
-        assertEquals("Следующий", say(a, s, "джарвис следуюший"));
-        assertEquals("Нет музыки", say(a, s, "играй"));
-        MediaController player = player();
-        assertEquals("Пауза", say(a, s, "пауза"));
-        assertEquals(PlaybackState.ACTION_PAUSE, shadowOf(player.getTransportControls()).getLastPerformedAction());
-        // DVR commands save the layout before toggling ("начать запись" in DvrTest).
-        say(a, s, "стоп запись");
-        assertEquals(PipLayout.OFF, a.settings.dvrMode);
-        // A bare wake word, unknown words, "отмена" and a cancelled session run nothing.
-        assertNull(say(a, s, "джарвис"));
-        assertNull(say(a, s, "абракадабра"));
-        assertNull(say(a, s, "отмена"));
-        a.showMessage("x");
-        s.publishState("", "пауза", false, true, true, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shown(a));
-        // An error is shown and ends voice mode.
-        a.voiceActive = true;
-        s.publishState("", "", false, true, false, "нет доступа к микрофону");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(a.voiceActive);
-        assertEquals("Jarvis: нет доступа к микрофону", shown(a));
+        MainActivity a = BehindGate.start();
+        // Fuzzy match after the wake word; no player gives its own feedback.
+        assertEquals("Следующий", say(a, "джарвис следуюший"));
+        assertEquals("Нет музыки", say(a, "играй"));
+        // A bare wake word, unknown words and "отмена" run nothing.
+        assertNull(say(a, "джарвис"));
+        assertNull(say(a, "абракадабра"));
+        assertNull(say(a, "отмена"));
     }
 
     // ---- helpers ----
@@ -296,18 +251,34 @@ public class VoiceTest {
         a.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0));
     }
 
-    /** Behind the gate, paused and resumed once more so onResume registers the receivers. */
-    private static MainActivity resumedBehindGate() {
-        MainActivity a = BehindGate.start();
-        ShadowInstrumentation.getInstrumentation().callActivityOnPause(a);
-        ShadowInstrumentation.getInstrumentation().callActivityOnResume(a);
-        return a;
+    /** SELECT, and the start request that its voice session sends once no second press came. */
+    private Intent select(MainActivity a) {
+        shadowOf(app).clearStartedServices();
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(VoskAsrService.class.getName(), start.getComponent().getClassName());
+        return start;
     }
 
-    private static String say(MainActivity a, VoskAsrService s, String text) {
-        a.showMessage("x");
-        s.publishState("", text, false, true, false, null);
+    /** A session started as the app starts it, run to its end on the service's worker. */
+    private void session(MicSource mic) {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        VoskAsrService s = Robolectric.buildService(VoskAsrService.class, new Intent(app, VoskAsrService.class)
+                .setAction("start").putExtra(VoskAsrService.EXTRA_MIC_SOURCE, mic.name())).create().startCommand(0, 1).get();
+        assertTrue(Screen.idleUntil(() -> s.sessionFinished.get(), 5000));
+    }
+
+    /** The status of a finished session that heard the text, as the speech service sends it. */
+    static void heard(Context context, String text) {
+        context.sendBroadcast(new Intent(VoskAsrService.STATUS).setPackage(context.getPackageName())
+                .putExtra("final", text).putExtra("sessionEnd", true));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String say(MainActivity a, String text) {
+        a.showMessage("x");
+        heard(a, text);
         return shown(a);
     }
 
