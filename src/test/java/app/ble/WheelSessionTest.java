@@ -1,12 +1,12 @@
 package app.ble;
 
+import static com.garvitro.monoeye.HudViewTest.idle;
 import static com.garvitro.monoeye.WheelScreenTest.NOTIFY;
 import static com.garvitro.monoeye.WheelScreenTest.WRITE;
 import static com.garvitro.monoeye.WheelScreenTest.accept;
 import static com.garvitro.monoeye.WheelScreenTest.advertise;
 import static com.garvitro.monoeye.WheelScreenTest.connect;
 import static com.garvitro.monoeye.WheelScreenTest.ffe0;
-import static com.garvitro.monoeye.WheelScreenTest.idle;
 import static com.garvitro.monoeye.WheelScreenTest.key;
 import static com.garvitro.monoeye.WheelScreenTest.service;
 import static com.garvitro.monoeye.WheelScreenTest.stream;

@@ -1,5 +1,6 @@
 package com.garvitro.monoeye;
 
+import static com.garvitro.monoeye.HudViewTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +21,6 @@ import app.ble.BleGattManager;
 import app.ble.WheelModel;
 
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -49,10 +49,6 @@ public class WheelScreenTest {
             a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    public static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Waits (5 s at most) for what the app's own threads do, such as a poll timer's writes. */
