@@ -177,9 +177,9 @@ public final class MultiTaskRunnable implements Runnable {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 // Quality 60. The JPEG is built in memory and written to the file in one call.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 60, byteArrayOutputStream);
-                FileOutputStream fileOutputStream = new FileOutputStream(thumbFile);
-                fileOutputStream.write(byteArrayOutputStream.toByteArray());
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(thumbFile)) {
+                    fileOutputStream.write(byteArrayOutputStream.toByteArray());
+                }
                 byteArrayOutputStream.close();
             } catch (Throwable e) {
                 // Hands both bitmaps to the cleanup below: the full frame, and the scaled copy,
@@ -284,9 +284,12 @@ public final class MultiTaskRunnable implements Runnable {
                             break;
                         }
                         int read = voskAsrService.audioRecord.read(buffer, 0, 4096);
-                        // Zero or negative reads retry immediately and skip the timeout check, so
-                        // while reads keep failing only the flags above end the loop.
-                        if (read <= 0) {
+                        // A negative read is the recorder's error code (e.g. after the audio device is
+                        // lost): the session ends with the fixed error text below. A zero read retries.
+                        if (read < 0) {
+                            throw new IllegalStateException();
+                        }
+                        if (read == 0) {
                             continue;
                         }
                         long now = SystemClock.uptimeMillis();

@@ -125,8 +125,10 @@ public final class DeviceConnector {
         }
         scanning = true;
         bluetoothLeScanner.startScan(scanCallback);
-        // Posted 15 s after the scan starts; stopScan does not remove it.
-        handler.postDelayed(new GattTask(this, 1), 15_000);
+        // Posted 15 s after the scan starts under the scan callback's token; an earlier scan's
+        // timeout is removed first, so it cannot stop this scan early.
+        handler.removeCallbacksAndMessages(scanCallback);
+        handler.postAtTime(new GattTask(this, 1), scanCallback, SystemClock.uptimeMillis() + 15_000);
     }
 
     public void stopScan() {

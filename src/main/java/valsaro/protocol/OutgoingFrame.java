@@ -44,7 +44,7 @@ public final class OutgoingFrame {
         // checksum bytes.
         payload = Arrays.copyOfRange(bytes, 5, bytes.length - 2);
 
-        checksum = bytes[bytes.length - 1] << bytes[bytes.length - 2] + 8;
+        checksum = ((bytes[bytes.length - 1] & 0xff) << 8) | (bytes[bytes.length - 2] & 0xff);
     }
 
     // Builds a read request for the controller's LED mode

@@ -121,7 +121,7 @@ public final class ValsaroDecoder extends FrameReceiver {
                                 frame.target = rawFrame[2] & 0xff;
                                 frame.command = rawFrame[3] & 0xff;
                                 frame.payload = Arrays.copyOfRange(rawFrame, 4, rawFrame.length - 2);
-                                frame.checksum = rawFrame[rawFrame.length - 1] << rawFrame[rawFrame.length - 2] + 8;
+                                frame.checksum = ((rawFrame[rawFrame.length - 1] & 0xff) << 8) | (rawFrame[rawFrame.length - 2] & 0xff);
                             }
                         }
 
@@ -224,7 +224,7 @@ public final class ValsaroDecoder extends FrameReceiver {
                                     int currentAmpers = LicenceApi.readInt16LE(2, frame.payload);
                                     // Uses cached values from earlier frames, which stay zero
                                     // until those frames have arrived.
-                                    ScooterReading reading = new ScooterReading(Frame.batteryVoltage, Frame.remainingCapacity, Frame.currentSpeed, currentAmpers, currentAmpers * Frame.currentSpeed, Frame.tripTime, Frame.totalMileage);
+                                    ScooterReading reading = new ScooterReading(Frame.batteryVoltage, Frame.remainingCapacity, Frame.currentSpeed, currentAmpers, currentAmpers * Frame.remainingCapacity, Frame.tripTime, Frame.totalMileage);
                                     res.add(reading);
                                 }
                             }

@@ -546,7 +546,10 @@ public abstract class NowPlayingController {
             }
             if (bestAction == null || bestScore <= 0 || bestAction.actionIntent == null) return null;
             bestAction.actionIntent.send();
-            return "★ в избранном";
+            // A remove action (the track was already liked) removed the like.
+            String sentTitle = bestAction.title != null ? bestAction.title.toString().toLowerCase(Locale.ROOT) : "";
+            return sentTitle.contains("убрать") || sentTitle.contains("remove") || sentTitle.contains("unlike")
+                    ? "☆ убрано из избранного" : "★ в избранном";
         } catch (PendingIntent.CanceledException e) {
             Log.w(TAG, "like notification action canceled", e);
             return null;

@@ -108,7 +108,11 @@ public final class VoskAsrService extends Service {
             if (intent.getBooleanExtra(EXTRA_CANCEL, false)) {
                 CANCELLED.set(true);
             }
-            LISTENING.set(false);
+            // With no session listening (it already ended and stopped the service), this request
+            // created the service: it stops itself again.
+            if (!LISTENING.getAndSet(false)) {
+                stopSelf();
+            }
             AudioRecord record = audioRecord;
             if (record != null) {
                 try {

@@ -252,6 +252,11 @@ public class MusicTest {
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertEquals("ym.LIKE", broadcasts.get(broadcasts.size() - 1).getAction());
+        // Already liked, the notification offers only its removal: pressed, it is reported as removed.
+        listener.cancelNotification(listener.getActiveNotifications()[0].getKey());
+        shadowOf(listener).addActiveNotification("ru.yandex.music", 3, new Notification.Builder(a, "x")
+                .addAction(new Notification.Action.Builder(null, "Убрать из избранного", liked).build()).build());
+        assertEquals("☆ убрано из избранного", NowPlayingController.likeViaNotification());
         key(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("ru.yandex.music pause", sent.get(sent.size() - 1)); // playing: play/pause pauses
 
