@@ -121,7 +121,7 @@ public final class ValsaroDecoder extends FrameReceiver {
                                 frame.target = rawFrame[2] & 0xff;
                                 frame.command = rawFrame[3] & 0xff;
                                 frame.payload = Arrays.copyOfRange(rawFrame, 4, rawFrame.length - 2);
-                                frame.checksum = ((rawFrame[rawFrame.length - 1] & 0xff) << 8) | (rawFrame[rawFrame.length - 2] & 0xff);
+                                frame.checksum = check;
                             }
                         }
 
