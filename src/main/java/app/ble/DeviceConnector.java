@@ -32,7 +32,7 @@ import com.garvitro.monoeye.TelemetryState;
 import com.garvitro.monoeye.licence.LicenceManager;
 
 import valsaro.protocol.DvrAttachTask;
-import valsaro.protocol.DvrHudSharedState;
+import valsaro.protocol.InMotionV2Decoder;
 import valsaro.protocol.InMotionDecoder;
 import valsaro.protocol.KingSongProtocol;
 import valsaro.protocol.ValsaroDecoder;
@@ -185,10 +185,10 @@ public final class DeviceConnector {
             if (inm != null) { if (inm.timer != null) { inm.timer.cancel(); inm.timer = null; } }
             InMotionDecoder.instance = null;
         }
-        synchronized (DvrHudSharedState.class) {
-            DvrHudSharedState dvr = DvrHudSharedState.instance;
+        synchronized (InMotionV2Decoder.class) {
+            InMotionV2Decoder dvr = InMotionV2Decoder.instance;
             if (dvr != null) { if (dvr.timer != null) { dvr.timer.cancel(); dvr.timer = null; } }
-            DvrHudSharedState.instance = null;
+            InMotionV2Decoder.instance = null;
         }
         // Failures are swallowed so disconnect always finishes clearing state.
         try { ValsaroDecoder.getInstance().reset(); } catch (Throwable ignore) { }
@@ -236,9 +236,9 @@ public final class DeviceConnector {
                 break;
             }
             case INMOTION_V2: {
-                DvrHudSharedState inMotionV2 = DvrHudSharedState.getInstance();
-                DvrHudSharedState.pollIndex = 0;
-                DvrHudSharedState.pollCount = 0;
+                InMotionV2Decoder inMotionV2 = InMotionV2Decoder.getInstance();
+                InMotionV2Decoder.pollIndex = 0;
+                InMotionV2Decoder.pollCount = 0;
                 PollTask task = new PollTask(inMotionV2, 1);
                 inMotionV2.timer = new Timer();
                 inMotionV2.timer.scheduleAtFixedRate(task, 100, 25);

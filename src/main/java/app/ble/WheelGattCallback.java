@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.UUID;
 
-import valsaro.protocol.DvrHudSharedState;
+import valsaro.protocol.InMotionV2Decoder;
 import valsaro.protocol.GattUuids;
 import valsaro.protocol.KingSongProtocol;
 import valsaro.protocol.InMotionDecoder;
@@ -322,20 +322,20 @@ public final class WheelGattCallback extends BluetoothGattCallback {
 				read = inmotionv2.getCharacteristic(GattUuids.INMOTION_V2_READ);
 				write = inmotionv2.getCharacteristic(GattUuids.INMOTION_V2_WRITE);
 				// Stop the previous session's timer and start from a fresh shared state
-				synchronized(DvrHudSharedState.class) {
-					DvrHudSharedState previous = DvrHudSharedState.instance;
+				synchronized(InMotionV2Decoder.class) {
+					InMotionV2Decoder previous = InMotionV2Decoder.instance;
 					if(previous != null) {
 						Timer timer = previous.timer;
 						if(timer != null) {
 							timer.cancel();
-							DvrHudSharedState.instance.timer = null;
+							InMotionV2Decoder.instance.timer = null;
 						}
 					}
-					DvrHudSharedState.model = WheelModelType.UNKNOWN;
-					DvrHudSharedState.modelCode = 0;
-					DvrHudSharedState.instance = new DvrHudSharedState();
+					InMotionV2Decoder.model = WheelModelType.UNKNOWN;
+					InMotionV2Decoder.modelCode = 0;
+					InMotionV2Decoder.instance = new InMotionV2Decoder();
 				}
-				DvrHudSharedState hud = DvrHudSharedState.getInstance();
+				InMotionV2Decoder hud = InMotionV2Decoder.getInstance();
 				String dvrName = conn.deviceName;
 				// A name starting with "P6-" (any case) fixes the model and modelCode 2 before the
 				// wheel replies.
@@ -343,8 +343,8 @@ public final class WheelGattCallback extends BluetoothGattCallback {
 				hud.isP6 = isP6hmm;
 				if(isP6hmm) {
 					WheelModelType z6Hmm = WheelModelType.P6;
-					DvrHudSharedState.model = z6Hmm;
-					DvrHudSharedState.modelCode = 2;
+					InMotionV2Decoder.model = z6Hmm;
+					InMotionV2Decoder.modelCode = 2;
 					String momo = z6Hmm.label();
 					config.modelName = momo == null ? "Unknown" : momo;
 				}

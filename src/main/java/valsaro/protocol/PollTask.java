@@ -22,7 +22,7 @@ public final class PollTask extends TimerTask {
                 ((InMotionDecoder) decoder).poll();
                 return;
             case 1:
-                ((DvrHudSharedState) decoder).poll();
+                ((InMotionV2Decoder) decoder).poll();
                 return;
             default:
                 ((ScrambleTable) decoder).poll();

@@ -14,14 +14,14 @@ import java.util.Timer;
  * frame are preceded by A5. The wheel answers requests, which PollTask sends: first the model,
  * serial number and versions, then live data.
  */
-public final class DvrHudSharedState extends FrameReceiver {
+public final class InMotionV2Decoder extends FrameReceiver {
     private static final int FLAGS_INFO = 0x11;
     private static final int FLAGS_DEFAULT = 0x14;
     private static final int MAIN_INFO = 0x02;
     private static final int REAL_TIME = 0x04;
     private static final int CONTROL = 0x60;
 
-    public static DvrHudSharedState instance;
+    public static InMotionV2Decoder instance;
     public static WheelModelType model = WheelModelType.UNKNOWN;
     /**
      * Model code from the wheel's answer; 2 for the P6.
@@ -44,12 +44,12 @@ public final class DvrHudSharedState extends FrameReceiver {
     private boolean escaped;
     private int previous;
 
-    public DvrHudSharedState() {
+    public InMotionV2Decoder() {
     }
 
-    public static synchronized DvrHudSharedState getInstance() {
+    public static synchronized InMotionV2Decoder getInstance() {
         if (instance == null) {
-            instance = new DvrHudSharedState();
+            instance = new InMotionV2Decoder();
         }
         return instance;
     }
