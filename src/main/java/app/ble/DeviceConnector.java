@@ -31,7 +31,7 @@ import com.garvitro.monoeye.TelemetryField;
 import com.garvitro.monoeye.TelemetryState;
 import com.garvitro.monoeye.licence.LicenceManager;
 
-import valsaro.protocol.DvrAttachTask;
+import valsaro.protocol.ValsaroPollTask;
 import valsaro.protocol.InMotionV2Decoder;
 import valsaro.protocol.InMotionDecoder;
 import valsaro.protocol.KingSongProtocol;
@@ -248,7 +248,7 @@ public final class DeviceConnector {
                 ValsaroDecoder valsaro = ValsaroDecoder.getInstance();
                 ValsaroDecoder.lastFrameKind = 0;
                 ValsaroDecoder.pendingFrames = 0;
-                DvrAttachTask task = new DvrAttachTask(valsaro);
+                ValsaroPollTask task = new ValsaroPollTask(valsaro);
                 valsaro.timer = new Timer();
                 valsaro.timer.scheduleAtFixedRate(task, 0, 25);
                 break;

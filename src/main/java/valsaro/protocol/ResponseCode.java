@@ -2,7 +2,7 @@ package valsaro.protocol;
 
 /**
  * Registers of the Valsaro (55 AA) protocol. A reply carries the register in its command byte;
- * DvrAttachTask reads them in turn.
+ * ValsaroPollTask reads them in turn.
  */
 public enum ResponseCode {
     SerialNumber(0x10, 14),

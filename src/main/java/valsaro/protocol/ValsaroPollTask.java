@@ -10,7 +10,7 @@ import java.util.TimerTask;
  * version, then the live-data registers in turn. After a request it waits for the answer (the
  * decoder zeroes pendingFrames) or 8 runs (200 ms).
  */
-public final class DvrAttachTask extends TimerTask {
+public final class ValsaroPollTask extends TimerTask {
     /**
      * Address byte of a request from the app to the controller.
      */
@@ -22,7 +22,7 @@ public final class DvrAttachTask extends TimerTask {
     private int next;
     private boolean keyAsked;
 
-    public DvrAttachTask(ValsaroDecoder decoder) {
+    public ValsaroPollTask(ValsaroDecoder decoder) {
         this.decoder = decoder;
     }
 
