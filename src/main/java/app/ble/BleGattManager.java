@@ -16,7 +16,7 @@ import com.garvitro.monoeye.MainActivity;
 import java.util.ArrayDeque;
 import java.util.UUID;
 
-import valsaro.protocol.ProtocolFactory;
+import valsaro.protocol.GotwayDecoder;
 import valsaro.protocol.ProtocolId;
 import valsaro.protocol.VeteranWheelProtocol;
 
@@ -89,7 +89,7 @@ public final class BleGattManager {
                 }
                 deviceConnector.wheelSession = VeteranWheelProtocol.instance;
             } else if (wheelModel == WheelModel.GOTWAY) {
-                deviceConnector.wheelSession = ProtocolFactory.create();
+                deviceConnector.wheelSession = GotwayDecoder.create();
             }
             AppConfig.instance.getClass();
             WheelModel wheelModel2 = deviceConnector.model;

@@ -37,7 +37,7 @@ import valsaro.protocol.InMotionDecoder;
 import valsaro.protocol.KingSongProtocol;
 import valsaro.protocol.ValsaroDecoder;
 import valsaro.protocol.PollTask;
-import valsaro.protocol.ProtocolFactory;
+import valsaro.protocol.GotwayDecoder;
 import valsaro.protocol.ScrambleTable;
 
 import java.util.ArrayList;
@@ -220,7 +220,7 @@ public final class DeviceConnector {
             }
             case GOTWAY:
             case GOTWAY_VIRTUAL: {
-                ProtocolFactory.getInstance().protocolMode = 0;
+                GotwayDecoder.getInstance().protocolMode = 0;
                 byte[] ops = "b".getBytes();
                 connector.sessionState.enqueueWrite(ops);
                 mainHandler.postDelayed(new GattTask(connector, 0), 150);

@@ -24,7 +24,7 @@ import valsaro.protocol.GattUuids;
 import valsaro.protocol.KingSongProtocol;
 import valsaro.protocol.InMotionDecoder;
 import valsaro.protocol.ValsaroDecoder;
-import valsaro.protocol.ProtocolFactory;
+import valsaro.protocol.GotwayDecoder;
 import valsaro.protocol.ProtocolId;
 import valsaro.protocol.ScrambleTable;
 import valsaro.protocol.VeteranWheelProtocol;
@@ -279,7 +279,7 @@ public final class WheelGattCallback extends BluetoothGattCallback {
 					}
 					conn.wheelSession = VeteranWheelProtocol.instance;
 				} else if(model == WheelModel.GOTWAY) {
-					conn.wheelSession = ProtocolFactory.getInstance();
+					conn.wheelSession = GotwayDecoder.getInstance();
 				} else {
 					if(GotwayVirtualProtocol.instance == null) {
 						GotwayVirtualProtocol.instance = new GotwayVirtualProtocol();

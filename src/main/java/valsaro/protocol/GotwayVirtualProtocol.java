@@ -37,11 +37,11 @@ public final class GotwayVirtualProtocol extends FrameReceiver {
      */
     @Override
     public final void setLightMode(int mode) {
-        ProtocolFactory.getInstance().setLightMode(mode);
+        GotwayDecoder.getInstance().setLightMode(mode);
     }
 
     @Override
     public final void sendHorn() {
-        ProtocolFactory.getInstance().sendHorn();
+        GotwayDecoder.getInstance().sendHorn();
     }
 }

@@ -176,7 +176,7 @@ public class WheelDecoderTest {
         broken[23] = 0;
         receive(begode(1, 1, 1, 1), broken);
         // The first frame told Begode from Veteran: the session is now the Begode decoder.
-        assertSame(ProtocolFactory.getInstance(), activity.wheelController.wheelSession);
+        assertSame(GotwayDecoder.getInstance(), activity.wheelController.wheelSession);
         assertEquals(WheelModel.GOTWAY, activity.settings.wheelType);
         assertEquals(0, hud.lastDataTime);
 

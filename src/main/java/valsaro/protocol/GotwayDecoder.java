@@ -11,8 +11,8 @@ import java.io.ByteArrayOutputStream;
  * then 5A 5A 5A 5A. They arrive split over 20-byte notifications, so bytes are collected until a
  * whole frame is there. Commands are single ASCII letters.
  */
-public final class ProtocolFactory extends FrameReceiver {
-    private static ProtocolFactory instance;
+public final class GotwayDecoder extends FrameReceiver {
+    private static GotwayDecoder instance;
 
     /**
      * Pack size the frame voltage is scaled for: 0 for the 16-cell (67.2 V) scale the wheel
@@ -26,15 +26,15 @@ public final class ProtocolFactory extends FrameReceiver {
     /**
      * The decoder in use, created on first use.
      */
-    public static synchronized ProtocolFactory getInstance() {
+    public static synchronized GotwayDecoder getInstance() {
         return instance != null ? instance : create();
     }
 
     /**
      * A fresh decoder, which becomes the one in use.
      */
-    public static synchronized ProtocolFactory create() {
-        instance = new ProtocolFactory();
+    public static synchronized GotwayDecoder create() {
+        instance = new GotwayDecoder();
         return instance;
     }
 
