@@ -38,7 +38,7 @@ import valsaro.protocol.KingSongProtocol;
 import valsaro.protocol.ValsaroDecoder;
 import valsaro.protocol.PollTask;
 import valsaro.protocol.GotwayDecoder;
-import valsaro.protocol.ScrambleTable;
+import valsaro.protocol.ValsaroZDecoder;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -192,7 +192,7 @@ public final class DeviceConnector {
         }
         // Failures are swallowed so disconnect always finishes clearing state.
         try { ValsaroDecoder.getInstance().reset(); } catch (Throwable ignore) { }
-        try { ScrambleTable.getInstance().reset(); } catch (Throwable ignore) { }
+        try { ValsaroZDecoder.getInstance().reset(); } catch (Throwable ignore) { }
     }
 
     public static void sendInitCommand(DeviceConnector connector) {
@@ -254,9 +254,9 @@ public final class DeviceConnector {
                 break;
             }
             case VALSARO_Z: {
-                ScrambleTable valsaroZ = ScrambleTable.getInstance();
-                ScrambleTable.pollIndex = 0;
-                ScrambleTable.pollCount = 0;
+                ValsaroZDecoder valsaroZ = ValsaroZDecoder.getInstance();
+                ValsaroZDecoder.pollIndex = 0;
+                ValsaroZDecoder.pollCount = 0;
                 PollTask task = new PollTask(valsaroZ, 2);
                 valsaroZ.timer = new Timer();
                 valsaroZ.timer.scheduleAtFixedRate(task, 200, 25);

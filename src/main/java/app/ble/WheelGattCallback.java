@@ -26,7 +26,7 @@ import valsaro.protocol.InMotionDecoder;
 import valsaro.protocol.ValsaroDecoder;
 import valsaro.protocol.GotwayDecoder;
 import valsaro.protocol.ProtocolId;
-import valsaro.protocol.ScrambleTable;
+import valsaro.protocol.ValsaroZDecoder;
 import valsaro.protocol.VeteranWheelProtocol;
 import valsaro.protocol.GotwayVirtualProtocol;
 import valsaro.protocol.WheelModelType;
@@ -259,7 +259,7 @@ public final class WheelGattCallback extends BluetoothGattCallback {
 				}
 				write = ble.getCharacteristic(GattUuids.VALSARO_Z_WRITE);
 				read = ble.getCharacteristic(GattUuids.VALSARO_Z_READ);
-				conn.wheelSession = ScrambleTable.create();
+				conn.wheelSession = ValsaroZDecoder.create();
 				break;
 			}
 			case GOTWAY:

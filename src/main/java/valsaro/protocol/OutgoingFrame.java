@@ -11,7 +11,7 @@ import app.config.Mode;
 
 /**
  * Like Frame, but with a parameter byte after the command. It is sent behind 5A A5 and scrambled
- * with ScrambleTable.key.
+ * with ValsaroZDecoder.key.
  */
 public final class OutgoingFrame {
     public final Mode mode = Mode.DEFAULT;
@@ -113,10 +113,10 @@ public final class OutgoingFrame {
 
         ClockGuard.permute(result);
 
-        // Same scheme as Frame.scramble, but the key comes from ScrambleTable.
+        // Same scheme as Frame.scramble, but the key comes from ValsaroZDecoder.
         for (int n = 1; n < result.length; n++) {
             int m = (n - 1) % 16;
-            result[n] ^= ScrambleTable.key[m];
+            result[n] ^= ValsaroZDecoder.key[m];
         }
 
         ClockGuard.permute(result);

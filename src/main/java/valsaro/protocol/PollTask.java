@@ -25,7 +25,7 @@ public final class PollTask extends TimerTask {
                 ((InMotionV2Decoder) decoder).poll();
                 return;
             default:
-                ((ScrambleTable) decoder).poll();
+                ((ValsaroZDecoder) decoder).poll();
                 return;
         }
     }

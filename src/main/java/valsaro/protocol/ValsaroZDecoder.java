@@ -14,7 +14,7 @@ import java.util.Timer;
  * and a two-byte checksum, all but 5A A5 scrambled with key (see OutgoingFrame). The wheel hands
  * out the key first; PollTask then asks the controller and both batteries for their values.
  */
-public final class ScrambleTable extends FrameReceiver {
+public final class ValsaroZDecoder extends FrameReceiver {
     /**
      * Scramble key the wheel's key generator sent; zero until then.
      */
@@ -28,22 +28,22 @@ public final class ScrambleTable extends FrameReceiver {
      */
     public static int pollCount;
 
-    private static ScrambleTable instance;
+    private static ValsaroZDecoder instance;
 
     public Timer timer;
 
     private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
     private int previous;
 
-    public static synchronized ScrambleTable getInstance() {
+    public static synchronized ValsaroZDecoder getInstance() {
         return instance != null ? instance : create();
     }
 
     /**
      * A fresh decoder, which becomes the one the poll uses.
      */
-    public static synchronized ScrambleTable create() {
-        instance = new ScrambleTable();
+    public static synchronized ValsaroZDecoder create() {
+        instance = new ValsaroZDecoder();
         return instance;
     }
 
@@ -51,7 +51,7 @@ public final class ScrambleTable extends FrameReceiver {
      * Stops the poll and forgets the key and the decoder, so the next connection starts over.
      */
     public final void reset() {
-        synchronized (ScrambleTable.class) {
+        synchronized (ValsaroZDecoder.class) {
             if (timer != null) {
                 timer.cancel();
                 timer = null;
