@@ -130,13 +130,13 @@ public final class OutgoingFrame {
 
     /**
      * Needs 32 bytes, read as 16 little-endian cell values divided by 1000. Example: 3702 becomes
-     * 3.702. ab 1 selects the first battery and any other value the second.
+     * 3.702. battery 1 selects the first battery and any other value the second.
      */
-    public final void applyCellVoltages(int ab) {
+    public final void applyCellVoltages(int battery) {
         if (!hasPayload(32))
             return;
-        AppConfig ru = AppConfig.instance;
-        BatteryData ba = (ab == 1) ? ru.firstBattery : ru.secondBattery;
+        AppConfig cfg = AppConfig.instance;
+        BatteryData pack = (battery == 1) ? cfg.firstBattery : cfg.secondBattery;
         int raw1 = LicenceApi.readUint16LE(0, payload);
         int raw2 = LicenceApi.readUint16LE(2, payload);
         int raw3 = LicenceApi.readUint16LE(4, payload);
@@ -154,41 +154,41 @@ public final class OutgoingFrame {
         int raw15 = LicenceApi.readUint16LE(28, payload);
         int raw16 = LicenceApi.readUint16LE(30, payload);
 
-        ba.cellVoltages[0] = raw1 / 1000.0;
-        ba.cellVoltages[1] = raw2 / 1000.0;
-        ba.cellVoltages[2] = raw3 / 1000.0;
-        ba.cellVoltages[3] = raw4 / 1000.0;
-        ba.cellVoltages[4] = raw5 / 1000.0;
-        ba.cellVoltages[5] = raw6 / 1000.0;
-        ba.cellVoltages[6] = raw7 / 1000.0;
-        ba.cellVoltages[7] = raw8 / 1000.0;
-        ba.cellVoltages[8] = raw9 / 1000.0;
-        ba.cellVoltages[9] = raw10 / 1000.0;
-        ba.cellVoltages[10] = raw11 / 1000.0;
-        ba.cellVoltages[11] = raw12 / 1000.0;
-        ba.cellVoltages[12] = raw13 / 1000.0;
-        ba.cellVoltages[13] = raw14 / 1000.0;
-        ba.cellVoltages[14] = raw15 / 1000.0;
-        ba.cellVoltages[15] = raw16 / 1000.0;
+        pack.cellVoltages[0] = raw1 / 1000.0;
+        pack.cellVoltages[1] = raw2 / 1000.0;
+        pack.cellVoltages[2] = raw3 / 1000.0;
+        pack.cellVoltages[3] = raw4 / 1000.0;
+        pack.cellVoltages[4] = raw5 / 1000.0;
+        pack.cellVoltages[5] = raw6 / 1000.0;
+        pack.cellVoltages[6] = raw7 / 1000.0;
+        pack.cellVoltages[7] = raw8 / 1000.0;
+        pack.cellVoltages[8] = raw9 / 1000.0;
+        pack.cellVoltages[9] = raw10 / 1000.0;
+        pack.cellVoltages[10] = raw11 / 1000.0;
+        pack.cellVoltages[11] = raw12 / 1000.0;
+        pack.cellVoltages[12] = raw13 / 1000.0;
+        pack.cellVoltages[13] = raw14 / 1000.0;
+        pack.cellVoltages[14] = raw15 / 1000.0;
+        pack.cellVoltages[15] = raw16 / 1000.0;
 
         // The cell count is 16 when cell 16 is nonzero, else 15 when cell 15 is nonzero, else 14.
         int nCells = (raw15 > 0) ? 15 : 14;
         if (raw16 > 0)
             nCells = 16;
 
-        if (ba.cellCount != nCells) {
-            ba.cellCount = nCells;
+        if (pack.cellCount != nCells) {
+            pack.cellCount = nCells;
         }
 
         // Min and max are seeded from cell 0. Zero cells after it are skipped, and cells beyond
         // cellCount are not compared.
-        ba.minCellVoltage = ba.cellVoltages[0];
-        ba.maxCellVoltage = ba.cellVoltages[0];
+        pack.minCellVoltage = pack.cellVoltages[0];
+        pack.maxCellVoltage = pack.cellVoltages[0];
 
-        for (int k = 0; k < ba.cellCount; k++) {
-            if (ba.cellVoltages[k] > 0.0) {
-                if (ba.maxCellVoltage < ba.cellVoltages[k]) ba.maxCellVoltage = ba.cellVoltages[k];
-                if (ba.minCellVoltage > ba.cellVoltages[k]) ba.minCellVoltage = ba.cellVoltages[k];
+        for (int k = 0; k < pack.cellCount; k++) {
+            if (pack.cellVoltages[k] > 0.0) {
+                if (pack.maxCellVoltage < pack.cellVoltages[k]) pack.maxCellVoltage = pack.cellVoltages[k];
+                if (pack.minCellVoltage > pack.cellVoltages[k]) pack.minCellVoltage = pack.cellVoltages[k];
             }
         }
     }
@@ -196,11 +196,11 @@ public final class OutgoingFrame {
     /**
      * Needs 24 bytes. Only cycles and current are stored.
      */
-    public final void applyStatus(int ab) {
+    public final void applyStatus(int battery) {
         if (!hasPayload(24))
             return;
-        AppConfig ru = AppConfig.instance;
-        BatteryData ba = (ab == 1) ? ru.firstBattery : ru.secondBattery;
+        AppConfig cfg = AppConfig.instance;
+        BatteryData pack = (battery == 1) ? cfg.firstBattery : cfg.secondBattery;
         int serie = LicenceApi.readUint16LE(0, payload);
         int cycles = LicenceApi.readUint16LE(2, payload);
         int rawCurrent = LicenceApi.readUint16LE(4, payload);
@@ -212,19 +212,19 @@ public final class OutgoingFrame {
         int autonomyKm = LicenceApi.readUint16LE(22, payload);
 
         // Fill fields
-        ba.cycles = cycles;
-        ba.current = rawCurrent;
+        pack.cycles = cycles;
+        pack.current = rawCurrent;
     }
 
     /**
      * Needs 34 bytes. The serial is in bytes 0 to 13, the version in bytes 14 and 15, and the
      * packed date at offset 32.
      */
-    public final void applyInfo(int ab) {
+    public final void applyInfo(int battery) {
         if (!hasPayload(34))
             return;
-        AppConfig ru = AppConfig.instance; // публичный синглтон
-        BatteryData ba = (ab == 1) ? ru.firstBattery : ru.secondBattery;
+        AppConfig cfg = AppConfig.instance; // публичный синглтон
+        BatteryData pack = (battery == 1) ? cfg.firstBattery : cfg.secondBattery;
 
         String serial = new String(payload, 0, 14); // 14 байт
         byte v1 = payload[15];
@@ -247,8 +247,8 @@ public final class OutgoingFrame {
         int year = date >> 9;
         String manufacturingDate = String.format("%02d.%02d.20%02d", day, month, year);
 
-        ba.serialNumber = serial;
-        ba.firmwareVersion = version != null ? version : "";
-        ba.capacity = capacityReference;
+        pack.serialNumber = serial;
+        pack.firmwareVersion = version != null ? version : "";
+        pack.capacity = capacityReference;
     }
 }
