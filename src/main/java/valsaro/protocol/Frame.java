@@ -27,12 +27,12 @@ public final class Frame {
     public int checksum;
 
     public Frame() {
-        this.length = (byte) 0;
-        this.source = (byte) 0;
-        this.target = (byte) 0;
-        this.command = (byte) 0;
+        this.length = 0;
+        this.source = 0;
+        this.target = 0;
+        this.command = 0;
 
-        this.checksum = (short) 0;
+        this.checksum = 0;
     }
 
     // Leaves all fields at their defaults
