@@ -5,8 +5,7 @@ import org.maplibre.android.camera.CameraUpdate;
 import org.maplibre.android.maps.v_2;
 
 /**
- * MapLibre's ZoomUpdate for zoomTo, as R8 moved it into the app: a camera move to a zoom level that
- * keeps everything else.
+ * A camera move to a zoom level that keeps everything else (MapLibre's ZoomUpdate for zoomTo).
  */
 public final class ZoomLevelUpdate implements CameraUpdate {
     public final double zoom;

@@ -3,7 +3,7 @@ package colors;
 import java.util.Locale;
 
 /**
- * MapLibre's ColorUtils, as R8 moved it into the app: colours in the form style JSON takes.
+ * Colours in the form style JSON takes (MapLibre's ColorUtils).
  */
 public final class ColorFormat {
     /** An ARGB int as "rgba(r, g, b, a)", alpha from 0 to 1. */

@@ -10,7 +10,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 
 /**
- * API-level helpers outlined by R8.
+ * Calls of APIs newer than the app's lowest API level.
  */
 public final class CompatHelper {
 

@@ -6,9 +6,8 @@ import org.maplibre.android.geometry.LatLng;
 import org.maplibre.android.maps.v_2;
 
 /**
- * MapLibre's CameraPositionUpdate, as R8 moved it into the app: a camera move to a target, bearing,
- * tilt, zoom and padding, where a null target or padding and a negative number keep the current
- * value.
+ * MapLibre's CameraPositionUpdate: a camera move to a target, bearing, tilt, zoom and padding,
+ * where a null target or padding and a negative number keep the current value.
  */
 public final class MapPosition implements CameraUpdate {
     public final LatLng target;

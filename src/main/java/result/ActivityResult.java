@@ -3,8 +3,8 @@ package result;
 import android.content.Intent;
 
 /**
- * androidx.activity's ActivityResult, as R8 moved it into the app: the answer of an activity
- * started for a result, its result code and the Intent it returned.
+ * androidx.activity's ActivityResult: the answer of an activity started for a result, its result
+ * code and the Intent it returned.
  */
 public class ActivityResult {
     public final Intent data;

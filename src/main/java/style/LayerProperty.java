@@ -1,7 +1,7 @@
 package style;
 
 /**
- * MapLibre's PaintPropertyValue, as R8 moved it into the app: a named style property and its value.
+ * MapLibre's PaintPropertyValue: a named style property and its value.
  */
 public final class LayerProperty {
     public final String name;

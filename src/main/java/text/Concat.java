@@ -1,7 +1,7 @@
 package text;
 
 /**
- * Outlined string concatenation.
+ * String concatenation helper.
  */
 public final class Concat {
     private Concat() {

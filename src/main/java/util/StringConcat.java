@@ -1,7 +1,7 @@
 package util;
 
 /**
- * Outlined string concatenation.
+ * String concatenation helper.
  */
 public final class StringConcat {
     private StringConcat() {
