@@ -1,4 +1,4 @@
-// Stand-in for androidx's merged lambda class k_2: kind 1 reports a profile-install result to the writer's diagnostics.
+// Stand-in for androidx's lambda class k_2: kind 1 reports a profile-install result to the writer's diagnostics.
 package androidx.activity;
 
 import com.garvitro.monoeye.AlarmTonePlayer;

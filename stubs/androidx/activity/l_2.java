@@ -10,8 +10,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 
 /**
- * Stand-in for androidx.activity.result.ActivityResultRegistry of a ComponentActivity (R8 name
- * l_2). The registration itself is inlined in the app (MainActivity.onCreate fills a, b and c);
+ * Stand-in for androidx.activity.result.ActivityResultRegistry of a ComponentActivity. The
+ * registration itself is done in the app (MainActivity.onCreate fills a, b and c);
  * this class launches for a key and hands each activity result to the callback registered for
  * the key's request code, or keeps it until the callback is there.
  */

@@ -10,7 +10,7 @@ import androidx.lifecycle.q_2;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Stand-in for androidx.activity.ComponentActivity (R8 name n_2): an Activity that is a lifecycle
+ * Stand-in for androidx.activity.ComponentActivity: an Activity that is a lifecycle
  * owner. Its LifecycleRegistry G follows the activity's own callbacks and tells its observers, and
  * activity results go to the callbacks registered in its result registry O.
  */

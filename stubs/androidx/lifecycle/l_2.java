@@ -1,7 +1,7 @@
 package androidx.lifecycle;
 
 /**
- * Stand-in for androidx.lifecycle.Lifecycle.State (R8 name l_2): the states of a lifecycle, in
+ * Stand-in for androidx.lifecycle.Lifecycle.State: the states of a lifecycle, in
  * order.
  */
 public enum l_2 {

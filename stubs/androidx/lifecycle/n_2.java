@@ -1,7 +1,7 @@
 package androidx.lifecycle;
 
 /**
- * Stand-in for androidx.lifecycle.DefaultLifecycleObserver (R8 name n_2): an observer of a
+ * Stand-in for androidx.lifecycle.DefaultLifecycleObserver: an observer of a
  * LifecycleRegistry (q_2), told of each lifecycle event. Every callback does nothing unless the
  * observer overrides it.
  */

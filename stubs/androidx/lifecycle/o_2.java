@@ -1,7 +1,7 @@
 package androidx.lifecycle;
 
 /**
- * Stand-in for androidx.lifecycle.LifecycleOwner (R8 name o_2): something with a lifecycle, here
+ * Stand-in for androidx.lifecycle.LifecycleOwner: something with a lifecycle, here
  * the activity base androidx.activity.n_2.
  */
 public interface o_2 {

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 /**
- * Stand-in for androidx.lifecycle.LifecycleRegistry (R8 name q_2): holds the owner's current state
+ * Stand-in for androidx.lifecycle.LifecycleRegistry: holds the owner's current state
  * and moves every observer through the events between its own state and that one, in order, one
  * step at a time. A new observer is brought up to the current state at once.
  */

@@ -1,4 +1,4 @@
-// Stand-in for androidx.appcompat.widget.ActionMenuView: only the presenter field (b0) that the app's merged code reads.
+// Stand-in for androidx.appcompat.widget.ActionMenuView: only the presenter field (b0) that the app reads.
 package androidx.appcompat.widget;
 
 import menuwidget.MenuPresenter;

@@ -1,4 +1,4 @@
-// Stand-in for androidx.appcompat.widget.SearchView: a view with the query-focus listener field (t0) that the app's merged code reads.
+// Stand-in for androidx.appcompat.widget.SearchView: a view with the query-focus listener field (t0) that the app reads.
 package androidx.appcompat.widget;
 
 import android.content.Context;

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import org.maplibre.android.maps.renderer.MapRenderer;
 
 /**
- * Stand-in for MapLibre's MapView (obfuscated D_2): a plain view in the options' load colour. Its
+ * Stand-in for MapLibre's MapView: a plain view in the options' load colour. Its
  * map (K) is made on the main thread after the constructor returns and handed to the callbacks
  * queued in H.a; O is its renderer. a() is onDestroy, b() onLowMemory, c() onStart, d() onStop.
  */

@@ -11,7 +11,7 @@ import org.maplibre.android.style.layers.Layer;
 import org.maplibre.android.style.sources.Source;
 
 /**
- * Stand-in for MapLibre's Style (obfuscated H_2): the style JSON with its sources and layers, plus
+ * Stand-in for MapLibre's Style: the style JSON with its sources and layers, plus
  * those added at run time, kept as state in drawing order.
  */
 public final class H_2 {

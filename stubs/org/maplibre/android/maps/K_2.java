@@ -1,7 +1,7 @@
 package org.maplibre.android.maps;
 
 /**
- * Stand-in for MapLibre's UiSettings (obfuscated K_2): whether the user may rotate (j), tilt (k),
+ * Stand-in for MapLibre's UiSettings: whether the user may rotate (j), tilt (k),
  * zoom (l), scroll (m), scroll sideways (n), double-tap zoom (o) and quick-zoom (p) the map. The
  * stand-in takes no touch input, so they are kept as state only.
  */

@@ -5,7 +5,7 @@ import org.maplibre.android.camera.CameraUpdate;
 import org.maplibre.android.geometry.LatLng;
 
 /**
- * Stand-in for MapLibre's MapLibreMap (obfuscated v_2): the camera, the gesture settings and the
+ * Stand-in for MapLibre's MapLibreMap: the camera, the gesture settings and the
  * loaded style, kept as state. Camera moves take effect at once; nothing is rendered.
  */
 public final class v_2 {

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import org.maplibre.android.camera.CameraPosition;
 
 /**
- * Stand-in for MapLibre's MapLibreMapOptions (obfuscated w_2): fields a..K as the app's code sets
+ * Stand-in for MapLibre's MapLibreMapOptions: fields a..K as the app's code sets
  * them. The stand-in map reads a (the starting camera), o and p (the zoom range) and I (the colour
  * shown where nothing is drawn); the others are kept as given.
  */

@@ -1,7 +1,7 @@
 package org.maplibre.android.utils;
 
 /**
- * Stand-in for MapLibre's FontUtils (obfuscated a_2): a(...) picks the font family for local glyph
+ * Stand-in for MapLibre's FontUtils: a(...) picks the font family for local glyph
  * rendering, the first name given that is not empty.
  */
 public final class a_2 {
