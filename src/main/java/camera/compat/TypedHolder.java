@@ -84,12 +84,12 @@ public class TypedHolder implements
                 delegate = quirks.get(CaptureSessionOnClosedNotCalledQuirk.class);
                 break;
             default:
-                AeFpsRangeLegacyQuirk ae_fps_range_legacy = quirks.get(AeFpsRangeLegacyQuirk.class);
-                if (ae_fps_range_legacy == null){
+                AeFpsRangeLegacyQuirk aeFpsQuirk = quirks.get(AeFpsRangeLegacyQuirk.class);
+                if (aeFpsQuirk == null){
                     delegate = null;
                 }
                 else {
-                    delegate = ae_fps_range_legacy.a;
+                    delegate = aeFpsQuirk.a;
                 }
                 break;
         }
@@ -147,9 +147,8 @@ public class TypedHolder implements
         if (cameraInfo == null) {
             return null;
         }
-        E0_2 starter = E0_2.b;
         return new SurfaceConfig(cameraInfo, new Size(cameraInfo.getWidth(), cameraInfo.getHeight()),
-                new image.ImageInfoHolder(new info.ImageMetadata(null, starter, cameraInfo.getImageInfo().getTimestamp())));
+                new image.ImageInfoHolder(new info.ImageMetadata(null, E0_2.b, cameraInfo.getImageInfo().getTimestamp())));
     }
 
     /**
@@ -224,7 +223,6 @@ public class TypedHolder implements
                                     + reflection.ReflectionUtils.describeConstructor(constructor)
                                     + "' with no args", e.getCause());
                 } catch (IllegalAccessException e) {
-                    LicenceApi kaBoom = reflection.ReflectionUtils.helper;
                     throw new RuntimeException("Unexpected IllegalAccessException occurred (Gson 2.10.1). Certain ReflectionAccessFilter features require Java >= 9 to work correctly. If you are not using ReflectionAccessFilter, report this to the Gson maintainers.",
                             e
                     );
