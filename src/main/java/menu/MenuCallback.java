@@ -6,5 +6,5 @@ package menu;
 public interface MenuCallback {
     void forwardEvent(MenuModel menu, boolean allClosed);
 
-    boolean handleRequest(BluetoothScoReceiver subMenu);
+    boolean handleRequest(SubMenuModel subMenu);
 }

@@ -5,7 +5,7 @@ package menu;
  */
 public class MenuEntry {
     public boolean enabled = true;
-    public BluetoothScoReceiver subMenu;
+    public SubMenuModel subMenu;
 
     public boolean isEnabled() {
         return enabled;

@@ -50,7 +50,7 @@ import app.func.ValueConsumer;
 import app.async.ResultCallback;
 import listeners.RequestListener;
 
-import menu.BluetoothScoReceiver;
+import menu.SubMenuModel;
 import menu.CascadingPopup;
 import menu.MenuCallback;
 import menu.MenuEntry;
@@ -236,8 +236,8 @@ public class CallbackAdapter implements SurfaceProviderCallback, h0_2, StringCal
      */
     @Override
     public void forwardEvent(MenuModel menu, boolean allClosed) {
-        if (menu instanceof BluetoothScoReceiver) {
-            ((BluetoothScoReceiver) menu).parentMenu.getRoot().close(false);
+        if (menu instanceof SubMenuModel) {
+            ((SubMenuModel) menu).parentMenu.getRoot().close(false);
         }
         MenuCallback callback = ((MenuPresenter) this.target).callback;
         if (callback != null) {
@@ -596,7 +596,7 @@ public class CallbackAdapter implements SurfaceProviderCallback, h0_2, StringCal
      * is returned.
      */
     @Override
-    public boolean handleRequest(BluetoothScoReceiver subMenu) {
+    public boolean handleRequest(SubMenuModel subMenu) {
         boolean handled = false;
         if (subMenu == null) {
             return false;
