@@ -12,6 +12,6 @@ public final class SerialNumberInfo extends ScooterReading {
 
     @Override
     public final String toString() {
-        return text.ListenerIterationError.finish(new StringBuilder("Infos{serialNumber='"), serialNumber, "'}");
+        return text.BuilderEnd.finish(new StringBuilder("Infos{serialNumber='"), serialNumber, "'}");
     }
 }

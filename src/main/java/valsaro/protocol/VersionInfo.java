@@ -12,6 +12,6 @@ public final class VersionInfo extends ScooterReading {
 
     @Override
     public final String toString() {
-        return text.ListenerIterationError.finish(new StringBuilder("Infos{version='"), version, "'}");
+        return text.BuilderEnd.finish(new StringBuilder("Infos{version='"), version, "'}");
     }
 }
