@@ -24,7 +24,7 @@ import app.future.CancelableFuture;
 import imaging.StreamSource;
 import app.licence.LicenceApi;
 import app.licence.QuirkLookup;
-import tasks.ActionRunnable;
+import tasks.ImageAvailableRelay;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -102,9 +102,9 @@ public class TypedHolder implements
 
     @Override
     public void B(final X_2 imageListener, Executor executor){
-        // The stream source calls back through an ActionRunnable of kind 9 bound to this holder,
+        // The stream source calls back through an ImageAvailableRelay of kind 9 bound to this holder,
         // not the caller's listener directly.
-        ActionRunnable listener = new ActionRunnable(this, 9, imageListener);
+        ImageAvailableRelay listener = new ImageAvailableRelay(this, 9, imageListener);
         ((StreamSource)this.delegate).B(listener, executor);
     }
 
