@@ -6,7 +6,7 @@ import androidx.camera.core.impl.X_2;
 
 import java.util.concurrent.Executor;
 
-import proxy.CameraInfoConfig;
+import proxy.ImageProxy;
 
 /** A source of camera images (CameraX's ImageReaderProxy). */
 public interface StreamSource {
@@ -20,7 +20,7 @@ public interface StreamSource {
 
     int h();
 
-    CameraInfoConfig l();
+    ImageProxy l();
 
     int m();
 
@@ -28,5 +28,5 @@ public interface StreamSource {
 
     int q();
 
-    CameraInfoConfig u();
+    ImageProxy u();
 }

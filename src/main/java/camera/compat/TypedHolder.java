@@ -32,8 +32,8 @@ import java.util.concurrent.Executor;
 
 import construct.ObjectAllocator;
 
-import proxy.CameraInfoConfig;
-import proxy.SurfaceConfig;
+import proxy.ImageProxy;
+import proxy.SettableImageProxy;
 
 // Shared holder whose behaviour is selected by kind.
 public class TypedHolder implements
@@ -136,19 +136,19 @@ public class TypedHolder implements
         return ((StreamSource)delegate).h();
     }
     @Override
-    public CameraInfoConfig l() {
-        return toCompatInfo(((StreamSource)delegate).l());
+    public ImageProxy l() {
+        return toSettableImage(((StreamSource)delegate).l());
     }
 
     /**
-     * Null in gives null out, so l() and u() return null when the source has no info.
+     * Null in gives null out, so l() and u() return null when the source has no image.
      */
-    public static SurfaceConfig toCompatInfo(CameraInfoConfig cameraInfo) {
-        if (cameraInfo == null) {
+    public static SettableImageProxy toSettableImage(ImageProxy imageProxy) {
+        if (imageProxy == null) {
             return null;
         }
-        return new SurfaceConfig(cameraInfo, new Size(cameraInfo.getWidth(), cameraInfo.getHeight()),
-                new image.ImageInfoHolder(new info.ImageMetadata(null, E0_2.b, cameraInfo.getImageInfo().getTimestamp())));
+        return new SettableImageProxy(imageProxy, new Size(imageProxy.getWidth(), imageProxy.getHeight()),
+                new image.ImageInfoHolder(new info.ImageMetadata(null, E0_2.b, imageProxy.getImageInfo().getTimestamp())));
     }
 
     /**
@@ -232,8 +232,8 @@ public class TypedHolder implements
     }
 
     @Override
-    public CameraInfoConfig u() {
-        return toCompatInfo(((StreamSource)delegate).u());
+    public ImageProxy u() {
+        return toSettableImage(((StreamSource)delegate).u());
     }
 
     /**

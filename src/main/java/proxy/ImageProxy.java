@@ -3,7 +3,7 @@ package proxy;
 import image.ImageInfoHolder;
 
 /** One camera image (CameraX's ImageProxy). */
-public interface CameraInfoConfig {
+public interface ImageProxy {
     int getWidth();
 
     int getHeight();

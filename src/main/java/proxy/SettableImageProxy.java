@@ -5,12 +5,12 @@ import android.util.Size;
 import image.ImageInfoHolder;
 
 /** An image shown with another size and info (CameraX's SettableImageProxy). */
-public final class SurfaceConfig implements CameraInfoConfig {
-    public final CameraInfoConfig image;
+public final class SettableImageProxy implements ImageProxy {
+    public final ImageProxy image;
     public final Size size;
     public final ImageInfoHolder info;
 
-    public SurfaceConfig(CameraInfoConfig image, Size size, ImageInfoHolder info) {
+    public SettableImageProxy(ImageProxy image, Size size, ImageInfoHolder info) {
         this.image = image;
         this.size = size;
         this.info = info;
