@@ -8,8 +8,8 @@ import app.base64url.MultiTaskRunnable;
 import app.exec.TaskExecutor;
 import app.future.CancelableFuture;
 import app.model.ModelLocator;
-import scripting.ScriptContext;
-import scripting.ScriptRuntime;
+import scripting.Completer;
+import scripting.SafeFuture;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -26,12 +26,12 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class CombinedFuture implements CancelableFuture {
 
-    public final ScriptRuntime    future;
+    public final SafeFuture       future;
     public final boolean          allMustSucceed;
     public final AtomicInteger    remaining;
     public ArrayList              futures;
     public ArrayList              values;
-    public ScriptContext          resultFuture;
+    public Completer              resultFuture;
 
     public CombinedFuture(ArrayList futures, boolean allMustSucceed, TaskExecutor executor) {
         this.futures = futures;

@@ -2,15 +2,15 @@ package app.async;
 
 import app.licence.LicenceApi;
 import camera.compat.TypedHolder;
-import scripting.ScriptContext;
-import scripting.ScriptRuntime;
+import scripting.Completer;
+import scripting.SafeFuture;
 
 import java.util.concurrent.ExecutionException;
 
 /** A future whose result is set through its completer (CameraX's FutureChain). */
 public class CompleterFuture {
-    public ScriptContext completer;
-    public final ScriptRuntime delegate = LicenceApi.evaluate(new TypedHolder(14, this));
+    public Completer completer;
+    public final SafeFuture delegate = LicenceApi.evaluate(new TypedHolder(14, this));
 
     public boolean cancel(boolean mayInterrupt) {
         return delegate.cancel(mayInterrupt);

@@ -2,11 +2,11 @@ package app.async;
 
 import app.future.CancelableFuture;
 import app.model.ModelLocator;
-import scripting.ScriptContext;
-import scripting.ScriptFunction;
+import scripting.Completer;
+import scripting.Resolver;
 
 /** Attaches a completer to a future; kind 1 passes the future's outcome on, but not a cancel. */
-public final class FutureResolver implements ScriptFunction {
+public final class FutureResolver implements Resolver {
     public final CancelableFuture future;
     public final int kind;
 
@@ -16,7 +16,7 @@ public final class FutureResolver implements ScriptFunction {
     }
 
     @Override
-    public Object attach(ScriptContext completer) {
+    public Object attach(Completer completer) {
         switch (kind) {
             case 1:
             default:

@@ -8,8 +8,8 @@ import app.base64url.MultiTaskRunnable;
 import app.exec.TaskExecutor;
 import app.future.CancelableFuture;
 import app.model.ModelLocator;
-import scripting.ScriptScope;
-import scripting.ScriptContext;
+import scripting.ResolvableFuture;
+import scripting.Completer;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
@@ -61,7 +61,7 @@ public abstract class Futures {
 
     public static void addCallback(boolean removeFromGcWaitList,
                                    CancelableFuture f,
-                                   ScriptContext cb,
+                                   Completer cb,
                                    TaskExecutor executor) {
         f.getClass();
         cb.getClass();
@@ -73,7 +73,7 @@ public abstract class Futures {
         if (removeFromGcWaitList) {
             MultiTaskRunnable removeTask = new MultiTaskRunnable(24, f);
             TaskExecutor callbackExecutor = ModelLocator.directExecutor();
-            ScriptScope handler = cb.scope;
+            ResolvableFuture handler = cb.cancellationFuture;
             if (handler != null) handler.addListener(removeTask, callbackExecutor);
         }
     }

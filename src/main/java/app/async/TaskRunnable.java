@@ -46,7 +46,7 @@ import app.font.TypefaceListener;
 import app.func.ValueConsumer;
 import app.future.CancelableFuture;
 import app.model.ModelLocator;
-import scripting.ScriptContext;
+import scripting.Completer;
 import app.font.AppUpdate;
 
 import menuwidget.MenuPresenter;
@@ -545,7 +545,7 @@ public final class TaskRunnable implements Runnable {
                     // Waiting uninterruptibly keeps an interrupt from losing the input's result.
                     // The flag is restored afterwards.
                     Object value = Futures.getUninterruptibly((CancelableFuture) this.arg);
-                    ScriptContext ctx = tfFuture.completer;
+                    Completer ctx = tfFuture.completer;
                     if (ctx != null) {
                         ctx.set(value);
                     }
@@ -554,7 +554,7 @@ public final class TaskRunnable implements Runnable {
                 } catch (ExecutionException e) {
                     CompleterFuture tfFuture2 = (TransformFuture) this.target;
                     Throwable cause2 = e.getCause();
-                    ScriptContext ctx2 = tfFuture2.completer;
+                    Completer ctx2 = tfFuture2.completer;
                     if (ctx2 != null) {
                         // The cause, not the ExecutionException wrapper, is passed on to the
                         // output.

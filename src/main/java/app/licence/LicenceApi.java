@@ -500,11 +500,11 @@ public abstract class LicenceApi {
    * Exceptions are stored on the runtime's delegate instead of being thrown, so the runtime is
    * returned either way.
    */
-  public static scripting.ScriptRuntime evaluate(scripting.ScriptFunction script) {
-    final scripting.ScriptContext context = new scripting.ScriptContext();
-    context.scope = new scripting.ScriptScope();
-    final scripting.ScriptRuntime runtime = new scripting.ScriptRuntime(context);
-    context.runtime = runtime;
+  public static scripting.SafeFuture evaluate(scripting.Resolver script) {
+    final scripting.Completer context = new scripting.Completer();
+    context.cancellationFuture = new scripting.ResolvableFuture();
+    final scripting.SafeFuture runtime = new scripting.SafeFuture(context);
+    context.future = runtime;
     context.tag = script.getClass();
     try {
       final Object returnValue = script.attach(context);

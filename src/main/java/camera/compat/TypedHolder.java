@@ -19,7 +19,7 @@ import androidx.camera.core.impl.p0_2;
 import app.async.CompleterFuture;
 import app.async.CombinedFuture;
 import app.async.Futures;
-import scripting.ScriptContext;
+import scripting.Completer;
 import app.future.CancelableFuture;
 import imaging.StreamSource;
 import app.licence.LicenceApi;
@@ -42,7 +42,7 @@ public class TypedHolder implements
         app.async.ResultCallback,
         Y_2,
         support.Contract,
-        scripting.ScriptFunction,
+        scripting.Resolver,
         app.async.FutureFunction
 {
     /**
@@ -249,7 +249,7 @@ public class TypedHolder implements
      * CompleterFuture and every other kind a CombinedFuture. The returned string is only a label.
      */
     @Override
-    public Object attach(ScriptContext result) {
+    public Object attach(Completer result) {
         switch (kind){
             case 14:{
                 CompleterFuture future = (CompleterFuture) delegate;

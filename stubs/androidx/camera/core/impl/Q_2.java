@@ -2,13 +2,13 @@
 package androidx.camera.core.impl;
 
 import app.async.ResultCallback;
-import scripting.ScriptContext;
+import scripting.Completer;
 
 public final class Q_2 implements ResultCallback {
-    public final ScriptContext completer;
+    public final Completer completer;
     public final int kind;
 
-    public Q_2(ScriptContext completer, int kind) {
+    public Q_2(Completer completer, int kind) {
         this.completer = completer;
         this.kind = kind;
     }

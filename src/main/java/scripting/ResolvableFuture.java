@@ -6,7 +6,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 
 /** A future completed by set or setException (androidx ResolvableFuture). */
-public class ScriptScope extends CompletableFuture<Object> implements CancelableFuture {
+public class ResolvableFuture extends CompletableFuture<Object> implements CancelableFuture {
     @Override
     public void addListener(Runnable listener, Executor executor) {
         whenCompleteAsync((value, error) -> listener.run(), executor);

@@ -8,12 +8,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 /** The future that LicenceApi.evaluate returns; a cancel reaches the completer's listeners. */
-public final class ScriptRuntime implements CancelableFuture {
-    public final ScriptScope delegate = new ScriptScope();
-    public final ScriptContext context;
+public final class SafeFuture implements CancelableFuture {
+    public final ResolvableFuture delegate = new ResolvableFuture();
+    public final Completer completer;
 
-    public ScriptRuntime(ScriptContext context) {
-        this.context = context;
+    public SafeFuture(Completer completer) {
+        this.completer = completer;
     }
 
     @Override
@@ -24,7 +24,7 @@ public final class ScriptRuntime implements CancelableFuture {
     @Override
     public boolean cancel(boolean mayInterrupt) {
         boolean cancelled = delegate.cancel(mayInterrupt);
-        if (cancelled) context.scope.set(null);
+        if (cancelled) completer.cancellationFuture.set(null);
         return cancelled;
     }
 

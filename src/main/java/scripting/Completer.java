@@ -1,17 +1,17 @@
 package scripting;
 
 /** Completes the future of LicenceApi.evaluate (CallbackToFutureAdapter.Completer). */
-public final class ScriptContext {
+public final class Completer {
     /** Completed when the future is cancelled. */
-    public ScriptScope scope;
-    public ScriptRuntime runtime;
+    public ResolvableFuture cancellationFuture;
+    public SafeFuture future;
     public Object tag;
 
     public boolean set(Object value) {
-        return runtime.delegate.set(value);
+        return future.delegate.set(value);
     }
 
     public boolean setException(Throwable t) {
-        return runtime.delegate.setException(t);
+        return future.delegate.setException(t);
     }
 }
