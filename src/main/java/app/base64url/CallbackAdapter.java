@@ -65,7 +65,7 @@ import modelfactory.ModelFactory;
 import modelinit.ModelCreationData;
 import modelinit.ModelInitializer;
 
-import pool.WorkerPool;
+import pool.ConnectionPool;
 
 import preview.PreviewImplementation;
 import preview.PreviewLayout;
@@ -144,7 +144,7 @@ public class CallbackAdapter implements SurfaceProviderCallback, h0_2, StringCal
                 // The pool is given its time unit in minutes.
                 TimeUnit timeUnit = TimeUnit.MINUTES;
                 LicenceApi.checkNotNull("timeUnit", timeUnit);
-                this.target = new WorkerPool(TaskDispatcher.shared, timeUnit);
+                this.target = new ConnectionPool(TaskDispatcher.shared, timeUnit);
                 return;
             case 7:
                 this.target = new LinkedHashMap<>();

@@ -8,11 +8,11 @@ import java.util.concurrent.TimeUnit;
  * Connection pool fragment (OkHttp): built by CallbackAdapter kind 3 with the shared task runner and
  * its keep-alive unit.
  */
-public final class WorkerPool {
+public final class ConnectionPool {
     public final TaskDispatcher dispatcher;
     public final TimeUnit timeUnit;
 
-    public WorkerPool(TaskDispatcher dispatcher, TimeUnit timeUnit) {
+    public ConnectionPool(TaskDispatcher dispatcher, TimeUnit timeUnit) {
         this.dispatcher = dispatcher;
         this.timeUnit = timeUnit;
     }
