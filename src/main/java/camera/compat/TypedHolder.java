@@ -249,18 +249,18 @@ public class TypedHolder implements
      * CompleterFuture and every other kind a CombinedFuture. The returned string is only a label.
      */
     @Override
-    public Object attach(Completer result) {
+    public Object attach(Completer completer) {
         switch (kind){
             case 14:{
                 CompleterFuture future = (CompleterFuture) delegate;
                 LicenceApi.checkStateMessage("The result can only set once!", future.completer == null);
-                future.completer = result;
+                future.completer = completer;
                 return "FutureChain[" + future + "]";
             }
             default:{
                 CombinedFuture cFuture = ((CombinedFuture)this.delegate);
                 LicenceApi.checkStateMessage("The result can only set once!", cFuture.resultFuture == null);
-                cFuture.resultFuture = result;
+                cFuture.resultFuture = completer;
                 return "ListFuture[" + this + "]";
             }
         }
