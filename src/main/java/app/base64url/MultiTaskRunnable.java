@@ -62,8 +62,8 @@ import com.garvitro.monoeye.DeferredAction;
 import com.garvitro.monoeye.DvrRecordService;
 import com.garvitro.monoeye.HandlerTaskHolder;
 import com.garvitro.monoeye.HomeChooserActivity;
-import com.garvitro.monoeye.HudOverlayView;
-import com.garvitro.monoeye.HudOverlayView2;
+import com.garvitro.monoeye.SplashOverlayView;
+import com.garvitro.monoeye.HudView;
 import com.garvitro.monoeye.LicenceClickListener;
 import com.garvitro.monoeye.MainActivity;
 import com.garvitro.monoeye.MapDownloadManager;
@@ -648,7 +648,7 @@ public final class MultiTaskRunnable implements Runnable {
                                 rootLayout.setBackgroundColor(-16777216);
                                 rootLayout.addView(mainActivity.previewContainer = new FrameLayout(mainActivity),
                                         new FrameLayout.LayoutParams(-1, -1, 8388659));
-                                (mainActivity.hudView = new HudOverlayView2(mainActivity, telemetry, mainActivity.settings)).setNowPlayingHudEnabled(mainActivity.settings.nowPlayingHudEnabled);
+                                (mainActivity.hudView = new HudView(mainActivity, telemetry, mainActivity.settings)).setNowPlayingHudEnabled(mainActivity.settings.nowPlayingHudEnabled);
                                 mainActivity.hudView.setCpuHudEnabled(mainActivity.settings.cpuHudEnabled);
                                 rootLayout.addView(mainActivity.hudView, new FrameLayout.LayoutParams(-1, -1, 8388659));
                                 MapDownloadManager mapDownloadManager = mainActivity.mapDownloader = new MapDownloadManager(mainActivity, mainActivity.settings);
@@ -940,7 +940,7 @@ public final class MultiTaskRunnable implements Runnable {
                                 FrameLayout.LayoutParams versionParams = new FrameLayout.LayoutParams(-2, -2, 81);
                                 versionParams.bottomMargin = 24;
                                 rootLayout.addView(mainActivity.versionLabel, versionParams);
-                                rootLayout.addView(mainActivity.overlayView = new HudOverlayView(mainActivity), new FrameLayout.LayoutParams(-1, -1));
+                                rootLayout.addView(mainActivity.overlayView = new SplashOverlayView(mainActivity), new FrameLayout.LayoutParams(-1, -1));
                                 // setContentView runs after every child is added, and the camera
                                 // preview holder is created only after the layout is set.
                                 mainActivity.setContentView(rootLayout);
@@ -1085,7 +1085,7 @@ public final class MultiTaskRunnable implements Runnable {
                     return;
                 }
             case 12:
-                ((HudOverlayView) target).setVisibility(8);
+                ((SplashOverlayView) target).setVisibility(8);
                 return;
             case 13:
                 {

@@ -92,8 +92,8 @@ public class MainActivity extends androidx.activity.n_2
 	public AlertDialog exitDialog;
 	public LocationCallback locationTracker;
 	public boolean hideMessageLocked;
-	public HudOverlayView2 hudView;
-	public HudOverlayView overlayView;
+	public HudView hudView;
+	public SplashOverlayView overlayView;
 	public TextView versionLabel;
 	public TextView statusText;
 	public ScreenMode currentScreen = ScreenMode.CAMERA;

@@ -33,9 +33,9 @@ public final class MainStatusReceiver extends BroadcastReceiver {
             case 0:
                 if (intent != null && "com.monoeye.app.DVR_STATUS".equals(intent.getAction())) {
                     boolean recording = intent.getBooleanExtra("recording", false);
-                    HudOverlayView2 hudOverlayView = activity.hudView;
-                    if (hudOverlayView != null) {
-                        hudOverlayView.setRecording(recording);
+                    HudView hudView = activity.hudView;
+                    if (hudView != null) {
+                        hudView.setRecording(recording);
                     }
                     activity.updateCpuHud();
                 }
@@ -59,9 +59,9 @@ public final class MainStatusReceiver extends BroadcastReceiver {
                     String partial = intent.getStringExtra("partial");
                     String finalText = intent.getStringExtra("final");
                     boolean listening = intent.getBooleanExtra("listening", false);
-                    HudOverlayView2 hudOverlayView2 = activity.hudView;
-                    if (hudOverlayView2 != null) {
-                        hudOverlayView2.showVoiceText(partial, finalText, listening);
+                    HudView hudView = activity.hudView;
+                    if (hudView != null) {
+                        hudView.showVoiceText(partial, finalText, listening);
                     }
                     String error = intent.getStringExtra("error");
                     MainActivityTask voiceStopRunnable = activity.voiceStopRunnable;

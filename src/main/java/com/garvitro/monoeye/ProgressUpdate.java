@@ -13,7 +13,7 @@ public final class ProgressUpdate implements Runnable {
 
     @Override
     public void run() {
-        HudOverlayView2 hud = callback.activity.hudView;
+        HudView hud = callback.activity.hudView;
         if (hud == null) {
             return;
         }

@@ -10,13 +10,13 @@ import app.font.FontManager;
  * The HUD layer over the camera preview. It owns one GaugeOverlay and one HudState and draws them
  * with the shared telemetry and settings; the setters only change the state and ask for a redraw.
  */
-public final class HudOverlayView2 extends View {
+public final class HudView extends View {
     public final TelemetryState telemetry;
     public final OverlaySettings settings;
     public final GaugeOverlay gauge = new GaugeOverlay();
     public final HudState state = new HudState();
 
-    public HudOverlayView2(Context context, TelemetryState telemetry, OverlaySettings settings) {
+    public HudView(Context context, TelemetryState telemetry, OverlaySettings settings) {
         super(context);
         this.telemetry = telemetry;
         this.settings = settings;

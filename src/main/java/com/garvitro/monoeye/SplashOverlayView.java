@@ -11,10 +11,10 @@ import app.font.FontManager;
  * The start-up splash over the whole HUD: a dark veil with the MonoEYE name in the middle. It fades
  * in when the HUD is built and out after a few seconds or at the first key.
  */
-public final class HudOverlayView extends View {
+public final class SplashOverlayView extends View {
     public final Paint titlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public HudOverlayView(Context context) {
+    public SplashOverlayView(Context context) {
         super(context);
         setBackgroundColor(0xB0000000);
         setAlpha(0.0F);
