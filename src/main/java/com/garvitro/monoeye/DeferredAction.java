@@ -106,7 +106,7 @@ public final class DeferredAction implements Runnable {
                                 .setNegativeButton("Позже", new SnoozeClickListener(dialogActivity, manifest))
                                 .setCancelable(true).create();
                         dialog.setOnShowListener(new FocusButtonOnShowListener(dialog));
-                        dialog.setOnKeyListener(new DialogKeyListener2(dialog));
+                        dialog.setOnKeyListener(new PositiveButtonKeyListener(dialog));
                         dialog.setOnDismissListener(new DismissHandler(downloadStarted, onNoUpdate));
                         dialog.show();
                     }

@@ -7,10 +7,10 @@ import android.view.KeyEvent;
 /**
  * Makes D-pad centre and Enter press the positive button, and makes Back dismiss the dialog.
  */
-public final class DialogKeyListener2 implements DialogInterface.OnKeyListener {
+public final class PositiveButtonKeyListener implements DialogInterface.OnKeyListener {
     public final AlertDialog dialog;
 
-    public DialogKeyListener2(AlertDialog dialog) {
+    public PositiveButtonKeyListener(AlertDialog dialog) {
         this.dialog = dialog;
     }
 
