@@ -18,7 +18,7 @@ import androidx.camera.core.impl.W_2;
 import androidx.camera.core.impl.j0_2;
 import androidx.camera.core.impl.k0_2;
 
-import com.garvitro.monoeye.CameraCallback;
+import com.garvitro.monoeye.ModelDownloadCallback;
 import com.garvitro.monoeye.CameraIdFilter;
 import com.garvitro.monoeye.CameraProbeActivity;
 import com.garvitro.monoeye.InstallStatusReceiver;
@@ -366,7 +366,7 @@ public final class TaskRunnable implements Runnable {
             }
             case 16: {  // download, verify and unpack the speech model
                 Context context = (Context) this.arg;
-                CameraCallback modelCallback = (CameraCallback) this.target;
+                ModelDownloadCallback modelCallback = (ModelDownloadCallback) this.target;
                 File mainModel = ModelLocator.findInstalledModel(context);
                 if (mainModel != null) {
                     modelCallback.onFinished();

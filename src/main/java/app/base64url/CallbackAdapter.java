@@ -37,7 +37,7 @@ import camera.compat.SessionCompatApi28;
 import app.licence.LicenceApi;
 
 import com.garvitro.monoeye.DeferredAction;
-import com.garvitro.monoeye.CameraCallback;
+import com.garvitro.monoeye.ModelDownloadCallback;
 import com.garvitro.monoeye.LicenceClickListener;
 import com.garvitro.monoeye.MainActivity;
 import com.garvitro.monoeye.StringCallback;
@@ -113,7 +113,7 @@ import org.json.JSONObject;
  * on it. Each method casts target to the type its role needs, so calling a method on an instance
  * built for another role fails with ClassCastException.
  */
-public class CallbackAdapter implements SurfaceProviderCallback, h0_2, StringCallback, CameraCallback, ProfileDiagnostics, MenuCallback, HoverListener, ModelFactory, CameraCaptureResult, ResultCallback, ZoomHandler {
+public class CallbackAdapter implements SurfaceProviderCallback, h0_2, StringCallback, ModelDownloadCallback, ProfileDiagnostics, MenuCallback, HoverListener, ModelFactory, CameraCaptureResult, ResultCallback, ZoomHandler {
     // Selects which of the merged callback behaviours this instance provides.
     public final int kind;
     public Object target;

@@ -2,7 +2,7 @@ package app.model;
 
 import android.content.Context;
 
-import com.garvitro.monoeye.CameraCallback;
+import com.garvitro.monoeye.ModelDownloadCallback;
 import com.garvitro.monoeye.MapDownloadManager;
 
 import java.io.BufferedInputStream;
@@ -35,7 +35,7 @@ public abstract class ModelLocator {
     }
 
     /** GETs url into target through MapDownloadManager.open (any status other than 200 throws). */
-    public static void download(File target, String url, CameraCallback callback) throws IOException {
+    public static void download(File target, String url, ModelDownloadCallback callback) throws IOException {
         HttpURLConnection c = MapDownloadManager.open(url);
         try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(target)) {
             copy(in, out);

@@ -200,7 +200,7 @@ public class VoiceTest {
     public void modelDownloadRejectsWhatItCannotVerify() throws Exception {
         File root = tmp.newFolder("hosts");
         List<String> errors = new ArrayList<>();
-        CameraCallback callback = new CameraCallback() {
+        ModelDownloadCallback callback = new ModelDownloadCallback() {
             @Override
             public void onFinished() {
                 errors.add("finished");

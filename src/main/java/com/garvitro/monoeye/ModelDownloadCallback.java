@@ -3,7 +3,7 @@ package com.garvitro.monoeye;
 /**
  * Outcome of the Vosk model provisioning (TaskRunnable kind 16).
  */
-public interface CameraCallback {
+public interface ModelDownloadCallback {
     /** The model is installed and usable. */
     void onFinished();
 
