@@ -8,13 +8,13 @@ import android.view.View;
 /**
  * Full-screen overlay of the Yandex Music cursor: a ring with a dot at originX, originY.
  */
-public final class MonoEyeIconView extends View {
+public final class CursorOverlayView extends View {
     public int originX;
     public int originY;
     public final Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public MonoEyeIconView(Context context) {
+    public CursorOverlayView(Context context) {
         super(context);
         float density = context.getResources().getDisplayMetrics().density;
         ringPaint.setStyle(Paint.Style.STROKE);
