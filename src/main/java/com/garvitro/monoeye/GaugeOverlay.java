@@ -391,7 +391,7 @@ public final class GaugeOverlay {
         // The HUD layer is drawn even without fresh telemetry. The settings offsets apply only
         // when telemetry is fresh; otherwise they are zero.
         boolean telemetryAvailable = telemetry != null && telemetry.hasFreshData();
-        if (hud != null && (hud.dirty || hud.visible || hud.showCpu || hud.layoutIndex >= 0 || (hud.leftEnabled && (hud.showLabels || hud.showTrip)) || hud.compact || !TextUtils.isEmpty(hud.leftLabel) || !TextUtils.isEmpty(hud.rightLabel) || telemetryAvailable)) {
+        if (hud != null && (hud.recording || hud.casting || hud.cpuEnabled || hud.batteryPercent >= 0 || (hud.nowPlayingEnabled && (hud.hasTrack || hud.musicControls)) || hud.listening || !TextUtils.isEmpty(hud.voicePartial) || !TextUtils.isEmpty(hud.voiceFinal) || telemetryAvailable)) {
             boolean faraPolledRecently = telemetry != null && telemetry.headlightOn;
             float hudLeftOffset = telemetryAvailable ? settings.leftOffset(width) : 0f;
             float hudRightOffset = telemetryAvailable ? settings.rightOffset(width) : 0f;
@@ -406,13 +406,13 @@ public final class GaugeOverlay {
             float hudBottom = hudBottomOffset + headerBoost;
             float leftEdge = hudLeftOffset + margins;
             float titleY = hudTop + textSize;
-            // A non-negative layoutIndex turns on the battery row and is read as a percentage. For
+            // A non-negative batteryPercent turns on the battery row and is read as a percentage. For
             // example, 50 fills half the inner width.
-            boolean compactMode = hud.layoutIndex >= 0;
+            boolean compactMode = hud.batteryPercent >= 0;
 
             if (compactMode) {
                 final float bodyY = titleY;
-                final boolean plugged = hud.active;
+                final boolean plugged = hud.charging;
                 float outlineW = Math.max(1.5f, textSize * 0.08f);
                 float batteryH = textSize * 0.85f;
                 float batteryW = batteryH * 1.65f;
@@ -440,15 +440,15 @@ public final class GaugeOverlay {
                         batteryTipW * 0.3f,
                         fillPaint);
 
-                float fillRatio = hud.layoutIndex / 100f;
+                float fillRatio = hud.batteryPercent / 100f;
                 float fillInset = outlineW * 1.4f;
                 float maxFillWidth = Math.max(0f, batteryRect.width() - fillInset * 2f);
                 float fillWidth = maxFillWidth * fillRatio;
                 int fillColor;
-                // The fill colour steps at 15 and 30. Above 30 it depends on hud.active.
-                if (hud.layoutIndex <= 15) {
+                // The fill colour steps at 15 and 30. Above 30 it depends on hud.charging.
+                if (hud.batteryPercent <= 15) {
                     fillColor = 0xFFFF4646;
-                } else if (hud.layoutIndex <= 30) {
+                } else if (hud.batteryPercent <= 30) {
                     fillColor = 0xFFFFB43C;
                 } else {
                     fillColor = plugged ? 0xFF50DC78 : 0xFFDCDCDC;
@@ -488,7 +488,7 @@ public final class GaugeOverlay {
                     cursorX += boltW + textSize * 0.28f;
                 }
 
-                String pct = hud.layoutIndex + "%";
+                String pct = hud.batteryPercent + "%";
                 labelPaint.setTextAlign(Paint.Align.LEFT);
                 labelPaint.setTextSize(textSize * 0.95f);
                 labelPaint.setColor(0xFFFFFFFF);
@@ -545,7 +545,7 @@ public final class GaugeOverlay {
                 canvas.drawText(faraText, textX, textY, labelPaint);
             }
 
-            if (hud.leftEnabled && (hud.showLabels || hud.showTrip)) {
+            if (hud.nowPlayingEnabled && (hud.hasTrack || hud.musicControls)) {
                 float barY = height - hudBottom;
                 float cover = Math.max(textSize * 2.2f, 26f);
                 float baseButton = Math.max(textSize * 1.35f, 18f);
@@ -553,10 +553,10 @@ public final class GaugeOverlay {
                 float spacing = Math.max(4f, textSize * 0.28f);
                 float artistSize = textSize * 0.92f;
                 float trackSize = textSize * 0.74f;
-                // With showTrip, showAlerts selects a framed tray around the text instead of the
+                // With musicControls, musicTopRow selects a framed tray around the text instead of the
                 // button row. Only the button row reserves height above the bottom.
-                boolean showTripButtons = hud.showTrip && !hud.showAlerts;
-                boolean showExpectedTripButtons = hud.showTrip && hud.showAlerts;
+                boolean showTripButtons = hud.musicControls && !hud.musicTopRow;
+                boolean showExpectedTripButtons = hud.musicControls && hud.musicTopRow;
                 float buttonY = barY - ((showTripButtons ? baseButton + textSize * 0.35f : 0f) + cover);
                 // This is an x coordinate, the right limit for text: the nearer of the right inset
                 // and leftEdge plus max(cover + 168, 62% of width).
@@ -565,19 +565,19 @@ public final class GaugeOverlay {
                         leftEdge + Math.max(cover + 168f, width * 0.62f));
                 // Text moves right of the cover area only when a usable bitmap exists.
                 float labelX = leftEdge
-                        + (hud.snapshot == null || hud.snapshot.isRecycled() ? 0f : textSize * 0.35f + cover);
+                        + (hud.albumArt == null || hud.albumArt.isRecycled() ? 0f : textSize * 0.35f + cover);
                 float artRight = leftEdge + cover;
                 float plateRight = artRight;
                 float plateBottom = buttonY + cover;
 
-                String artist = hud.primaryText;
-                String track = hud.secondaryText;
+                String artist = hud.artist;
+                String track = hud.track;
                 float availableTextW = Math.max(40f, maxTextWidth - labelX);
                 labelPaint.setTextAlign(Paint.Align.LEFT);
                 outlinePaint.setTextAlign(Paint.Align.LEFT);
                 outlinePaint.setColor(0xFF000000);
 
-                if (!TextUtils.isEmpty(artist) || !TextUtils.isEmpty(track) || hud.showTrip) {
+                if (!TextUtils.isEmpty(artist) || !TextUtils.isEmpty(track) || hud.musicControls) {
                     String nextLabel;
                     if (!TextUtils.isEmpty(artist)) {
                         nextLabel = artist;
@@ -597,7 +597,7 @@ public final class GaugeOverlay {
                                 TextUtils.ellipsize(track, new TextPaint(labelPaint), availableTextW, TextUtils.TruncateAt.END).toString()));
                         plateBottom = Math.max(
                                 plateBottom,
-                                buttonY + (hud.snapshot == null ? artistSize : cover * 0.42f) + trackSize * 1.35f);
+                                buttonY + (hud.albumArt == null ? artistSize : cover * 0.42f) + trackSize * 1.35f);
                     }
                 }
 
@@ -631,10 +631,10 @@ public final class GaugeOverlay {
 
                 // Drawing a recycled Bitmap throws, so recycled snapshots are skipped here and in
                 // the text offset above.
-                if (hud.snapshot != null && !hud.snapshot.isRecycled()) {
+                if (hud.albumArt != null && !hud.albumArt.isRecycled()) {
                     RectF candidate = this.coverRect;
                     candidate.set(leftEdge, buttonY, artRight, buttonY + cover);
-                    canvas.drawBitmap(hud.snapshot, null, candidate, bitmapPaint);
+                    canvas.drawBitmap(hud.albumArt, null, candidate, bitmapPaint);
                     ringPaint.setStrokeWidth(Math.max(1f, textSize * 0.06f));
                     ringPaint.setColor(0xCCFFFFFF);
                     ringPaint.setStyle(Paint.Style.STROKE);
@@ -642,7 +642,7 @@ public final class GaugeOverlay {
                 }
 
                 if (!TextUtils.isEmpty(artist) || !TextUtils.isEmpty(track)) {
-                    float textDrawY = buttonY + (hud.snapshot != null ? cover * 0.42f : artistSize);
+                    float textDrawY = buttonY + (hud.albumArt != null ? cover * 0.42f : artistSize);
                     if (!TextUtils.isEmpty(artist)) {
                         labelPaint.setTextSize(artistSize);
                         outlinePaint.setTextSize(artistSize);
@@ -668,7 +668,7 @@ public final class GaugeOverlay {
                         canvas.drawText(clippedTrack, labelX, textDrawY, outlinePaint);
                         canvas.drawText(clippedTrack, labelX, textDrawY, labelPaint);
                     }
-                } else if (hud.showTrip) {
+                } else if (hud.musicControls) {
                     labelPaint.setTextSize(artistSize);
                     outlinePaint.setTextSize(artistSize);
                     outlinePaint.setStrokeWidth(Math.max(2f, textSize * 0.11f));
@@ -680,7 +680,7 @@ public final class GaugeOverlay {
 
                 if (showTripButtons) {
                     float rowY = buttonY + cover + textSize * 0.28f;
-                    if (hud.showGrid) {
+                    if (hud.singlePlayerButton) {
                         // A single wide button, at least as wide as three compact buttons plus two
                         // gaps, or 7.5 text sizes.
                         float buttonW = Math.max(spacing * 2f + compactButton * 3f, textSize * 7.5f);
@@ -688,9 +688,9 @@ public final class GaugeOverlay {
                     } else {
                         String[] iconSet = new String[4];
                         iconSet[0] = "⏮";
-                        iconSet[1] = hud.showUnits ? "❚❚" : "▶";
+                        iconSet[1] = hud.playing ? "❚❚" : "▶";
                         iconSet[2] = "⏭";
-                        iconSet[3] = hud.flipped ? "★" : "☆";
+                        iconSet[3] = hud.liked ? "★" : "☆";
                         float availableWidth = Math.max(40f, maxTextWidth - leftEdge);
                         // Four buttons share the width with three gaps. For example, 400 px with
                         // 8.5 px gaps gives 93.6 each. Buttons are still drawn at compactButton
@@ -706,8 +706,8 @@ public final class GaugeOverlay {
                         }
                         float startX = leftEdge;
                         for (int i = 0; i < iconSet.length; i++) {
-                            // hud.colorIndex picks which of the four buttons is highlighted.
-                            boolean active = hud.colorIndex == i;
+                            // hud.musicButton picks which of the four buttons is highlighted.
+                            boolean active = hud.musicButton == i;
                             drawButton(canvas, startX, rowY, compactButton, baseButton, iconSet[i], textSize, active);
                             startX += compactButton + spacing;
                         }
@@ -715,14 +715,14 @@ public final class GaugeOverlay {
                 }
             }
 
-            // leftLabel wins over rightLabel. With neither, compact mode shows a fixed hint.
-            String statusText = !TextUtils.isEmpty(hud.leftLabel) ? hud.leftLabel : hud.rightLabel;
+            // voicePartial wins over voiceFinal. With neither, listening shows a fixed hint.
+            String statusText = !TextUtils.isEmpty(hud.voicePartial) ? hud.voicePartial : hud.voiceFinal;
             if (!TextUtils.isEmpty(statusText)) {
                 float hintSize = Math.max(12f, Math.min(width, height) * 0.028f);
                 float maxHintW = Math.max(80f, width - hudLeftOffset - hudRightOffset - hintSize * 2f);
                 float hintPx = fitTextSize(statusText, maxHintW, 12f, hintSize * 1.25f);
                 drawLabel(canvas, statusText, width * 0.5f, height - hudBottom - hintSize * 4.2f, Paint.Align.CENTER, hintPx);
-            } else if (hud.compact) {
+            } else if (hud.listening) {
                 statusText = "Jarvis: слушаю…";
                 float hintSize = Math.max(12f, Math.min(width, height) * 0.028f);
                 float maxHintW = Math.max(80f, width - hudLeftOffset - hudRightOffset - hintSize * 2f);
@@ -734,15 +734,15 @@ public final class GaugeOverlay {
             float badgeGap = Math.max(10f, textSize * 0.55f);
             // Badges are laid right to left, REC at the edge and CAST left of it. The title line
             // then advances so the CPU line sits below them.
-            if (hud.dirty || hud.visible) {
+            if (hud.recording || hud.casting) {
                 float badgeRight = rightX;
-                if (hud.dirty) {
+                if (hud.recording) {
                     badgeRight = drawBadge(canvas, badgeRight, titleY, textSize, "REC", redTextPaint, alertPaint);
-                    if (hud.visible) {
+                    if (hud.casting) {
                         badgeRight -= badgeGap;
                     }
                 }
-                if (hud.visible) {
+                if (hud.casting) {
                     labelPaint.setColor(0xFF00E5FF);
                     labelPaint.setTextAlign(Paint.Align.RIGHT);
                     labelPaint.setTextSize(textSize);
@@ -758,11 +758,11 @@ public final class GaugeOverlay {
                 }
                 titleY += textSize * 1.15f;
             }
-            if (hud.showCpu) {
+            if (hud.cpuEnabled) {
                 labelPaint.setTextAlign(Paint.Align.RIGHT);
                 labelPaint.setTextSize(textSize * 0.9f);
                 labelPaint.setColor(Color.rgb(180, 255, 180));
-                canvas.drawText("CPU " + hud.zoom + "%", rightX, titleY, labelPaint);
+                canvas.drawText("CPU " + hud.cpuPercent + "%", rightX, titleY, labelPaint);
             }
         }
         return needsMoreFrames;

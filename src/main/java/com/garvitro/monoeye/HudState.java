@@ -3,31 +3,31 @@ package com.garvitro.monoeye;
 import android.graphics.Bitmap;
 
 /**
- * Plain mutable holder with no synchronization. layoutIndex starts at -1, and texts start as empty
- * strings, not null.
+ * Plain mutable holder with no synchronization. batteryPercent starts at -1 (no battery row), and
+ * texts start as empty strings, not null.
  */
 public final class HudState {
-    public boolean visible;
-    public int layoutIndex = -1;
-    public String primaryText = "";
-    public String secondaryText = "";
-    public boolean leftEnabled = true;
+    public boolean casting;
+    public int batteryPercent = -1;
+    public String artist = "";
+    public String track = "";
+    public boolean nowPlayingEnabled = true;
     public boolean rightEnabled = true;
-    public String leftLabel = "";
-    public String rightLabel = "";
+    public String voicePartial = "";
+    public String voiceFinal = "";
 
-    public int zoom;
-    public boolean flipped;
-    public Bitmap snapshot;
-    public boolean dirty;
+    public int cpuPercent;
+    public boolean liked;
+    public Bitmap albumArt;
+    public boolean recording;
 
-    public boolean active;
-    public int colorIndex;
-    public boolean compact;
-    public boolean showLabels;
-    public boolean showGrid;
-    public boolean showUnits;
-    public boolean showAlerts;
-    public boolean showTrip;
-    public boolean showCpu;
+    public boolean charging;
+    public int musicButton;
+    public boolean listening;
+    public boolean hasTrack;
+    public boolean singlePlayerButton;
+    public boolean playing;
+    public boolean musicTopRow;
+    public boolean musicControls;
+    public boolean cpuEnabled;
 }

@@ -36,29 +36,29 @@ public final class HudView extends View {
     }
 
     public final void setNowPlayingHudEnabled(boolean enabled) {
-        state.leftEnabled = enabled;
+        state.nowPlayingEnabled = enabled;
         invalidate();
     }
 
     public final void setCpuHudEnabled(boolean enabled) {
-        state.showCpu = enabled;
+        state.cpuEnabled = enabled;
         invalidate();
     }
 
     public final void setCpuPercent(int percent) {
-        state.zoom = percent;
+        state.cpuPercent = percent;
         invalidate();
     }
 
     /** The REC badge. */
     public final void setRecording(boolean recording) {
-        state.dirty = recording;
+        state.recording = recording;
         invalidate();
     }
 
     /** The CAST badge. */
     public final void setScreencasting(boolean casting) {
-        state.visible = casting;
+        state.casting = casting;
         invalidate();
     }
 
@@ -67,18 +67,18 @@ public final class HudView extends View {
      * topRow is set, and a single player button instead of the four when hint is set.
      */
     public final void showMusicControls(boolean active, int index, boolean topRow, boolean hint) {
-        state.showTrip = active;
-        state.colorIndex = index;
-        state.showAlerts = topRow;
-        state.showGrid = hint;
+        state.musicControls = active;
+        state.musicButton = index;
+        state.musicTopRow = topRow;
+        state.singlePlayerButton = hint;
         invalidate();
     }
 
     /** Voice text: the partial result wins over the final one; listening shows the hint. */
     public final void showVoiceText(String partial, String finalText, boolean listening) {
-        state.leftLabel = partial == null ? "" : partial;
-        state.rightLabel = finalText == null ? "" : finalText;
-        state.compact = listening;
+        state.voicePartial = partial == null ? "" : partial;
+        state.voiceFinal = finalText == null ? "" : finalText;
+        state.listening = listening;
         invalidate();
     }
 }

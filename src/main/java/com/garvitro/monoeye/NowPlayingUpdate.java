@@ -52,13 +52,13 @@ public final class NowPlayingUpdate implements Runnable {
             return;
         }
         HudState state = target.activity.hudView.state;
-        state.showLabels = hasContent;
-        // GaugeOverlay draws primaryText as the artist line and secondaryText as the track under it.
-        state.primaryText = subtitle;
-        state.secondaryText = title;
-        state.snapshot = art;
-        state.showUnits = playing;
-        state.flipped = liked;
+        state.hasTrack = hasContent;
+        // GaugeOverlay draws the artist line with the track under it.
+        state.artist = subtitle;
+        state.track = title;
+        state.albumArt = art;
+        state.playing = playing;
+        state.liked = liked;
         target.activity.hudView.invalidate();
     }
 }

@@ -25,9 +25,9 @@ public final class ProgressUpdate implements Runnable {
             clamped = Math.max(0, Math.min(100, progress));
         }
         HudState state = hud.state;
-        if (state.layoutIndex != clamped || state.active != selected) {
-            state.layoutIndex = clamped;
-            state.active = selected;
+        if (state.batteryPercent != clamped || state.charging != selected) {
+            state.batteryPercent = clamped;
+            state.charging = selected;
             hud.invalidate();
         }
     }

@@ -144,7 +144,7 @@ public class DvrTest {
         LegacyCameraPreviewController pc = a.dvrListener.previewController;
         assertTrue(pc.holdsLock);
         glSurfaceCreated(pc);
-        assertTrue(tick(() -> a.hudView.state.dirty && s.previewActive));
+        assertTrue(tick(() -> a.hudView.state.recording && s.previewActive));
         File segment = new File(DvrRecordService.outputPath);
         assertTrue(segment.getName(), segment.exists() && segment.getName().startsWith("dvr_"));
         Camera rear = s.secondaryCamera;
@@ -165,7 +165,7 @@ public class DvrTest {
         sc.destroy();
         // Robolectric's encoder writes no frames, so the segment is empty and dropped.
         assertTrue(Screen.idleUntil(() -> s.recorder == null && shadowOf(rear).isReleased() && !last.exists(), 5000));
-        assertFalse(a.hudView.state.dirty || DvrRecordService.recording);
+        assertFalse(a.hudView.state.recording || DvrRecordService.recording);
         assertFalse(a.dvrListener.previewController.holdsLock);
     }
 
@@ -175,10 +175,10 @@ public class DvrTest {
         MainActivity a = BehindGate.start();
         app.sendBroadcast(new Intent("com.monoeye.app.DVR_STATUS").setPackage(app.getPackageName()).putExtra("recording", true));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(a.hudView.state.dirty);
+        assertTrue(a.hudView.state.recording);
         VoiceTest.heard(app, "стоп запись");
         assertEquals(PipLayout.OFF, new OverlaySettings(a).dvrMode);
-        assertFalse(a.hudView.state.dirty);
+        assertFalse(a.hudView.state.recording);
         // "начать запись" picks a PiP layout again and starts the service.
         VoiceTest.heard(app, "начать запись");
         assertEquals(PipLayout.FRONT_MAIN_REAR_PIP, new OverlaySettings(a).dvrMode);

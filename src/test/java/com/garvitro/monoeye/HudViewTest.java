@@ -201,7 +201,7 @@ public class HudViewTest {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 84).putExtra(BatteryManager.EXTRA_SCALE, 200)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
         MainActivity a = BehindGate.start();
-        assertTrue(hudTexts(a).contains("42%") && a.hudView.state.active);
+        assertTrue(hudTexts(a).contains("42%") && a.hudView.state.charging);
         // The load since the last sample reaches the HUD once a second (MainActivityTask 11).
         int cpu = 0;
         for (int i = 0; i < 50 && cpu == 0; i++) {
@@ -216,7 +216,7 @@ public class HudViewTest {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 9).putExtra(BatteryManager.EXTRA_SCALE, 100));
         idle(0);
         assertTrue(hudTexts(a).contains("9%"));
-        assertFalse(a.hudView.state.active);
+        assertFalse(a.hudView.state.charging);
         // No level: the row leaves the HUD.
         a.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
         idle(0);

@@ -127,21 +127,21 @@ public class MusicTest {
         sessions.addController(yandex);
         a = BehindGate.start(); // the start binds the tracker: the HUD shows the track, no key needed
         HudState hud = a.hudView.state;
-        assertEquals("Song", hud.secondaryText);
+        assertEquals("Song", hud.track);
         assertSame(yandex, NowPlayingController.activeController); // Yandex outranks a playing other
-        assertEquals("Artist", hud.primaryText);
-        assertEquals(128, hud.snapshot.getWidth());
-        assertEquals(64, hud.snapshot.getHeight());
-        assertTrue(hud.showLabels && hud.flipped && !hud.showUnits);
+        assertEquals("Artist", hud.artist);
+        assertEquals(128, hud.albumArt.getWidth());
+        assertEquals(64, hud.albumArt.getHeight());
+        assertTrue(hud.hasTrack && hud.liked && !hud.playing);
 
         shadowOf(yandex).setPlaybackState(state(PlaybackState.STATE_PLAYING));
         shadowOf(yandex).executeOnPlaybackStateChanged(state(PlaybackState.STATE_PLAYING));
-        assertTrue(Screen.idleUntil(() -> hud.showUnits, 3000));
+        assertTrue(Screen.idleUntil(() -> hud.playing, 3000));
 
         sessions.clearControllers();
         sessions.addController(other);
         shadowOf(yandex).executeOnSessionDestroyed();
-        assertTrue(Screen.idleUntil(() -> "Other".equals(hud.secondaryText), 3000));
+        assertTrue(Screen.idleUntil(() -> "Other".equals(hud.track), 3000));
     }
 
     @Test
@@ -155,14 +155,14 @@ public class MusicTest {
         shadowOf(listener).addActiveNotification("ru.yandex.music", 2, new Notification.Builder(a, "x")
                 .setContentTitle("Track").setContentText("Singer").build());
         listener.onNotificationPosted(listener.getActiveNotifications()[1]);
-        assertTrue(Screen.idleUntil(() -> "Track".equals(hud.secondaryText), 3000));
-        assertEquals("Singer", hud.primaryText);
-        assertTrue(hud.showLabels && !hud.showUnits);
+        assertTrue(Screen.idleUntil(() -> "Track".equals(hud.track), 3000));
+        assertEquals("Singer", hud.artist);
+        assertTrue(hud.hasTrack && !hud.playing);
 
         StatusBarNotification track = listener.getActiveNotifications()[1];
         listener.cancelNotification(track.getKey());
         listener.onNotificationRemoved(track); // only the other app's notification is left
-        assertTrue(Screen.idleUntil(() -> !hud.showLabels && hud.secondaryText.isEmpty(), 3000));
+        assertTrue(Screen.idleUntil(() -> !hud.hasTrack && hud.track.isEmpty(), 3000));
     }
 
     static MediaController choose(MediaController... controllers) {
@@ -222,7 +222,7 @@ public class MusicTest {
         installYandexMusic();
         HudState hud = a.hudView.state;
         key(KeyEvent.KEYCODE_DPAD_DOWN);
-        assertTrue(hud.showTrip && hud.showGrid); // no player yet: one button that opens it
+        assertTrue(hud.musicControls && hud.singlePlayerButton); // no player yet: one button that opens it
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("ru.yandex.music", shadowOf(a).getNextStartedActivity().getComponent().getPackageName());
 
@@ -230,13 +230,13 @@ public class MusicTest {
                 action("skip_next", "Следующий"), action("ru.yandex.music.like", "Нравится"));
         sessions().addController(yandex);
         key(KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_DOWN);
-        assertTrue(hud.showTrip && !hud.showGrid && hud.colorIndex == 1); // opens on play/pause
+        assertTrue(hud.musicControls && !hud.singlePlayerButton && hud.musicButton == 1); // opens on play/pause
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         key(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
         key(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_CENTER);
         key(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT,
                 KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals(3, hud.colorIndex);
+        assertEquals(3, hud.musicButton);
         assertEquals(List.of("ru.yandex.music play", "ru.yandex.music next", "ru.yandex.music previous",
                 "ru.yandex.music sendCustomAction ru.yandex.music.like"), sent);
 
@@ -263,7 +263,7 @@ public class MusicTest {
         key(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER); // the top row opens the player
         assertEquals("ru.yandex.music", shadowOf(a).getNextStartedActivity().getComponent().getPackageName());
         key(KeyEvent.KEYCODE_DPAD_UP);
-        assertFalse(hud.showTrip);
+        assertFalse(hud.musicControls);
     }
 
     static void write(File file, String text) throws Exception {
@@ -357,7 +357,7 @@ public class MusicTest {
         assertTrue(Screen.texts(a).containsAll(List.of("Доступ к треку: On", "Показ на HUD: On", "Курсор Я.Музыки: Настроить…")));
         key(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(Screen.texts(a).contains("Показ на HUD: Off"));
-        assertFalse(a.hudView.state.leftEnabled || a.settings.overlayPrefs.getBoolean("nowPlayingHudEnabled", true));
+        assertFalse(a.hudView.state.nowPlayingEnabled || a.settings.overlayPrefs.getBoolean("nowPlayingHudEnabled", true));
         key(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
         Settings.Secure.putString(a.getContentResolver(), "enabled_accessibility_services",

@@ -106,7 +106,7 @@ public class ScreencastTest {
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE,
                 s.getForegroundServiceType());
-        assertTrue(ScreencastService.RUNNING.get() && ScreencastService.streaming && a.hudView.state.visible);
+        assertTrue(ScreencastService.RUNNING.get() && ScreencastService.streaming && a.hudView.state.casting);
 
         // The system ends the projection.
         systemCallback.onStop();
@@ -114,7 +114,7 @@ public class ScreencastTest {
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
         assertEquals(1, systemStops);
         assertTrue(s.recorder == null && s.projection == null && shadowOf(s).isStoppedBySelf());
-        assertFalse(ScreencastService.RUNNING.get() || ScreencastService.streaming || a.hudView.state.visible);
+        assertFalse(ScreencastService.RUNNING.get() || ScreencastService.streaming || a.hudView.state.casting);
     }
 
     @Test
@@ -146,7 +146,7 @@ public class ScreencastTest {
         ScreencastService s = Robolectric.buildService(ScreencastService.class, nextStart()).create().startCommand(0, 1).get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(s).isStoppedBySelf() && shadowOf(s).isForegroundStopped());
-        assertFalse(ScreencastService.RUNNING.get() || a.hudView.state.visible);
+        assertFalse(ScreencastService.RUNNING.get() || a.hudView.state.casting);
         assertTrue(Screen.texts(a).contains("Screencast: MediaProjection null"));
     }
 
@@ -157,7 +157,7 @@ public class ScreencastTest {
         DvrTest.key(a, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
         ServiceController<ScreencastService> sc = granted(a);
         MediaRecorder recorder = sc.get().recorder;
-        assertTrue(ScreencastService.streaming && a.hudView.state.visible);
+        assertTrue(ScreencastService.streaming && a.hudView.state.casting);
         // The settings row asks the running service to stop; the licence watchdog sends the same request.
         DvrTest.key(a, KeyEvent.KEYCODE_DPAD_CENTER);
         assertFalse(new OverlaySettings(a).screencastEnabled);
@@ -167,6 +167,6 @@ public class ScreencastTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
         assertTrue(shadowOf(sc.get()).isStoppedBySelf());
-        assertFalse(ScreencastService.RUNNING.get() || ScreencastService.streaming || a.hudView.state.visible);
+        assertFalse(ScreencastService.RUNNING.get() || ScreencastService.streaming || a.hudView.state.casting);
     }
 }

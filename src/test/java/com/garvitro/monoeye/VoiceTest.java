@@ -100,15 +100,15 @@ public class VoiceTest {
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE, app.getPackageManager()
                 .getServiceInfo(new ComponentName(app, VoskAsrService.class), 0).getForegroundServiceType());
         // Its worker pauses the music, routes the headset, records, and the HUD shows what it heard.
-        assertTrue(Screen.idleUntil(() -> "следующий".equals(a.hudView.state.rightLabel), 5000));
-        assertTrue(a.hudView.state.compact);
+        assertTrue(Screen.idleUntil(() -> "следующий".equals(a.hudView.state.voiceFinal), 5000));
+        assertTrue(a.hudView.state.listening);
         assertEquals(PlaybackState.ACTION_PAUSE, shadowOf(player.getTransportControls()).getLastPerformedAction());
         assertNotNull(audio.getCommunicationDevice());
         // 1.8 s of silence end the session: the command runs, the music and the route are given back.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(Screen.idleUntil(() -> "Следующий".equals(shown(a)) && s.sessionFinished.get(), 5000));
         assertEquals(PlaybackState.ACTION_SKIP_TO_NEXT, shadowOf(player.getTransportControls()).getLastPerformedAction());
-        assertFalse(a.voiceActive || a.hudView.state.compact);
+        assertFalse(a.voiceActive || a.hudView.state.listening);
         assertNull(NowPlayingController.pausedController);
         assertNull(audio.getCommunicationDevice());
         assertTrue(shadowOf(s).isStoppedBySelf());
@@ -116,7 +116,7 @@ public class VoiceTest {
         // SELECT during a second session cancels it: what it heard runs nothing.
         LibVosk.utterances.add("стоп запись");
         sc.withIntent(select(a)).startCommand(0, 2);
-        assertTrue(Screen.idleUntil(() -> "стоп запись".equals(a.hudView.state.rightLabel), 5000));
+        assertTrue(Screen.idleUntil(() -> "стоп запись".equals(a.hudView.state.voiceFinal), 5000));
         shadowOf(app).clearStartedServices();
         press(a, KeyEvent.KEYCODE_DPAD_CENTER);
         assertFalse(a.voiceActive);
