@@ -27,6 +27,6 @@ public final class BatteryMonitor {
         final int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         final int percent = level < 0 || scale <= 0 ? -1 : Math.round(level * 100.0F / scale);
         final boolean plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
-        callback.activity.uiHandler.post(new ProgressUpdate(callback, percent, plugged));
+        callback.activity.uiHandler.post(new BatteryUpdate(callback, percent, plugged));
     }
 }
