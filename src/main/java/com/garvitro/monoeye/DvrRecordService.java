@@ -75,9 +75,9 @@ public class DvrRecordService extends Service {
      * The same task objects are reused so removeCallbacks can cancel them. A freshly built task
      * would not match a pending one.
      */
-    public final DvrAttachTask startRunnable = new DvrAttachTask(this, 6);
-    public final DvrAttachTask attachRunnable = new DvrAttachTask(this, 7);
-    public final DvrAttachTask frameTicker = new DvrAttachTask(this, 8);
+    public final DvrWorkerTask startRunnable = new DvrWorkerTask(this, 6);
+    public final DvrWorkerTask attachRunnable = new DvrWorkerTask(this, 7);
+    public final DvrWorkerTask frameTicker = new DvrWorkerTask(this, 8);
 
     /**
      * A null context is ignored.
@@ -191,7 +191,7 @@ public class DvrRecordService extends Service {
         workerHandler = new Handler(workerThread.getLooper());
         // Both tasks run in posting order on the single worker thread, so kind 3 finishes before
         // startRunnable runs.
-        workerHandler.post(new DvrAttachTask(this, 3));
+        workerHandler.post(new DvrWorkerTask(this, 3));
         workerHandler.post(startRunnable);
     }
 
@@ -208,7 +208,7 @@ public class DvrRecordService extends Service {
         }
         // After an onCreate that bailed out there is no worker handler, so no reload is posted.
         if (intent != null && intent.getBooleanExtra("reload_settings", false) && workerHandler != null) {
-            workerHandler.post(new DvrAttachTask(this, 4));
+            workerHandler.post(new DvrWorkerTask(this, 4));
         }
         // START_STICKY has the system recreate the service after it is killed, with a null intent,
         // which the check above allows.
@@ -229,7 +229,7 @@ public class DvrRecordService extends Service {
             // Pending tasks are dropped, then kind 5 is posted. quitSafely still runs messages
             // that are already due, so this teardown task runs before the looper ends.
             workerHandler.removeCallbacksAndMessages(null);
-            workerHandler.post(new DvrAttachTask(this, 5));
+            workerHandler.post(new DvrWorkerTask(this, 5));
         }
         if (workerThread != null) {
             workerThread.quitSafely();
@@ -323,7 +323,7 @@ public class DvrRecordService extends Service {
             Handler handler = service.workerHandler;
             if (handler != null) {
                 long delay = service.openRetries < 40 ? 50L : 200L;
-                handler.postDelayed(new DvrAttachTask(service, 9), delay);
+                handler.postDelayed(new DvrWorkerTask(service, 9), delay);
             }
             return;
         }
@@ -386,7 +386,7 @@ public class DvrRecordService extends Service {
             service.stopRecording();
             service.broadcastStatus();
             if (service.workerHandler != null) {
-                service.workerHandler.postDelayed(new DvrAttachTask(service, 0), 1500L);
+                service.workerHandler.postDelayed(new DvrWorkerTask(service, 0), 1500L);
             }
         }
     }

@@ -16,14 +16,14 @@ import android.os.Handler;
  *       next frame at 30 fps while recording.</li>
  * </ul>
  */
-public final class DvrAttachTask implements Runnable {
+public final class DvrWorkerTask implements Runnable {
 
     private static final long FRAME_INTERVAL_MS = 33L;
 
     public final DvrRecordService service;
     public final int kind;
 
-    public DvrAttachTask(DvrRecordService service, int kind) {
+    public DvrWorkerTask(DvrRecordService service, int kind) {
         this.service = service;
         this.kind = kind;
     }
