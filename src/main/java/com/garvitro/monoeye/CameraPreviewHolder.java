@@ -16,9 +16,9 @@ public final class CameraPreviewHolder {
     public final Context context;
     public final androidx.lifecycle.o_2 lifecycleOwner;
     public final FrameLayout container;
-    public final TelemetryState callbacks;
-    public final OverlaySettings sink;
-    public final HudHost handler;
+    public final TelemetryState telemetry;
+    public final OverlaySettings settings;
+    public final HudHost host;
 
     public boolean active;
     public Boolean lastMode;
@@ -30,25 +30,25 @@ public final class CameraPreviewHolder {
     public CameraPreviewHolder(Context context,
                         androidx.lifecycle.o_2 lifecycleOwner,
                         FrameLayout container,
-                        TelemetryState callbacks,
-                        OverlaySettings sink,
-                        HudHost handler) {
+                        TelemetryState telemetry,
+                        OverlaySettings settings,
+                        HudHost host) {
         this.context = context;
         this.lifecycleOwner = lifecycleOwner;
         this.container = container;
-        this.callbacks = callbacks;
-        this.sink = sink;
-        this.handler = handler;
+        this.telemetry = telemetry;
+        this.settings = settings;
+        this.host = host;
     }
 
     /**
      * Recreates the controller only when the mode actually changed (or was uninitialised) — stable while it
      * matches.
      */
-    public void setDvrActive(boolean flipMirror) {
+    public void setDvrActive(boolean dvrActive) {
         // lastMode is null until the first call. The null check avoids unboxing null in the
         // comparison.
-        if (active && lastMode != null && lastMode == flipMirror) return;
+        if (active && lastMode != null && lastMode == dvrActive) return;
         active = false;
         lastMode = null;
 
@@ -62,11 +62,11 @@ public final class CameraPreviewHolder {
 
         if (!active) {
             active = true;
-            lastMode = flipMirror;
+            lastMode = dvrActive;
             LegacyCameraPreviewController controller = new LegacyCameraPreviewController(
-                    context, lifecycleOwner, container, callbacks, sink, handler);
+                    context, lifecycleOwner, container, telemetry, settings, host);
             previewController = controller;
-            controller.holdsLock = flipMirror;
+            controller.dvrShared = dvrActive;
             controller.active = true;
             controller.visible = true;
             controller.surfaceTexture = null;
@@ -79,14 +79,14 @@ public final class CameraPreviewHolder {
             // Keeps the GL context alive across pause, so the renderer does not have to rebuild
             // its GL state on resume.
             surfaceView.setPreserveEGLContextOnPause(true);
-            surfaceView.setRenderer(new PreviewRenderer(context, callbacks, sink, flipMirror, surfaceView, deferredCall));
+            surfaceView.setRenderer(new PreviewRenderer(context, telemetry, settings, dvrActive, surfaceView, deferredCall));
             // Render only when requested
             surfaceView.setRenderMode(0);
             controller.session = surfaceView;
             // -1 by -1 makes the surface fill the container.
             container.addView(surfaceView, new FrameLayout.LayoutParams(-1, -1));
-            // A dedicated camera thread and handler are created only when flipMirror is false.
-            if (!flipMirror) {
+            // A dedicated camera thread and handler are created only when dvrActive is false.
+            if (!dvrActive) {
                 (controller.cameraThread = new HandlerThread("legacy_camera_preview")).start();
                 Looper looper = controller.cameraThread.getLooper();
                 controller.handler = new Handler(looper);

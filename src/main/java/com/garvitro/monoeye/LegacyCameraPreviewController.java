@@ -13,7 +13,7 @@ import java.util.List;
  * Drives a legacy android.hardware.Camera preview into surfaceTexture. Opening and releasing run
  * as PreviewOpenTask jobs on the handler's thread, so the camera is touched from a single thread.
  */
-public class LegacyCameraPreviewController implements androidx.lifecycle.n_2 { public PreviewSurfaceView session; public HandlerThread cameraThread; public Handler handler; public Camera camera; public boolean active, visible; public boolean holdsLock; public volatile SurfaceTexture surfaceTexture; public int previewWidth = 1280, previewHeight = 720; public final androidx.lifecycle.o_2 lifecycleOwner;
+public class LegacyCameraPreviewController implements androidx.lifecycle.n_2 { public PreviewSurfaceView session; public HandlerThread cameraThread; public Handler handler; public Camera camera; public boolean active, visible; public boolean dvrShared; public volatile SurfaceTexture surfaceTexture; public int previewWidth = 1280, previewHeight = 720; public final androidx.lifecycle.o_2 lifecycleOwner;
 
     public LegacyCameraPreviewController(Context context, androidx.lifecycle.o_2 lifecycleOwner, FrameLayout container, TelemetryState state, OverlaySettings settings, HudHost hudSettingsHost) { this.lifecycleOwner = lifecycleOwner; }
 
@@ -71,7 +71,7 @@ public class LegacyCameraPreviewController implements androidx.lifecycle.n_2 { p
      * The release is posted before quitSafely. Already-queued tasks still run, so the camera is
      * freed on the thread that opened it.
      */
-    public final void stop() { active = false; visible = false; if (holdsLock) { DvrHudSharedState.detach(); } ((androidx.activity.n_2) lifecycleOwner).G.e(this); /* stop observing the owner's lifecycle */ if (handler != null) { handler.removeCallbacksAndMessages(null); handler.post(new PreviewOpenTask(this, 0)); } if (cameraThread != null) { cameraThread.quitSafely(); cameraThread = null; handler = null; } surfaceTexture = null; session = null; }
+    public final void stop() { active = false; visible = false; if (dvrShared) { DvrHudSharedState.detach(); } ((androidx.activity.n_2) lifecycleOwner).G.e(this); /* stop observing the owner's lifecycle */ if (handler != null) { handler.removeCallbacksAndMessages(null); handler.post(new PreviewOpenTask(this, 0)); } if (cameraThread != null) { cameraThread.quitSafely(); cameraThread = null; handler = null; } surfaceTexture = null; session = null; }
 
     /**
      * Follows the activity: the camera is opened while it is resumed and released (mode 1) while it

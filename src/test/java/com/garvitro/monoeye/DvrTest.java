@@ -99,7 +99,7 @@ public class DvrTest {
         saveDvrMode(PipLayout.OFF);
         MainActivity a = BehindGate.start();
         LegacyCameraPreviewController pc = a.dvrListener.previewController;
-        assertFalse(pc.holdsLock);
+        assertFalse(pc.dvrShared);
         glSurfaceCreated(pc);
         assertTrue(Screen.idleUntil(() -> pc.camera != null && shadowOf(pc.camera).isPreviewing(), 5000));
         // The second of two cameras; of the shadow's 320x240 and 640x480 the one nearer 16:9 and 1280x720.
@@ -142,7 +142,7 @@ public class DvrTest {
         assertTrue(Screen.idleUntil(() -> s.openRetries > 0, 5000));
         assertFalse(DvrRecordService.recording);
         LegacyCameraPreviewController pc = a.dvrListener.previewController;
-        assertTrue(pc.holdsLock);
+        assertTrue(pc.dvrShared);
         glSurfaceCreated(pc);
         assertTrue(tick(() -> a.hudView.state.recording && s.previewActive));
         File segment = new File(DvrRecordService.outputPath);
@@ -166,7 +166,7 @@ public class DvrTest {
         // Robolectric's encoder writes no frames, so the segment is empty and dropped.
         assertTrue(Screen.idleUntil(() -> s.recorder == null && shadowOf(rear).isReleased() && !last.exists(), 5000));
         assertFalse(a.hudView.state.recording || DvrRecordService.recording);
-        assertFalse(a.dvrListener.previewController.holdsLock);
+        assertFalse(a.dvrListener.previewController.dvrShared);
     }
 
     /** Issue 16: a start with every permission granted and no pause/resume has the status receivers. */
