@@ -6,15 +6,15 @@ import java.util.Comparator;
  * Picks the comparison by the int given at construction. Values other than 0 use natural ordering.
  */
 public final class CandidateComparator implements Comparator {
-    public final int owner;
+    public final int kind;
 
-    public CandidateComparator(final int i2) {
-        this.owner = i2;
+    public CandidateComparator(final int kind) {
+        this.kind = kind;
     }
 
     @Override
     public final int compare(final Object o1, final Object o2) {
-        switch (this.owner) {
+        switch (this.kind) {
             case 0: {
                 // Lower rank first, ties broken by score.
                 ScoredCandidate scoredCandidate = (ScoredCandidate) o1;

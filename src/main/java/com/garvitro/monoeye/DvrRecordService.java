@@ -59,7 +59,7 @@ public class DvrRecordService extends Service {
     public VideoRecorder recorder;
     public OverlaySettings settings;
     public TelemetryState sessionState;
-    public StockTripRecorder settingsWatcher;
+    public StockTripRecorder tripRecorder;
 
     public HandlerThread workerThread;
     public Handler workerHandler;
@@ -160,7 +160,7 @@ public class DvrRecordService extends Service {
         sessionState = live != null ? live : new TelemetryState();
 
         StockTripRecorder watcher = new StockTripRecorder(this);
-        settingsWatcher = watcher;
+        tripRecorder = watcher;
         watcher.observing = true;
         // After the direct bind below, RetryRunnable binds up to six more times: first after 400
         // ms, then every 800 ms.
@@ -236,7 +236,7 @@ public class DvrRecordService extends Service {
             workerThread = null;
             workerHandler = null;
         }
-        StockTripRecorder watcher = settingsWatcher;
+        StockTripRecorder watcher = tripRecorder;
         if (watcher != null) {
             watcher.observing = false;
             watcher.handler.removeCallbacks(watcher.retryRunnable);

@@ -16,19 +16,19 @@ public final class IntentReceiver extends BroadcastReceiver {
          * 0 selects battery forwarding. Any other value selects SCO-connected detection.
          */
         public final int kind;
-        public final Object meta;
+        public final Object target;
 
-        public IntentReceiver(final int kind, final Object o) {
+        public IntentReceiver(final int kind, final Object target) {
             super();
             this.kind = kind;
-            this.meta = o;
+            this.target = target;
         }
 
         @Override
         public final void onReceive(final Context context, final Intent intent) {
             switch (this.kind) {
                 case 0: {
-                    if (intent != null) ((BatteryMonitor)this.meta).onBatteryIntent(intent);
+                    if (intent != null) ((BatteryMonitor)this.target).onBatteryIntent(intent);
                     return; }
                 default: {
                     // A null intent or a missing extra counts as -1, which never matches the
@@ -36,7 +36,7 @@ public final class IntentReceiver extends BroadcastReceiver {
                     int state = (intent != null) ? intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1) : -1;
                     // The flag is only ever set to true here; other SCO states never clear it.
                     if (state == AudioManager.SCO_AUDIO_STATE_CONNECTED) {
-                        ((AtomicBoolean)this.meta).set(true);
+                        ((AtomicBoolean)this.target).set(true);
                     }
                     return; }
             }
