@@ -12,30 +12,30 @@ public final class FocusChangeDispatcher implements View.OnFocusChangeListener {
     public final int kind;  // 0 = DialogShowListener, otherwise SearchView
     public final Object target;
 
-    public FocusChangeDispatcher(final int k, final Object t) {
-        kind = k;
-        target = t;
+    public FocusChangeDispatcher(final int kind, final Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
-    public final void onFocusChange(android.view.View v, boolean f) {
+    public final void onFocusChange(android.view.View view, boolean hasFocus) {
         switch (kind) {
             case 0: {
                 // Acts only on focus loss, and only while this dialog is still the activity's
                 // showing exit dialog.
-                if (!f) {
-                    DialogShowListener d = (DialogShowListener) target;
-                    if (d.activity.isExitDialogShowing() && d.activity.exitDialog == d.dialog) {
-                        d.activity.uiHandler.removeCallbacks(d.activity.hideMessageRunnable);
-                        d.activity.uiHandler.post(d.activity.hideMessageRunnable);
+                if (!hasFocus) {
+                    DialogShowListener listener = (DialogShowListener) target;
+                    if (listener.activity.isExitDialogShowing() && listener.activity.exitDialog == listener.dialog) {
+                        listener.activity.uiHandler.removeCallbacks(listener.activity.hideMessageRunnable);
+                        listener.activity.uiHandler.post(listener.activity.hideMessageRunnable);
                     }
                 }
                 return;
             }
             default: {
-                SearchView sv = (SearchView) target;
+                SearchView searchView = (SearchView) target;
                 // Forwards the event with the SearchView as the view, but only when t0 is set.
-                if (sv.t0 != null) sv.t0.onFocusChange(sv, f);
+                if (searchView.t0 != null) searchView.t0.onFocusChange(searchView, hasFocus);
                 return;
             }
         }

@@ -25,31 +25,31 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
     public final AtomicReference statusRef;
     public final CountDownLatch doneLatch;
 
-    public InstallStatusReceiver(final Activity a, final Object p, final AtomicReference s, final CountDownLatch d, final int k) {
-        kind = k;
-        activity = a;
-        payload = p;
-        statusRef = s;
-        doneLatch = d;
+    public InstallStatusReceiver(final Activity activity, final Object payload, final AtomicReference statusRef, final CountDownLatch doneLatch, final int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.payload = payload;
+        this.statusRef = statusRef;
+        this.doneLatch = doneLatch;
     }
 
     @Override
-    public final void onReceive(final Context c, final Intent i) {
+    public final void onReceive(final Context context, final Intent intent) {
         switch (kind) {
             case 0: {
-                if (i == null) return;
+                if (intent == null) return;
                 // A missing status is treated as failure.
-                int st = i.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
-                String m = i.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
-                Log.i("AppUpdate", "install status=" + st + " msg=" + m);
+                int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+                String message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
+                Log.i("AppUpdate", "install status=" + status + " msg=" + message);
                 // A pending user action opens the confirmation screen without counting down the
                 // latch. Success never sets statusRef.
-                if (st == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+                if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
                     // API 33+ reads the extra through ParcelExtras; older levels use the untyped
                     // getter.
                     Intent conf = Build.VERSION.SDK_INT >= 33
-                            ? (Intent) app.ble.ParcelExtras.getIntentExtra(i)
-                            : (Intent) i.getParcelableExtra(Intent.EXTRA_INTENT);
+                            ? (Intent) app.ble.ParcelExtras.getIntentExtra(intent)
+                            : (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
                     if (conf != null) {
                         conf.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         activity.runOnUiThread(new TaskRunnable(this, conf, 6, false));
@@ -57,26 +57,26 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
                         statusRef.set("нет экрана подтверждения");
                         doneLatch.countDown();
                     }
-                } else if (st == PackageInstaller.STATUS_SUCCESS) {
+                } else if (status == PackageInstaller.STATUS_SUCCESS) {
                     // Reports the status text to the payload callback before releasing the latch.
                     AppUpdate.reportStatus(activity, (StringCallback) payload, "установлено — перезапуск…");
                     doneLatch.countDown();
                 } else {
                     // A null or empty message falls back to "status " followed by the code.
-                    statusRef.set(m == null || m.isEmpty() ? text.Concat.prefixed(st, "status ") : m);
+                    statusRef.set(message == null || message.isEmpty() ? text.Concat.prefixed(status, "status ") : message);
                     doneLatch.countDown();
                 }
                 return;
             }
             default: {
-                if (i == null) return;
-                int st = i.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
-                String m = i.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
-                Log.i("YandexMusic", "install status=" + st + " msg=" + m);
-                if (st == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+                if (intent == null) return;
+                int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+                String message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
+                Log.i("YandexMusic", "install status=" + status + " msg=" + message);
+                if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
                     Intent conf = Build.VERSION.SDK_INT >= 33
-                            ? (Intent) app.ble.ParcelExtras.getIntentExtra(i)
-                            : (Intent) i.getParcelableExtra(Intent.EXTRA_INTENT);
+                            ? (Intent) app.ble.ParcelExtras.getIntentExtra(intent)
+                            : (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
                     if (conf != null) {
                         conf.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         ((MainActivity) this.activity).runOnUiThread(new TaskRunnable(this, conf, 18, false));
@@ -84,10 +84,10 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
                         statusRef.set("нет экрана подтверждения");
                         doneLatch.countDown();
                     }
-                } else if (st == PackageInstaller.STATUS_SUCCESS) {
+                } else if (status == PackageInstaller.STATUS_SUCCESS) {
                     doneLatch.countDown();
                 } else {
-                    statusRef.set(m == null || m.isEmpty() ? text.Concat.prefixed(st, "status ") : m);
+                    statusRef.set(message == null || message.isEmpty() ? text.Concat.prefixed(status, "status ") : message);
                     doneLatch.countDown();
                 }
             }
