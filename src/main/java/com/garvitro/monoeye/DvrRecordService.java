@@ -521,17 +521,17 @@ public class DvrRecordService extends Service {
         Camera.Parameters p = cam.getParameters();
         List<Camera.Size> sizes = p.getSupportedPreviewSizes();
         if (sizes == null || sizes.isEmpty()) throw new IllegalStateException("No preview sizes");
-        Camera.Size sz = null;
-        for (Camera.Size sz2 : sizes) {
-            if (sz2.width == 1920 && sz2.height == 1080) { sz = sz2; break; }
+        Camera.Size size = null;
+        for (Camera.Size candidate : sizes) {
+            if (candidate.width == 1920 && candidate.height == 1080) { size = candidate; break; }
         }
-        if (sz == null) {
-            for (Camera.Size sz2 : sizes) {
-                if (sz2.width == 1280 && sz2.height == 720) { sz = sz2; break; }
+        if (size == null) {
+            for (Camera.Size candidate : sizes) {
+                if (candidate.width == 1280 && candidate.height == 720) { size = candidate; break; }
             }
         }
-        if (sz == null) sz = sizes.get(0);
-        p.setPreviewSize(sz.width, sz.height);
+        if (size == null) size = sizes.get(0);
+        p.setPreviewSize(size.width, size.height);
         p.setPreviewFormat(ImageFormat.NV21);
         CameraTuner.applyBase(p);
         CameraTuner.applyExtras(p);

@@ -123,31 +123,31 @@ public final class MainStatusReceiver extends BroadcastReceiver {
                                 activity.hideMessage();
                             } else {
                                 normalized = HandlerTaskHolder.normalize(finalText);
-                                app.base64url.CallbackAdapter nameListPair;
+                                app.base64url.CallbackAdapter bestMatch;
                                 // An empty result or an unknown-word marker, bracketed or bare,
                                 // never matches a command.
                                 if (!normalized.isEmpty() && !"[unk]".equals(normalized) && !"unk".equals(normalized)) {
                                     int bestScore = Integer.MAX_VALUE;
-                                    nameListPair = null;
+                                    bestMatch = null;
                                     // The command with the closest matching phrase wins; a lower score is closer.
                                     for (NamedList pair : (List<NamedList>) holder.commands) {
                                         for (String phrase : (ArrayList<String>) pair.items) {
-                                            String cp = HandlerTaskHolder.normalize(phrase);
+                                            String normalizedPhrase = HandlerTaskHolder.normalize(phrase);
                                             int score;
                                             // An empty phrase gets -1, so it can never be picked.
-                                            if (cp.isEmpty()) {
+                                            if (normalizedPhrase.isEmpty()) {
                                                 score = -1;
-                                            } else if (normalized.equals(cp) || normalized.contains(cp)) {
+                                            } else if (normalized.equals(normalizedPhrase) || normalized.contains(normalizedPhrase)) {
                                                 score = 0;
                                             } else {
-                                                int length = cp.length();
+                                                int length = normalizedPhrase.length();
                                                 int tolerance = length <= 3 ? 1 : length <= 7 ? 2 : 3;
-                                                int distance = HandlerTaskHolder.editDistance(normalized, cp);
+                                                int distance = HandlerTaskHolder.editDistance(normalized, normalizedPhrase);
                                                 if (distance <= tolerance) {
                                                     // A whole-utterance match scores 1 to 4. For
                                                     // example, distance 2 within tolerance 2 gives 3.
                                                     score = distance + 1;
-                                                } else if (!cp.contains(" ")) {
+                                                } else if (!normalizedPhrase.contains(" ")) {
                                                     score = -1;
                                                     // A single-word phrase can match any word of the
                                                     // utterance. For example, word distance 1 scores 3
@@ -155,14 +155,14 @@ public final class MainStatusReceiver extends BroadcastReceiver {
                                                     // 2.
                                                     for (String word : normalized.split(" ")) {
                                                         if (!word.isEmpty()) {
-                                                            int wordDistance = HandlerTaskHolder.editDistance(word, cp);
+                                                            int wordDistance = HandlerTaskHolder.editDistance(word, normalizedPhrase);
                                                             if (wordDistance <= tolerance) {
                                                                 score = wordDistance + 2;
                                                                 break;
                                                             }
                                                         }
                                                     }
-                                                } else if (normalized.endsWith(cp) && distance <= tolerance + 1) {
+                                                } else if (normalized.endsWith(normalizedPhrase) && distance <= tolerance + 1) {
                                                     score = distance + 3;
                                                 } else {
                                                     score = -1;
@@ -174,24 +174,24 @@ public final class MainStatusReceiver extends BroadcastReceiver {
                                             if (score >= 0 && score < bestScore) {
                                                 // Only the wrapped NamedList is read back, through
                                                 // target.
-                                                nameListPair = new app.base64url.CallbackAdapter(12, pair);
+                                                bestMatch = new app.base64url.CallbackAdapter(12, pair);
                                                 bestScore = score;
                                             }
                                         }
                                     }
                                 } else {
-                                    nameListPair = null;
+                                    bestMatch = null;
                                 }
                                 // With no matching command, the result is the same whether or not
                                 // text was heard.
-                                if (nameListPair == null) {
+                                if (bestMatch == null) {
                                     if (finalText != null && !finalText.trim().isEmpty()) {
                                         activity.hideMessage();
                                     } else {
                                         activity.hideMessage();
                                     }
                                 } else {
-                                    String matchedIntent = ((NamedList) nameListPair.target).name;
+                                    String matchedIntent = ((NamedList) bestMatch.target).name;
                                     if ("asr.stop".equals(matchedIntent)) {
                                         activity.hideMessage();
                                     } else {

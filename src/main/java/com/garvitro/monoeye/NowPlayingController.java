@@ -92,12 +92,12 @@ public abstract class NowPlayingController {
                     if (mc == null) continue;
                     String pkg = mc.getPackageName();
                     PlaybackState st = mc.getPlaybackState();
-                    boolean isP = st != null && st.getState() == PlaybackState.STATE_PLAYING;
+                    boolean isPlaying = st != null && st.getState() == PlaybackState.STATE_PLAYING;
                     if ("ru.yandex.music".equals(pkg)) {
-                        if (isP) { chosen = mc; break; }
+                        if (isPlaying) { chosen = mc; break; }
                         if (yandex == null) yandex = mc;
                     }
-                    if (isP && playing == null) playing = mc;
+                    if (isPlaying && playing == null) playing = mc;
                 }
                 if (chosen == null) {
                     // For example, sessions [other playing, ru.yandex.music paused] yield the
@@ -193,9 +193,9 @@ public abstract class NowPlayingController {
         CharSequence text = n.extras.getCharSequence("android.text");
         // These come from the standard EXTRA_TITLE and EXTRA_TEXT keys, and the text is published
         // as the artist line.
-        String t = title != null ? title.toString() : null;
-        String a = text != null ? text.toString() : null;
-        if (TextUtils.isEmpty(t)) return false;
+        String song = title != null ? title.toString() : null;
+        String artist = text != null ? text.toString() : null;
+        if (TextUtils.isEmpty(song)) return false;
         // Фильтр: берём только Yandex Music, category=transport или нотификации с токеном.
         String pkg = sbn.getPackageName();
         // Besides the package, any notification with category "transport" passes, as does one
@@ -208,20 +208,20 @@ public abstract class NowPlayingController {
         // Обложка из large icon нотификации.
         Bitmap art = null;
         if (n.getLargeIcon() != null && context != null) {
-            Icon i = n.getLargeIcon();
-            if (i != null && context != null) {
+            Icon icon = n.getLargeIcon();
+            if (icon != null && context != null) {
                 try {
-                    android.graphics.drawable.Drawable d = i.loadDrawable(context);
-                    if (d != null) {
+                    android.graphics.drawable.Drawable drawable = icon.loadDrawable(context);
+                    if (drawable != null) {
                         // Drawables without an intrinsic size (reported as 0 or -1) are rendered
                         // at 128x128.
                         android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(
-                            d.getIntrinsicWidth() > 0 ? d.getIntrinsicWidth() : 128,
-                            d.getIntrinsicHeight() > 0 ? d.getIntrinsicHeight() : 128,
+                            drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : 128,
+                            drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : 128,
                             android.graphics.Bitmap.Config.ARGB_8888);
-                        android.graphics.Canvas c = new android.graphics.Canvas(bmp);
-                        d.setBounds(0, 0, bmp.getWidth(), bmp.getHeight());
-                        d.draw(c);
+                        android.graphics.Canvas canvas = new android.graphics.Canvas(bmp);
+                        drawable.setBounds(0, 0, bmp.getWidth(), bmp.getHeight());
+                        drawable.draw(canvas);
                         art = bmp;
                     }
                 } catch (Throwable ignore) {}
@@ -231,7 +231,7 @@ public abstract class NowPlayingController {
         if (art == null && n.largeIcon != null)
             art = n.largeIcon;
 
-        publishDisplay(t, a, art, false, false);
+        publishDisplay(song, artist, art, false, false);
         return true;
     }
 

@@ -270,9 +270,9 @@ public abstract class RuStoreInstaller {
             } else {
                 ctx.registerReceiver(recv, ifl);
             }
-            Intent pi = new Intent(ACTION_INSTALL).setPackage(a.getPackageName());
+            Intent statusIntent = new Intent(ACTION_INSTALL).setPackage(a.getPackageName());
             PendingIntent pending = PendingIntent.getBroadcast(
-                    ctx, sessionId, pi,
+                    ctx, sessionId, statusIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT
                             | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
             try {
