@@ -45,11 +45,11 @@ public final class AlarmTonePlayer {
         // One second of tone in three segments, scaled to 70% and clipped to 16 bit
         for (int i = 0; i < SAMPLE_RATE; i++) {
             double t = i;
-            double base = Math.sin(5529.203070318036 * t / 44100.0);
-            double octavePhase = 11058.406140636072 * t / 44100.0;
+            double base = Math.sin(5529.203070318036 * t / SAMPLE_RATE);
+            double octavePhase = 11058.406140636072 * t / SAMPLE_RATE;
             double octave = Math.sin(octavePhase) * 0.5;
-            double doubleOctave = Math.sin(22116.812281272145 * t / 44100.0) * 0.25;
-            double upper = Math.sin(7409.132114226169 * t / 44100.0);
+            double doubleOctave = Math.sin(22116.812281272145 * t / SAMPLE_RATE) * 0.25;
+            double upper = Math.sin(7409.132114226169 * t / SAMPLE_RATE);
             double s;
             // The segments are samples 0–13230 (about 0.3 s), 13231–26459 (about 0.3 s), and the
             // remaining 0.4 s.
@@ -58,7 +58,7 @@ public final class AlarmTonePlayer {
             } else if (i < 26460) {
                 s = base + upper;
             } else {
-                s = Math.sin(octavePhase) + Math.sin(t * 14818.264228452337 / 44100.0);
+                s = Math.sin(octavePhase) + Math.sin(t * 14818.264228452337 / SAMPLE_RATE);
             }
 
             // Summed sines can exceed 1. For example, 1.75 × 32767 × 0.7 = 40142, so the clamp to
@@ -122,7 +122,7 @@ public final class AlarmTonePlayer {
     public synchronized void abandonAudioFocus() {
         try {
             if (this.audioManager == null) {
-                this.audioManager = (AudioManager) ((Context) appContext).getSystemService("audio");
+                this.audioManager = (AudioManager) ((Context) appContext).getSystemService(Context.AUDIO_SERVICE);
             }
 
             AudioManager audioManager = (AudioManager) this.audioManager;
@@ -147,27 +147,26 @@ public final class AlarmTonePlayer {
     }
 
     /**
-     * An already initialized track (state 1) is reused. Otherwise the old track is released and a
+     * An already initialized track is reused. Otherwise the old track is released and a
      * new mono 16-bit 44.1 kHz streaming track is built.
      */
     public void prepareAudioTrack() {
         AudioTrack track = (AudioTrack) this.audioTrack;
-        if (track != null && track.getState() == 1) {
+        if (track != null && track.getState() == AudioTrack.STATE_INITIALIZED) {
             return;
         }
         this.stopAndReleaseTrack();
 
-        final int sampleRateHz = 44100;
         final int channelConfig = AudioFormat.CHANNEL_OUT_MONO;
         final int audioFormatEncoding = AudioFormat.ENCODING_PCM_16BIT;
         
-        int minBufferSize = AudioTrack.getMinBufferSize(sampleRateHz, channelConfig, audioFormatEncoding);
+        int minBufferSize = AudioTrack.getMinBufferSize(SAMPLE_RATE, channelConfig, audioFormatEncoding);
         // 3528 bytes is 1764 samples, which is 40 ms at 44100 Hz mono 16-bit.
         int bufferSize = Math.max(minBufferSize, 3528);
 
         AudioFormat format = new AudioFormat.Builder()
             .setEncoding(audioFormatEncoding)
-            .setSampleRate(sampleRateHz)
+            .setSampleRate(SAMPLE_RATE)
             .setChannelMask(channelConfig)
             .build();
 

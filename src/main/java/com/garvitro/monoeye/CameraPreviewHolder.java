@@ -1,6 +1,7 @@
 package com.garvitro.monoeye;
 
 import android.content.Context;
+import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -80,8 +81,7 @@ public final class CameraPreviewHolder {
             // its GL state on resume.
             surfaceView.setPreserveEGLContextOnPause(true);
             surfaceView.setRenderer(new PreviewRenderer(context, telemetry, settings, dvrActive, surfaceView, deferredCall));
-            // Render only when requested
-            surfaceView.setRenderMode(0);
+            surfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
             controller.session = surfaceView;
             // -1 by -1 makes the surface fill the container.
             container.addView(surfaceView, new FrameLayout.LayoutParams(-1, -1));

@@ -17,24 +17,23 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
 
     @Override // android.content.DialogInterface.OnKeyListener
     public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
-        int action = keyEvent.getAction();
         // Only key-down is handled; other actions pass through.
-        if (action != 0) {
+        if (keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
             return false;
         }
         this.activity.dismissExitDialogWhenShown();
 
         // Centre and Enter click the positive button, or exit directly if there is none. Back
         // dismisses. Every other key-down is consumed.
-        if (keyCode == 23 || keyCode == 66) {
-            View button = this.dialog.getButton(-1);
+        if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
+            View button = this.dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             if (button != null) {
                 button.performClick();
                 return true;
             }
             this.activity.exitApp();
             return true;
-        } else if (keyCode == 4) {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             dialogInterface.dismiss();
             return true;
         }

@@ -21,7 +21,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
     @Override // android.content.DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialogInterface) {
-        View button = this.dialog.getButton(-1);
+        View button = this.dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         if (button != null) {
             button.setFocusable(true);
             button.setFocusableInTouchMode(true);

@@ -3,6 +3,7 @@ package com.garvitro.monoeye;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 
 /**
  * Consumes a full long press of the Enter key (key code 66) so later receivers do not get it.
@@ -19,7 +20,7 @@ public final class KeyPressReceiver extends BroadcastReceiver {
             String longPressFlag = intent.getStringExtra("isKeyLongPressed");
             // abortBroadcast only takes effect on ordered broadcasts, so unordered ones pass
             // through untouched.
-            if (keyCode == 66 && "full".equals(longPressFlag) && isOrderedBroadcast()) {
+            if (keyCode == KeyEvent.KEYCODE_ENTER && "full".equals(longPressFlag) && isOrderedBroadcast()) {
                 abortBroadcast();
             }
         }

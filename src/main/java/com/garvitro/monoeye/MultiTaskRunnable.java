@@ -1,5 +1,6 @@
 package com.garvitro.monoeye;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.display.DisplayManager;
@@ -76,7 +77,7 @@ public final class MultiTaskRunnable implements Runnable {
                         // Any earlier recording is torn down before a new projection replaces the
                         // stored one.
                         screencastService.stopRecording();
-                        screencastService.projection = ((MediaProjectionManager)screencastService.getSystemService("media_projection")).getMediaProjection(resultCode, intent);
+                        screencastService.projection = ((MediaProjectionManager)screencastService.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).getMediaProjection(resultCode, intent);
                         final MediaProjection projection = screencastService.projection;
                         // A null projection becomes an exception, so the catch path shuts the
                         // service down.
@@ -115,7 +116,7 @@ public final class MultiTaskRunnable implements Runnable {
                         // 16 Mbit/s at 30 fps for 1080p.
                         screencastService.recorder.setVideoEncodingBitRate(16000000);
                         screencastService.recorder.prepare();
-                        final WindowManager windowManager = (WindowManager)screencastService.getSystemService("window");
+                        final WindowManager windowManager = (WindowManager)screencastService.getSystemService(Context.WINDOW_SERVICE);
                         // 320 is used when no WindowManager is available or the reported density
                         // is zero or negative.
                         int densityDpi = 320;

@@ -1,5 +1,6 @@
 package com.garvitro.monoeye;
 
+import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.util.Log;
@@ -60,7 +61,7 @@ public final class PreviewOpenTask implements Runnable {
                     final Camera.Size size = controller.chooseSize(params.getSupportedPreviewSizes());
                     // The chosen size is recorded on the controller as well as in the parameters.
                     params.setPreviewSize(controller.previewWidth = size.width, controller.previewHeight = size.height);
-                    params.setPreviewFormat(17);
+                    params.setPreviewFormat(ImageFormat.NV21);
                     // Tuner changes go in before setParameters, so all settings take effect in one
                     // call.
                     CameraTuner.applyBase(params);

@@ -1,6 +1,7 @@
 package com.garvitro.monoeye;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
@@ -21,7 +22,7 @@ public final class SnoozeClickListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialog, int which) {
         // Must use the same preferences file and key that UpdateChecker reads.
         SharedPreferences prefs = this.activity.getApplicationContext()
-                .getSharedPreferences("monoeye_update", 0);
+                .getSharedPreferences("monoeye_update", Context.MODE_PRIVATE);
         String remoteVersion = this.update.versionName;
         prefs.edit().putString("snoozedRemoteVersion",
                 remoteVersion == null ? "" : remoteVersion.trim()).apply();

@@ -1,6 +1,7 @@
 package com.garvitro.monoeye;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Build;
@@ -82,7 +83,7 @@ public final class UpdateChecker implements Runnable {
                 return;
             }
             SharedPreferences prefs = activity.getApplicationContext()
-                    .getSharedPreferences("monoeye_update", 0);
+                    .getSharedPreferences("monoeye_update", Context.MODE_PRIVATE);
             String snoozedVersion = prefs.getString("snoozedRemoteVersion", "");
             // A snooze covers only the exact snoozed version string. Any other remote version
             // prompts again.
