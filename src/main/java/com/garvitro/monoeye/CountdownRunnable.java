@@ -25,7 +25,6 @@ public final class CountdownRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                CountDownLatch latch = this.latch;
                 try {
                     this.task.run();
                 } catch (Throwable e) {
@@ -37,13 +36,12 @@ public final class CountdownRunnable implements Runnable {
                 }
                 break;
             default:
-                CountDownLatch latch2 = this.latch;
                 try {
                     this.task.run();
                 } catch (Throwable e) {
                     this.errorHolder.set(e);
                 } finally {
-                    latch2.countDown();
+                    latch.countDown();
                 }
                 break;
         }

@@ -66,7 +66,7 @@ public final class DeferredAction implements Runnable {
             case 0:
                 // compareAndSet lets only the first run get past this point. Later runs, or a null
                 // callback, do nothing.
-                if (((ActivityCallbacks) this.payload) != null && ((AtomicBoolean) this.flag).compareAndSet(false, true)) {
+                if (this.payload != null && ((AtomicBoolean) this.flag).compareAndSet(false, true)) {
                     ((Handler) this.extra).removeCallbacksAndMessages(null);
                     ((Activity) this.owner).runOnUiThread(new app.base64url.MultiTaskRunnable(6, this));
                 }
@@ -85,12 +85,11 @@ public final class DeferredAction implements Runnable {
                         Log.w("AppUpdate", "dialogVisible stuck — forcing reset");
                         AppUpdate.dialogVisible = false;
                     }
-                    UpdateChecker checker2 = (UpdateChecker) this.owner;
-                    Activity dialogActivity = checker2.activity;
+                    Activity dialogActivity = checker.activity;
                     String installedVersion = (String) this.payload;
                     UpdateManifest manifest = (UpdateManifest) this.flag;
-                    StringCallback status = checker2.status;
-                    DeferredAction onNoUpdate = checker2.onNoUpdate;
+                    StringCallback status = checker.status;
+                    DeferredAction onNoUpdate = checker.onNoUpdate;
                     if (!dialogActivity.isFinishing()) {
                         AppUpdate.dialogVisible = true;
                         // The positive button and the dismiss listener share this flag, so a
@@ -110,7 +109,7 @@ public final class DeferredAction implements Runnable {
                         dialog.setOnDismissListener(new DismissHandler(downloadStarted, onNoUpdate));
                         dialog.show();
                     }
-                    ((UpdateChecker) this.owner).status.onResult("доступно " + ((String) this.extra));
+                    checker.status.onResult("доступно " + this.extra);
                     break;
                 }
             case 2:

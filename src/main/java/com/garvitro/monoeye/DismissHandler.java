@@ -42,7 +42,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                 MainActivity mainActivity = ((MainActivity) this.target);
                 mainActivity.uiHandler.removeCallbacks(mainActivity.hideMessageRunnable);
                 // Identity check: a newer exit dialog stored since then is left in place.
-                if (mainActivity.exitDialog == ((AlertDialog) this.marker)) {
+                if (mainActivity.exitDialog == this.marker) {
                     mainActivity.exitDialog = null;
                 }
                 return;

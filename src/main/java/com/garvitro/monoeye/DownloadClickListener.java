@@ -30,10 +30,8 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
         // Set before the thread starts, so the dismiss listener sharing this flag sees that a
         // download began.
         this.started.set(true);
-        UpdateManifest m = this.update;
-        StringCallback s = this.status;
-        s.onResult("скачивание " + m.versionName + "…");
+        this.status.onResult("скачивание " + this.update.versionName + "…");
         // The named thread makes the download easy to find in thread dumps.
-        new Thread(new UpdateTask(this.activity, m, s, 2), "monoeye-apk-download").start();
+        new Thread(new UpdateTask(this.activity, this.update, this.status, 2), "monoeye-apk-download").start();
     }
 }

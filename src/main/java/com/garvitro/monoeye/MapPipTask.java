@@ -40,10 +40,8 @@ public final class MapPipTask implements Runnable {
                         ? Collections.emptyList() : listener.getInstalledRegions();
                 String json = MapPipPanel.buildStyleJson(owner, regions,
                         MapPipPanel.ensureFonts(owner).getAbsolutePath());
-                final String finalJson = json;
-                final List<MapRegion> finalRegions = regions;
                 // Regions and style JSON are handed on through the panel's handler.
-                owner.handler.post(new PostedTask(this, finalRegions, finalJson, 3));
+                owner.handler.post(new PostedTask(this, regions, json, 3));
             } catch (Throwable t) {
                 // On failure only the log entry remains; nothing is posted.
                 Log.e("MapPip", "failed to load offline maps", t);

@@ -383,7 +383,7 @@ public abstract class NowPlayingController {
                     try { out = art.copy(Bitmap.Config.ARGB_8888, false); }
                     catch (Throwable ignore) { out = art; }
                 } else {
-                    float scale = 128.0f / (float) maxDim;
+                    float scale = 128.0f / maxDim;
                     int sw = Math.max(1, Math.round(w * scale));
                     int sh = Math.max(1, Math.round(h * scale));
                     try { out = Bitmap.createScaledBitmap(art, sw, sh, true); }

@@ -17,7 +17,6 @@ public final class ProjectionCallback extends MediaProjection.Callback {
     @Override
     public final void onStop() {
         Log.i("ScreencastService", "MediaProjection stopped by system");
-        ScreencastService service = this.service;
         // The stop handling is posted to the service's handler rather than run inside the
         // callback.
         service.handler.post(new TaskRunnable(service, "projection stopped", 15, false));
