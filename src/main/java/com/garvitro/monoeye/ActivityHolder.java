@@ -4,8 +4,8 @@ public final class ActivityHolder {
     public final MainActivity activity;
     public final int code;
 
-    public ActivityHolder(MainActivity activity, int action) {
-        this.code = action;
+    public ActivityHolder(MainActivity activity, int code) {
+        this.code = code;
         this.activity = activity;
     }
 }

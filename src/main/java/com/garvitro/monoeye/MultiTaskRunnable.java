@@ -57,9 +57,9 @@ public final class MultiTaskRunnable implements Runnable {
                     // Show the progress line; refresh the list only while the maps screen is shown.
                     final ActivityCallbacks callbacks = (ActivityCallbacks) this.secondary;
                     // The percent is appended as a whole number after the region name.
-                    final String string = "\u0421\u043a\u0430\u0447\u0438\u0432\u0430\u043d\u0438\u0435 " + ((MapRegion)this.payload).name + ": " + this.progress + "%";
+                    final String status = "\u0421\u043a\u0430\u0447\u0438\u0432\u0430\u043d\u0438\u0435 " + ((MapRegion)this.payload).name + ": " + this.progress + "%";
                     MainActivity mainActivity = callbacks.activity;
-                    mainActivity.mapStatusText = string;
+                    mainActivity.mapStatusText = status;
                     if (mainActivity.currentScreen == ScreenMode.MAPS) {
                         mainActivity.updateMapsList();
                     }
@@ -206,10 +206,10 @@ public final class MultiTaskRunnable implements Runnable {
             }
         }
 
-        public MultiTaskRunnable(final ActivityCallbacks activityCallbacks, final MapRegion mapRegion, final int n) {
+        public MultiTaskRunnable(final ActivityCallbacks activityCallbacks, final MapRegion mapRegion, final int percent) {
             this.mode = 0;
             this.secondary = activityCallbacks;
             this.payload = mapRegion;
-            this.progress = n;
+            this.progress = percent;
         }
     }

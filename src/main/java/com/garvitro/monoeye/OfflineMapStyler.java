@@ -31,11 +31,11 @@ public final class OfflineMapStyler {
         // The source starts as an empty collection, so nothing is drawn until a location is
         // written into it.
         FeatureCollection featureCollection = FeatureCollection.fromFeatures(new Feature[0]);
-        GeoJsonSource GeoJsonSource = new GeoJsonSource();
-        GeoJsonSource.checkThread();
-        GeoJsonSource.initialize("user-location", null);
-        GeoJsonSource.a(featureCollection);
-        mapStyle.b(GeoJsonSource);
+        GeoJsonSource source = new GeoJsonSource();
+        source.checkThread();
+        source.initialize("user-location", null);
+        source.a(featureCollection);
+        mapStyle.b(source);
         // The halo is a larger, half-transparent circle drawn under the dot.
         final CircleLayer circleLayer = new CircleLayer("user-location-halo"); LayerProperty[] array = new LayerProperty[3]; array[0] = new LayerProperty("circle-radius", Float.valueOf(12.0f)); array[1] = new LayerProperty("circle-color", ColorFormat.toRgbaString(Color.parseColor("#44AAFF"))); array[2] = new LayerProperty("circle-opacity", Float.valueOf(0.45f));
         circleLayer.b(array);
@@ -46,15 +46,15 @@ public final class OfflineMapStyler {
         mapStyle.a(circleLayer2);
         PostedTask task = owner;
         MapPipTask mapPipTask = (MapPipTask) task.owner;
-        MapPipPanel mapPipPanel2 = mapPipTask.owner;
+        MapPipPanel panel = mapPipTask.owner;
         // Set before recentring and updateLocation, so code run from here already sees the map as
         // ready.
-        mapPipPanel2.mapReady = true;
+        panel.mapReady = true;
         List list = (List) task.regions;
         // With no regions, or while tracking, the camera stays where it is.
         if (!list.isEmpty()) {
-            if (!mapPipPanel2.tracking) {
-                org.maplibre.android.maps.v_2 map = mapPipPanel2.map;
+            if (!panel.tracking) {
+                org.maplibre.android.maps.v_2 map = panel.map;
                 // Starting at the infinities lets the first region set every bound.
                 double minLat = Double.POSITIVE_INFINITY;
                 double maxLat = Double.NEGATIVE_INFINITY;
@@ -73,7 +73,7 @@ public final class OfflineMapStyler {
                 map.d(mapPosition);
             }
         }
-        mapPipPanel2.updateLocation();
+        panel.updateLocation();
         Log.i("MapPip", "style ready for " + list.size() + " offline maps");
     }
 }
