@@ -83,8 +83,8 @@ public final class CameraPreviewHolder {
             surfaceView.setRenderer(new PreviewRenderer(context, telemetry, settings, dvrActive, surfaceView, deferredCall));
             surfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
             controller.session = surfaceView;
-            // -1 by -1 makes the surface fill the container.
-            container.addView(surfaceView, new FrameLayout.LayoutParams(-1, -1));
+            container.addView(surfaceView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT));
             // A dedicated camera thread and handler are created only when dvrActive is false.
             if (!dvrActive) {
                 (controller.cameraThread = new HandlerThread("legacy_camera_preview")).start();

@@ -35,7 +35,7 @@ public final class CenteredScrollView extends ScrollView {
             row.setGravity(Gravity.CENTER_VERTICAL);
             final int pad = Math.round(density * 10.0F);
             row.setPadding(pad * 2, pad, pad * 2, pad);
-            final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             params.bottomMargin = Math.round(density * 4.0F);
             itemContainer.addView(row, params);
         }

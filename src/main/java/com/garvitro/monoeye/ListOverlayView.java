@@ -32,13 +32,13 @@ public final class ListOverlayView extends LinearLayout {
         titleView.setTextSize(18.0F);
         titleView.setTypeface(FontManager.typeface);
         titleView.setPadding(0, 0, 0, pad);
-        addView(titleView, new LinearLayout.LayoutParams(-1, -2));
+        addView(titleView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         scrollView = new ScrollView(context);
         scrollView.setFocusable(false);
         rows = new LinearLayout(context);
         rows.setOrientation(VERTICAL);
         scrollView.addView(rows);
-        addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+        addView(scrollView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1.0F));
         setVisibility(View.GONE);
     }
 
@@ -69,7 +69,7 @@ public final class ListOverlayView extends LinearLayout {
             row.setTypeface(FontManager.typeface);
             row.setPadding(pad * 2, pad, pad * 2, pad);
             row.setBackgroundColor(i == selected ? 0xFF006E50 : 0x00000000);
-            rows.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            rows.addView(row, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         }
         final View target = selected >= 0 && selected < items.size()
                 ? rows.getChildAt(selected) : null;
