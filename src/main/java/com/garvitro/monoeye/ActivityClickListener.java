@@ -12,7 +12,7 @@ public final class ActivityClickListener implements DialogInterface.OnClickListe
         this.activity = mainActivity;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
         this.activity.exitApp();
     }

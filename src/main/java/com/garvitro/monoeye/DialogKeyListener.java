@@ -15,7 +15,7 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
         this.dialog = alertDialog;
     }
 
-    @Override // android.content.DialogInterface.OnKeyListener
+    @Override
     public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
         // Only key-down is handled; other actions pass through.
         if (keyEvent.getAction() != KeyEvent.ACTION_DOWN) {

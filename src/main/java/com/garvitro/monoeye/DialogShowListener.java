@@ -19,7 +19,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         this.dialog = alertDialog;
     }
 
-    @Override // android.content.DialogInterface.OnShowListener
+    @Override
     public final void onShow(DialogInterface dialogInterface) {
         View button = this.dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         if (button != null) {

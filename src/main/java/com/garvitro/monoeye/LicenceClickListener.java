@@ -20,7 +20,7 @@ public final class LicenceClickListener implements View.OnClickListener {
         this.decision = licenceDecision;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         // Starts a version check and ignores the clicked view. The result goes to a
         // CallbackAdapter built around this listener.
