@@ -17,15 +17,15 @@ public final class CandidateComparator implements Comparator {
         switch (this.kind) {
             case 0: {
                 // Lower rank first, ties broken by score.
-                ScoredCandidate scoredCandidate = (ScoredCandidate) o1;
-                ScoredCandidate scoredCandidate2 = (ScoredCandidate) o2;
-                int rank = scoredCandidate.rank;
-                int rank2 = scoredCandidate2.rank;
-                if (rank != rank2) {
-                    return rank - rank2;
+                ScoredCandidate left = (ScoredCandidate) o1;
+                ScoredCandidate right = (ScoredCandidate) o2;
+                int leftRank = left.rank;
+                int rightRank = right.rank;
+                if (leftRank != rightRank) {
+                    return leftRank - rightRank;
                 }
                 // Float.compare orders by ascending score and places NaN after every number.
-                return Float.compare(scoredCandidate.score, scoredCandidate2.score);
+                return Float.compare(left.score, right.score);
             }
             default: {
                 // Throws ClassCastException if the elements are not Comparable.
