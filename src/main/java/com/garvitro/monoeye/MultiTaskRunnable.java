@@ -171,13 +171,13 @@ public final class MultiTaskRunnable implements Runnable {
                                 if (allMustSucceed) {
                                     futureGroup.cancel(false);
                                 }
-                            } catch (final ExecutionException ex2) {
+                            } catch (final ExecutionException ex) {
                                 if (allMustSucceed) {
-                                    futureGroup.resultFuture.setException(ex2.getCause());
+                                    futureGroup.resultFuture.setException(ex.getCause());
                                 }
-                            } catch (final RuntimeException ex3) {
+                            } catch (final RuntimeException ex) {
                                 if (allMustSucceed) {
-                                    futureGroup.resultFuture.setException(ex3);
+                                    futureGroup.resultFuture.setException(ex);
                                 }
                             } catch (final Error error) {
                                 // An Error fails the group even when not all dependencies must

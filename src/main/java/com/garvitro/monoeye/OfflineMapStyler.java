@@ -37,13 +37,13 @@ public final class OfflineMapStyler {
         source.a(featureCollection);
         mapStyle.b(source);
         // The halo is a larger, half-transparent circle drawn under the dot.
-        final CircleLayer circleLayer = new CircleLayer("user-location-halo"); LayerProperty[] array = new LayerProperty[3]; array[0] = new LayerProperty("circle-radius", Float.valueOf(12.0f)); array[1] = new LayerProperty("circle-color", ColorFormat.toRgbaString(Color.parseColor("#44AAFF"))); array[2] = new LayerProperty("circle-opacity", Float.valueOf(0.45f));
-        circleLayer.b(array);
-        CircleLayer circleLayer2 = new CircleLayer("user-location-circle"); LayerProperty[] array2 = new LayerProperty[4]; array2[0] = new LayerProperty("circle-radius", Float.valueOf(5.5f)); array2[1] = new LayerProperty("circle-color", ColorFormat.toRgbaString(Color.parseColor("#40C4FF"))); array2[2] = new LayerProperty("circle-stroke-width", Float.valueOf(2.0f)); array2[3] = new LayerProperty("circle-stroke-color", ColorFormat.toRgbaString(-1));
-        circleLayer2.b(array2);
-        mapStyle.a(circleLayer);
+        final CircleLayer haloLayer = new CircleLayer("user-location-halo"); LayerProperty[] haloProperties = new LayerProperty[3]; haloProperties[0] = new LayerProperty("circle-radius", Float.valueOf(12.0f)); haloProperties[1] = new LayerProperty("circle-color", ColorFormat.toRgbaString(Color.parseColor("#44AAFF"))); haloProperties[2] = new LayerProperty("circle-opacity", Float.valueOf(0.45f));
+        haloLayer.b(haloProperties);
+        CircleLayer dotLayer = new CircleLayer("user-location-circle"); LayerProperty[] dotProperties = new LayerProperty[4]; dotProperties[0] = new LayerProperty("circle-radius", Float.valueOf(5.5f)); dotProperties[1] = new LayerProperty("circle-color", ColorFormat.toRgbaString(Color.parseColor("#40C4FF"))); dotProperties[2] = new LayerProperty("circle-stroke-width", Float.valueOf(2.0f)); dotProperties[3] = new LayerProperty("circle-stroke-color", ColorFormat.toRgbaString(-1));
+        dotLayer.b(dotProperties);
+        mapStyle.a(haloLayer);
         // The halo is added first, so the smaller circle is drawn on top of it.
-        mapStyle.a(circleLayer2);
+        mapStyle.a(dotLayer);
         PostedTask task = owner;
         MapPipTask mapPipTask = (MapPipTask) task.owner;
         MapPipPanel panel = mapPipTask.owner;
