@@ -114,7 +114,7 @@ import org.json.JSONObject;
  * built for another role fails with ClassCastException.
  */
 public class CallbackAdapter implements SurfaceProviderCallback, h0_2, StringCallback, ModelDownloadCallback, ProfileDiagnostics, MenuCallback, HoverListener, ModelFactory, CameraCaptureResult, ResultCallback, ZoomHandler {
-    // Selects which of the merged callback behaviours this instance provides.
+    // Selects which of the callback behaviours this instance provides.
     public final int kind;
     public Object target;
 

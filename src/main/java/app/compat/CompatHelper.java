@@ -8,7 +8,7 @@ import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 
 /**
- * API-level helpers outlined by R8.
+ * API-level helpers.
  */
 public final class CompatHelper {
 

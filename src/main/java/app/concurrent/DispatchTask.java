@@ -1,7 +1,7 @@
 package app.concurrent;
 
 /**
- * A queue of the task runner fragment; only its identity is used (in log lines).
+ * A queue of the task runner; only its identity is used (in log lines).
  */
 public final class DispatchTask {
 }

@@ -1,7 +1,7 @@
 package app.concurrent;
 
 /**
- * A task of the task runner fragment, with the queue it belongs to.
+ * A task of the task runner, with the queue it belongs to.
  */
 public abstract class ScheduledTask implements Runnable {
     public DispatchTask queue;

@@ -5,8 +5,8 @@ import app.base64url.CallbackAdapter;
 import java.util.logging.Logger;
 
 /**
- * Task runner fragment (OkHttp TaskRunner): MultiTaskRunnable kind 3 drains its ready tasks on the
- * backend's pool. This fragment keeps no queue, so no task is ever ready.
+ * Task runner (OkHttp TaskRunner): MultiTaskRunnable kind 3 drains its ready tasks on the
+ * backend's pool. This one keeps no queue, so no task is ever ready.
  */
 public final class TaskDispatcher {
     public static final Logger logger = Logger.getLogger(TaskDispatcher.class.getName());

@@ -42,7 +42,7 @@ import org.maplibre.android.camera.CameraPosition;
 import map.MapPosition;
 
 /**
- * Self-update: update check, manifest, install. R8 merged static helpers of other classes into it.
+ * Self-update: update check, manifest, install; also static helpers that other classes call.
  */
 public final class AppUpdate {
     /** Set while the update dialog is shown; its dismiss listener clears it. */

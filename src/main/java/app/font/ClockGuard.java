@@ -3,7 +3,7 @@ package app.font;
 import app.base64url.TimedFlag;
 
 /**
- * Trusted clock for the licence. R8 merged static helpers of other classes into it.
+ * Trusted clock for the licence; also a static helper that the wheel frames call.
  */
 public final class ClockGuard {
 

@@ -4,7 +4,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Native memory block fragment (JNA Memory): address, size and the table of live allocations.
+ * Native memory block (JNA Memory): address, size and the table of live allocations.
  */
 public class MemoryBlock {
   public static final Map<Long, MemoryBlock> allocatedMemory = new ConcurrentHashMap<>();

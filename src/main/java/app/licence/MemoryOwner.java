@@ -1,7 +1,7 @@
 package app.licence;
 
 /**
- * Native string fragment (JNA NativeString) that owns a SharedMemorySlice.
+ * Native string (JNA NativeString) that owns a SharedMemorySlice.
  */
 public class MemoryOwner {
 }

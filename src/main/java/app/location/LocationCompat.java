@@ -10,7 +10,7 @@ import java.util.concurrent.Executor;
 import java.util.function.Consumer;
 
 /**
- * Location calls of newer API levels, outlined by R8.
+ * Location calls of newer API levels.
  */
 public final class LocationCompat {
     public static void registerGnssStatusCallback(LocationManager manager, Executor executor, GnssStatus.Callback callback) {

@@ -5,8 +5,8 @@ import android.content.res.TypedArray;
 import org.maplibre.android.geometry.LatLng;
 
 /**
- * MapLibre's CameraPosition.Builder(TypedArray), as R8 moved it into the app: the starting camera
- * from the map view's attributes (indices of MapStyleable.mapViewAttrs), 0 where unset.
+ * MapLibre's CameraPosition.Builder(TypedArray): the starting camera from the map view's
+ * attributes (indices of MapStyleable.mapViewAttrs), 0 where unset.
  */
 public final class CameraAttributes {
     public final double bearing;

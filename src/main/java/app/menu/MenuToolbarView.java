@@ -1,7 +1,7 @@
 package app.menu;
 
 /**
- * Drop-down list fragment (appcompat DropDownListView): MultiTaskRunnable kind 19 clears its pending
+ * Drop-down list (appcompat DropDownListView): MultiTaskRunnable kind 19 clears its pending
  * hover action and refreshes its drawable state.
  */
 public class MenuToolbarView {

@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
 /**
- * androidx.core's ResourcesCompat, as R8 moved it into the app.
+ * androidx.core's ResourcesCompat.
  */
 public final class DrawableLoader {
     public static Drawable getDrawable(Resources resources, int id, Resources.Theme theme) {

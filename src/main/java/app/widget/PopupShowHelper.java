@@ -3,7 +3,7 @@ package app.widget;
 import android.view.View;
 
 /**
- * Overflow popup fragment (appcompat MenuPopupHelper): shown at its anchor view.
+ * Overflow popup (appcompat MenuPopupHelper): shown at its anchor view.
  */
 public class PopupShowHelper {
     public View anchorView;

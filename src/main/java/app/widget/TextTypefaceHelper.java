@@ -4,7 +4,7 @@ import android.graphics.Typeface;
 import android.widget.TextView;
 
 /**
- * Text view font helper fragment (appcompat AppCompatTextHelper): a typeface loaded later is applied
+ * Text view font helper (appcompat AppCompatTextHelper): a typeface loaded later is applied
  * while applyPending is set (TaskRunnable kind 21).
  */
 public class TextTypefaceHelper {
