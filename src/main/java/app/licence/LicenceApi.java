@@ -95,32 +95,32 @@ public abstract class LicenceApi {
   }
 
   /**
-   * Unsigned 16-bit read of bytes i and i+1, high byte first: {0x12, 0x34} gives 4660. Returns 0
-   * when fewer than two bytes remain, so a short buffer reads the same as a real zero.
+   * Unsigned 16-bit read of bytes offset and offset+1, high byte first: {0x12, 0x34} gives 4660.
+   * Returns 0 when fewer than two bytes remain, so a short buffer reads the same as a real zero.
    */
-  public static int readUint16BE(int i, byte[] argv) {
-    if (argv.length >= i + 2) return (((argv[i] & 0xff) << 8) | (argv[i + 1] & 0xff));
+  public static int readUint16BE(int offset, byte[] data) {
+    if (data.length >= offset + 2) return (((data[offset] & 0xff) << 8) | (data[offset + 1] & 0xff));
     return 0;
   }
 
   /**
    * Same as readUint16BE with the low byte first: {0x34, 0x12} gives 4660.
    */
-  public static int readUint16LE(int i, byte[] argv) {
-    if (argv.length >= i + 2) return (((argv[i + 1] & 0xff) << 8) | (argv[i] & 0xff));
+  public static int readUint16LE(int offset, byte[] data) {
+    if (data.length >= offset + 2) return (((data[offset + 1] & 0xff) << 8) | (data[offset] & 0xff));
     return 0;
   }
 
   /**
-   * argv[i] is not masked, so its sign extends: {0xFF, 0xFE} gives -2.
+   * data[offset] is not masked, so its sign extends: {0xFF, 0xFE} gives -2.
    */
-  public static int readInt16BE(int i, byte[] argv) {
-    if (argv.length >= i + 2) return (((argv[i] << 8) | (argv[i + 1] & 0xff)));
+  public static int readInt16BE(int offset, byte[] data) {
+    if (data.length >= offset + 2) return (((data[offset] << 8) | (data[offset + 1] & 0xff)));
     return 0;
   }
 
-  public static int readInt16LE(int i, byte[] argv) {
-    if (argv.length >= i + 2) return (((argv[i + 1] << 8) | (argv[i] & 0xff)));
+  public static int readInt16LE(int offset, byte[] data) {
+    if (data.length >= offset + 2) return (((data[offset + 1] << 8) | (data[offset] & 0xff)));
     return 0;
   }
 
@@ -533,34 +533,38 @@ public abstract class LicenceApi {
     return (ByteBuffer.wrap(shortBuffer, 0, 2)).getShort();
   }
 
-  public static int readInt32LE(int i, byte[] argv) {
-    if (argv.length >= i + 4)
-      return (((argv[i + 3] & 0xff) << 24)
-          | ((argv[i + 2] & 0xff) << 16)
-          | ((argv[i + 1] & 0xff) << 8)
-          | ((argv[i] & 0xff)));
+  public static int readInt32LE(int offset, byte[] data) {
+    if (data.length >= offset + 4)
+      return (((data[offset + 3] & 0xff) << 24)
+          | ((data[offset + 2] & 0xff) << 16)
+          | ((data[offset + 1] & 0xff) << 8)
+          | ((data[offset] & 0xff)));
     return 0;
   }
 
-  public static int readInt32BE(int i, byte[] argv) {
-    if (argv.length >= i + 4)
-      return (((argv[i + 2] & 0xff) << 24)
-          | ((argv[i + 3] & 0xff) << 16)
-          | ((argv[i + 0] & 0xff) << 8)
-          | ((argv[i + 1] & 0xff)));
+  /**
+   * Two 16-bit words, each high byte first, the low word first: {0x56, 0x78, 0x12, 0x34} gives
+   * 0x12345678.
+   */
+  public static int readInt32LowWordFirst(int offset, byte[] data) {
+    if (data.length >= offset + 4)
+      return (((data[offset + 2] & 0xff) << 24)
+          | ((data[offset + 3] & 0xff) << 16)
+          | ((data[offset + 0] & 0xff) << 8)
+          | ((data[offset + 1] & 0xff)));
     return 0;
   }
 
-  public static long readInt64LE(byte[] argv) {
-    if (argv.length >= 52)
-      return (((long) (argv[51] & 0xff) << 56)
-          | ((long) (argv[50] & 0xff) << 48)
-          | ((long) (argv[49] & 0xff) << 40)
-          | ((long) (argv[48] & 0xff) << 32)
-          | ((long) (argv[47] & 0xff) << 24)
-          | ((long) (argv[46] & 0xff) << 16)
-          | ((long) (argv[45] & 0xff) << 8)
-          | ((long) (argv[44] & 0xff)));
+  public static long readInt64LE(byte[] data) {
+    if (data.length >= 52)
+      return (((long) (data[51] & 0xff) << 56)
+          | ((long) (data[50] & 0xff) << 48)
+          | ((long) (data[49] & 0xff) << 40)
+          | ((long) (data[48] & 0xff) << 32)
+          | ((long) (data[47] & 0xff) << 24)
+          | ((long) (data[46] & 0xff) << 16)
+          | ((long) (data[45] & 0xff) << 8)
+          | ((long) (data[44] & 0xff)));
     return 0;
   }
 

@@ -63,8 +63,8 @@ public final class VeteranWheelProtocol extends FrameReceiver {
         cfg.voltageRaw = LicenceApi.readUint16BE(4, f);
         // Speed and phase current come in tenths.
         cfg.wheelSpeedRaw = LicenceApi.readInt16BE(6, f) * 10;
-        cfg.tripRaw = LicenceApi.readInt32BE(8, f);
-        cfg.odometerRaw = LicenceApi.readInt32BE(12, f);
+        cfg.tripRaw = LicenceApi.readInt32LowWordFirst(8, f);
+        cfg.odometerRaw = LicenceApi.readInt32LowWordFirst(12, f);
         cfg.currentRaw = LicenceApi.readInt16BE(16, f) * 10;
         cfg.mosTempRaw = LicenceApi.readInt16BE(18, f);
         cfg.pitchRaw = LicenceApi.readInt16BE(32, f) / 100.0;
