@@ -45,7 +45,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -444,11 +443,9 @@ public abstract class LicenceApi {
    */
   public static void checkInRange(int value, int lower, int upper, String valueName) {
     if (value < lower) {
-      final Locale locale = Locale.US;
       throw new IllegalArgumentException(
           valueName + " is out of range of " + "[" + lower + ", " + upper + "] (too low)");
     } else if (value > upper) {
-      final Locale locale = Locale.US;
       throw new IllegalArgumentException(
           valueName + " is out of range of " + "[" + lower + ", " + upper + "] (too high)");
     }
