@@ -69,7 +69,7 @@ public final class BleGattManager {
                     break;
                 }
                 wheelModel = values[i];
-                if (wheelModel.wl == protocolId) {
+                if (wheelModel.protocolId == protocolId) {
                     break;
                 } else {
                     i++;

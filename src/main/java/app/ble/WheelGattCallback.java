@@ -213,7 +213,7 @@ public final class WheelGattCallback extends BluetoothGattCallback {
 		}
 		connection.model = model;
 		AppConfig config = AppConfig.instance;
-		ProtocolId protocol = model.wl;
+		ProtocolId protocol = model.protocolId;
 		config.getClass();
 		// config.protocolType and config.deviceName are never left null.
 		if(protocol == null) {

@@ -17,11 +17,11 @@ public enum WheelModel {
     INMOTION_V2("InMotion V2", ProtocolId.INMOTION_V2);
 
     public final String label;
-    public final ProtocolId wl;
+    public final ProtocolId protocolId;
 
-    WheelModel(String label, ProtocolId wl) {
+    WheelModel(String label, ProtocolId protocolId) {
         this.label = label;
-        this.wl = wl;
+        this.protocolId = protocolId;
     }
 
     /**
