@@ -283,10 +283,10 @@ public final class DeviceConnector {
         } else {
             wheelSession.setLightFlag(on);
         }
-        // Changing the light also sets the connected state and marks the override as present.
+        // Changing the light also sets the headlight state and marks the override as present.
         telemetry.headlightOn = on;
-        AppConfig.instance.connectedOverride = on;
-        AppConfig.instance.hasConnectedOverride = true;
+        AppConfig.instance.lightOverride = on;
+        AppConfig.instance.hasLightOverride = true;
         return true;
     }
 
@@ -316,24 +316,24 @@ public final class DeviceConnector {
         connector.telemetry.pitch = (float) cfg.pitchRaw;
         connector.telemetry.roll = (float) cfg.rollRaw;
         connector.telemetry.tripMeters = cfg.tripRaw / 1000.0f;
-        // Once setLight has run, the stored override decides "connected" instead of Mode.current.
-        if (cfg.hasConnectedOverride) {
-            connector.telemetry.headlightOn = cfg.connectedOverride;
+        // Once setLight has run, the stored override decides the headlight instead of Mode.current.
+        if (cfg.hasLightOverride) {
+            connector.telemetry.headlightOn = cfg.lightOverride;
         } else {
-            boolean connected;
+            boolean lightOn;
             WheelModel model = connector.model;
             if (model == WheelModel.GOTWAY || model == WheelModel.GOTWAY_VIRTUAL || model == WheelModel.KINGSONG) {
                 try {
                     // For these models setLight stores "1" or "0" here. A null or non-numeric
                     // value falls back to the enabled flag.
-                    connected = Integer.parseInt(Mode.current.value) > 0;
+                    lightOn = Integer.parseInt(Mode.current.value) > 0;
                 } catch (Throwable e) {
-                    connected = Mode.current.enabled;
+                    lightOn = Mode.current.enabled;
                 }
             } else {
-                connected = Mode.current.enabled;
+                lightOn = Mode.current.enabled;
             }
-            connector.telemetry.headlightOn = connected;
+            connector.telemetry.headlightOn = lightOn;
         }
         connector.telemetry.lastDataTime = System.currentTimeMillis();
 

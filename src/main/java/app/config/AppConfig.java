@@ -31,8 +31,8 @@ public final class AppConfig {
     /**
      * The light state set by setLight; once set it wins over the wheel's reported mode.
      */
-    public boolean connectedOverride;
-    public boolean hasConnectedOverride;
+    public boolean lightOverride;
+    public boolean hasLightOverride;
 
     /** Speed in hundredths of km/h. */
     public int wheelSpeedRaw;
