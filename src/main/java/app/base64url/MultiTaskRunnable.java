@@ -86,6 +86,7 @@ import com.garvitro.monoeye.YandexMusicCursorService;
 import com.garvitro.monoeye.licence.LicenceDecision;
 import com.garvitro.monoeye.licence.LicenceManager;
 import com.garvitro.monoeye.licence.LicenceState;
+import com.monoeye.app.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -766,7 +767,7 @@ public final class MultiTaskRunnable implements Runnable {
                                     // Falls back to a bundled drawable when the theme gives none.
                                     if (compassDrawable == null) {
                                         Resources resources = mapContext.getResources();
-                                        compassDrawable = DrawableLoader.getDrawable(resources, 2131165292, null);
+                                        compassDrawable = DrawableLoader.getDrawable(resources, R.drawable.map_compass, null);
                                     }
                                     options.g = compassDrawable;
                                     options.h = array.getBoolean(39, true);
@@ -870,7 +871,7 @@ public final class MultiTaskRunnable implements Runnable {
                                 // Icon is as tall as the counter text
                                 int iconSize = Math.max(1, Math.round(Math.abs(fontMetrics.descent) + ascent));
                                 View counterIcon = new View(rootLayout.getContext());
-                                counterIcon.setBackgroundResource(2131165284);
+                                counterIcon.setBackgroundResource(R.drawable.map_counter_icon);
                                 LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(iconSize, iconSize);
                                 iconParams.rightMargin = Math.round(mapPipPanel.density * 3.0F);
                                 iconParams.gravity = 16;

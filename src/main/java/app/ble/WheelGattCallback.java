@@ -14,6 +14,7 @@ import app.config.AppConfig;
 import app.font.AppUpdate;
 
 import com.garvitro.monoeye.MainActivity;
+import com.monoeye.app.R;
 
 import java.util.List;
 import java.util.Timer;
@@ -155,9 +156,9 @@ public final class WheelGattCallback extends BluetoothGattCallback {
 		List<BluetoothGattService> services = gatt.getServices();
 		context = connection.appContext;
 		// Falls back to UUID-prefix checks only when both matchAdapter passes return UNKNOWN.
-		model = AppUpdate.matchAdapter(context, services, 2131623937);
+		model = AppUpdate.matchAdapter(context, services, R.raw.wheel_gatt_valsaro);
 		if(model == WheelModel.UNKNOWN) {
-			model = AppUpdate.matchAdapter(context, services, 2131623936);
+			model = AppUpdate.matchAdapter(context, services, R.raw.wheel_gatt);
 		}
 		if(model == WheelModel.UNKNOWN) {
 			// 6e400001 is the Nordic UART service prefix. ffe4 counts only when it sits under an
