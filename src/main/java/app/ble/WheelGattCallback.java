@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Build;
 
@@ -72,26 +73,21 @@ public final class WheelGattCallback extends BluetoothGattCallback {
 		if(gatt != currentGatt) {
 			return;
 		}
-		// These match BluetoothProfile.STATE_CONNECTED (2) and STATE_DISCONNECTED (0).
-		final int STATE_CONNECTED = 2;
-		final int STATE_DISCONNECTED = 0;
 		WheelListener listener = connection.listener;
 
-		if(newState == STATE_CONNECTED) {
+		if(newState == BluetoothProfile.STATE_CONNECTED) {
 			listener.getClass();
 			connection.connecting = true;
 			if(gatt != null) {
 				try {
-					// 1 is BluetoothGatt.CONNECTION_PRIORITY_HIGH. Any failure is swallowed so
-					// service discovery still starts.
-					final int PRIORITY_HIGH = 1;
-					gatt.requestConnectionPriority(PRIORITY_HIGH);
+					// Any failure is swallowed so service discovery still starts.
+					gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
 				} catch(Throwable ignored) {
 
 				}
 			}
 			gatt.discoverServices();
-		} else if(newState == STATE_DISCONNECTED) {
+		} else if(newState == BluetoothProfile.STATE_DISCONNECTED) {
 			listener.getClass();
 			// Drop pending writes and forget the current session
 			BleGattManager mgr = connection.sessionState;
@@ -231,8 +227,7 @@ public final class WheelGattCallback extends BluetoothGattCallback {
 		activity.runOnUiThread(new TaskRunnable(activity, model, 12, false));
 		connection.getClass();
 		try {
-			final int PRIORITY_HIGH = 1;
-			gatt.requestConnectionPriority(PRIORITY_HIGH);
+			gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
 		} catch(Throwable ignored) {
 
 		}
