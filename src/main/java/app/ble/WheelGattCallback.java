@@ -139,7 +139,7 @@ public final class WheelGattCallback extends BluetoothGattCallback {
 		WheelModel model;
 		BluetoothGattCharacteristic write = null;
 		BluetoothGattCharacteristic read = null;
-		boolean handshake;
+		boolean splitWrites;
 		BluetoothGatt currentGatt = connection.gatt;
 		if(gatt != currentGatt) {
 			return;
@@ -200,11 +200,11 @@ public final class WheelGattCallback extends BluetoothGattCallback {
 		if(model == WheelModel.GOTWAY_VIRTUAL) {
 			// A name starting with "ROCKW" (case-sensitive) or equal to "RW" (any case) switches
 			// the ffe0 layout to KINGSONG.
-			boolean faceIdToKingsong = connection.deviceName != null && connection.deviceName.startsWith("ROCKW");
-			if(!faceIdToKingsong) {
-				faceIdToKingsong = "RW".equalsIgnoreCase(connection.deviceName);
+			boolean rockWheel = connection.deviceName != null && connection.deviceName.startsWith("ROCKW");
+			if(!rockWheel) {
+				rockWheel = "RW".equalsIgnoreCase(connection.deviceName);
 			}
-			if(faceIdToKingsong) {
+			if(rockWheel) {
 				model = WheelModel.KINGSONG;
 			}
 		}
@@ -232,7 +232,7 @@ public final class WheelGattCallback extends BluetoothGattCallback {
 
 		}
 		DeviceConnector conn = connection;
-		handshake = false;
+		splitWrites = false;
 		conn.getClass();
 		boolean ready = false;
 		// If a case finds its service missing, read or write stays null. The setup block below is
@@ -249,12 +249,12 @@ public final class WheelGattCallback extends BluetoothGattCallback {
 				break;
 			}
 			case VALSARO_Z: {
-				BluetoothGattService ble = gatt.getService(GattUuids.VALSARO_Z_SERVICE);
-				if(ble == null) {
+				BluetoothGattService valsaroZ = gatt.getService(GattUuids.VALSARO_Z_SERVICE);
+				if(valsaroZ == null) {
 					break;
 				}
-				write = ble.getCharacteristic(GattUuids.VALSARO_Z_WRITE);
-				read = ble.getCharacteristic(GattUuids.VALSARO_Z_READ);
+				write = valsaroZ.getCharacteristic(GattUuids.VALSARO_Z_WRITE);
+				read = valsaroZ.getCharacteristic(GattUuids.VALSARO_Z_READ);
 				conn.wheelSession = ValsaroZDecoder.create();
 				break;
 			}
@@ -285,11 +285,11 @@ public final class WheelGattCallback extends BluetoothGattCallback {
 				break;
 			}
 			case KINGSONG: {
-				BluetoothGattService premium = gatt.getService(GattUuids.KINGSONG_SERVICE);
-				if(premium == null) {
+				BluetoothGattService kingsong = gatt.getService(GattUuids.KINGSONG_SERVICE);
+				if(kingsong == null) {
 					break;
 				}
-				read = premium.getCharacteristic(GattUuids.KINGSONG_CHARACTERISTIC);
+				read = kingsong.getCharacteristic(GattUuids.KINGSONG_CHARACTERISTIC);
 				write = read;
 				if(KingSongProtocol.instance == null) {
 					KingSongProtocol.instance = new KingSongProtocol();
@@ -307,7 +307,7 @@ public final class WheelGattCallback extends BluetoothGattCallback {
 				write = inmotion2.getCharacteristic(GattUuids.INMOTION_CHARACTERISTIC_2);
 				conn.wheelSession = InMotionDecoder.getInstance();
 				// Only InMotion sets splitWrites on the manager.
-				handshake = true;
+				splitWrites = true;
 				break;
 			}
 			case INMOTION_V2: {
@@ -331,23 +331,23 @@ public final class WheelGattCallback extends BluetoothGattCallback {
 					InMotionV2Decoder.modelCode = 0;
 					InMotionV2Decoder.instance = new InMotionV2Decoder();
 				}
-				InMotionV2Decoder hud = InMotionV2Decoder.getInstance();
-				String dvrName = conn.deviceName;
+				InMotionV2Decoder decoder = InMotionV2Decoder.getInstance();
+				String name = conn.deviceName;
 				// A name starting with "P6-" (any case) fixes the model and modelCode 2 before the
 				// wheel replies.
-				boolean isP6hmm = dvrName != null && dvrName.regionMatches(true, 0, "P6-", 0, 3);
-				hud.isP6 = isP6hmm;
-				if(isP6hmm) {
-					WheelModelType z6Hmm = WheelModelType.P6;
-					InMotionV2Decoder.model = z6Hmm;
+				boolean isP6 = name != null && name.regionMatches(true, 0, "P6-", 0, 3);
+				decoder.isP6 = isP6;
+				if(isP6) {
+					WheelModelType p6 = WheelModelType.P6;
+					InMotionV2Decoder.model = p6;
 					InMotionV2Decoder.modelCode = 2;
-					String momo = z6Hmm.label();
-					config.modelName = momo == null ? "Unknown" : momo;
+					String label = p6.label();
+					config.modelName = label == null ? "Unknown" : label;
 				}
-				if(isP6hmm) {
+				if(isP6) {
 					conn.listener.getClass();
 				}
-				conn.wheelSession = hud;
+				conn.wheelSession = decoder;
 				break;
 			}
 			default:
@@ -355,27 +355,26 @@ public final class WheelGattCallback extends BluetoothGattCallback {
 		}
 		// All three are needed; otherwise nothing is wired and only the listener is touched.
 		if(write != null && read != null && conn.wheelSession != null) {
-			BleGattManager mgr2 = conn.sessionState;
-			DeviceHolder conn2 = new DeviceHolder(conn);
-			mgr2.gatt = gatt;
-			mgr2.writeCharacteristic = write;
-			mgr2.splitWrites = handshake;
-			mgr2.connection = conn2;
-			mgr2.writeQueue.clear();
-			mgr2.writeInProgress = false;
+			BleGattManager manager = conn.sessionState;
+			DeviceHolder newHolder = new DeviceHolder(conn);
+			manager.gatt = gatt;
+			manager.writeCharacteristic = write;
+			manager.splitWrites = splitWrites;
+			manager.connection = newHolder;
+			manager.writeQueue.clear();
+			manager.writeInProgress = false;
 			conn.listener.getClass();
-			BleGattManager bg = conn.sessionState;
 			boolean sent = false;
-			BluetoothGatt g = bg.gatt;
-			if(g != null) {
-				g.setCharacteristicNotification(read, true);
+			BluetoothGatt managerGatt = manager.gatt;
+			if(managerGatt != null) {
+				managerGatt.setCharacteristicNotification(read, true);
 				// Without a CCCD no onDescriptorWrite will arrive, so the init command is sent
 				// directly.
 				BluetoothGattDescriptor cccd = read.getDescriptor(BleGattManager.CLIENT_CHARACTERISTIC_CONFIG);
 				if(cccd == null) {
-					DeviceHolder c2 = bg.connection;
-					if(c2 != null) {
-						DeviceConnector.sendInitCommand(c2.connection);
+					DeviceHolder holder = manager.connection;
+					if(holder != null) {
+						DeviceConnector.sendInitCommand(holder.connection);
 					}
 					sent = true;
 				} else {
@@ -389,8 +388,8 @@ public final class WheelGattCallback extends BluetoothGattCallback {
 					// 0 means success. Older versions set the value first and return a boolean.
 					if(Build.VERSION.SDK_INT < 33) {
 						cccd.setValue(enable);
-						sent = bg.gatt.writeDescriptor(cccd);
-					} else if(bg.gatt.writeDescriptor(cccd, enable) == 0) {
+						sent = manager.gatt.writeDescriptor(cccd);
+					} else if(manager.gatt.writeDescriptor(cccd, enable) == 0) {
 						sent = true;
 					}
 				}
@@ -398,11 +397,9 @@ public final class WheelGattCallback extends BluetoothGattCallback {
 			// A failed descriptor write schedules GattTask 2 after 500 ms. A started one schedules
 			// GattTask 3 after 1200 ms.
 			if(!sent) {
-				DeviceConnector c3 = conn;
-				c3.handler.postDelayed(new GattTask(c3, 2), 500L);
+				conn.handler.postDelayed(new GattTask(conn, 2), 500L);
 			} else {
-				DeviceConnector c3 = conn;
-				c3.handler.postDelayed(new GattTask(c3, 3), 1200L);
+				conn.handler.postDelayed(new GattTask(conn, 3), 1200L);
 			}
 			ready = true;
 		}
