@@ -92,10 +92,9 @@ public final class BleGattManager {
                 deviceConnector.wheelSession = GotwayDecoder.create();
             }
             AppConfig.instance.getClass();
-            WheelModel wheelModel2 = deviceConnector.model;
             MainActivity mainActivity = (MainActivity) deviceConnector.listener;
             mainActivity.getClass();
-            mainActivity.runOnUiThread(new TaskRunnable(mainActivity, wheelModel2, 12, false));
+            mainActivity.runOnUiThread(new TaskRunnable(mainActivity, deviceConnector.model, 12, false));
         }
         if (feed) {
             DeviceConnector.updateTelemetry(deviceConnector, AppConfig.instance);
@@ -114,30 +113,30 @@ public final class BleGattManager {
         }
         this.writeInProgress = true;
         // Use write-without-response when the characteristic supports it.
-        int properties = this.writeCharacteristic.getProperties() & 4;
-        if (properties != 0) {
+        int noResponse = this.writeCharacteristic.getProperties() & 4;
+        if (noResponse != 0) {
             // 4 is PROPERTY_WRITE_NO_RESPONSE. Write type 1 is WRITE_TYPE_NO_RESPONSE and 2 is
             // WRITE_TYPE_DEFAULT.
             this.writeCharacteristic.setWriteType(1);
         } else {
             this.writeCharacteristic.setWriteType(2);
         }
-        boolean writeCharacteristic;
+        boolean written;
         if (Build.VERSION.SDK_INT >= 33) {
             // The API 33 overload returns a status code, where 0 means success. Older versions set
             // the value on the characteristic and return a boolean.
-            writeCharacteristic = this.gatt.writeCharacteristic(this.writeCharacteristic, data, this.writeCharacteristic.getWriteType()) == 0;
+            written = this.gatt.writeCharacteristic(this.writeCharacteristic, data, this.writeCharacteristic.getWriteType()) == 0;
         } else {
             this.writeCharacteristic.setValue(data);
-            writeCharacteristic = this.gatt.writeCharacteristic(this.writeCharacteristic);
+            written = this.gatt.writeCharacteristic(this.writeCharacteristic);
         }
         Handler handler = this.mainHandler;
         // The chunk has already left the queue. On failure it is handed to a TaskRunnable posted
         // after 40 ms.
-        if (!writeCharacteristic) {
+        if (!written) {
             this.writeInProgress = false;
             handler.postDelayed(new TaskRunnable(this, data, 2, false), 40L);
-        } else if (properties != 0) {
+        } else if (noResponse != 0) {
             handler.postDelayed(new MultiTaskRunnable(1, this), 30L);
         }
     }
