@@ -19,14 +19,14 @@ public final class BleScanCallback extends ScanCallback {
     }
 
     @Override // android.bluetooth.le.ScanCallback
-    public final void onScanFailed(int i) {
+    public final void onScanFailed(int errorCode) {
         DeviceConnector deviceConnector = this.connection;
         deviceConnector.listener.getClass();
         deviceConnector.scanning = false;
     }
 
     @Override // android.bluetooth.le.ScanCallback
-    public final void onScanResult(int i, ScanResult scanResult) {
+    public final void onScanResult(int callbackType, ScanResult scanResult) {
         BluetoothDevice device = scanResult.getDevice();
         if (device == null) {
             return;
@@ -44,10 +44,10 @@ public final class BleScanCallback extends ScanCallback {
         // updates. The UI gets a fresh snapshot list only when a new device appears.
         if (!deviceConnector.scanResults.containsKey(address)) {
             deviceConnector.scanResults.put(address, connectTarget);
-            ArrayList arrayList = new ArrayList(deviceConnector.scanResults.values());
+            ArrayList results = new ArrayList(deviceConnector.scanResults.values());
             MainActivity mainActivity = (MainActivity) deviceConnector.listener;
             mainActivity.getClass();
-            mainActivity.runOnUiThread(new TaskRunnable(mainActivity, arrayList, 11, false));
+            mainActivity.runOnUiThread(new TaskRunnable(mainActivity, results, 11, false));
         }
         // Auto-connect to the requested address once it shows up in the scan.
         if (TextUtils.isEmpty(deviceConnector.filterText) || !deviceConnector.filterText.equalsIgnoreCase(address) || deviceConnector.connecting) {

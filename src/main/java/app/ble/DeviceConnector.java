@@ -181,13 +181,13 @@ public final class DeviceConnector {
         // Timers so a fresh connection does not inherit their previous state or keep background work.
         AppConfig.instance.clearReadings();
         synchronized (InMotionDecoder.class) {
-            InMotionDecoder inm = InMotionDecoder.instance;
-            if (inm != null) { if (inm.timer != null) { inm.timer.cancel(); inm.timer = null; } }
+            InMotionDecoder inMotion = InMotionDecoder.instance;
+            if (inMotion != null) { if (inMotion.timer != null) { inMotion.timer.cancel(); inMotion.timer = null; } }
             InMotionDecoder.instance = null;
         }
         synchronized (InMotionV2Decoder.class) {
-            InMotionV2Decoder dvr = InMotionV2Decoder.instance;
-            if (dvr != null) { if (dvr.timer != null) { dvr.timer.cancel(); dvr.timer = null; } }
+            InMotionV2Decoder inMotionV2 = InMotionV2Decoder.instance;
+            if (inMotionV2 != null) { if (inMotionV2.timer != null) { inMotionV2.timer.cancel(); inMotionV2.timer = null; } }
             InMotionV2Decoder.instance = null;
         }
         // Failures are swallowed so disconnect always finishes clearing state.
@@ -221,8 +221,7 @@ public final class DeviceConnector {
             case GOTWAY:
             case GOTWAY_VIRTUAL: {
                 GotwayDecoder.getInstance().protocolMode = 0;
-                byte[] ops = "b".getBytes();
-                connector.sessionState.enqueueWrite(ops);
+                connector.sessionState.enqueueWrite("b".getBytes());
                 mainHandler.postDelayed(new GattTask(connector, 0), 150);
                 break;
             }

@@ -7,9 +7,9 @@ public final class GattTask implements Runnable {
     public final int mode;
     public final DeviceConnector owner;
 
-    public GattTask(DeviceConnector deviceConnector, int i) {
-        this.mode = i;
-        this.owner = deviceConnector;
+    public GattTask(DeviceConnector owner, int mode) {
+        this.mode = mode;
+        this.owner = owner;
     }
 
     @Override // java.lang.Runnable
