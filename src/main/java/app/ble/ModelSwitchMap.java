@@ -14,31 +14,31 @@ public abstract class ModelSwitchMap {
         }
         try {
             $SwitchMap$app$ble$WheelModel[WheelModel.GOTWAY.ordinal()] = 2;
-        } catch (NoSuchFieldError unused2) {
+        } catch (NoSuchFieldError unused) {
         }
         try {
             $SwitchMap$app$ble$WheelModel[WheelModel.GOTWAY_VIRTUAL.ordinal()] = 3;
-        } catch (NoSuchFieldError unused3) {
+        } catch (NoSuchFieldError unused) {
         }
         try {
             $SwitchMap$app$ble$WheelModel[WheelModel.VETERAN.ordinal()] = 4;
-        } catch (NoSuchFieldError unused4) {
+        } catch (NoSuchFieldError unused) {
         }
         try {
             $SwitchMap$app$ble$WheelModel[WheelModel.INMOTION.ordinal()] = 5;
-        } catch (NoSuchFieldError unused5) {
+        } catch (NoSuchFieldError unused) {
         }
         try {
             $SwitchMap$app$ble$WheelModel[WheelModel.INMOTION_V2.ordinal()] = 6;
-        } catch (NoSuchFieldError unused6) {
+        } catch (NoSuchFieldError unused) {
         }
         try {
             $SwitchMap$app$ble$WheelModel[WheelModel.VALSARO.ordinal()] = 7;
-        } catch (NoSuchFieldError unused7) {
+        } catch (NoSuchFieldError unused) {
         }
         try {
             $SwitchMap$app$ble$WheelModel[WheelModel.VALSARO_Z.ordinal()] = 8;
-        } catch (NoSuchFieldError unused8) {
+        } catch (NoSuchFieldError unused) {
         }
     }
 }
