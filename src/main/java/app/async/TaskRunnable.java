@@ -76,12 +76,12 @@ public final class TaskRunnable implements Runnable {
     public final Object  arg;
 
     /**
-     * The boolean is ignored. This constructor stores o as target and o2 as arg.
+     * The boolean is ignored. This constructor stores target and arg as given.
      */
-    public TaskRunnable(Object o, Object o2, int i, boolean z) {
-        this.kind = i;
-        this.target = o;
-        this.arg = o2;
+    public TaskRunnable(Object target, Object arg, int kind, boolean unused) {
+        this.kind = kind;
+        this.target = target;
+        this.arg = arg;
     }
 
     /**
@@ -89,10 +89,10 @@ public final class TaskRunnable implements Runnable {
      * target. Futures.addCallback relies on this by passing the future first and the wrapped
      * callback last.
      */
-    public TaskRunnable(Object o, int i, Object o2) {
-        this.kind = i;
-        this.arg = o;
-        this.target = o2;
+    public TaskRunnable(Object arg, int kind, Object target) {
+        this.kind = kind;
+        this.arg = arg;
+        this.target = target;
     }
 
     @Override
@@ -123,10 +123,10 @@ public final class TaskRunnable implements Runnable {
                         callback.onFailure(cause);
                         return;
                     }
-                } catch (RuntimeException | Error e2) {
+                } catch (RuntimeException | Error e) {
                     // RuntimeException and Error from get reach onFailure instead of escaping into
                     // the executor. This includes a CancellationException from a cancelled future.
-                    callback.onFailure(e2);
+                    callback.onFailure(e);
                     return;
                 }
                 // onSuccess sits outside the try, so an exception thrown by the callback is never
@@ -146,31 +146,31 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 2: {  // queue a chunk for writing and continue sending
-                BleGattManager bgm = (BleGattManager) this.target;
-                bgm.writeQueue.add((byte[]) this.arg);
+                BleGattManager manager = (BleGattManager) this.target;
+                manager.writeQueue.add((byte[]) this.arg);
                 // The chunk is queued before sendNextChunk, so it can go out at once if the queue
                 // was idle.
-                bgm.sendNextChunk();
+                manager.sendNextChunk();
                 return;
             }
             case 3: {  // rescan when the connector is idle
-                DeviceConnector pc = ((WheelGattCallback) this.target).connection;
+                DeviceConnector connector = ((WheelGattCallback) this.target).connection;
                 // A scan starts only when the connector is not disconnected, connected, connecting
                 // or scanning. A late retry therefore cannot start a second scan or disturb a live
                 // connection.
-                if (!pc.disconnected && pc.gatt == null && !pc.connecting
-                    && !pc.scanning) {
-                    pc.startScan((String) this.arg);
+                if (!connector.disconnected && connector.gatt == null && !connector.connecting
+                    && !connector.scanning) {
+                    connector.startScan((String) this.arg);
                 }
                 return;
             }
             case 4: {
-                CallbackAdapter ca = (CallbackAdapter) this.arg;
-                TypefaceListener inner = (TypefaceListener) ca.target;
-                // inner is null once the adapter has no listener, and then the typeface is
+                CallbackAdapter adapter = (CallbackAdapter) this.arg;
+                TypefaceListener listener = (TypefaceListener) adapter.target;
+                // listener is null once the adapter has no listener, and then the typeface is
                 // dropped.
-                if (inner != null) {
-                    inner.onTypeface((Typeface) this.target);
+                if (listener != null) {
+                    listener.onTypeface((Typeface) this.target);
                 }
                 return;
             }
@@ -253,12 +253,12 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 10: {  // keep focus on the dialog's positive button
-                MainActivity activity2 = (MainActivity) this.target;
-                if (activity2.isExitDialogShowing()) {
+                MainActivity activity = (MainActivity) this.target;
+                if (activity.isExitDialogShowing()) {
                     AlertDialog dialog = (AlertDialog) this.arg;
                     // The comparison with exitDialog stops a stale post from touching a dialog
                     // that has since been replaced.
-                    if (activity2.exitDialog == dialog) {
+                    if (activity.exitDialog == dialog) {
                         // -1 is DialogInterface.BUTTON_POSITIVE.
                         View btn = dialog.getButton(-1);
                         if (btn != null) {
@@ -280,25 +280,25 @@ public final class TaskRunnable implements Runnable {
             }
             case 11: {
                 ArrayList list = (ArrayList) this.arg;
-                MainActivity mw = (MainActivity) this.target;
-                mw.wheelList = list;
+                MainActivity activity = (MainActivity) this.target;
+                activity.wheelList = list;
                 // The list is always stored, but the menu is rebuilt only while the wheel screen
                 // is showing.
-                if (mw.currentScreen == ScreenMode.WHEEL) {
-                    mw.updateWheelMenu();
+                if (activity.currentScreen == ScreenMode.WHEEL) {
+                    activity.updateWheelMenu();
                 }
                 return;
             }
             case 12: {
-                OverlaySettings os =
+                OverlaySettings settings =
                     ((MainActivity) this.target).settings;
                 WheelModel detected = (WheelModel) this.arg;
                 // A null arg means no model was detected. UNKNOWN is stored instead, so name() is
                 // never called on null.
                 if (detected == null) detected = WheelModel.UNKNOWN;
-                os.wheelType = detected;
-                os.wheelPrefs.edit().putString("wheelType",
-                    os.wheelType.name()).apply();
+                settings.wheelType = detected;
+                settings.wheelPrefs.edit().putString("wheelType",
+                    settings.wheelType.name()).apply();
                 return;
             }
             case 13: {  // re-checks the licence every 5 seconds
@@ -321,28 +321,28 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 14:  // hand the current region list to every waiting holder
-                for (ActivityHolder h : (ArrayList<ActivityHolder>) this.arg) {
-                    List regs = ((MapDownloadManager) this.target).regions;
+                for (ActivityHolder holder : (ArrayList<ActivityHolder>) this.arg) {
+                    List regions = ((MapDownloadManager) this.target).regions;
                     // Each holder gets its own copy, so a later change to regions or to one
                     // holder's list does not reach another holder.
-                    ArrayList sn = new ArrayList<>(regs);
-                    if (h.code != 0) {
-                        h.activity.mapList = sn;
-                        h.activity.mapStatusText = "";
+                    ArrayList copy = new ArrayList<>(regions);
+                    if (holder.code != 0) {
+                        holder.activity.mapList = copy;
+                        holder.activity.mapStatusText = "";
                         // The cursor is clamped into the new list. With 3 regions and cursor 7 it
                         // becomes 2, and an empty list gives 0.
-                        int hi = sn.size() - 1;
-                        if (hi < 0) hi = 0;
-                        h.activity.mapCursor = Math.min(h.activity.mapCursor, hi);
-                        if (h.activity.currentScreen == ScreenMode.MAPS) {
-                            h.activity.updateMapsList();
+                        int last = copy.size() - 1;
+                        if (last < 0) last = 0;
+                        holder.activity.mapCursor = Math.min(holder.activity.mapCursor, last);
+                        if (holder.activity.currentScreen == ScreenMode.MAPS) {
+                            holder.activity.updateMapsList();
                         }
                     } else {
                         // Holders with code 0 only take the list and reload the overlay style.
                         // Their cursor and status text stay as they were.
-                        h.activity.mapList = sn;
-                        if (h.activity.mapOverlay != null) {
-                            h.activity.mapOverlay.loadStyleAsync();
+                        holder.activity.mapList = copy;
+                        if (holder.activity.mapOverlay != null) {
+                            holder.activity.mapOverlay.loadStyleAsync();
                         }
                     }
                 }
@@ -351,14 +351,14 @@ public final class TaskRunnable implements Runnable {
                 ScreencastService service = (ScreencastService) target;
                 // The path is read before stopRecording, so the status carries the file that was
                 // being written. It is null when there was no output file.
-                String pathEncoded = service.outputFile != null
+                String path = service.outputFile != null
                     ? service.outputFile.getAbsolutePath() : null;
                 service.stopRecording();
                 // The static flags are cleared before the status goes out, so anything reacting to
                 // it sees the service as stopped.
                 ScreencastService.streaming = false;
                 ScreencastService.RUNNING.set(false);
-                service.sendStatus(pathEncoded, (String) this.arg, false);
+                service.sendStatus(path, (String) this.arg, false);
                 // Passing true also removes the notification.
                 service.stopForeground(true);
                 service.stopSelf();
@@ -531,34 +531,34 @@ public final class TaskRunnable implements Runnable {
             }
             case 21: {  // apply a loaded typeface if the view still wants it
                 // Nothing happens if the helper was collected or no longer has a typeface pending.
-                TextTypefaceHelper worker = (TextTypefaceHelper) ((WeakReference) this.arg).get();
-                if (worker == null || !worker.applyPending) return;
-                worker.textView.setTypeface((Typeface) target);
-                worker.typeface = (Typeface) target;
+                TextTypefaceHelper helper = (TextTypefaceHelper) ((WeakReference) this.arg).get();
+                if (helper == null || !helper.applyPending) return;
+                helper.textView.setTypeface((Typeface) target);
+                helper.typeface = (Typeface) target;
                 return;
             }
             default:
                 // Whatever the outcome, input is set to null in finally, so the output no longer
                 // keeps the finished input.
                 try {
-                    CompleterFuture tfFuture = (TransformFuture) this.target;
+                    CompleterFuture output = (TransformFuture) this.target;
                     // Waiting uninterruptibly keeps an interrupt from losing the input's result.
                     // The flag is restored afterwards.
                     Object value = Futures.getUninterruptibly((CancelableFuture) this.arg);
-                    Completer ctx = tfFuture.completer;
-                    if (ctx != null) {
-                        ctx.set(value);
+                    Completer completer = output.completer;
+                    if (completer != null) {
+                        completer.set(value);
                     }
                 } catch (CancellationException e) {
                     ((TransformFuture) this.target).cancel(false);
                 } catch (ExecutionException e) {
-                    CompleterFuture tfFuture2 = (TransformFuture) this.target;
-                    Throwable cause2 = e.getCause();
-                    Completer ctx2 = tfFuture2.completer;
-                    if (ctx2 != null) {
+                    CompleterFuture output = (TransformFuture) this.target;
+                    Throwable cause = e.getCause();
+                    Completer completer = output.completer;
+                    if (completer != null) {
                         // The cause, not the ExecutionException wrapper, is passed on to the
                         // output.
-                        ctx2.setException(cause2);
+                        completer.setException(cause);
                     }
                 } finally {
                     ((TransformFuture) this.target).input = null;
