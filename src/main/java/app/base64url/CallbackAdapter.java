@@ -118,9 +118,9 @@ public class CallbackAdapter implements SurfaceProviderCallback, h0_2, StringCal
     public final int kind;
     public Object target;
 
-    public CallbackAdapter(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public CallbackAdapter(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     /**
@@ -293,11 +293,11 @@ public class CallbackAdapter implements SurfaceProviderCallback, h0_2, StringCal
             default:
                 SyncSession syncSession = (SyncSession) this.target;
                 synchronized (syncSession.lock) {
-                    List list = syncSession.heldSurfaces;
-                    if (list != null) {
-                        Iterator it = list.iterator();
-                        while (it.hasNext()) {
-                            ((P_2) it.next()).b();
+                    List held = syncSession.heldSurfaces;
+                    if (held != null) {
+                        Iterator surfaces = held.iterator();
+                        while (surfaces.hasNext()) {
+                            ((P_2) surfaces.next()).b();
                         }
                         // Setting heldSurfaces to null makes a second failure call skip the
                         // release, so no surface is released twice.
@@ -308,18 +308,18 @@ public class CallbackAdapter implements SurfaceProviderCallback, h0_2, StringCal
                 SessionRegistry registry = syncSession.registry;
                 // The walk stops at this session, so only sessions listed before it have their
                 // held surfaces and close trackers released.
-                Iterator it2 = ((ArrayList) registry.getSessions()).iterator();
-                while (it2.hasNext()) {
-                    SyncSession otherSession = (SyncSession) it2.next();
+                Iterator sessions = ((ArrayList) registry.getSessions()).iterator();
+                while (sessions.hasNext()) {
+                    SyncSession otherSession = (SyncSession) sessions.next();
                     if (otherSession == syncSession) {
                         break;
                     }
                     synchronized (otherSession.lock) {
-                        List list2 = otherSession.heldSurfaces;
-                        if (list2 != null) {
-                            Iterator it3 = list2.iterator();
-                            while (it3.hasNext()) {
-                                ((P_2) it3.next()).b();
+                        List otherHeld = otherSession.heldSurfaces;
+                        if (otherHeld != null) {
+                            Iterator otherSurfaces = otherHeld.iterator();
+                            while (otherSurfaces.hasNext()) {
+                                ((P_2) otherSurfaces.next()).b();
                             }
                             otherSession.heldSurfaces = null;
                         }
@@ -336,54 +336,54 @@ public class CallbackAdapter implements SurfaceProviderCallback, h0_2, StringCal
     }
 
     /**
-     * Codes 6, 7 and 8 are failures and are logged as errors with serializable cast to Throwable.
+     * Codes 6, 7 and 8 are failures and are logged as errors with data cast to Throwable.
      * Code 9 and unknown codes log an empty message. Every code is passed on to the receiver.
      */
     @Override
-    public void onInstallResult(int i, Serializable serializable) {
-        String str;
-        switch (i) {
+    public void onInstallResult(int code, Serializable data) {
+        String name;
+        switch (code) {
             case 1:
-                str = "RESULT_INSTALL_SUCCESS";
+                name = "RESULT_INSTALL_SUCCESS";
                 break;
             case 2:
-                str = "RESULT_ALREADY_INSTALLED";
+                name = "RESULT_ALREADY_INSTALLED";
                 break;
             case 3:
-                str = "RESULT_UNSUPPORTED_ART_VERSION";
+                name = "RESULT_UNSUPPORTED_ART_VERSION";
                 break;
             case 4:
-                str = "RESULT_NOT_WRITABLE";
+                name = "RESULT_NOT_WRITABLE";
                 break;
             case 5:
-                str = "RESULT_DESIRED_FORMAT_UNSUPPORTED";
+                name = "RESULT_DESIRED_FORMAT_UNSUPPORTED";
                 break;
             case 6:
-                str = "RESULT_BASELINE_PROFILE_NOT_FOUND";
+                name = "RESULT_BASELINE_PROFILE_NOT_FOUND";
                 break;
             case 7:
-                str = "RESULT_IO_EXCEPTION";
+                name = "RESULT_IO_EXCEPTION";
                 break;
             case 8:
-                str = "RESULT_PARSE_EXCEPTION";
+                name = "RESULT_PARSE_EXCEPTION";
                 break;
             case 9:
             default:
-                str = "";
+                name = "";
                 break;
             case 10:
-                str = "RESULT_INSTALL_SKIP_FILE_SUCCESS";
+                name = "RESULT_INSTALL_SKIP_FILE_SUCCESS";
                 break;
             case 11:
-                str = "RESULT_DELETE_SKIP_FILE_SUCCESS";
+                name = "RESULT_DELETE_SKIP_FILE_SUCCESS";
                 break;
         }
-        if (i != 6 && i != 7 && i != 8) {
-            Log.d("ProfileInstaller", str);
+        if (code != 6 && code != 7 && code != 8) {
+            Log.d("ProfileInstaller", name);
         } else {
-            Log.e("ProfileInstaller", str, (Throwable) serializable);
+            Log.e("ProfileInstaller", name, (Throwable) data);
         }
-        ((ProfileInstallReceiver) this.target).setResultCode(i);
+        ((ProfileInstallReceiver) this.target).setResultCode(code);
     }
 
     /**
@@ -442,7 +442,7 @@ public class CallbackAdapter implements SurfaceProviderCallback, h0_2, StringCal
     }
 
     @Override
-    public void onStatus(int i) {
+    public void onStatus(int status) {
     }
 
     /**
@@ -619,15 +619,15 @@ public class CallbackAdapter implements SurfaceProviderCallback, h0_2, StringCal
     public void scheduleNext(MenuModel menu, MenuEntry entry) {
         CascadingPopup popup = (CascadingPopup) this.target;
         popup.handler.removeCallbacksAndMessages(null);
-        ArrayList arrayList = popup.levels;
-        int size = arrayList.size();
+        ArrayList levels = popup.levels;
+        int size = levels.size();
         MenuLevel nextLevel = null;
         int index = 0;
         while (true) {
             if (index >= size) {
                 index = -1;
                 break;
-            } else if (menu == ((MenuLevel) arrayList.get(index)).menu) {
+            } else if (menu == ((MenuLevel) levels.get(index)).menu) {
                 break;
             } else {
                 index++;
@@ -637,8 +637,8 @@ public class CallbackAdapter implements SurfaceProviderCallback, h0_2, StringCal
             return;
         }
         int nextIndex = index + 1;
-        if (nextIndex < arrayList.size()) {
-            nextLevel = (MenuLevel) arrayList.get(nextIndex);
+        if (nextIndex < levels.size()) {
+            nextLevel = (MenuLevel) levels.get(nextIndex);
         }
         DeferredAction runnable = new DeferredAction(this, nextLevel, entry, menu, 3);
         // Open the next level after a short hover delay.
