@@ -35,10 +35,10 @@ public final class CameraQuirks {
      * Mode 2 looks up StillCaptureFlashStopRepeatingQuirk and mode 3
      * TorchIsClosedAfterImageCapturingQuirk. Any other value looks up SurfaceOrderQuirk.
      */
-    public CameraQuirks(int i) {
-        switch (i) {
+    public CameraQuirks(int mode) {
+        switch (mode) {
             case 2:
-                this.quirkDetected = ((StillCaptureFlashStopRepeatingQuirk) QuirkRegistry.INSTANCE.get(StillCaptureFlashStopRepeatingQuirk.class)) != null;
+                this.quirkDetected = QuirkRegistry.INSTANCE.get(StillCaptureFlashStopRepeatingQuirk.class) != null;
                 break;
             case 3:
                 this.quirkDetected = QuirkRegistry.INSTANCE.get(TorchIsClosedAfterImageCapturingQuirk.class) != null;
@@ -72,12 +72,12 @@ public final class CameraQuirks {
     }
 
     /**
-     * This returns true only if the quirk is present, z is set and some request has FLASH_MODE 2
+     * This returns true only if the quirk is present, isStillCapture is set and some request has FLASH_MODE 2
      * (FLASH_MODE_TORCH). Requests without FLASH_MODE are skipped.
      */
-    public boolean isTorchRequested(ArrayList list, boolean z) {
-        if (this.quirkDetected && z) {
-            Iterator<CaptureRequest> it = list.iterator();
+    public boolean isTorchRequested(ArrayList requests, boolean isStillCapture) {
+        if (this.quirkDetected && isStillCapture) {
+            Iterator<CaptureRequest> it = requests.iterator();
             while (it.hasNext()) {
                 Integer num = (Integer) it.next().get(CaptureRequest.FLASH_MODE);
                 if (num != null && num.intValue() == 2) {
@@ -91,9 +91,9 @@ public final class CameraQuirks {
     /**
      * AE modes 2 and 3 are ON_AUTO_FLASH and ON_ALWAYS_FLASH.
      */
-    public boolean hasAutoFlashAeMode(ArrayList list, boolean z) {
-        if (this.quirkDetected && z) {
-            Iterator<CaptureRequest> it = list.iterator();
+    public boolean hasAutoFlashAeMode(ArrayList requests, boolean isStillCapture) {
+        if (this.quirkDetected && isStillCapture) {
+            Iterator<CaptureRequest> it = requests.iterator();
             while (it.hasNext()) {
                 // Every request must carry CONTROL_AE_MODE. A missing value makes the unboxing
                 // throw NullPointerException.
