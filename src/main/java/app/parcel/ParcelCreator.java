@@ -39,8 +39,8 @@ public final class ParcelCreator implements Parcelable.Creator {
     // Selects which Parcelable type this creator builds.
     public final int type;
 
-    public ParcelCreator(int i) {
-        this.type = i;
+    public ParcelCreator(int type) {
+        this.type = type;
     }
 
     @Override // android.os.Parcelable.Creator
@@ -62,9 +62,9 @@ public final class ParcelCreator implements Parcelable.Creator {
                 LicenceApi.checkNotNull("parcel", parcel);
                 // The result code comes first, then an int presence flag. A flag of 0 means no
                 // Intent follows, and the result carries a null Intent.
-                int readInt = parcel.readInt();
+                int resultCode = parcel.readInt();
                 Intent intent = parcel.readInt() == 0 ? null : Intent.CREATOR.createFromParcel(parcel);
-                return new ActivityResult(intent, readInt);
+                return new ActivityResult(intent, resultCode);
             case 5:
                 LicenceApi.checkNotNull("inParcel", parcel);
                 return new ParcelableWrapper(parcel);
@@ -149,25 +149,25 @@ public final class ParcelCreator implements Parcelable.Creator {
                 LicenceApi.checkNotNull("parcel", parcel);
                 // Fields arrive as double, LatLng, double, double, count, then the values. The
                 // constructor takes the three doubles in the reverse of the order they were read.
-                double readDouble = parcel.readDouble();
+                double bearing = parcel.readDouble();
                 // The typed readParcelable overload exists only from API 33, so older versions use
                 // the untyped call.
                 LatLng latLng = Build.VERSION.SDK_INT >= 33 ? (LatLng) ParcelExtras.readLatLng(parcel, LatLng.class.getClassLoader()) : (LatLng) parcel.readParcelable(LatLng.class.getClassLoader());
-                double readDouble2 = parcel.readDouble();
-                double readDouble3 = parcel.readDouble();
-                int readInt2 = parcel.readInt();
-                double[] doubles;
+                double tilt = parcel.readDouble();
+                double zoom = parcel.readDouble();
+                int paddingCount = parcel.readInt();
+                double[] padding;
                 // A count of 0 or below yields a null array, not an empty one. A count of 3 reads
                 // exactly three more doubles.
-                if (readInt2 > 0) {
-                    doubles = new double[readInt2];
-                    for (int i = 0; i < readInt2; i++) {
-                        doubles[i] = parcel.readDouble();
+                if (paddingCount > 0) {
+                    padding = new double[paddingCount];
+                    for (int i = 0; i < paddingCount; i++) {
+                        padding[i] = parcel.readDouble();
                     }
                 } else {
-                    doubles = null;
+                    padding = null;
                 }
-                return new CameraPosition(latLng, readDouble3, readDouble2, readDouble, doubles);
+                return new CameraPosition(latLng, zoom, tilt, bearing, padding);
             case 10:
                 LicenceApi.checkNotNull("parcel", parcel);
                 return new LatLng(parcel);
@@ -201,38 +201,38 @@ public final class ParcelCreator implements Parcelable.Creator {
      * This must stay in step with the type mapping in createFromParcel.
      */
     @Override // android.os.Parcelable.Creator
-    public final Object[] newArray(int i) {
+    public final Object[] newArray(int size) {
         switch (this.type) {
             case 0:
-                return new OfflineGeometryRegionDefinition[i];
+                return new OfflineGeometryRegionDefinition[size];
             case 1:
-                return new OfflineTilePyramidRegionDefinition[i];
+                return new OfflineTilePyramidRegionDefinition[size];
             case 2:
-                return new DefaultStyle[i];
+                return new DefaultStyle[size];
             case 3:
-                return new TileServerOptions[i];
+                return new TileServerOptions[size];
             case 4:
-                return new ActivityResult[i];
+                return new ActivityResult[size];
             case 5:
-                return new ParcelableWrapper[i];
+                return new ParcelableWrapper[size];
             case 6:
-                return new ParcelableState[i];
+                return new ParcelableState[size];
             case 7:
-                return new ParcelImpl[i];
+                return new ParcelImpl[size];
             case 8:
-                return new w_2[i];
+                return new w_2[size];
             case 9:
-                return new CameraPosition[i];
+                return new CameraPosition[size];
             case 10:
-                return new LatLng[i];
+                return new LatLng[size];
             case 11:
-                return new LatLngBounds[i];
+                return new LatLngBounds[size];
             case 12:
-                return new LatLngQuad[i];
+                return new LatLngQuad[size];
             case 13:
-                return new DoublePoint[i];
+                return new DoublePoint[size];
             default:
-                return new ProjectedMeters[i];
+                return new ProjectedMeters[size];
         }
     }
 }
