@@ -103,14 +103,14 @@ public final class ParcelCreator implements Parcelable.Creator {
                 mapOptions.K = true;
                 // From here on, the read order is fixed by the writer, not by field names. For
                 // example, k is read after n, not beside i and j.
-                mapOptions.a = (CameraPosition) parcel.readParcelable(CameraPosition.class.getClassLoader());
+                mapOptions.a = parcel.readParcelable(CameraPosition.class.getClassLoader());
                 mapOptions.b = parcel.readByte() != 0;
                 mapOptions.c = parcel.readByte() != 0;
                 mapOptions.e = parcel.readInt();
                 mapOptions.f = parcel.createIntArray();
                 mapOptions.d = parcel.readByte() != 0;
                 // A null bitmap leaves g untouched rather than setting an empty drawable.
-                Bitmap bitmap = (Bitmap) parcel.readParcelable(w_2.class.getClassLoader());
+                Bitmap bitmap = parcel.readParcelable(w_2.class.getClassLoader());
                 if (bitmap != null) {
                     mapOptions.g = new BitmapDrawable(bitmap);
                 }
