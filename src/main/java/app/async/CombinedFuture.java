@@ -84,9 +84,9 @@ public final class CombinedFuture implements CancelableFuture {
     // Waits for the inputs first; stops early on a failure when all must succeed.
     @Override
     public final Object get() throws InterruptedException, ExecutionException {
-        ArrayList list2 = this.futures;
-        if (list2 != null && !isDone()) {
-            Iterator it = list2.iterator();
+        ArrayList inputs = this.futures;
+        if (inputs != null && !isDone()) {
+            Iterator it = inputs.iterator();
             outer:
             while (it.hasNext()) {
                 CancelableFuture cf = (CancelableFuture) it.next();
@@ -111,10 +111,10 @@ public final class CombinedFuture implements CancelableFuture {
     }
 
     @Override
-    public final Object get(long j, TimeUnit timeUnit)
+    public final Object get(long timeout, TimeUnit unit)
             throws InterruptedException, ExecutionException, TimeoutException {
         // The timed get skips the input loop and waits on the combined result alone.
-        return (List) this.future.delegate.get(j, timeUnit);
+        return (List) this.future.delegate.get(timeout, unit);
     }
 
     @Override

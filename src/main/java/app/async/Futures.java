@@ -29,9 +29,9 @@ public abstract class Futures {
     public static Object getUninterruptibly(Future future) throws ExecutionException {
         boolean interrupted = false;
         while (true) {
-            Object o;
+            Object value;
             try {
-                o = future.get();
+                value = future.get();
             } catch (InterruptedException e) {
                 // The interrupt is remembered and get() is retried. The flag is set again before
                 // returning or throwing, so callers still see it.
@@ -42,7 +42,7 @@ public abstract class Futures {
                 throw e;
             }
             if (interrupted) Thread.currentThread().interrupt();
-            return o;
+            return value;
         }
     }
 
@@ -60,20 +60,20 @@ public abstract class Futures {
     }
 
     public static void addCallback(boolean removeFromGcWaitList,
-                                   CancelableFuture f,
-                                   Completer cb,
+                                   CancelableFuture future,
+                                   Completer completer,
                                    TaskExecutor executor) {
-        f.getClass();
-        cb.getClass();
+        future.getClass();
+        completer.getClass();
         executor.getClass();
-        Q_2 wrapped = new Q_2(cb, 1);
-        // Kind 0 of TaskRunnable delivers the result of f to the wrapped callback on executor once
-        // f completes.
-        f.addListener(new TaskRunnable(f, 0, wrapped), executor);
+        Q_2 wrapped = new Q_2(completer, 1);
+        // Kind 0 of TaskRunnable delivers the result of future to the wrapped callback on executor
+        // once future completes.
+        future.addListener(new TaskRunnable(future, 0, wrapped), executor);
         if (removeFromGcWaitList) {
-            MultiTaskRunnable removeTask = new MultiTaskRunnable(24, f);
+            MultiTaskRunnable removeTask = new MultiTaskRunnable(24, future);
             TaskExecutor callbackExecutor = ModelLocator.directExecutor();
-            ResolvableFuture handler = cb.cancellationFuture;
+            ResolvableFuture handler = completer.cancellationFuture;
             if (handler != null) handler.addListener(removeTask, callbackExecutor);
         }
     }
