@@ -405,9 +405,9 @@ public final class MultiTaskRunnable implements Runnable {
         if (needsCancel) {
             scrollAnimator.needsCancel = false;
             long uptimeMillis = SystemClock.uptimeMillis();
-            MotionEvent obtain = MotionEvent.obtain(uptimeMillis, uptimeMillis, 3, 0.0F, 0.0F, 0);
-            view.onTouchEvent(obtain);
-            obtain.recycle();
+            MotionEvent cancelEvent = MotionEvent.obtain(uptimeMillis, uptimeMillis, 3, 0.0F, 0.0F, 0);
+            view.onTouchEvent(cancelEvent);
+            cancelEvent.recycle();
         }
         // lastDeltaTime is set only by the reset above, so 0 means the animation was never
         // started.
@@ -532,7 +532,6 @@ public final class MultiTaskRunnable implements Runnable {
                         return;
                     }
                     DispatchTask dispatchTask = task.queue;
-                    TaskDispatcher taskDispatcher2 = (TaskDispatcher) target;
                     // Timing is measured only when FINE logging is on; otherwise nanoTime stays -1
                     // and is never read.
                     boolean isLoggable = TaskDispatcher.logger.isLoggable(Level.FINE);
@@ -544,13 +543,13 @@ public final class MultiTaskRunnable implements Runnable {
                         nanoTime = -1L;
                     }
                     try {
-                        TaskDispatcher.runTask(taskDispatcher2, task);
+                        TaskDispatcher.runTask(taskDispatcher, task);
                     } catch (Throwable th) {
                         // Before the throwable propagates out of this run, this runnable is
                         // resubmitted to the backing pool so the remaining tasks are still
                         // drained.
                         try {
-                            ((ThreadPoolExecutor) taskDispatcher2.backend.target).execute(this);
+                            ((ThreadPoolExecutor) taskDispatcher.backend.target).execute(this);
                             throw th;
                         } finally {
                             if (isLoggable) {
@@ -924,7 +923,6 @@ public final class MultiTaskRunnable implements Runnable {
                                 versionLabel.setTypeface(FontManager.typeface);
                                 mainActivity.versionLabel.setBackgroundColor(-1728053248);
                                 mainActivity.versionLabel.setPadding(16, 8, 16, 8);
-                                TextView versionLabel2 = mainActivity.versionLabel;
                                 String versionText = "MonoEYE";
                                 // Falls back to "MonoEYE" when package info fails or the version
                                 // name is null or empty.
@@ -936,7 +934,7 @@ public final class MultiTaskRunnable implements Runnable {
                                     }
                                 } catch (Throwable ignored) {
                                 }
-                                versionLabel2.setText(versionText);
+                                versionLabel.setText(versionText);
                                 mainActivity.versionLabel.setVisibility(0);
                                 FrameLayout.LayoutParams versionParams = new FrameLayout.LayoutParams(-2, -2, 81);
                                 versionParams.bottomMargin = 24;
@@ -1015,10 +1013,10 @@ public final class MultiTaskRunnable implements Runnable {
                             Log.w("MonoEYE", "offline map catalog: MonoEYE licence unavailable");
                             return;
                         default:
-                            MainActivity mainActivity3 = activityHolder.activity;
-                            mainActivity3.mapStatusText = "MonoEYE licence unavailable";
-                            if (mainActivity3.currentScreen == ScreenMode.MAPS) {
-                                mainActivity3.updateMapsList();
+                            MainActivity activity = activityHolder.activity;
+                            activity.mapStatusText = "MonoEYE licence unavailable";
+                            if (activity.currentScreen == ScreenMode.MAPS) {
+                                activity.updateMapsList();
                                 return;
                             }
                             return;
@@ -1078,10 +1076,10 @@ public final class MultiTaskRunnable implements Runnable {
                     // Centres the selected child. Example: a view 600 px high and a child 100 px
                     // high at top 1000 give 1000 − 250 = 750. Both terms are clamped at 0, so a
                     // child taller than the view is aligned to its top.
-                    View childAt = centeredScrollView.itemContainer.getChildAt(centeredScrollView.selectedIndex);
-                    if (childAt != null) {
+                    View child = centeredScrollView.itemContainer.getChildAt(centeredScrollView.selectedIndex);
+                    if (child != null) {
                         centeredScrollView.smoothScrollTo(0,
-                                Math.max(0, childAt.getTop() - Math.max(0, (centeredScrollView.getHeight() - childAt.getHeight()) / 2)));
+                                Math.max(0, child.getTop() - Math.max(0, (centeredScrollView.getHeight() - child.getHeight()) / 2)));
                     }
                     return;
                 }
@@ -1102,9 +1100,8 @@ public final class MultiTaskRunnable implements Runnable {
                             StockLauncherKeepAlive.startStockService(context, "com.vidoar.bluetooth.service", "com.vidoar.lib_bluetooth.XBluetoothService");
                             StockLauncherKeepAlive.startStockService(context, "com.vidoar.launcher.dataservice",
                                     "com.vidoar.launcher.service.DeviceDataService");
-                            Context appContext = stockLauncherKeepAlive.appContext;
                             try {
-                                appContext.sendBroadcast(new Intent("com.xloong.bluetooth.hid.CHECK_DEVICE_BOUND"));
+                                context.sendBroadcast(new Intent("com.xloong.bluetooth.hid.CHECK_DEVICE_BOUND"));
                             } catch (Exception e) {
                                 Log.w("StockLauncherSvc", "CHECK_DEVICE_BOUND broadcast failed", e);
                             }
