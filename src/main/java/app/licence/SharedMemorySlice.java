@@ -14,11 +14,11 @@ public final class SharedMemorySlice extends MemoryBlock {
     this.source = source;
   }
 
-  public SharedMemorySlice(final MemoryBlock source, long offset, long sz) {
+  public SharedMemorySlice(final MemoryBlock source, long offset, long size) {
     super();
     kind = 0;
     this.source = source;
-    size = sz;
+    this.size = size;
     peer = source.peer + offset;
   }
 
