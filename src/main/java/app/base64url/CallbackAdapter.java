@@ -420,20 +420,20 @@ public class CallbackAdapter implements SurfaceProviderCallback, h0_2, StringCal
      */
     @Override
     public p_2 getAwbState() {
-        Integer num = (Integer) ((TotalCaptureResult) this.target).get(CaptureResult.CONTROL_AWB_STATE);
-        if (num == null) {
+        Integer state = (Integer) ((TotalCaptureResult) this.target).get(CaptureResult.CONTROL_AWB_STATE);
+        if (state == null) {
             return p_2.UNKNOWN;
         }
-        int intValue = num.intValue();
-        if (intValue != 0) {
-            if (intValue == 1) {
+        int value = state.intValue();
+        if (value != 0) {
+            if (value == 1) {
                 return p_2.METERING;
             }
-            if (intValue == 2) {
+            if (value == 2) {
                 return p_2.CONVERGED;
             }
-            if (intValue != 3) {
-                FrameReceiver.warn("C2CameraCaptureResult", "Undefined awb state: " + num);
+            if (value != 3) {
+                FrameReceiver.warn("C2CameraCaptureResult", "Undefined awb state: " + state);
                 return p_2.UNKNOWN;
             }
             return p_2.LOCKED;
@@ -469,27 +469,27 @@ public class CallbackAdapter implements SurfaceProviderCallback, h0_2, StringCal
      */
     @Override
     public o_2 getAfState() {
-        Integer num = (Integer) ((TotalCaptureResult) this.target).get(CaptureResult.CONTROL_AF_STATE);
-        if (num == null) {
+        Integer state = (Integer) ((TotalCaptureResult) this.target).get(CaptureResult.CONTROL_AF_STATE);
+        if (state == null) {
             return o_2.UNKNOWN;
         }
-        int intValue = num.intValue();
-        if (intValue != 0) {
-            if (intValue != 1) {
-                if (intValue == 2) {
+        int value = state.intValue();
+        if (value != 0) {
+            if (value != 1) {
+                if (value == 2) {
                     return o_2.PASSIVE_FOCUSED;
                 }
-                if (intValue != 3) {
-                    if (intValue == 4) {
+                if (value != 3) {
+                    if (value == 4) {
                         return o_2.LOCKED_FOCUSED;
                     }
-                    if (intValue == 5) {
+                    if (value == 5) {
                         return o_2.LOCKED_NOT_FOCUSED;
                     }
-                    if (intValue == 6) {
+                    if (value == 6) {
                         return o_2.PASSIVE_NOT_FOCUSED;
                     }
-                    FrameReceiver.warn("C2CameraCaptureResult", "Undefined af state: " + num);
+                    FrameReceiver.warn("C2CameraCaptureResult", "Undefined af state: " + state);
                     return o_2.UNKNOWN;
                 }
             }
@@ -504,25 +504,25 @@ public class CallbackAdapter implements SurfaceProviderCallback, h0_2, StringCal
      */
     @Override
     public androidx.camera.core.impl.n_2 getAeState() {
-        Integer num = (Integer) ((TotalCaptureResult) this.target).get(CaptureResult.CONTROL_AE_STATE);
-        if (num == null) {
+        Integer state = (Integer) ((TotalCaptureResult) this.target).get(CaptureResult.CONTROL_AE_STATE);
+        if (state == null) {
             return androidx.camera.core.impl.n_2.UNKNOWN;
         }
-        int intValue = num.intValue();
-        if (intValue != 0) {
-            if (intValue == 3) {
+        int value = state.intValue();
+        if (value != 0) {
+            if (value == 3) {
                 return androidx.camera.core.impl.n_2.LOCKED;
             }
-            if (intValue == 2) {
+            if (value == 2) {
                 return androidx.camera.core.impl.n_2.CONVERGED;
             }
-            if (intValue == 4) {
+            if (value == 4) {
                 return androidx.camera.core.impl.n_2.FLASH_REQUIRED;
             }
-            if (intValue == 1 || intValue == 5) {
+            if (value == 1 || value == 5) {
                 return androidx.camera.core.impl.n_2.SEARCHING;
             }
-            FrameReceiver.warn("C2CameraCaptureResult", "Undefined ae state: " + num);
+            FrameReceiver.warn("C2CameraCaptureResult", "Undefined ae state: " + state);
             return androidx.camera.core.impl.n_2.UNKNOWN;
         }
         return androidx.camera.core.impl.n_2.INACTIVE;

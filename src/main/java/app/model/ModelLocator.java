@@ -36,11 +36,11 @@ public abstract class ModelLocator {
 
     /** GETs url into target through MapDownloadManager.open (any status other than 200 throws). */
     public static void download(File target, String url, ModelDownloadCallback callback) throws IOException {
-        HttpURLConnection c = MapDownloadManager.open(url);
-        try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(target)) {
+        HttpURLConnection connection = MapDownloadManager.open(url);
+        try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(target)) {
             copy(in, out);
         } finally {
-            c.disconnect();
+            connection.disconnect();
         }
     }
 
