@@ -408,7 +408,7 @@ public class CallbackAdapter implements SurfaceProviderCallback, h0_2, StringCal
      */
     @Override
     public long getTimestamp() {
-        Long timestamp = (Long) ((TotalCaptureResult) this.target).get(CaptureResult.SENSOR_TIMESTAMP);
+        Long timestamp = ((TotalCaptureResult) this.target).get(CaptureResult.SENSOR_TIMESTAMP);
         if (timestamp == null) {
             return -1L;
         }
@@ -420,7 +420,7 @@ public class CallbackAdapter implements SurfaceProviderCallback, h0_2, StringCal
      */
     @Override
     public p_2 getAwbState() {
-        Integer state = (Integer) ((TotalCaptureResult) this.target).get(CaptureResult.CONTROL_AWB_STATE);
+        Integer state = ((TotalCaptureResult) this.target).get(CaptureResult.CONTROL_AWB_STATE);
         if (state == null) {
             return p_2.UNKNOWN;
         }
@@ -469,7 +469,7 @@ public class CallbackAdapter implements SurfaceProviderCallback, h0_2, StringCal
      */
     @Override
     public o_2 getAfState() {
-        Integer state = (Integer) ((TotalCaptureResult) this.target).get(CaptureResult.CONTROL_AF_STATE);
+        Integer state = ((TotalCaptureResult) this.target).get(CaptureResult.CONTROL_AF_STATE);
         if (state == null) {
             return o_2.UNKNOWN;
         }
@@ -504,7 +504,7 @@ public class CallbackAdapter implements SurfaceProviderCallback, h0_2, StringCal
      */
     @Override
     public androidx.camera.core.impl.n_2 getAeState() {
-        Integer state = (Integer) ((TotalCaptureResult) this.target).get(CaptureResult.CONTROL_AE_STATE);
+        Integer state = ((TotalCaptureResult) this.target).get(CaptureResult.CONTROL_AE_STATE);
         if (state == null) {
             return androidx.camera.core.impl.n_2.UNKNOWN;
         }

@@ -79,7 +79,7 @@ public final class CameraQuirks {
         if (this.quirkDetected && isStillCapture) {
             Iterator<CaptureRequest> it = requests.iterator();
             while (it.hasNext()) {
-                Integer num = (Integer) it.next().get(CaptureRequest.FLASH_MODE);
+                Integer num = it.next().get(CaptureRequest.FLASH_MODE);
                 if (num != null && num.intValue() == 2) {
                     return true;
                 }
@@ -97,7 +97,7 @@ public final class CameraQuirks {
             while (it.hasNext()) {
                 // Every request must carry CONTROL_AE_MODE. A missing value makes the unboxing
                 // throw NullPointerException.
-                int intValue = ((Integer) it.next().get(CaptureRequest.CONTROL_AE_MODE)).intValue();
+                int intValue = it.next().get(CaptureRequest.CONTROL_AE_MODE).intValue();
                 if (intValue == 2 || intValue == 3) {
                     return true;
                 }
