@@ -79,8 +79,8 @@ public final class CameraQuirks {
         if (this.quirkDetected && isStillCapture) {
             Iterator<CaptureRequest> it = requests.iterator();
             while (it.hasNext()) {
-                Integer num = it.next().get(CaptureRequest.FLASH_MODE);
-                if (num != null && num.intValue() == 2) {
+                Integer flashMode = it.next().get(CaptureRequest.FLASH_MODE);
+                if (flashMode != null && flashMode.intValue() == 2) {
                     return true;
                 }
             }
@@ -97,8 +97,8 @@ public final class CameraQuirks {
             while (it.hasNext()) {
                 // Every request must carry CONTROL_AE_MODE. A missing value makes the unboxing
                 // throw NullPointerException.
-                int intValue = it.next().get(CaptureRequest.CONTROL_AE_MODE).intValue();
-                if (intValue == 2 || intValue == 3) {
+                int aeMode = it.next().get(CaptureRequest.CONTROL_AE_MODE).intValue();
+                if (aeMode == 2 || aeMode == 3) {
                     return true;
                 }
             }
