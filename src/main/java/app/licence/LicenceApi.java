@@ -158,14 +158,14 @@ public abstract class LicenceApi {
   }
 
   /**
-   * A non-null transform takes precedence. A null obj is appended as "null" by StringBuilder.
+   * A non-null transform takes precedence. A null value is appended as "null" by StringBuilder.
    */
-  public static void appendValue(StringBuilder stringBuilder, Object obj, functions.ValueTransform transform)
+  public static void appendValue(StringBuilder stringBuilder, Object value, functions.ValueTransform transform)
       throws IOException {
-    if (transform != null) stringBuilder.append((CharSequence) transform.invoke(obj));
-    else if (obj == null || obj instanceof CharSequence) stringBuilder.append((CharSequence) obj);
-    else if (obj instanceof Character) stringBuilder.append(((Character) obj));
-    else stringBuilder.append(String.valueOf(obj));
+    if (transform != null) stringBuilder.append((CharSequence) transform.invoke(value));
+    else if (value == null || value instanceof CharSequence) stringBuilder.append((CharSequence) value);
+    else if (value instanceof Character) stringBuilder.append(((Character) value));
+    else stringBuilder.append(String.valueOf(value));
   }
 
   /**
