@@ -19,7 +19,6 @@ import com.monoeye.app.R;
 
 import java.util.List;
 import java.util.Timer;
-import java.util.UUID;
 
 import valsaro.protocol.InMotionV2Decoder;
 import valsaro.protocol.GattUuids;
@@ -173,7 +172,7 @@ public final class WheelGattCallback extends BluetoothGattCallback {
 				}
 				if(id.startsWith("0000ffe0")) {
 					BluetoothGattCharacteristic notifyChar = svc.getCharacteristic(
-							UUID.fromString("0000ffe4-0000-1000-8000-00805f9b34fb"));
+							GattUuids.INMOTION_CHARACTERISTIC_1);
 					if(notifyChar != null) {
 						inmotionNotify = 1;
 					}
