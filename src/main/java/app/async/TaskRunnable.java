@@ -193,13 +193,11 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 7: {
-                // ACTION_VIEW for the APK with FLAG_GRANT_READ_URI_PERMISSION (1)
-                // and FLAG_ACTIVITY_NEW_TASK (0x10000000).
-                Intent view = new Intent("android.intent.action.VIEW");
+                Intent view = new Intent(Intent.ACTION_VIEW);
                 view.setDataAndType((Uri) this.arg,
                     "application/vnd.android.package-archive");
-                view.addFlags(1);
-                view.addFlags(0x10000000);
+                view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                view.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ((Activity) this.target).startActivity(view);
                 return;
             }
@@ -259,8 +257,7 @@ public final class TaskRunnable implements Runnable {
                     // The comparison with exitDialog stops a stale post from touching a dialog
                     // that has since been replaced.
                     if (activity.exitDialog == dialog) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE.
-                        View btn = dialog.getButton(-1);
+                        View btn = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                         if (btn != null) {
                             btn.setFocusable(true);
                             btn.setFocusableInTouchMode(true);
@@ -498,13 +495,11 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 19: {
-                Intent installIntent = new Intent("android.intent.action.VIEW");
+                Intent installIntent = new Intent(Intent.ACTION_VIEW);
                 installIntent.setDataAndType((Uri) this.arg,
                     "application/vnd.android.package-archive");
-                // 0x1 grants read access to the URI, and 0x10000000 starts the installer in a new
-                // task, as in kind 7.
-                installIntent.addFlags(0x1);
-                installIntent.addFlags(0x10000000);
+                installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ((MainActivity) this.target).startActivity(installIntent);
                 return;
             }

@@ -31,12 +31,15 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.media.AudioDeviceInfo;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -244,17 +247,16 @@ public final class MultiTaskRunnable implements Runnable {
                     // the catch below like any other failure.
                     throw (Exception) routeError.get();
                 }
-                // Mono (16) 16-bit PCM (2) at 16 kHz is 32000 bytes per second. The buffer is
+                // Mono 16-bit PCM at 16 kHz is 32000 bytes per second. The buffer is
                 // twice the larger of the platform minimum and 8000 bytes, so at least 16000 bytes
                 // (half a second). A negative error code from getMinBufferSize also ends up at
                 // 16000.
-                int bufferSize = Math.max(AudioRecord.getMinBufferSize(16000, 16, 2), 8000) * 2;
-                // 7 is VOICE_COMMUNICATION, used for the Bluetooth microphone; 6 is
-                // VOICE_RECOGNITION.
-                int audioSource = voskAsrService.micSource == MicSource.BLUETOOTH ? 7 : 6;
-                // 1 is STATE_INITIALIZED; any other state means the recorder could not be opened.
+                int bufferSize = Math.max(AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 8000) * 2;
+                // VOICE_COMMUNICATION is used for the Bluetooth microphone.
+                int audioSource = voskAsrService.micSource == MicSource.BLUETOOTH ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.VOICE_RECOGNITION;
+                // Any state other than STATE_INITIALIZED means the recorder could not be opened.
                 // The message becomes the published error text.
-                if ((voskAsrService.audioRecord = new AudioRecord(audioSource, 16000, 16, 2, bufferSize)).getState() != 1) {
+                if ((voskAsrService.audioRecord = new AudioRecord(audioSource, 16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize)).getState() != AudioRecord.STATE_INITIALIZED) {
                     throw new IllegalStateException("\u043c\u0438\u043a\u0440\u043e\u0444\u043e\u043d \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d");
                 }
                 AudioDeviceInfo audioDeviceInfo = voskAsrService.headsetMicrophone();
@@ -400,12 +402,12 @@ public final class MultiTaskRunnable implements Runnable {
         }
         boolean needsCancel = scrollAnimator.needsCancel;
         View view = scrollAnimator.targetView;
-        // Sends ACTION_CANCEL (3) so the view drops the touch gesture in progress before scrolling
+        // Sends ACTION_CANCEL so the view drops the touch gesture in progress before scrolling
         // starts.
         if (needsCancel) {
             scrollAnimator.needsCancel = false;
             long uptimeMillis = SystemClock.uptimeMillis();
-            MotionEvent cancelEvent = MotionEvent.obtain(uptimeMillis, uptimeMillis, 3, 0.0F, 0.0F, 0);
+            MotionEvent cancelEvent = MotionEvent.obtain(uptimeMillis, uptimeMillis, MotionEvent.ACTION_CANCEL, 0.0F, 0.0F, 0);
             view.onTouchEvent(cancelEvent);
             cancelEvent.recycle();
         }
@@ -995,11 +997,10 @@ public final class MultiTaskRunnable implements Runnable {
             case 7:
                 {
                     Activity activity = (Activity) target;
-                    // Opens the install-unknown-apps setting for this package; 268435456 is
-                    // FLAG_ACTIVITY_NEW_TASK.
-                    Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES");
+                    // Opens the install-unknown-apps setting for this package.
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
                     intent.setData(Uri.parse("package:" + activity.getPackageName()));
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivity(intent);
                     return;
                 }
