@@ -113,13 +113,11 @@ public final class BleGattManager {
         }
         this.writeInProgress = true;
         // Use write-without-response when the characteristic supports it.
-        int noResponse = this.writeCharacteristic.getProperties() & 4;
+        int noResponse = this.writeCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
         if (noResponse != 0) {
-            // 4 is PROPERTY_WRITE_NO_RESPONSE. Write type 1 is WRITE_TYPE_NO_RESPONSE and 2 is
-            // WRITE_TYPE_DEFAULT.
-            this.writeCharacteristic.setWriteType(1);
+            this.writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         } else {
-            this.writeCharacteristic.setWriteType(2);
+            this.writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         }
         boolean written;
         if (Build.VERSION.SDK_INT >= 33) {

@@ -144,7 +144,7 @@ public final class WheelGattCallback extends BluetoothGattCallback {
 			return;
 		}
 		Context context;
-		if(status != 0) {
+		if(status != BluetoothGatt.GATT_SUCCESS) {
 			connection.listener.getClass();
 			return;
 		}
@@ -377,10 +377,10 @@ public final class WheelGattCallback extends BluetoothGattCallback {
 					}
 					sent = true;
 				} else {
-					// 0x20 is PROPERTY_INDICATE. Indication is used when the characteristic
-					// supports it, otherwise notification.
+					// Indication is used when the characteristic supports it, otherwise
+					// notification.
 					int props = read.getProperties();
-					byte[] enable = (props & 0x20) != 0
+					byte[] enable = (props & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0
 						? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
 						: BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
 					// From API 33 writeDescriptor takes the value and returns a status code, where

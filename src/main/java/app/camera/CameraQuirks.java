@@ -64,23 +64,22 @@ public final class CameraQuirks {
         builder.c(captureConfig.b);
         e0_2 bundle = e0_2.g();
         CaptureRequest.Key<Integer> key = CaptureRequest.FLASH_MODE;
-        // 0 is CaptureRequest.FLASH_MODE_OFF.
-        Integer num = 0;
+        Integer num = CaptureRequest.FLASH_MODE_OFF;
         bundle.m(CaptureOptions.optionFor(key), num);
         builder.c(new CaptureOptions(9, j0_2.e(bundle)));
         return builder.d();
     }
 
     /**
-     * This returns true only if the quirk is present, isStillCapture is set and some request has FLASH_MODE 2
-     * (FLASH_MODE_TORCH). Requests without FLASH_MODE are skipped.
+     * This returns true only if the quirk is present, isStillCapture is set and some request has
+     * FLASH_MODE_TORCH. Requests without FLASH_MODE are skipped.
      */
     public boolean isTorchRequested(ArrayList requests, boolean isStillCapture) {
         if (this.quirkDetected && isStillCapture) {
             Iterator<CaptureRequest> it = requests.iterator();
             while (it.hasNext()) {
                 Integer flashMode = it.next().get(CaptureRequest.FLASH_MODE);
-                if (flashMode != null && flashMode.intValue() == 2) {
+                if (flashMode != null && flashMode.intValue() == CaptureRequest.FLASH_MODE_TORCH) {
                     return true;
                 }
             }
@@ -89,7 +88,8 @@ public final class CameraQuirks {
     }
 
     /**
-     * AE modes 2 and 3 are ON_AUTO_FLASH and ON_ALWAYS_FLASH.
+     * True when the quirk is present, isStillCapture is set and some request has the AE mode
+     * ON_AUTO_FLASH or ON_ALWAYS_FLASH.
      */
     public boolean hasAutoFlashAeMode(ArrayList requests, boolean isStillCapture) {
         if (this.quirkDetected && isStillCapture) {
@@ -98,7 +98,7 @@ public final class CameraQuirks {
                 // Every request must carry CONTROL_AE_MODE. A missing value makes the unboxing
                 // throw NullPointerException.
                 int aeMode = it.next().get(CaptureRequest.CONTROL_AE_MODE).intValue();
-                if (aeMode == 2 || aeMode == 3) {
+                if (aeMode == CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH || aeMode == CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH) {
                     return true;
                 }
             }
