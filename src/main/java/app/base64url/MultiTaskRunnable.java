@@ -27,6 +27,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -42,6 +43,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -647,12 +649,12 @@ public final class MultiTaskRunnable implements Runnable {
                                 // ones on top: preview, HUD, map panel, notification, menu, side
                                 // panel, version label, and the splash overlay last.
                                 FrameLayout rootLayout = new FrameLayout(mainActivity);
-                                rootLayout.setBackgroundColor(-16777216);
+                                rootLayout.setBackgroundColor(Color.BLACK);
                                 rootLayout.addView(mainActivity.previewContainer = new FrameLayout(mainActivity),
-                                        new FrameLayout.LayoutParams(-1, -1, 8388659));
+                                        new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.TOP | Gravity.START));
                                 (mainActivity.hudView = new HudView(mainActivity, telemetry, mainActivity.settings)).setNowPlayingHudEnabled(mainActivity.settings.nowPlayingHudEnabled);
                                 mainActivity.hudView.setCpuHudEnabled(mainActivity.settings.cpuHudEnabled);
-                                rootLayout.addView(mainActivity.hudView, new FrameLayout.LayoutParams(-1, -1, 8388659));
+                                rootLayout.addView(mainActivity.hudView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.TOP | Gravity.START));
                                 MapDownloadManager mapDownloadManager = mainActivity.mapDownloader = new MapDownloadManager(mainActivity, mainActivity.settings);
                                 MapPipPanel mapPipPanel = new MapPipPanel(mainActivity, telemetry, mainActivity.settings, mapDownloadManager);
                                 mainActivity.mapOverlay = mapPipPanel;
@@ -666,12 +668,12 @@ public final class MultiTaskRunnable implements Runnable {
                                 mapPipPanel.collapsedSize = Math.round((mapPipPanel.density = rootLayout.getResources().getDisplayMetrics().density) * 74.0F);
                                 mapPipPanel.expandedSize = Math.round(mapPipPanel.density * 148.0F);
                                 int panelMargin = Math.round(mapPipPanel.density * 18.0F);
-                                (mapPipPanel.controlsLayout = new LinearLayout(rootLayout.getContext())).setOrientation(1);
-                                mapPipPanel.controlsLayout.setGravity(8388613);
-                                // 8 is GONE, so the panel starts hidden.
-                                mapPipPanel.controlsLayout.setVisibility(8);
-                                (mapPipPanel.buttonRow = new LinearLayout(rootLayout.getContext())).setOrientation(0);
-                                mapPipPanel.buttonRow.setGravity(8388629);
+                                (mapPipPanel.controlsLayout = new LinearLayout(rootLayout.getContext())).setOrientation(LinearLayout.VERTICAL);
+                                mapPipPanel.controlsLayout.setGravity(Gravity.END);
+                                // The panel starts hidden.
+                                mapPipPanel.controlsLayout.setVisibility(View.GONE);
+                                (mapPipPanel.buttonRow = new LinearLayout(rootLayout.getContext())).setOrientation(LinearLayout.HORIZONTAL);
+                                mapPipPanel.buttonRow.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                                 int buttonSpacing = Math.round(mapPipPanel.density * 6.0F);
                                 mapPipPanel.buttonRow.setPadding(0, 0, 0, Math.round(mapPipPanel.density * 6.0F));
                                 TextView firstButton = mapPipPanel.createButton(rootLayout, "+", 0);
@@ -692,7 +694,7 @@ public final class MultiTaskRunnable implements Runnable {
                                     }
                                     mapPipPanel.buttonRow.addView(buttons[i], buttonParams);
                                 }
-                                mapPipPanel.controlsLayout.addView(mapPipPanel.buttonRow, new LinearLayout.LayoutParams(-2, -2));
+                                mapPipPanel.controlsLayout.addView(mapPipPanel.buttonRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                                 mapPipPanel.updateButtons();
                                 (mapPipPanel.mapFrame = new FrameLayout(rootLayout.getContext())).setBackgroundColor(-1726340302);
                                 mapPipPanel.mapFrame.setAlpha(0.72F);
@@ -821,40 +823,40 @@ public final class MultiTaskRunnable implements Runnable {
                                 (mapPipPanel.mapView = new D_2(rootLayout.getContext(), options)).setClickable(false);
                                 // The map view itself takes no clicks or focus.
                                 mapPipPanel.mapView.setFocusable(false);
-                                mapPipPanel.mapFrame.addView(mapPipPanel.mapView, new FrameLayout.LayoutParams(-1, -1));
+                                mapPipPanel.mapFrame.addView(mapPipPanel.mapView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                                 // Example: at density 1.5 the halo is 21 px, the dot 11 px (10.5
-                                // rounded) and the stroke 2 px. Both are centred (17) in the
+                                // rounded) and the stroke 2 px. Both are centred in the
                                 // frame.
                                 int haloSize = Math.round(mapPipPanel.density * 14.0F);
                                 int dotSize = Math.round(mapPipPanel.density * 7.0F);
                                 FrameLayout markerLayout = new FrameLayout(rootLayout.getContext());
-                                markerLayout.setVisibility(8);
+                                markerLayout.setVisibility(View.GONE);
                                 View halo = new View(rootLayout.getContext());
                                 GradientDrawable haloDrawable = new GradientDrawable();
-                                haloDrawable.setShape(1);
+                                haloDrawable.setShape(GradientDrawable.OVAL);
                                 haloDrawable.setColor(1715520767);
                                 halo.setBackground(haloDrawable);
-                                markerLayout.addView(halo, new FrameLayout.LayoutParams(haloSize, haloSize, 17));
+                                markerLayout.addView(halo, new FrameLayout.LayoutParams(haloSize, haloSize, Gravity.CENTER));
                                 View dot = new View(rootLayout.getContext());
                                 GradientDrawable dotDrawable = new GradientDrawable();
-                                dotDrawable.setShape(1);
+                                dotDrawable.setShape(GradientDrawable.OVAL);
                                 dotDrawable.setColor(-12532481);
                                 dotDrawable.setStroke(Math.max(1, Math.round(mapPipPanel.density * 1.5F)), -1);
                                 dot.setBackground(dotDrawable);
-                                markerLayout.addView(dot, new FrameLayout.LayoutParams(dotSize, dotSize, 17));
+                                markerLayout.addView(dot, new FrameLayout.LayoutParams(dotSize, dotSize, Gravity.CENTER));
                                 mapPipPanel.loadingOverlay = markerLayout;
-                                mapPipPanel.mapFrame.addView(markerLayout, new FrameLayout.LayoutParams(-1, -1));
-                                (mapPipPanel.borderView = new View(rootLayout.getContext())).setBackgroundColor(0);
+                                mapPipPanel.mapFrame.addView(markerLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                                (mapPipPanel.borderView = new View(rootLayout.getContext())).setBackgroundColor(Color.TRANSPARENT);
                                 // Added last, so the transparent overlay sits above the map and
                                 // the marker.
-                                mapPipPanel.mapFrame.addView(mapPipPanel.borderView, new FrameLayout.LayoutParams(-1, -1));
+                                mapPipPanel.mapFrame.addView(mapPipPanel.borderView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                                 mapPipPanel.updateBorder();
                                 ViewGroup panelLayout = mapPipPanel.controlsLayout;
                                 FrameLayout mapFrame = mapPipPanel.mapFrame;
                                 int expandedSize = mapPipPanel.expandedSize;
                                 panelLayout.addView(mapFrame, new LinearLayout.LayoutParams(expandedSize, expandedSize));
-                                (mapPipPanel.sideRow = new LinearLayout(rootLayout.getContext())).setOrientation(0);
-                                mapPipPanel.sideRow.setGravity(8388627);
+                                (mapPipPanel.sideRow = new LinearLayout(rootLayout.getContext())).setOrientation(LinearLayout.HORIZONTAL);
+                                mapPipPanel.sideRow.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                                 int counterTopPadding = Math.round(mapPipPanel.density * 4.0F);
                                 mapPipPanel.sideRow.setPadding(Math.round(mapPipPanel.density * 2.0F), counterTopPadding, 0, 0);
                                 (mapPipPanel.counterText = new TextView(rootLayout.getContext())).setTextColor(-419430401);
@@ -875,12 +877,12 @@ public final class MultiTaskRunnable implements Runnable {
                                 counterIcon.setBackgroundResource(R.drawable.map_counter_icon);
                                 LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(iconSize, iconSize);
                                 iconParams.rightMargin = Math.round(mapPipPanel.density * 3.0F);
-                                iconParams.gravity = 16;
+                                iconParams.gravity = Gravity.CENTER_VERTICAL;
                                 mapPipPanel.sideRow.addView(counterIcon, iconParams);
-                                mapPipPanel.sideRow.addView(mapPipPanel.counterText, new LinearLayout.LayoutParams(-2, -2));
-                                mapPipPanel.controlsLayout.addView(mapPipPanel.sideRow, new LinearLayout.LayoutParams(-2, -2));
-                                FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(-2, -2);
-                                panelParams.gravity = 8388693;
+                                mapPipPanel.sideRow.addView(mapPipPanel.counterText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                                mapPipPanel.controlsLayout.addView(mapPipPanel.sideRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                                FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                                panelParams.gravity = Gravity.BOTTOM | Gravity.END;
                                 panelParams.setMargins(panelMargin, panelMargin, panelMargin, panelMargin);
                                 rootLayout.addView(mapPipPanel.controlsLayout, panelParams);
                                 D_2 mapView = mapPipPanel.mapView;
@@ -896,29 +898,29 @@ public final class MultiTaskRunnable implements Runnable {
                                 mainActivity.mapDownloader.refreshCatalog(new ActivityHolder(mainActivity, 0));
                                 ActivityCallbacks controllerCallbacks = new ActivityCallbacks(mainActivity);
                                 mainActivity.batteryReceiver = new BatteryMonitor(mainActivity, controllerCallbacks);
-                                (mainActivity.messageView = new TextView(mainActivity)).setTextColor(-1);
+                                (mainActivity.messageView = new TextView(mainActivity)).setTextColor(Color.WHITE);
                                 mainActivity.messageView.setTextSize(14.0F);
                                 TextView notificationView = mainActivity.messageView;
                                 FontManager.ensureLoaded(mainActivity);
                                 notificationView.setTypeface(FontManager.typeface);
                                 mainActivity.messageView.setBackgroundColor(1711276032);
                                 mainActivity.messageView.setPadding(12, 8, 12, 8);
-                                mainActivity.messageView.setVisibility(8);
-                                FrameLayout.LayoutParams notificationParams = new FrameLayout.LayoutParams(-2, -2, 49);
+                                mainActivity.messageView.setVisibility(View.GONE);
+                                FrameLayout.LayoutParams notificationParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                                 rootLayout.addView(mainActivity.messageView, notificationParams);
                                 int menuMargin = Math.round(mainActivity.getResources().getDisplayMetrics().density * 16.0F);
                                 mainActivity.radialMenu = new CenteredScrollView(mainActivity);
-                                ViewGroup.MarginLayoutParams menuParams = new FrameLayout.LayoutParams(-2, -2, 8388627);
+                                ViewGroup.MarginLayoutParams menuParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.START | Gravity.CENTER_VERTICAL);
                                 menuParams.setMargins(menuMargin, menuMargin, menuMargin, menuMargin);
                                 rootLayout.addView(mainActivity.radialMenu, menuParams);
                                 mainActivity.listMenu = new ListOverlayView(mainActivity);
                                 // 42% of the screen width, truncated. Example: 1280 px gives 537
                                 // px.
                                 int sidePanelWidth = (int) (mainActivity.getResources().getDisplayMetrics().widthPixels * 0.42F);
-                                ViewGroup.MarginLayoutParams sidePanelParams = new FrameLayout.LayoutParams(sidePanelWidth, -1, 8388611);
+                                ViewGroup.MarginLayoutParams sidePanelParams = new FrameLayout.LayoutParams(sidePanelWidth, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START);
                                 sidePanelParams.setMargins(0, 0, 0, 0);
                                 rootLayout.addView(mainActivity.listMenu, sidePanelParams);
-                                (mainActivity.versionLabel = new TextView(mainActivity)).setTextColor(-1);
+                                (mainActivity.versionLabel = new TextView(mainActivity)).setTextColor(Color.WHITE);
                                 mainActivity.versionLabel.setTextSize(16.0F);
                                 TextView versionLabel = mainActivity.versionLabel;
                                 FontManager.ensureLoaded(mainActivity);
@@ -937,11 +939,11 @@ public final class MultiTaskRunnable implements Runnable {
                                 } catch (Throwable ignored) {
                                 }
                                 versionLabel.setText(versionText);
-                                mainActivity.versionLabel.setVisibility(0);
-                                FrameLayout.LayoutParams versionParams = new FrameLayout.LayoutParams(-2, -2, 81);
+                                mainActivity.versionLabel.setVisibility(View.VISIBLE);
+                                FrameLayout.LayoutParams versionParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
                                 versionParams.bottomMargin = 24;
                                 rootLayout.addView(mainActivity.versionLabel, versionParams);
-                                rootLayout.addView(mainActivity.overlayView = new SplashOverlayView(mainActivity), new FrameLayout.LayoutParams(-1, -1));
+                                rootLayout.addView(mainActivity.overlayView = new SplashOverlayView(mainActivity), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                                 // setContentView runs after every child is added, and the camera
                                 // preview holder is created only after the layout is set.
                                 mainActivity.setContentView(rootLayout);
@@ -952,7 +954,7 @@ public final class MultiTaskRunnable implements Runnable {
                                 // later only when the overlay exists.
                                 if (splashOverlay != null) {
                                     splashOverlay.animate().cancel();
-                                    splashOverlay.setVisibility(0);
+                                    splashOverlay.setVisibility(View.VISIBLE);
                                     splashOverlay.animate().alpha(1.0F).setDuration(220L).start();
                                     uiHandler.postDelayed(new MainActivityTask(mainActivity, 6), 4500L);
                                 }
@@ -1085,7 +1087,7 @@ public final class MultiTaskRunnable implements Runnable {
                     return;
                 }
             case 12:
-                ((SplashOverlayView) target).setVisibility(8);
+                ((SplashOverlayView) target).setVisibility(View.GONE);
                 return;
             case 13:
                 {
