@@ -195,9 +195,7 @@ public class CallbackAdapter implements SurfaceProviderCallback, h0_2, StringCal
             this.target = new SessionCompatApi28(cameraCaptureSession, null);
             return;
         }
-        HandlerWrapper handlerWrapper = new HandlerWrapper(handler);
-        SessionWrapper sessionWrapper = new SessionWrapper(cameraCaptureSession, handlerWrapper);
-        this.target = sessionWrapper;
+        this.target = new SessionWrapper(cameraCaptureSession, new HandlerWrapper(handler));
     }
 
     public CallbackAdapter(SequentialExecutor sequentialExecutor) {
@@ -214,9 +212,7 @@ public class CallbackAdapter implements SurfaceProviderCallback, h0_2, StringCal
             this.target = new DeviceCompatApi28(Objects.requireNonNull(cameraDevice), null);
             return;
         }
-        HandlerWrapper handlerWrapper = new HandlerWrapper(handler);
-        DeviceCompatBase deviceCompat = new DeviceCompatBase(cameraDevice, handlerWrapper);
-        this.target = deviceCompat;
+        this.target = new DeviceCompatBase(cameraDevice, new HandlerWrapper(handler));
     }
 
     @Override
