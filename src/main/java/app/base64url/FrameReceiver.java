@@ -33,8 +33,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Base of every wheel decoder (also called WheelSession). It also holds static helpers that other
- * classes call: the licence crypto and the logging statics.
+ * Base of every wheel decoder. It also holds static helpers that other classes call: the licence
+ * crypto and the logging statics.
  */
 public abstract class FrameReceiver {
 
