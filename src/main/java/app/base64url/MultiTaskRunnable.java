@@ -639,7 +639,7 @@ public final class MultiTaskRunnable implements Runnable {
                                 // The recording service and the activity share one TelemetryState
                                 // instance through this reference.
                                 AtomicReference sharedTelemetry = DvrRecordService.sharedState;
-                                TelemetryState telemetry = mainActivity.dialogState;
+                                TelemetryState telemetry = mainActivity.telemetry;
                                 sharedTelemetry.set(telemetry);
                                 mainActivity.wheelController = new DeviceConnector(mainActivity, telemetry, mainActivity);
                                 MainActivityTask firstAction = new MainActivityTask(mainActivity, 1);
@@ -947,7 +947,7 @@ public final class MultiTaskRunnable implements Runnable {
                                 // setContentView runs after every child is added, and the camera
                                 // preview holder is created only after the layout is set.
                                 mainActivity.setContentView(rootLayout);
-                                mainActivity.dvrListener = new CameraPreviewHolder(mainActivity, mainActivity, mainActivity.previewContainer, mainActivity.dialogState, mainActivity.settings, mainActivity);
+                                mainActivity.cameraPreview = new CameraPreviewHolder(mainActivity, mainActivity, mainActivity.previewContainer, mainActivity.telemetry, mainActivity.settings, mainActivity);
                                 uiHandler.postDelayed(new MainActivityTask(mainActivity, 5), 2000L);
                                 View splashOverlay = mainActivity.overlayView;
                                 // The overlay fades in over 220 ms. Action 6 is posted for 4.5 s

@@ -337,9 +337,9 @@ public final class DeviceConnector {
         connector.telemetry.lastDataTime = System.currentTimeMillis();
 
         MainActivity activity = (MainActivity) connector.listener;
-        activity.invertFlag = activity.dialogState.headlightOn;
-        ValueHolder alarmHolder = activity.handlerCallbacks;
-        TelemetryState state = activity.dialogState;
+        activity.headlightOn = activity.telemetry.headlightOn;
+        ValueHolder alarmHolder = activity.tonePlayerHolder;
+        TelemetryState state = activity.telemetry;
         OverlaySettings settings = activity.settings;
         // Alarms are evaluated only while the telemetry is fresh and settings exist.
         if (state != null && settings != null && state.hasFreshData()) {

@@ -185,10 +185,10 @@ public class WheelSessionTest {
         for (Object[] wheel : wheels) {
             BluetoothGatt gatt = connect(a, ADDRESS, (String) wheel[0], (BluetoothGattService[]) wheel[1]);
             key(a, KeyEvent.KEYCODE_DPAD_UP);
-            assertTrue(a.dialogState.headlightOn);
+            assertTrue(a.telemetry.headlightOn);
             assertEquals(wheel[2], written(gatt));
             key(a, KeyEvent.KEYCODE_DPAD_UP);
-            assertFalse(a.dialogState.headlightOn);
+            assertFalse(a.telemetry.headlightOn);
             assertEquals(wheel[3], written(gatt));
             key(a, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_CENTER);
             assertEquals(wheel[4], written(gatt));
@@ -196,7 +196,7 @@ public class WheelSessionTest {
         // Valsaro's light is not switched from the glasses.
         BluetoothGatt gatt = connect(a, ADDRESS, "VS", service(NORDIC, RX, TX));
         key(a, KeyEvent.KEYCODE_DPAD_UP);
-        assertFalse(a.invertFlag);
+        assertFalse(a.headlightOn);
         assertEquals("", written(gatt));
     }
 

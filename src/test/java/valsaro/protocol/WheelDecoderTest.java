@@ -432,7 +432,7 @@ public class WheelDecoderTest {
 
     @Test
     public void aSecondModelAfterAFirstShowsNoneOfTheFirstModelsValuesAndNoBeepFromThem() {
-        ValueHolder alarm = activity.handlerCallbacks;
+        ValueHolder alarm = activity.tonePlayerHolder;
         // A KingSong at PWM 95 % and motor 39 °C: past the 90 % setting the alarm beeps, at most
         // once in 120 ms.
         connect("RW", ffe0(NOTIFY | WRITE, ":cccd"));

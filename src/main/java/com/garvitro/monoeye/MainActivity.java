@@ -82,13 +82,13 @@ public class MainActivity extends androidx.activity.n_2
 	public static final int DEFAULT_FLAG;
 	public OverlaySettings settings;
 
-	public final TelemetryState dialogState = new TelemetryState();
+	public final TelemetryState telemetry = new TelemetryState();
 
 	public DeviceConnector wheelController;
 
 	public TextView messageView;
 	public CenteredScrollView radialMenu;
-	public CameraPreviewHolder dvrListener;
+	public CameraPreviewHolder cameraPreview;
 	public AlertDialog exitDialog;
 	public LocationCallback locationTracker;
 	public boolean hideMessageLocked;
@@ -113,7 +113,7 @@ public class MainActivity extends androidx.activity.n_2
 	public LayoutStyle settingsScreen = LayoutStyle.ROOT;
 	public int settingsCursor;
 	public int wheelCursor;
-	public boolean invertFlag;
+	public boolean headlightOn;
 	public int barIndex;
 	public int mapCursor;
 	public FrameLayout previewContainer;
@@ -130,8 +130,8 @@ public class MainActivity extends androidx.activity.n_2
 	public final MainActivityTask hideMessageRunnable = new MainActivityTask(this, 7);
 
 	public long lastWheelConnectTime;
-	public final CpuUsageSampler receiverLock = new CpuUsageSampler();
-	public final ValueHolder handlerCallbacks = new ValueHolder();
+	public final CpuUsageSampler cpuSampler = new CpuUsageSampler();
+	public final ValueHolder tonePlayerHolder = new ValueHolder();
 
 	public final Handler uiHandler = new Handler(Looper.getMainLooper());
 	public final MainStatusReceiver dvrReceiver = new MainStatusReceiver(this, 0);
@@ -372,7 +372,7 @@ public class MainActivity extends androidx.activity.n_2
 
 	/**
 	 * The tone player is created lazily, only once either beep feature is above 0%. It stays in
-	 * handlerCallbacks until onDestroy releases it.
+	 * tonePlayerHolder until onDestroy releases it.
 	 */
 	public final void updateBeepSpeed() {
 		if (settings == null) {
@@ -381,10 +381,10 @@ public class MainActivity extends androidx.activity.n_2
 		if (settings.beepPwmPercent <= 0 && settings.beepSpeedPercent <= 0) {
 			return;
 		}
-		if (handlerCallbacks.value == null) {
-			handlerCallbacks.value = new AlarmTonePlayer(this);
+		if (tonePlayerHolder.value == null) {
+			tonePlayerHolder.value = new AlarmTonePlayer(this);
 		}
-		((AlarmTonePlayer) handlerCallbacks.value).warmUp();
+		((AlarmTonePlayer) tonePlayerHolder.value).warmUp();
 	}
 
 	public final void addIfNotGranted(String permission, ArrayList list) {
@@ -711,11 +711,11 @@ public class MainActivity extends androidx.activity.n_2
 				if (wheelController.wheelSession != null
 						&& wheelController.model != WheelModel.VALSARO
 						&& wheelController.model != WheelModel.UNKNOWN) {
-					invertFlag = !invertFlag;
-					final boolean result = wheelController.setLight(invertFlag);
+					headlightOn = !headlightOn;
+					final boolean result = wheelController.setLight(headlightOn);
 					hideMessage();
 					if (!result) {
-						invertFlag = !invertFlag;
+						headlightOn = !headlightOn;
 					}
 					if (hudView != null) {
 						hudView.postInvalidate();
@@ -831,7 +831,7 @@ public class MainActivity extends androidx.activity.n_2
 					// it returns on an empty address. The zeroed times make the link count as
 					// stale.
 					settings.saveWheel("", "", WheelModel.UNKNOWN);
-					dialogState.lastDataTime = 0L;
+					telemetry.lastDataTime = 0L;
 					lastWheelConnectTime = 0L;
 					hideMessage();
 					clearFocusAndHide();
@@ -1250,8 +1250,8 @@ public class MainActivity extends androidx.activity.n_2
 	 */
 	public final void toggleDvrRecording() {
 		if (settings != null && settings.dvrMode.isEnabled()) {
-			if (dvrListener != null) {
-				dvrListener.setDvrActive(true);
+			if (cameraPreview != null) {
+				cameraPreview.setDvrActive(true);
 			}
 			if (DvrRecordService.running.get()) {
 				DvrRecordService.startServiceForced(this);
@@ -1260,8 +1260,8 @@ public class MainActivity extends androidx.activity.n_2
 			}
 		} else {
 			DvrRecordService.stopService(this);
-			if (dvrListener != null) {
-				dvrListener.setDvrActive(false);
+			if (cameraPreview != null) {
+				cameraPreview.setDvrActive(false);
 			}
 			new StockTripRecorder(this).bindRecordService();
 			if (hudView != null) {
@@ -1408,8 +1408,8 @@ public class MainActivity extends androidx.activity.n_2
 		// For example, the last data 25 s ago is stale. A time of 0, meaning no data yet, also
 		// counts as stale.
 		final boolean wheelLinkStale =
-				dialogState.lastDataTime == 0L
-						|| (nowMs - dialogState.lastDataTime) > 20000L;
+				telemetry.lastDataTime == 0L
+						|| (nowMs - telemetry.lastDataTime) > 20000L;
 		if (!forceWheelConnect && !wheelLinkStale) {
 			return;
 		}
@@ -1567,14 +1567,14 @@ public class MainActivity extends androidx.activity.n_2
 		uiHandler.removeCallbacks(cpuPollRunnable);
 		// The tone player is stopped and released under its own lock. It is then dropped so
 		// updateBeepSpeed would create a new one.
-		final AlarmTonePlayer tonePlayer = (AlarmTonePlayer) handlerCallbacks.value;
+		final AlarmTonePlayer tonePlayer = (AlarmTonePlayer) tonePlayerHolder.value;
 		if (tonePlayer != null) {
 			synchronized (tonePlayer) {
 				((Handler) tonePlayer.handler).removeCallbacks((MultiTaskRunnable) tonePlayer.stopRunnable);
 				tonePlayer.stopAndReleaseTrack();
 				tonePlayer.abandonAudioFocus();
 			}
-			handlerCallbacks.value = null;
+			tonePlayerHolder.value = null;
 		}
 		wheelController.disconnect();
 		wheelController.stopScan();

@@ -75,7 +75,7 @@ public final class MainActivityTask implements Runnable {
                 // CPU load on the HUD once a second while it is switched on.
                 if (activity.settings != null && activity.settings.cpuHudEnabled
                         && activity.hudView != null) {
-                    activity.hudView.setCpuPercent(activity.receiverLock.sample());
+                    activity.hudView.setCpuPercent(activity.cpuSampler.sample());
                     activity.uiHandler.postDelayed(this, 1000L);
                 }
                 return;

@@ -260,10 +260,10 @@ public final class MainStatusReceiver extends BroadcastReceiver {
                                                     feedback = "Бип";
                                                     break;
                                                 case "wheel.light.on":
-                                                    // invertFlag changes only when setLight returns
+                                                    // headlightOn changes only when setLight returns
                                                     // true. The feedback text is set either way.
                                                     if (activity.wheelController.setLight(true)) {
-                                                        activity.invertFlag = true;
+                                                        activity.headlightOn = true;
                                                         activity.hideMessage();
                                                     } else {
                                                         activity.hideMessage();
@@ -272,7 +272,7 @@ public final class MainStatusReceiver extends BroadcastReceiver {
                                                     break;
                                                 case "wheel.light.off":
                                                     if (activity.wheelController.setLight(false)) {
-                                                        activity.invertFlag = false;
+                                                        activity.headlightOn = false;
                                                         activity.hideMessage();
                                                     } else {
                                                         activity.hideMessage();

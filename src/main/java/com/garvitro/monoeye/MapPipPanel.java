@@ -333,13 +333,13 @@ public final class MapPipPanel {
                 // Closing the map also switches GPS off and clears the telemetry.
                 MainActivity activity = host.activity;
                 activity.locationTracker.stop();
-                activity.dialogState.latitude = Double.NaN;
-                activity.dialogState.longitude = Double.NaN;
-                activity.dialogState.gpsSpeed = 0.0f;
-                activity.dialogState.gpsBearing = 0.0f;
-                activity.dialogState.satellitesInView = 0;
-                activity.dialogState.satellitesUsed = 0;
-                activity.dialogState.lastGpsTime = 0L;
+                activity.telemetry.latitude = Double.NaN;
+                activity.telemetry.longitude = Double.NaN;
+                activity.telemetry.gpsSpeed = 0.0f;
+                activity.telemetry.gpsBearing = 0.0f;
+                activity.telemetry.satellitesInView = 0;
+                activity.telemetry.satellitesUsed = 0;
+                activity.telemetry.lastGpsTime = 0L;
                 View hud = activity.hudView;
                 if (hud != null) {
                     hud.postInvalidate();

@@ -98,7 +98,7 @@ public class DvrTest {
         // DVR switched off earlier: the start applies it, and the preview owns the camera.
         saveDvrMode(PipLayout.OFF);
         MainActivity a = BehindGate.start();
-        LegacyCameraPreviewController pc = a.dvrListener.previewController;
+        LegacyCameraPreviewController pc = a.cameraPreview.previewController;
         assertFalse(pc.dvrShared);
         glSurfaceCreated(pc);
         assertTrue(Screen.idleUntil(() -> pc.camera != null && shadowOf(pc.camera).isPreviewing(), 5000));
@@ -141,7 +141,7 @@ public class DvrTest {
         // Its worker waits for the texture of the HUD preview that the start built, and shares it.
         assertTrue(Screen.idleUntil(() -> s.openRetries > 0, 5000));
         assertFalse(DvrRecordService.recording);
-        LegacyCameraPreviewController pc = a.dvrListener.previewController;
+        LegacyCameraPreviewController pc = a.cameraPreview.previewController;
         assertTrue(pc.dvrShared);
         glSurfaceCreated(pc);
         assertTrue(tick(() -> a.hudView.state.recording && s.previewActive));
@@ -166,7 +166,7 @@ public class DvrTest {
         // Robolectric's encoder writes no frames, so the segment is empty and dropped.
         assertTrue(Screen.idleUntil(() -> s.recorder == null && shadowOf(rear).isReleased() && !last.exists(), 5000));
         assertFalse(a.hudView.state.recording || DvrRecordService.recording);
-        assertFalse(a.dvrListener.previewController.dvrShared);
+        assertFalse(a.cameraPreview.previewController.dvrShared);
     }
 
     /** Issue 16: a start with every permission granted and no pause/resume has the status receivers. */

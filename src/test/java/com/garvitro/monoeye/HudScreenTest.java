@@ -153,7 +153,7 @@ public class HudScreenTest {
         fix.setSpeed(10.0F);
         shadowOf(manager).simulateLocation(fix);
         idle(100);
-        assertEquals(36.0F, a.dialogState.gpsSpeed, 0.01F);
+        assertEquals(36.0F, a.telemetry.gpsSpeed, 0.01F);
         assertTrue(shadowOf(a.hudView).wasInvalidated());
         // Redraws are at most one per 66 ms: wheel data at once is drawn by MainActivityTask 0.
         a.scheduleInvalidate();

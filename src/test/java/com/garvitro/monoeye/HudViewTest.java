@@ -80,10 +80,10 @@ public class HudViewTest {
     }
 
     static void freshWheelData(MainActivity a) {
-        a.dialogState.wheelSpeed = 42.4f;
-        a.dialogState.battery = 77;
-        a.dialogState.pwm = 80;
-        a.dialogState.lastDataTime = System.currentTimeMillis();
+        a.telemetry.wheelSpeed = 42.4f;
+        a.telemetry.battery = 77;
+        a.telemetry.pwm = 80;
+        a.telemetry.lastDataTime = System.currentTimeMillis();
     }
 
     @Test

@@ -131,12 +131,12 @@ public class MapPipPanelTest {
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(SheetState.EXPANDED, p.state);
         assertEquals(View.VISIBLE, p.controlsLayout.getVisibility());
-        assertEquals(59.9, a.dialogState.latitude, 1e-9);
+        assertEquals(59.9, a.telemetry.latitude, 1e-9);
         assertEquals(1, lm.getLocationUpdateListeners("network").size());
         assertEquals(1, lm.getLocationUpdateListeners("passive").size());
         lm.simulateLocation(fix("gps", 59.95, 30.31, 0f, 0));
-        Screen.idleUntil(() -> a.dialogState.latitude == 59.95, 2000);
-        assertEquals(59.95, a.dialogState.latitude, 1e-9);
+        Screen.idleUntil(() -> a.telemetry.latitude == 59.95, 2000);
+        assertEquals(59.95, a.telemetry.latitude, 1e-9);
         assertTrue(a.settings.overlayPrefs.getBoolean("gpsEnabled", false));
 
         // Button 4 closes the panel and switches GPS off.
@@ -144,7 +144,7 @@ public class MapPipPanelTest {
         assertEquals(SheetState.HIDDEN, p.state);
         assertEquals(View.GONE, p.controlsLayout.getVisibility());
         assertTrue(lm.getLocationUpdateListeners().isEmpty());
-        assertTrue(Double.isNaN(a.dialogState.latitude));
+        assertTrue(Double.isNaN(a.telemetry.latitude));
         assertFalse(a.settings.overlayPrefs.getBoolean("gpsEnabled", true));
     }
 
@@ -153,7 +153,7 @@ public class MapPipPanelTest {
         // A last fix older than 15 minutes is not taken.
         lm.setLastKnownLocation("gps", fix("gps", 59.9, 30.3, 0f, 16 * 60000L));
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertTrue(Double.isNaN(a.dialogState.latitude));
+        assertTrue(Double.isNaN(a.telemetry.latitude));
         // + and − zoom within 7..17.
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(15.0, camera().zoom, 1e-9);
