@@ -21,7 +21,7 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
         if (keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
             return false;
         }
-        this.activity.dismissExitDialogWhenShown();
+        this.activity.focusExitDialogButton();
 
         // Centre and Enter click the positive button, or exit directly if there is none. Back
         // dismisses. Every other key-down is consumed.

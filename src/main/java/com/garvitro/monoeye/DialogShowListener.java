@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.view.View;
 
 /**
- * Makes the positive button reachable by D-pad, and posts hideMessageRunnable when the button
+ * Makes the positive button reachable by D-pad, and posts focusExitButtonRunnable when the button
  * loses focus.
  */
 public final class DialogShowListener implements DialogInterface.OnShowListener {
@@ -29,10 +29,10 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         }
 
         MainActivity activity = this.activity;
-        activity.dismissExitDialogWhenShown();
+        activity.focusExitDialogButton();
         Handler handler = activity.uiHandler;
-        // Removing before posting leaves at most one pending hideMessageRunnable.
-        handler.removeCallbacks(activity.hideMessageRunnable);
-        handler.post(activity.hideMessageRunnable);
+        // Removing before posting leaves at most one pending focusExitButtonRunnable.
+        handler.removeCallbacks(activity.focusExitButtonRunnable);
+        handler.post(activity.focusExitButtonRunnable);
     }
 }

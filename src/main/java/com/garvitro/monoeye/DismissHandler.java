@@ -40,7 +40,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
             default: {
                 // Drop any pending message hide and clear the cached dialog if it is the one just dismissed.
                 MainActivity mainActivity = ((MainActivity) this.target);
-                mainActivity.uiHandler.removeCallbacks(mainActivity.hideMessageRunnable);
+                mainActivity.uiHandler.removeCallbacks(mainActivity.focusExitButtonRunnable);
                 // Identity check: a newer exit dialog stored since then is left in place.
                 if (mainActivity.exitDialog == this.marker) {
                     mainActivity.exitDialog = null;

@@ -26,8 +26,8 @@ public final class FocusChangeDispatcher implements View.OnFocusChangeListener {
                 if (!hasFocus) {
                     DialogShowListener listener = (DialogShowListener) target;
                     if (listener.activity.isExitDialogShowing() && listener.activity.exitDialog == listener.dialog) {
-                        listener.activity.uiHandler.removeCallbacks(listener.activity.hideMessageRunnable);
-                        listener.activity.uiHandler.post(listener.activity.hideMessageRunnable);
+                        listener.activity.uiHandler.removeCallbacks(listener.activity.focusExitButtonRunnable);
+                        listener.activity.uiHandler.post(listener.activity.focusExitButtonRunnable);
                     }
                 }
                 return;

@@ -126,8 +126,8 @@ public class MainActivity extends androidx.activity.n_2
 	public long lastEventTime;
 	// SELECT timing for single vs double press.
 	public long lastSelectPressTime;
-	public final MainActivityTask longPressSelectRunnable = new MainActivityTask(this, 4);
-	public final MainActivityTask hideMessageRunnable = new MainActivityTask(this, 7);
+	public final MainActivityTask singlePressSelectRunnable = new MainActivityTask(this, 4);
+	public final MainActivityTask focusExitButtonRunnable = new MainActivityTask(this, 7);
 
 	public long lastWheelConnectTime;
 	public final CpuUsageSampler cpuSampler = new CpuUsageSampler();
@@ -338,7 +338,7 @@ public class MainActivity extends androidx.activity.n_2
 	 * The horn is sent only when there is a session, the model is known and the licence holds.
 	 * Zeroing lastSelectPressTime makes the next press start a fresh timing window.
 	 */
-	public final void handleSingleSelect() {
+	public final void soundHorn() {
 		lastSelectPressTime = 0L;
 		if (wheelController.wheelSession != null
 				&& wheelController.model != WheelModel.UNKNOWN) {
@@ -424,7 +424,7 @@ public class MainActivity extends androidx.activity.n_2
 		// While the exit dialog is up, every key goes to it. CENTER confirms, falling back to
 		// exitApp if the button is missing. BACK dismisses it, and all other keys are swallowed.
 		if (isExitDialogShowing()) {
-			dismissExitDialogWhenShown();
+			focusExitDialogButton();
 			if (code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER) {
 				final Button b = exitDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 				if (b != null) {
@@ -525,7 +525,7 @@ public class MainActivity extends androidx.activity.n_2
 			if (code == KeyEvent.KEYCODE_BACK) {
 				if (!isFinishing()) {
 					if (exitDialog != null && exitDialog.isShowing()) {
-						dismissExitDialogWhenShown();
+						focusExitDialogButton();
 					} else {
 						exitDialog = new AlertDialog.Builder(this)
 								.setTitle("Выход")
@@ -546,31 +546,31 @@ public class MainActivity extends androidx.activity.n_2
 				}
 				return true;
 			}
-			// A first press arms longPressSelectRunnable for 350 ms. A second press inside that
-			// window cancels it and runs handleSingleSelect. For example, presses at 1000 and 1300
+			// A first press arms singlePressSelectRunnable for 350 ms. A second press inside that
+			// window cancels it and runs soundHorn. For example, presses at 1000 and 1300
 			// ms are 300 ms apart, which is 350 or less, so the horn path runs. A press at 1400 ms
 			// would re-arm the timer instead.
 			if (code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER) {
 				final boolean voiceBusy = voiceActive || VoskAsrService.LISTENING.get();
 				if (voiceBusy) {
 					// SELECT stops the active speech session.
-					uiHandler.removeCallbacks(longPressSelectRunnable);
+					uiHandler.removeCallbacks(singlePressSelectRunnable);
 					lastSelectPressTime = 0L;
-					startVoiceRecognition();
+					stopVoiceRecognition();
 				} else {
 					final long now = SystemClock.uptimeMillis();
 					// Because lastSelectPressTime is reset to 0 after each use, the first press
 					// after boot or after a double press never matches.
 					if (now - lastSelectPressTime <= 350) {
 						// Second press inside the window.
-						uiHandler.removeCallbacks(longPressSelectRunnable);
+						uiHandler.removeCallbacks(singlePressSelectRunnable);
 						lastSelectPressTime = 0L;
-						handleSingleSelect();
+						soundHorn();
 					} else {
-						// Arm long press and wait for a possible second tap.
+						// Arm the single-press action and wait for a possible second tap.
 						lastSelectPressTime = now;
-						uiHandler.removeCallbacks(longPressSelectRunnable);
-						uiHandler.postDelayed(longPressSelectRunnable, 350);
+						uiHandler.removeCallbacks(singlePressSelectRunnable);
+						uiHandler.postDelayed(singlePressSelectRunnable, 350);
 					}
 				}
 				return true;
@@ -894,7 +894,7 @@ public class MainActivity extends androidx.activity.n_2
 								settings.screencastEnabled = true;
 								settings.saveScreencast();
 								if (voiceActive || VoskAsrService.LISTENING.get()) {
-									startVoiceRecognition();
+									stopVoiceRecognition();
 								} else if (VoskAsrService.LISTENING.get()) {
 									VoskAsrService.stop(this, false);
 								}
@@ -1292,7 +1292,7 @@ public class MainActivity extends androidx.activity.n_2
 	/**
 	 * Stops the speech service, cancels its pending stop, and clears the voice text from the HUD.
 	 */
-	public final void startVoiceRecognition() {
+	public final void stopVoiceRecognition() {
 		voiceActive = false;
 		VoskAsrService.stop(this, true);
 		uiHandler.removeCallbacks(voiceStopRunnable);
@@ -1351,10 +1351,10 @@ public class MainActivity extends androidx.activity.n_2
 	}
 
 	/**
-	 * Acts only once the dialog has created its positive button, and always dismisses on the main
+	 * Acts only once the dialog has created its positive button, and always focuses on the main
 	 * thread.
 	 */
-	public final void dismissExitDialogWhenShown() {
+	public final void focusExitDialogButton() {
 		if (!isExitDialogShowing()) {
 			return;
 		}
@@ -1460,10 +1460,10 @@ public class MainActivity extends androidx.activity.n_2
 	}
 
 	/**
-	 * Pending message hides are cancelled and the dialog is dismissed before the task is removed.
+	 * Pending button-focus posts are cancelled and the dialog is dismissed before the task is removed.
 	 */
 	public final void exitApp() {
-		uiHandler.removeCallbacks(hideMessageRunnable);
+		uiHandler.removeCallbacks(focusExitButtonRunnable);
 		if (exitDialog != null && exitDialog.isShowing()) {
 			exitDialog.dismiss();
 		}
@@ -1843,9 +1843,9 @@ public class MainActivity extends androidx.activity.n_2
 	public final void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		if (hasFocus && isExitDialogShowing()) {
-			dismissExitDialogWhenShown();
-			uiHandler.removeCallbacks(hideMessageRunnable);
-			uiHandler.post(hideMessageRunnable);
+			focusExitDialogButton();
+			uiHandler.removeCallbacks(focusExitButtonRunnable);
+			uiHandler.post(focusExitButtonRunnable);
 		}
 	}
 

@@ -57,7 +57,7 @@ public final class MainActivityTask implements Runnable {
             case 7:
                 // Posted while the exit dialog shows: keeps its button focused once the window
                 // settles.
-                activity.dismissExitDialogWhenShown();
+                activity.focusExitDialogButton();
                 return;
             case 9:
                 // A voice session ended a moment ago: its text leaves the HUD, unless a new one

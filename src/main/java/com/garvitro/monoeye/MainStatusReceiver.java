@@ -256,7 +256,7 @@ public final class MainStatusReceiver extends BroadcastReceiver {
                                                     feedback = "Предыдущий";
                                                     break;
                                                 case "wheel.beep":
-                                                    activity.handleSingleSelect();
+                                                    activity.soundHorn();
                                                     feedback = "Бип";
                                                     break;
                                                 case "wheel.light.on":
