@@ -68,7 +68,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.NoSuchElementException;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.maplibre.android.maps.renderer.MapRenderer;
 
@@ -909,7 +908,6 @@ public class MainActivity extends androidx.activity.n_2
 								hudView.setCpuHudEnabled(settings.cpuHudEnabled);
 							}
 							updateCpuHud();
-							final boolean cpuOn = settings.cpuHudEnabled;
 							hideMessage();
 						}
 						case 3 -> {
@@ -1135,13 +1133,11 @@ public class MainActivity extends androidx.activity.n_2
 					if (hudView != null) {
 						hudView.setNowPlayingHudEnabled(settings.nowPlayingHudEnabled);
 					}
-					final boolean nowPlayingOn = settings.nowPlayingHudEnabled;
 					hideMessage();
 					updateMusicMenu();
 				} else if (musicCursor == 3) {
 					// On Android 9+ this always opens the accessibility settings, whether or not
 					// the service is already enabled.
-					final int cursorState = YandexMusicCursorService.DEFAULT_KEY_CODE;
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 						if (!YandexMusicCursorService.isEnabled(this)) {
 							hideMessage();
@@ -1563,7 +1559,6 @@ public class MainActivity extends androidx.activity.n_2
 			super.onDestroy();
 			return;
 		}
-		final AtomicReference recorder = DvrRecordService.liveInstance;
 		uiHandler.removeCallbacks(cpuPollRunnable);
 		// The tone player is stopped and released under its own lock. It is then dropped so
 		// updateBeepSpeed would create a new one.
@@ -2063,14 +2058,8 @@ public class MainActivity extends androidx.activity.n_2
 			hideMessage();
 		} else if (mapOverlay.state == SheetState.EXPANDED
 				&& mapOverlay.mode == PanelMode.CONTROLS) {
-			if (settings != null) {
-				final boolean northUp = settings.mapNorthUp;
-			}
 			hideMessage();
 		} else if (mapOverlay.isActive()) {
-			if (settings != null) {
-				final boolean splitEnabled = settings.mapSplitEnabled;
-			}
 			hideMessage();
 		}
 	}
@@ -2139,7 +2128,6 @@ public class MainActivity extends androidx.activity.n_2
 				: (RuStoreInstaller.isInstalled(this) ? "Я.Музыка" : "Скачать Я.Музыку"));
 		labels.add(NowPlayingController.isListenerEnabled(this) ? "Доступ к треку: On" : "Доступ к треку…");
 		labels.add("Показ на HUD: " + (settings.nowPlayingHudEnabled ? "On" : "Off"));
-		final int cursorState = YandexMusicCursorService.DEFAULT_KEY_CODE;
 		final String cursor;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			cursor = YandexMusicCursorService.isEnabled(this) ? "On" : "Настроить…";
