@@ -1481,7 +1481,7 @@ public class MainActivity extends androidx.activity.n_2
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// Registers the screen-capture result launcher with the activity result registry.
 		final ResultContract contract = new ResultContract(8);
-		final ActivityCallbacks pcb = new ActivityCallbacks(this);
+		final ActivityCallbacks resultCallbacks = new ActivityCallbacks(this);
 		final androidx.activity.l_2 reg = O;
 		// The key is unique per registration within this activity, taken from the incrementing
 		// counter.
@@ -1496,37 +1496,37 @@ public class MainActivity extends androidx.activity.n_2
 		}
 		// An existing request code for the key is reused. A new code is written to both maps so
 		// they stay inverse.
-		LinkedHashMap linkedHashMap = reg.b;
-		if ((Integer) linkedHashMap.get(key) == null) {
+		LinkedHashMap keyToRequestCode = reg.b;
+		if ((Integer) keyToRequestCode.get(key) == null) {
 			// Pick the first random request code not yet in use.
 			final Iterator iterator =
 					new OnceSequence(new GeneratedSequence(1, new RequestCodeSupplier())).iterator();
 			Number number;
 			int intValue;
-			Map map;
+			Map requestCodeToKey;
 			do {
 				if (!iterator.hasNext()) {
 					throw new NoSuchElementException("Sequence contains no element matching the predicate.");
 				}
 				number = (Number) iterator.next();
 				intValue = number.intValue();
-				map = reg.a;
-			} while (map.containsKey(intValue));
+				requestCodeToKey = reg.a;
+			} while (requestCodeToKey.containsKey(intValue));
 			final int requestCode = number.intValue();
-			map.put(requestCode, key);
-			linkedHashMap.put(key, requestCode);
+			requestCodeToKey.put(requestCode, key);
+			keyToRequestCode.put(key, requestCode);
 		}
 		// The observer is added to the lifecycle and stored under the key, alongside any earlier
 		// observers.
-		LinkedHashMap linkedHashMap2 = reg.c;
-		LifecycleObservers observers = (LifecycleObservers) linkedHashMap2.get(key);
+		LinkedHashMap keyToObservers = reg.c;
+		LifecycleObservers observers = (LifecycleObservers) keyToObservers.get(key);
 		if (observers == null) {
 			observers = new LifecycleObservers(owner);
 		}
-		final ResultObserver observer = new ResultObserver(reg, key, pcb, contract);
+		final ResultObserver observer = new ResultObserver(reg, key, resultCallbacks, contract);
 		observers.lifecycle.a(observer);
 		observers.observers.add(observer);
-		linkedHashMap2.put(key, observers);
+		keyToObservers.put(key, observers);
 
 		// The launcher keeps the registry and key so later launches find this registration.
 		screencastLauncher = new HandlerTaskHolder(reg, key, contract);
@@ -2069,13 +2069,13 @@ public class MainActivity extends androidx.activity.n_2
 	 * section.
 	 */
 	public final void updateMapsList() {
-		final ArrayList<String> dLabels = new ArrayList<>();
+		final ArrayList<String> labels = new ArrayList<>();
 		String section = null;
 		for (final MapRegion r : mapList) {
 			// Map sections are visual headings only; they are not selectable catalog entries.
 			if (!r.section.equals(section)) {
 				section = r.section;
-				dLabels.add("— " + section + " —");
+				labels.add("— " + section + " —");
 			}
 			final boolean active =
 					settings.selectedMapRegions.contains(r.id);
@@ -2094,11 +2094,11 @@ public class MainActivity extends androidx.activity.n_2
 			} else {
 				size = Math.max(1, Math.round(r.sizeBytes / 1.048576E06F)) + " MB";
 			}
-			dLabels.add(marker + r.name + (size.isEmpty() ? "" : " · " + size));
+			labels.add(marker + r.name + (size.isEmpty() ? "" : " · " + size));
 		}
 		// An empty catalog shows the status text, or a fallback row when there is no status.
 		if (mapList.isEmpty()) {
-			dLabels.add(mapStatusText.isEmpty() ? "Нет доступных карт" : mapStatusText);
+			labels.add(mapStatusText.isEmpty() ? "Нет доступных карт" : mapStatusText);
 		}
 		listMenu.setTitle(mapStatusText.isEmpty()
 				? "Оффлайн-карты" : ("Оффлайн-карты · " + mapStatusText));
@@ -2106,8 +2106,8 @@ public class MainActivity extends androidx.activity.n_2
 		int selected = 0;
 		// Headings do not count toward the cursor. With rows [H, A, B, H, C], mapCursor 2 selects
 		// row 4.
-		for (int i = 0, r = 0; i < dLabels.size() && r <= mapCursor; i++) {
-			if (!dLabels.get(i).startsWith("— ")) {
+		for (int i = 0, r = 0; i < labels.size() && r <= mapCursor; i++) {
+			if (!labels.get(i).startsWith("— ")) {
 				if (r == mapCursor) {
 					selected = i;
 					break;
@@ -2115,7 +2115,7 @@ public class MainActivity extends androidx.activity.n_2
 				r++;
 			}
 		}
-		listMenu.setItems(dLabels, selected);
+		listMenu.setItems(labels, selected);
 	}
 
 	/**
