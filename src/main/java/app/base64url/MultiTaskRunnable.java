@@ -987,7 +987,7 @@ public final class MultiTaskRunnable implements Runnable {
                                 // requestPermissions returns before the user answers, so this
                                 // check sees the state from before the request.
                                 if (mainActivity.hasLocationPermission() && mainActivity.wheelController.isBluetoothOn()) {
-                                    mainActivity.checkGpsAndWheel(true);
+                                    mainActivity.reconnectWheel(true);
                                 } else {
                                     mainActivity.hideMessage();
                                 }

@@ -373,7 +373,7 @@ public class MainActivity extends androidx.activity.n_2
 	 * The tone player is created lazily, only once either beep feature is above 0%. It stays in
 	 * tonePlayerHolder until onDestroy releases it.
 	 */
-	public final void updateBeepSpeed() {
+	public final void warmUpTonePlayer() {
 		if (settings == null) {
 			return;
 		}
@@ -826,7 +826,7 @@ public class MainActivity extends androidx.activity.n_2
 				} else if (wheelCursor == 1) {
 					// "Disconnect" forgets the paired wheel.
 					wheelController.disconnect();
-					// Clearing the saved address stops checkGpsAndWheel from reconnecting, since
+					// Clearing the saved address stops reconnectWheel from reconnecting, since
 					// it returns on an empty address. The zeroed times make the link count as
 					// stale.
 					settings.saveWheel("", "", WheelModel.UNKNOWN);
@@ -878,7 +878,7 @@ public class MainActivity extends androidx.activity.n_2
 							// first.
 							settings.dvrMode = modes[(mode.ordinal() + 1) % modes.length];
 							settings.saveDvrMode();
-							toggleDvrRecording();
+							applyDvrMode();
 						}
 						case 1 -> {
 							if (settings.screencastEnabled) {
@@ -940,7 +940,7 @@ public class MainActivity extends androidx.activity.n_2
 											: (pwm >= 100 ? 0 : ((pwm / 5) + 1) * 5));
 							settings.beepPwmPercent = next > 100 ? 0 : next;
 							settings.saveBeepSettings();
-							updateBeepSpeed();
+							warmUpTonePlayer();
 						}
 						case 6 -> {
 							// Volume runs from 5 to 100 in 5% steps; 100 wraps to 5 and never
@@ -960,7 +960,7 @@ public class MainActivity extends androidx.activity.n_2
 							}
 							settings.beepSpeedPercent = v;
 							settings.saveBeepSettings();
-							updateBeepSpeed();
+							warmUpTonePlayer();
 						}
 						default -> {
 						}
@@ -1244,7 +1244,7 @@ public class MainActivity extends androidx.activity.n_2
 	 * When the DVR mode is enabled, a running recorder is restarted rather than started twice.
 	 * When disabled, the recorder is stopped and the HUD shows not recording.
 	 */
-	public final void toggleDvrRecording() {
+	public final void applyDvrMode() {
 		if (settings != null && settings.dvrMode.isEnabled()) {
 			if (cameraPreview != null) {
 				cameraPreview.setDvrActive(true);
@@ -1390,7 +1390,7 @@ public class MainActivity extends androidx.activity.n_2
 	 * Reconnects to the saved wheel. A forced call skips both the staleness check and the 15 s
 	 * gap. No call starts a new attempt while one has been connecting for under 20 s.
 	 */
-	public final void checkGpsAndWheel(final boolean forceWheelConnect) {
+	public final void reconnectWheel(final boolean forceWheelConnect) {
 		if (!hasLocationPermission() || !wheelController.isBluetoothOn()) {
 			return;
 		}
@@ -1561,7 +1561,7 @@ public class MainActivity extends androidx.activity.n_2
 		}
 		uiHandler.removeCallbacks(cpuPollRunnable);
 		// The tone player is stopped and released under its own lock. It is then dropped so
-		// updateBeepSpeed would create a new one.
+		// warmUpTonePlayer would create a new one.
 		final AlarmTonePlayer tonePlayer = (AlarmTonePlayer) tonePlayerHolder.value;
 		if (tonePlayer != null) {
 			synchronized (tonePlayer) {
@@ -1697,7 +1697,7 @@ public class MainActivity extends androidx.activity.n_2
 		if (requestCode == 100) {
 			// Use the persisted wheel address after a permission grant.
 			if (hasLocationPermission() && wheelController.isBluetoothOn()) {
-				checkGpsAndWheel(true);
+				reconnectWheel(true);
 			} else {
 				hideMessage();
 			}
@@ -1759,7 +1759,7 @@ public class MainActivity extends androidx.activity.n_2
 		setScreencastState(ScreencastService.streaming);
 		syncScreencast();
 		// On resume, the saved wheel is reconnected through the forced path.
-		checkGpsAndWheel(true);
+		reconnectWheel(true);
 		uiHandler.removeCallbacks(statusPollRunnable);
 		// The first status poll runs 5 s after resume; onPause cancels it.
 		uiHandler.postDelayed(statusPollRunnable, 5000);
@@ -1794,7 +1794,7 @@ public class MainActivity extends androidx.activity.n_2
 			}
 		}
 		initMediaSession();
-		updateBeepSpeed();
+		warmUpTonePlayer();
 		StartupPermissions.request(this);
 		// Redraws whichever menu was open, since settings and service state may have changed while
 		// paused.

@@ -37,7 +37,7 @@ public final class MainActivityTask implements Runnable {
             case 3:
                 // 300 ms after the build: the saved DVR mode is applied, which starts the camera
                 // preview.
-                activity.toggleDvrRecording();
+                activity.applyDvrMode();
                 return;
             case 4:
                 // No second SELECT within 350 ms: a single press starts a voice session.
@@ -68,7 +68,7 @@ public final class MainActivityTask implements Runnable {
                 return;
             case 10:
                 // Status poll every 5 s while resumed: reconnects a wheel whose data went stale.
-                activity.checkGpsAndWheel(false);
+                activity.reconnectWheel(false);
                 activity.uiHandler.postDelayed(this, 5000L);
                 return;
             case 11:

@@ -288,7 +288,7 @@ public final class MainStatusReceiver extends BroadcastReceiver {
                                                         overlaySettings.dvrMode = PipLayout.FRONT_MAIN_REAR_PIP;
                                                         overlaySettings.saveDvrMode();
                                                     }
-                                                    activity.toggleDvrRecording();
+                                                    activity.applyDvrMode();
                                                     feedback = "Запись";
                                                     break;
                                                 case "dvr.stop":
@@ -296,7 +296,7 @@ public final class MainStatusReceiver extends BroadcastReceiver {
                                                     OverlaySettings overlaySettings = activity.settings;
                                                     overlaySettings.dvrMode = PipLayout.OFF;
                                                     overlaySettings.saveDvrMode();
-                                                    activity.toggleDvrRecording();
+                                                    activity.applyDvrMode();
                                                     feedback = "Стоп запись";
                                                     break;
                                                 case "asr.stop":
