@@ -35,7 +35,7 @@ public final class GaugeOverlay {
     public final RectF batteryRect = new RectF();
     public final RectF batteryFillRect = new RectF();
     public final RectF coverRect = new RectF();
-    public final Path tickPath = new Path();
+    public final Path boltPath = new Path();
 
     public final Paint bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     public final Paint gradientPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -198,7 +198,7 @@ public final class GaugeOverlay {
                     }
                     String valueText = telemetry.formatValue((TelemetryField) config.metric);
                     if (valueText.isEmpty() || "--".equals(valueText)) valueText = "0";
-                    String nextLabel = ((TelemetryField) config.metric).shortLabel;
+                    String fieldLabel = ((TelemetryField) config.metric).shortLabel;
                     // Each channel is raised by 20% and capped at 255: 200 becomes 240, and 230
                     // becomes 255. dimColor later replaces the alpha with the alpha field.
                     int baseColor = OverlaySettings.PALETTE[config.index];
@@ -281,14 +281,14 @@ public final class GaugeOverlay {
                             valueLabelYPos = ((y + emptyStart) * 0.5f) - ((labelPaint.ascent() + labelPaint.descent()) * 0.5f);
                         }
                         float valueTextBottom = valueLabelYPos + labelPaint.descent();
-                        float labelTextSize = fitTextSize(nextLabel, peak, 8f, barH) * 1.3f;
+                        float labelTextSize = fitTextSize(fieldLabel, peak, 8f, barH) * 1.3f;
                         setLabelTextSize(labelTextSize);
                         float labelLabelYPos = bottomLimit - labelPaint.descent();
                         float labelTextTop = labelLabelYPos + labelPaint.ascent();
                         // The name at the base is drawn only if it clears the value text by two
                         // strokes. Otherwise it is dropped so the two never overlap.
                         if (labelTextTop - stroke * 2f > valueTextBottom) {
-                            drawLabel(canvas, nextLabel, valueLabelX, labelLabelYPos, labelAlign, labelTextSize);
+                            drawLabel(canvas, fieldLabel, valueLabelX, labelLabelYPos, labelAlign, labelTextSize);
                         }
                         float centerLabelX = labelAlign == Paint.Align.LEFT
                                 ? edgeX + stroke + radius * 0.5f
@@ -363,22 +363,22 @@ public final class GaugeOverlay {
                         float valueYPos = Math.max(-labelPaint.ascent() + stroke, Math.min(height - labelPaint.descent() - stroke, fillCenterY));
                         // For each alignment this ends up as the left x of the value text, which
                         // the name-label check below compares against.
-                        float valueBlockRight;
+                        float valueBlockLeft;
                         if (labelAlign == Paint.Align.LEFT) {
-                            valueBlockRight = valueLabelXPos;
+                            valueBlockLeft = valueLabelXPos;
                         } else if (labelAlign == Paint.Align.RIGHT) {
-                            valueBlockRight = valueLabelXPos - valueTextWidth;
+                            valueBlockLeft = valueLabelXPos - valueTextWidth;
                         } else {
-                            valueBlockRight = valueLabelXPos - valueTextWidth * 0.5f;
+                            valueBlockLeft = valueLabelXPos - valueTextWidth * 0.5f;
                         }
                         float labelTextSize = Math.max(8f, Math.min(barW, peak)) * 1.3f;
                         setLabelTextSize(labelTextSize);
-                        float labelWidth = labelPaint.measureText(nextLabel);
+                        float labelWidth = labelPaint.measureText(fieldLabel);
                         // The name at leftLimit is drawn only when it ends two strokes before the
                         // value text begins.
-                        if (labelWidth + leftLimit + stroke * 2f < valueBlockRight) {
+                        if (labelWidth + leftLimit + stroke * 2f < valueBlockLeft) {
                             float labelBaseline = onTop ? edgeY + stroke - labelPaint.ascent() : inner - stroke - labelPaint.descent();
-                            drawLabel(canvas, nextLabel, leftLimit, labelBaseline, Paint.Align.LEFT, labelTextSize);
+                            drawLabel(canvas, fieldLabel, leftLimit, labelBaseline, Paint.Align.LEFT, labelTextSize);
                         }
                         drawLabel(canvas, valueText, valueLabelXPos, valueYPos, labelAlign, valueTextSize);
                     }
@@ -392,7 +392,7 @@ public final class GaugeOverlay {
         // when telemetry is fresh; otherwise they are zero.
         boolean telemetryAvailable = telemetry != null && telemetry.hasFreshData();
         if (hud != null && (hud.recording || hud.casting || hud.cpuEnabled || hud.batteryPercent >= 0 || (hud.nowPlayingEnabled && (hud.hasTrack || hud.musicControls)) || hud.listening || !TextUtils.isEmpty(hud.voicePartial) || !TextUtils.isEmpty(hud.voiceFinal) || telemetryAvailable)) {
-            boolean faraPolledRecently = telemetry != null && telemetry.headlightOn;
+            boolean headlightOn = telemetry != null && telemetry.headlightOn;
             float hudLeftOffset = telemetryAvailable ? settings.leftOffset(width) : 0f;
             float hudRightOffset = telemetryAvailable ? settings.rightOffset(width) : 0f;
             float hudTopOffset = telemetryAvailable ? settings.topOffset(height) : 0f;
@@ -408,9 +408,9 @@ public final class GaugeOverlay {
             float titleY = hudTop + textSize;
             // A non-negative batteryPercent turns on the battery row and is read as a percentage. For
             // example, 50 fills half the inner width.
-            boolean compactMode = hud.batteryPercent >= 0;
+            boolean showBattery = hud.batteryPercent >= 0;
 
-            if (compactMode) {
+            if (showBattery) {
                 final float bodyY = titleY;
                 final boolean plugged = hud.charging;
                 float outlineW = Math.max(1.5f, textSize * 0.08f);
@@ -474,17 +474,17 @@ public final class GaugeOverlay {
                     float boltW = boltH * 0.45f;
                     float boltX = cursorX;
                     float boltY = batteryRect.centerY() - boltH / 2f;
-                    Path tickPath = this.tickPath;
-                    tickPath.reset();
-                    tickPath.moveTo(boltX + boltW * 0.55f, boltY);
-                    tickPath.lineTo(boltX, boltY + boltH * 0.55f);
-                    tickPath.lineTo(boltX + boltW * 0.42f, boltY + boltH * 0.55f);
-                    tickPath.lineTo(boltX + boltW * 0.35f, boltY + boltH);
-                    tickPath.lineTo(boltX + boltW, boltY + boltH * 0.42f);
-                    tickPath.lineTo(boltX + boltW * 0.52f, boltY + boltH * 0.42f);
-                    tickPath.close();
+                    Path boltPath = this.boltPath;
+                    boltPath.reset();
+                    boltPath.moveTo(boltX + boltW * 0.55f, boltY);
+                    boltPath.lineTo(boltX, boltY + boltH * 0.55f);
+                    boltPath.lineTo(boltX + boltW * 0.42f, boltY + boltH * 0.55f);
+                    boltPath.lineTo(boltX + boltW * 0.35f, boltY + boltH);
+                    boltPath.lineTo(boltX + boltW, boltY + boltH * 0.42f);
+                    boltPath.lineTo(boltX + boltW * 0.52f, boltY + boltH * 0.42f);
+                    boltPath.close();
                     fillPaint.setColor(0xFFFFDC50);
-                    canvas.drawPath(tickPath, fillPaint);
+                    canvas.drawPath(boltPath, fillPaint);
                     cursorX += boltW + textSize * 0.28f;
                 }
 
@@ -501,48 +501,48 @@ public final class GaugeOverlay {
             }
 
             if (telemetryAvailable) {
-                // In compact mode the status line sits below the battery row. Otherwise it sits at
+                // With the battery row shown, the status line sits below it. Otherwise it sits at
                 // the HUD top.
-                float statusY = compactMode ? titleY + textSize * 0.55f : hudTop;
-                float faraW = textSize * 0.95f;
-                float faraH = faraW * 0.55f;
-                float bodyW = faraW * 0.62f;
-                float faraX = leftEdge + faraH * 0.55f;
-                float faraY = statusY + faraH;
-                int bodyColor = faraPolledRecently ? 0xFFFFDC5A : 0xFF787878;
+                float statusY = showBattery ? titleY + textSize * 0.55f : hudTop;
+                float lampW = textSize * 0.95f;
+                float lampH = lampW * 0.55f;
+                float bodyW = lampW * 0.62f;
+                float lampX = leftEdge + lampH * 0.55f;
+                float lampY = statusY + lampH;
+                int bodyColor = headlightOn ? 0xFFFFDC5A : 0xFF787878;
                 fillPaint.setStyle(Paint.Style.FILL);
                 fillPaint.setColor(bodyColor);
                 canvas.drawRoundRect(
-                        faraX - faraH * 0.45f,
-                        faraY - bodyW * 0.45f,
-                        faraX + faraH * 0.35f,
-                        faraY + bodyW * 0.45f,
-                        faraH * 0.2f,
-                        faraH * 0.2f,
+                        lampX - lampH * 0.45f,
+                        lampY - bodyW * 0.45f,
+                        lampX + lampH * 0.35f,
+                        lampY + bodyW * 0.45f,
+                        lampH * 0.2f,
+                        lampH * 0.2f,
                         fillPaint);
-                if (faraPolledRecently) {
+                if (headlightOn) {
                     ringPaint.setStyle(Paint.Style.STROKE);
                     ringPaint.setStrokeWidth(Math.max(1.5f, textSize * 0.08f));
                     ringPaint.setColor(bodyColor);
-                    float beamX = faraX + faraH * 0.45f;
+                    float beamX = lampX + lampH * 0.45f;
                     // Draws three rays, at offsets -1, 0 and +1, that fan slightly outward.
                     for (int ray = -1; ray <= 1; ray++) {
-                        float beamY = faraY + ray * faraW * 0.18f;
-                        canvas.drawLine(beamX, beamY, beamX + faraW * 0.35f, beamY + ray * faraW * 0.08f, ringPaint);
+                        float beamY = lampY + ray * lampW * 0.18f;
+                        canvas.drawLine(beamX, beamY, beamX + lampW * 0.35f, beamY + ray * lampW * 0.08f, ringPaint);
                     }
                 }
-                String faraText = faraPolledRecently ? "Фара вкл" : "Фара выкл";
-                float textX = leftEdge + faraH + faraH;
-                float textY = faraY + textSize * 0.32f;
+                String headlightText = headlightOn ? "Фара вкл" : "Фара выкл";
+                float textX = leftEdge + lampH + lampH;
+                float textY = lampY + textSize * 0.32f;
                 labelPaint.setTextAlign(Paint.Align.LEFT);
                 labelPaint.setTextSize(textSize * 0.78f);
-                labelPaint.setColor(faraPolledRecently ? 0xFFFFFFFF : 0xCCBBBBBB);
+                labelPaint.setColor(headlightOn ? 0xFFFFFFFF : 0xCCBBBBBB);
                 outlinePaint.setTextAlign(Paint.Align.LEFT);
                 outlinePaint.setTextSize(labelPaint.getTextSize());
                 outlinePaint.setColor(0xFF000000);
                 outlinePaint.setStrokeWidth(Math.max(1.8f, textSize * 0.1f));
-                canvas.drawText(faraText, textX, textY, outlinePaint);
-                canvas.drawText(faraText, textX, textY, labelPaint);
+                canvas.drawText(headlightText, textX, textY, outlinePaint);
+                canvas.drawText(headlightText, textX, textY, labelPaint);
             }
 
             if (hud.nowPlayingEnabled && (hud.hasTrack || hud.musicControls)) {
@@ -556,7 +556,7 @@ public final class GaugeOverlay {
                 // With musicControls, musicTopRow selects a framed tray around the text instead of the
                 // button row. Only the button row reserves height above the bottom.
                 boolean showTripButtons = hud.musicControls && !hud.musicTopRow;
-                boolean showExpectedTripButtons = hud.musicControls && hud.musicTopRow;
+                boolean showTripTray = hud.musicControls && hud.musicTopRow;
                 float buttonY = barY - ((showTripButtons ? baseButton + textSize * 0.35f : 0f) + cover);
                 // This is an x coordinate, the right limit for text: the nearer of the right inset
                 // and leftEdge plus max(cover + 168, 62% of width).
@@ -578,19 +578,19 @@ public final class GaugeOverlay {
                 outlinePaint.setColor(0xFF000000);
 
                 if (!TextUtils.isEmpty(artist) || !TextUtils.isEmpty(track) || hud.musicControls) {
-                    String nextLabel;
+                    String firstLine;
                     if (!TextUtils.isEmpty(artist)) {
-                        nextLabel = artist;
+                        firstLine = artist;
                     } else if (!TextUtils.isEmpty(track)) {
-                        nextLabel = track;
+                        firstLine = track;
                     } else {
-                        nextLabel = "Музыка";
+                        firstLine = "Музыка";
                     }
                     labelPaint.setTextSize(artistSize);
                     // Width is measured on the ellipsized text so the tray matches what is
                     // actually drawn.
                     plateRight = Math.max(plateRight, labelX + labelPaint.measureText(
-                            TextUtils.ellipsize(nextLabel, new TextPaint(labelPaint), availableTextW, TextUtils.TruncateAt.END).toString()));
+                            TextUtils.ellipsize(firstLine, new TextPaint(labelPaint), availableTextW, TextUtils.TruncateAt.END).toString()));
                     if (!TextUtils.isEmpty(artist) && !TextUtils.isEmpty(track)) {
                         labelPaint.setTextSize(trackSize);
                         plateRight = Math.max(plateRight, labelX + labelPaint.measureText(
@@ -601,7 +601,7 @@ public final class GaugeOverlay {
                     }
                 }
 
-                if (showExpectedTripButtons) {
+                if (showTripTray) {
                     float padding = Math.max(3f, textSize * 0.2f);
                     float trayRight = Math.min(maxTextWidth, plateRight + padding);
                     float trayBottom = plateBottom + padding;
@@ -632,13 +632,13 @@ public final class GaugeOverlay {
                 // Drawing a recycled Bitmap throws, so recycled snapshots are skipped here and in
                 // the text offset above.
                 if (hud.albumArt != null && !hud.albumArt.isRecycled()) {
-                    RectF candidate = this.coverRect;
-                    candidate.set(leftEdge, buttonY, artRight, buttonY + cover);
-                    canvas.drawBitmap(hud.albumArt, null, candidate, bitmapPaint);
+                    RectF coverRect = this.coverRect;
+                    coverRect.set(leftEdge, buttonY, artRight, buttonY + cover);
+                    canvas.drawBitmap(hud.albumArt, null, coverRect, bitmapPaint);
                     ringPaint.setStrokeWidth(Math.max(1f, textSize * 0.06f));
                     ringPaint.setColor(0xCCFFFFFF);
                     ringPaint.setStyle(Paint.Style.STROKE);
-                    canvas.drawRect(candidate, ringPaint);
+                    canvas.drawRect(coverRect, ringPaint);
                 }
 
                 if (!TextUtils.isEmpty(artist) || !TextUtils.isEmpty(track)) {
