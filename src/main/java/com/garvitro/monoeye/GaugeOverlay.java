@@ -773,7 +773,7 @@ public final class GaugeOverlay {
      * left of the dot for chaining the next badge. The outline uses whatever colour and stroke
      * outlinePaint already has. main is left right-aligned.
      */
-    public final float drawBadge(Canvas canvas, float rightX, float y, float textSize, String label, Paint main, Paint shadow) {
+    public final float drawBadge(Canvas canvas, float rightX, float y, float textSize, String label, Paint main, Paint dotPaint) {
         main.setTextAlign(Paint.Align.RIGHT);
         main.setTextSize(textSize);
         main.getTextBounds(label, 0, label.length(), textBounds);
@@ -781,7 +781,7 @@ public final class GaugeOverlay {
         float gap = Math.max(4f, textSize * 0.28f);
         float circleX = rightX - textBounds.width() - gap - radius;
         // The dot centre sits about a third of the text size above the baseline.
-        canvas.drawCircle(circleX, y - textSize * 0.32f, radius, shadow);
+        canvas.drawCircle(circleX, y - textSize * 0.32f, radius, dotPaint);
         if (main != redTextPaint) {
             outlinePaint.setTextAlign(Paint.Align.RIGHT);
             outlinePaint.setTextSize(textSize);
