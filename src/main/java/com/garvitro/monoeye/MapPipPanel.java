@@ -119,12 +119,12 @@ public final class MapPipPanel {
             tracking = false;
             if (mapView != null) {
                 try {
-                    MapRenderer mapUnderlay = mapView.O;
-                    if (mapUnderlay != null) {
-                        mapUnderlay.onPause();
+                    MapRenderer renderer = mapView.O;
+                    if (renderer != null) {
+                        renderer.onPause();
                     }
                     mapView.d();
-                } catch (Throwable th) {
+                } catch (Throwable ignored) {
                 }
                 return;
             }
@@ -134,11 +134,11 @@ public final class MapPipPanel {
         if (animate || mapView != null) {
             try {
                 mapView.c();
-                MapRenderer mapUnderlay2 = mapView.O;
-                if (mapUnderlay2 != null) {
-                    mapUnderlay2.onResume();
+                MapRenderer renderer = mapView.O;
+                if (renderer != null) {
+                    renderer.onResume();
                 }
-            } catch (Throwable th2) {
+            } catch (Throwable ignored) {
             }
         }
         // Removing first keeps a single pending update, however often the panel is shown.
@@ -216,13 +216,13 @@ public final class MapPipPanel {
                 this.zoom = 14.0d;
             }
             float bearing = (this.settings == null || !this.settings.mapNorthUp) ? this.location.gpsBearing : 0.0f;
-            boolean nearId = false;
+            boolean samePosition = false;
             // Skip camera moves when position and bearing barely changed.
             if (!Double.isNaN(this.lastLat)) {
                 // Moves smaller than about 3e-5 degrees of latitude and 4e-5 of longitude count as
                 // the same spot; the bearing still decides whether the camera moves.
-                nearId = Math.abs(this.lastLat - lat) < 3.0E-5d && Math.abs(this.lastLon - lon) < 4.0E-5d;
-                if (nearId) {
+                samePosition = Math.abs(this.lastLat - lat) < 3.0E-5d && Math.abs(this.lastLon - lon) < 4.0E-5d;
+                if (samePosition) {
                     if (Float.isNaN(this.lastBearing)) {
                         return;
                     }
@@ -262,13 +262,13 @@ public final class MapPipPanel {
         return settings != null && settings.mapSplitEnabled && state != SheetState.HIDDEN;
     }
 
-    public final TextView createButton(FrameLayout context, String text, final int index) {
-        TextView b = new TextView(context.getContext());
+    public final TextView createButton(FrameLayout parent, String text, final int index) {
+        TextView b = new TextView(parent.getContext());
         b.setText(text);
         b.setTextColor(-1);
         b.setTextSize(16.0f);
         // The shared typeface is loaded before it is read.
-        FontManager.ensureLoaded(context.getContext());
+        FontManager.ensureLoaded(parent.getContext());
         b.setTypeface(FontManager.typeface);
         b.setGravity(17);
         b.setClickable(true);
@@ -371,7 +371,7 @@ public final class MapPipPanel {
     }
 
     public final void applyLayout(boolean split, boolean expanded) {
-        int i;
+        int mapSize;
         if (controlsLayout == null || mapFrame == null || container == null) {
             return;
         }
@@ -422,9 +422,9 @@ public final class MapPipPanel {
             // Outside split mode the map is a square of the expanded or collapsed size, pinned to
             // the bottom end with an 18 dp margin: 36 px at density 2.
             if (expanded) {
-                i = expandedSize;
+                mapSize = expandedSize;
             } else {
-                i = collapsedSize;
+                mapSize = collapsedSize;
             }
             cpar.width = -2;
             cpar.height = -2;
@@ -432,8 +432,8 @@ public final class MapPipPanel {
             cpar.setMargins(margin, margin, margin, margin);
             controlsLayout.setGravity(8388613);
             controlsLayout.setPadding(0, 0, 0, 0);
-            mpar.width = i;
-            mpar.height = i;
+            mpar.width = mapSize;
+            mpar.height = mapSize;
             mpar.weight = 0.0f;
             mapFrame.setAlpha(0.72f);
             mapFrame.setClipToOutline(true);
@@ -494,8 +494,8 @@ public final class MapPipPanel {
     }
 
     public final void updateButtons() {
-        String str2;
-        String text2;
+        String northIcon;
+        String splitIcon;
         boolean selectable = state == SheetState.EXPANDED && mode == PanelMode.CONTROLS;
         boolean split = settings != null && settings.mapSplitEnabled;
         if (buttonRow != null) {
@@ -557,35 +557,35 @@ public final class MapPipPanel {
                 }
             }
         }
-        int i2 = 0;
-        while (i2 < buttons.length) {
-            TextView b2 = buttons[i2];
-            if (b2 != null) {
+        int i = 0;
+        while (i < buttons.length) {
+            TextView b = buttons[i];
+            if (b != null) {
                 // Selection is drawn only when the panel is expanded in CONTROLS mode; otherwise
                 // every button looks unselected.
-                boolean sel = selectable && i2 == selectedButton;
+                boolean sel = selectable && i == selectedButton;
                 GradientDrawable bg = new GradientDrawable();
                 bg.setCornerRadius((split ? 5.0f : 8.0f) * density);
                 bg.setColor(sel ? -16748976 : -870178270);
                 bg.setStroke(split ? Math.round((sel ? 1.5f : 1.0f) * density) : Math.round((sel ? 2.0f : 1.0f) * density), sel ? -1 : -10066330);
-                b2.setBackground(bg);
-                if (i2 == 2) {
+                b.setBackground(bg);
+                if (i == 2) {
                     if (split) {
-                        text2 = "●";
+                        splitIcon = "●";
                     } else {
-                        text2 = "◫";
+                        splitIcon = "◫";
                     }
-                    b2.setText(text2);
-                } else if (i2 == 3) {
+                    b.setText(splitIcon);
+                } else if (i == 3) {
                     if (settings != null && !settings.mapNorthUp) {
-                        str2 = "↻";
+                        northIcon = "↻";
                     } else {
-                        str2 = "N";
+                        northIcon = "N";
                     }
-                    b2.setText(str2);
+                    b.setText(northIcon);
                 }
             }
-            i2++;
+            i++;
         }
         updateBorder();
     }
@@ -628,11 +628,11 @@ public final class MapPipPanel {
         if (!isActive() || counterText == null || mapDisabled) {
             return;
         }
-        int frames = Math.max(0, location.satellitesUsed);
-        int samples = Math.max(0, location.satellitesInView);
+        int used = Math.max(0, location.satellitesUsed);
+        int inView = Math.max(0, location.satellitesInView);
         // Shows satellites used / in view, with negatives shown as 0; the label is only rewritten
         // when the text changes.
-        String next = frames + "/" + samples;
+        String next = used + "/" + inView;
         if (next.equals(lastSizeText)) {
             return;
         }
