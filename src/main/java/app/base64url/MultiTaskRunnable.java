@@ -844,7 +844,7 @@ public final class MultiTaskRunnable implements Runnable {
                                 dotDrawable.setStroke(Math.max(1, Math.round(mapPipPanel.density * 1.5F)), -1);
                                 dot.setBackground(dotDrawable);
                                 markerLayout.addView(dot, new FrameLayout.LayoutParams(dotSize, dotSize, Gravity.CENTER));
-                                mapPipPanel.loadingOverlay = markerLayout;
+                                mapPipPanel.markerOverlay = markerLayout;
                                 mapPipPanel.mapFrame.addView(markerLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                                 (mapPipPanel.borderView = new View(rootLayout.getContext())).setBackgroundColor(Color.TRANSPARENT);
                                 // Added last, so the transparent overlay sits above the map and

@@ -1607,11 +1607,11 @@ public class MainActivity extends androidx.activity.n_2
 			panel.mapReady = false;
 			panel.tracking = false;
 			panel.state = SheetState.HIDDEN;
-			panel.lastSizeText = null;
+			panel.lastSatelliteText = null;
 			panel.controlsLayout = null;
 			panel.mapFrame = null;
 			panel.counterText = null;
-			panel.loadingOverlay = null;
+			panel.markerOverlay = null;
 			for (int i = 0; i < panel.buttons.length; i++) {
 				panel.buttons[i] = null;
 			}

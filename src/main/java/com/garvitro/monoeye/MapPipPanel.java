@@ -50,7 +50,7 @@ public final class MapPipPanel {
     public LinearLayout sideRow;
     public LinearLayout controlsLayout;
     public TextView counterText;
-    public FrameLayout loadingOverlay;
+    public FrameLayout markerOverlay;
     public D_2 mapView;
     public v_2 map;
     public boolean mapReady;
@@ -72,7 +72,7 @@ public final class MapPipPanel {
     public SheetState state = SheetState.HIDDEN;
     public int expandedSize;
     public int collapsedSize;
-    public String lastSizeText = "";
+    public String lastSatelliteText = "";
     public boolean tracking;
     public double zoom = 14.0;
     /**
@@ -111,11 +111,11 @@ public final class MapPipPanel {
         if (split && container != null) {
             container.post(new MapPipTask(this, 2));
         }
-        // Hiding stops the update loop, hides the overlay, ends tracking and pauses the renderer
+        // Hiding stops the update loop, hides the marker, ends tracking and pauses the renderer
         // before the map view; errors during the pause are ignored.
         if (!active) {
             handler.removeCallbacks(updateRunnable);
-            setOverlayVisible(false);
+            setMarkerVisible(false);
             tracking = false;
             if (mapView != null) {
                 try {
@@ -145,7 +145,7 @@ public final class MapPipPanel {
         handler.removeCallbacks(updateRunnable);
         handler.post(updateRunnable);
         updateLocation();
-        updateSizeLabel();
+        updateSatelliteLabel();
     }
 
     public final void updateLocation() {
@@ -188,17 +188,17 @@ public final class MapPipPanel {
                 }
             }
 
-            // While the user pans, the camera is left alone and only the overlay follows the
+            // While the user pans, the camera is left alone and only the marker follows the
             // region check.
             if (panning) {
-                setOverlayVisible(inRegion);
+                setMarkerVisible(inRegion);
                 return;
             }
             // On leaving every region, tracking ends and the camera is recentred once on a fixed
             // point at the current zoom, or at 14 when zoom is not positive; later fixes outside a
             // region do nothing further.
             if (!inRegion) {
-                setOverlayVisible(false);
+                setMarkerVisible(false);
                 if (this.tracking) {
                     this.tracking = false;
                     double curZoom = this.zoom > 0.0d ? this.zoom : 14.0d;
@@ -207,7 +207,7 @@ public final class MapPipPanel {
                 }
                 return;
             }
-            setOverlayVisible(true);
+            setMarkerVisible(true);
             this.tracking = true;
             LatLng latLng = new LatLng(lat, lon);
             // Zoom outside the 7..17 range that zoomBy allows is reset to 14 before following the
@@ -624,7 +624,7 @@ public final class MapPipPanel {
         borderView.setForeground(border);
     }
 
-    public final void updateSizeLabel() {
+    public final void updateSatelliteLabel() {
         if (!isActive() || counterText == null || mapDisabled) {
             return;
         }
@@ -633,21 +633,21 @@ public final class MapPipPanel {
         // Shows satellites used / in view, with negatives shown as 0; the label is only rewritten
         // when the text changes.
         String next = used + "/" + inView;
-        if (next.equals(lastSizeText)) {
+        if (next.equals(lastSatelliteText)) {
             return;
         }
-        lastSizeText = next;
+        lastSatelliteText = next;
         counterText.setText(next);
     }
 
-    public final void setOverlayVisible(boolean visible) {
-        if (loadingOverlay == null) {
+    public final void setMarkerVisible(boolean visible) {
+        if (markerOverlay == null) {
             return;
         }
         int visibility = visible ? View.VISIBLE : View.GONE;
         // Visibility is set only on a change, to avoid needless relayouts on every location tick.
-        if (loadingOverlay.getVisibility() != visibility) {
-            loadingOverlay.setVisibility(visibility);
+        if (markerOverlay.getVisibility() != visibility) {
+            markerOverlay.setVisibility(visibility);
         }
     }
 

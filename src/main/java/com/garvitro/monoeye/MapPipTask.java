@@ -8,7 +8,7 @@ import java.util.List;
 import tasks.PostedTask;
 
 /**
- * One runnable per panel job, chosen by taskId; ids above 3 only refresh the size label.
+ * One runnable per panel job, chosen by taskId; ids above 3 only refresh the satellite label.
  */
 public final class MapPipTask implements Runnable {
     public final int taskId;
@@ -25,7 +25,7 @@ public final class MapPipTask implements Runnable {
         case 0: {
             // Periodic refresh, repeated every second
             owner.updateLocation();
-            owner.updateSizeLabel();
+            owner.updateSatelliteLabel();
             // Reposting this same instance keeps one loop running. Posting it again from elsewhere
             // would double the rate.
             owner.handler.postDelayed(this, 1000L);
@@ -58,11 +58,11 @@ public final class MapPipTask implements Runnable {
         }
         case 3: {
             owner.updateLocation();
-            owner.updateSizeLabel();
+            owner.updateSatelliteLabel();
             return;
         }
         default: {
-            owner.updateSizeLabel();
+            owner.updateSatelliteLabel();
             return;
         }
         }

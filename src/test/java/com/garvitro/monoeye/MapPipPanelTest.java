@@ -217,7 +217,7 @@ public class MapPipPanelTest {
         assertEquals(30.32, camera().target.longitude, 1e-9);
         assertEquals(90.0, camera().bearing, 1e-9);
         assertEquals("2/3", p.counterText.getText().toString());
-        assertEquals(View.VISIBLE, p.loadingOverlay.getVisibility());
+        assertEquals(View.VISIBLE, p.markerOverlay.getVisibility());
         GeoJsonSource marker = (GeoJsonSource) p.map.c().d();
         Point point = (Point) marker.features.features().get(0).geometry();
         assertEquals(59.93, point.latitude(), 1e-9);
@@ -231,7 +231,7 @@ public class MapPipPanelTest {
         lm.simulateLocation(fix("gps", 55.0, 20.0, 90f, 0));
         tick();
         assertTrue(marker.features.features().isEmpty());
-        assertEquals(View.GONE, p.loadingOverlay.getVisibility());
+        assertEquals(View.GONE, p.markerOverlay.getVisibility());
         assertEquals(55.7512, camera().target.latitude, 1e-9);
     }
 
