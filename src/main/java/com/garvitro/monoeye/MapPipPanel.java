@@ -5,7 +5,9 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -270,7 +272,7 @@ public final class MapPipPanel {
         // The shared typeface is loaded before it is read.
         FontManager.ensureLoaded(parent.getContext());
         b.setTypeface(FontManager.typeface);
-        b.setGravity(17);
+        b.setGravity(Gravity.CENTER);
         b.setClickable(true);
         // Not focusable, so a tap does not move focus away from the rest of the screen.
         b.setFocusable(false);
@@ -378,7 +380,7 @@ public final class MapPipPanel {
         int margin = Math.round(18.0f * density);
         FrameLayout.LayoutParams cpar = (FrameLayout.LayoutParams) controlsLayout.getLayoutParams();
         if (cpar == null) {
-            cpar = new FrameLayout.LayoutParams(-2, -2);
+            cpar = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         LinearLayout.LayoutParams mpar = (LinearLayout.LayoutParams) mapFrame.getLayoutParams();
         if (mpar == null) {
@@ -393,30 +395,30 @@ public final class MapPipPanel {
             // the top end; before the first layout pass the width is 0, so the display width is
             // used. 1080 px gives 324.
             cpar.width = Math.max(1, Math.round(cw * 0.3f));
-            cpar.height = -1;
-            cpar.gravity = 8388661;
+            cpar.height = ViewGroup.LayoutParams.MATCH_PARENT;
+            cpar.gravity = Gravity.TOP | Gravity.END;
             cpar.setMargins(0, 0, 0, 0);
-            controlsLayout.setGravity(55);
+            controlsLayout.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL);
             controlsLayout.setPadding(0, Math.round(6.0f * density), 0, Math.round(6.0f * density));
             controlsLayout.setClipChildren(false);
             controlsLayout.setClipToPadding(false);
             // Height 0 with weight 1 lets the map fill whatever height the controls column leaves.
-            mpar.width = -1;
+            mpar.width = ViewGroup.LayoutParams.MATCH_PARENT;
             mpar.height = 0;
             mpar.weight = 1.0f;
             mapFrame.setAlpha(0.92f);
             mapFrame.setClipToOutline(false);
             mapFrame.setElevation(0.0f);
             if (buttonRow != null) {
-                buttonRow.setGravity(17);
+                buttonRow.setGravity(Gravity.CENTER);
                 LinearLayout.LayoutParams bp = (LinearLayout.LayoutParams) buttonRow.getLayoutParams();
                 if (bp != null) {
-                    bp.width = -1;
+                    bp.width = ViewGroup.LayoutParams.MATCH_PARENT;
                     buttonRow.setLayoutParams(bp);
                 }
             }
             if (sideRow != null) {
-                sideRow.setGravity(17);
+                sideRow.setGravity(Gravity.CENTER);
             }
         } else {
             // Outside split mode the map is a square of the expanded or collapsed size, pinned to
@@ -426,11 +428,11 @@ public final class MapPipPanel {
             } else {
                 mapSize = collapsedSize;
             }
-            cpar.width = -2;
-            cpar.height = -2;
-            cpar.gravity = 8388693;
+            cpar.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+            cpar.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            cpar.gravity = Gravity.BOTTOM | Gravity.END;
             cpar.setMargins(margin, margin, margin, margin);
-            controlsLayout.setGravity(8388613);
+            controlsLayout.setGravity(Gravity.END);
             controlsLayout.setPadding(0, 0, 0, 0);
             mpar.width = mapSize;
             mpar.height = mapSize;
@@ -439,15 +441,15 @@ public final class MapPipPanel {
             mapFrame.setClipToOutline(true);
             mapFrame.setElevation(8.0f * density);
             if (buttonRow != null) {
-                buttonRow.setGravity(8388629);
+                buttonRow.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
                 LinearLayout.LayoutParams bp2 = (LinearLayout.LayoutParams) buttonRow.getLayoutParams();
                 if (bp2 != null) {
-                    bp2.width = -2;
+                    bp2.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                     buttonRow.setLayoutParams(bp2);
                 }
             }
             if (sideRow != null) {
-                sideRow.setGravity(8388627);
+                sideRow.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
             }
         }
         controlsLayout.setLayoutParams(cpar);
@@ -609,7 +611,7 @@ public final class MapPipPanel {
         borderView.setVisibility(View.VISIBLE);
         GradientDrawable border = new GradientDrawable();
         // Rectangle in split mode, oval otherwise.
-        border.setShape(split ? 0 : 1);
+        border.setShape(split ? GradientDrawable.RECTANGLE : GradientDrawable.OVAL);
         border.setColor(0);
         if (split) {
             // Stroke width never drops below 2 px, or 1 px for the collapsed oval, even at low
