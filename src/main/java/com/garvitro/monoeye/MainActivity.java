@@ -586,14 +586,14 @@ public class MainActivity extends androidx.activity.n_2
 					// Location updates start only when the panel opens from HIDDEN, not from
 					// COMPACT.
 					if (!mapOverlay.mapDisabled && (mapOverlay.state != SheetState.EXPANDED)) {
-						final boolean dimFocus =
+						final boolean fromHidden =
 								mapOverlay.state == SheetState.HIDDEN;
 						mapOverlay.state = SheetState.EXPANDED;
 						mapOverlay.selectedButton = 0;
 						mapOverlay.mode = PanelMode.CONTROLS;
 						mapOverlay.panning = false;
-						mapOverlay.updateVisibility(dimFocus);
-						if (dimFocus) {
+						mapOverlay.updateVisibility(fromHidden);
+						if (fromHidden) {
 							final ActivityCallbacks host = mapOverlay.host;
 							if (host != null) {
 								final MainActivity activity = host.activity;
