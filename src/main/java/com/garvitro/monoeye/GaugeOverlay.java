@@ -555,9 +555,9 @@ public final class GaugeOverlay {
                 float trackSize = textSize * 0.74f;
                 // With musicControls, musicTopRow selects a framed tray around the text instead of the
                 // button row. Only the button row reserves height above the bottom.
-                boolean showTripButtons = hud.musicControls && !hud.musicTopRow;
-                boolean showTripTray = hud.musicControls && hud.musicTopRow;
-                float buttonY = barY - ((showTripButtons ? baseButton + textSize * 0.35f : 0f) + cover);
+                boolean showMusicButtons = hud.musicControls && !hud.musicTopRow;
+                boolean showMusicTray = hud.musicControls && hud.musicTopRow;
+                float buttonY = barY - ((showMusicButtons ? baseButton + textSize * 0.35f : 0f) + cover);
                 // This is an x coordinate, the right limit for text: the nearer of the right inset
                 // and leftEdge plus max(cover + 168, 62% of width).
                 float maxTextWidth = Math.min(
@@ -601,7 +601,7 @@ public final class GaugeOverlay {
                     }
                 }
 
-                if (showTripTray) {
+                if (showMusicTray) {
                     float padding = Math.max(3f, textSize * 0.2f);
                     float trayRight = Math.min(maxTextWidth, plateRight + padding);
                     float trayBottom = plateBottom + padding;
@@ -678,7 +678,7 @@ public final class GaugeOverlay {
                     canvas.drawText(musicPlaceholder, labelX, buttonY + artistSize, labelPaint);
                 }
 
-                if (showTripButtons) {
+                if (showMusicButtons) {
                     float rowY = buttonY + cover + textSize * 0.28f;
                     if (hud.singlePlayerButton) {
                         // A single wide button, at least as wide as three compact buttons plus two
