@@ -38,7 +38,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                 return;
             }
             default: {
-                // Drop any pending message hide and clear the cached dialog if it is the one just dismissed.
+                // Drop any pending button-focus post and clear the cached dialog if it is the one just dismissed.
                 MainActivity mainActivity = ((MainActivity) this.target);
                 mainActivity.uiHandler.removeCallbacks(mainActivity.focusExitButtonRunnable);
                 // Identity check: a newer exit dialog stored since then is left in place.

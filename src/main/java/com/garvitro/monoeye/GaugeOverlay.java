@@ -629,7 +629,7 @@ public final class GaugeOverlay {
                             ringPaint);
                 }
 
-                // Drawing a recycled Bitmap throws, so recycled snapshots are skipped here and in
+                // Drawing a recycled Bitmap throws, so recycled album art is skipped here and in
                 // the text offset above.
                 if (hud.albumArt != null && !hud.albumArt.isRecycled()) {
                     RectF coverRect = this.coverRect;
