@@ -1359,11 +1359,11 @@ public class MainActivity extends androidx.activity.n_2
 		if (p == null) {
 			return;
 		}
-		final Runnable dismiss = new TaskRunnable(this, dialog, 10, false);
+		final Runnable focusButton = new TaskRunnable(this, dialog, 10, false);
 		if (Looper.myLooper() == Looper.getMainLooper()) {
-			dismiss.run();
+			focusButton.run();
 		} else {
-			uiHandler.post(dismiss);
+			uiHandler.post(focusButton);
 		}
 	}
 
